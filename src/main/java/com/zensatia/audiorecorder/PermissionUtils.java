@@ -1,0 +1,48 @@
+package com.zensatia.audiorecorder;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PermissionUtils {
+    /**
+     * Asks only for permissions not yet granted. Below API 23 nothing is requested, as permissions
+     * come with install. The request still goes out when the list is empty.
+     */
+    public static void requestPermissions(Activity activity, int requestCode) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            List<String> permissions = new ArrayList();
+            addIfNotGranted(activity, "android.permission.RECORD_AUDIO", permissions);
+            addIfNotGranted(activity, "android.permission.READ_PHONE_STATE", permissions);
+            addIfNotGranted(activity, "android.permission.WRITE_EXTERNAL_STORAGE", permissions);
+            addIfNotGranted(activity, "android.permission.READ_EXTERNAL_STORAGE", permissions);
+            addIfNotGranted(activity, "android.permission.ACCESS_COARSE_LOCATION", permissions);
+            addIfNotGranted(activity, "android.permission.ACCESS_FINE_LOCATION", permissions);
+            addIfNotGranted(activity, "android.permission.READ_CONTACTS", permissions);
+            addIfNotGranted(activity, "android.permission.GET_ACCOUNTS", permissions);
+            ActivityCompat.requestPermissions(activity, (String[]) permissions.toArray(new String[permissions.size()]), requestCode);
+        }
+    }
+
+    private static void addIfNotGranted(Activity activity, String permission, List<String> requiredPermissions) {
+        // Nonzero means not PERMISSION_GRANTED, which is 0.
+        if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+            requiredPermissions.add(permission);
+        }
+    }
+
+    /**
+     * Returns true below API 23, and otherwise only when both read and write storage are granted.
+     */
+    public static boolean needsStoragePermission(Context context) {
+        if (Build.VERSION.SDK_INT < 23) {
+            return true;
+        }
+        return ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+    }
+}

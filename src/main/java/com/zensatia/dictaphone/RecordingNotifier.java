@@ -1,0 +1,298 @@
+package com.zensatia.dictaphone;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+
+import com.zensatia.recorder.RecorderControl;
+import com.zensatia.audiorecorder.AppSettings;
+
+public class RecordingNotifier implements RecorderControl {
+    private Service service;
+    private int activityFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
+            | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT;
+
+    public RecordingNotifier(Service service) {
+        super();
+
+        this.service = service;
+    }
+
+    public PendingIntent buildContentIntent() {
+        PendingIntent pendingIntent = null;
+
+        Intent intent = new Intent(service, MainActivity.class);
+        intent.addFlags(activityFlags);
+        pendingIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        return pendingIntent;
+    }
+
+    private NotificationCompat.Builder buildNotification(int description, int imageResource, NotificationCompat.Action... actions) {
+        Bitmap largeIcon = BitmapFactory.decodeResource(service.getResources(), imageResource);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service)
+                .a(imageResource)
+                .a(largeIcon)
+                .a(service.getString(R.string.app_name))
+                .b(service.getString(description))
+                .d(true);
+
+        for(NotificationCompat.Action action : actions) {
+            builder.a(action);
+        }
+
+        return builder;
+    }
+
+    public boolean isWearEnabled() {
+        return AppSettings.getInstance(service).isAlwaysInNotificationBar();
+    }
+
+    // True while a pending intent for the main activity still exists
+    private boolean isContentIntentAvailable() {
+        Intent intent = new Intent(service, MainActivity.class);
+
+        return (PendingIntent.getActivity(service, 1, intent, PendingIntent.FLAG_NO_CREATE) != null);
+    }
+
+    @Override
+    public void setEnabled(boolean failed) {
+        Notification notification = null;
+
+        if (failed && isWearEnabled()) {
+            notification = buildSaveFailedNotification();
+
+            postNotification(notification, 1);
+        }
+    }
+
+    @Override
+    public void addEntry(long start, String name) {
+        Notification notification;
+
+        if (isWearEnabled()) {
+            notification = buildSavedNotification(start, name);
+
+            postNotification(notification, 1);
+        } else {
+            setMode(1);
+        }
+    }
+
+    @Override
+    public void pause() {
+        if (!isContentIntentAvailable()) {
+            service.stopForeground(true);
+
+            setMode(2);
+        }
+    }
+
+    public boolean isWatchConnected() {
+        return AppSettings.getInstance(service).isChangeIconToLeft();
+    }
+
+    public Notification buildRecordingNotification(long start) {
+        Notification notification;
+        PendingIntent contentIntent = buildContentIntent();
+        PendingIntent stopIntent = buildStopIntent();
+        long currTime = System.currentTimeMillis() - start;
+
+        if (!isWatchConnected()) {
+            notification = buildNotification(R.string.str_recording, R.drawable.action_rec,
+                    buildStopAction(),
+                    buildPauseAction())
+                    .b(stopIntent)
+                    .a(true)
+                    .a(currTime)
+                    .b(true)
+                    .a(contentIntent)
+                    .a();
+        } else {
+            notification = buildNotification(R.string.str_recording_left, android.R.drawable.ic_lock_idle_alarm)
+                    .b(stopIntent)
+                    .a(true)
+                    .a(currTime)
+                    .b(true)
+                    .a(contentIntent)
+                    .a();
+        }
+
+        service.startForeground(1, notification);
+
+        return notification;
+    }
+
+    public Notification buildSavedNotification(long start, String name) {
+        Notification notification = null;
+
+        if (!isWatchConnected()) {
+            PendingIntent pendingIntent = buildContentIntent();
+
+            service.stopForeground(true);
+
+            notification = buildNotification(R.string.str_title_saved_ok_notification, R.mipmap.ic_launch)
+                    .b((name == null) ? service.getString(R.string.str_title_saved_ok_notification) : name)
+                    .a(pendingIntent)
+                    .a();
+        } else {
+            service.stopForeground(false);
+        }
+
+        return notification;
+    }
+
+    @Override
+    public void seek(long time) {
+        postNotification(buildPausedNotification(time), 1);
+    }
+
+    @Override
+    public void start() {
+        postNotification(buildRecordingNotification(0), 1);
+    }
+
+    public Notification buildSaveFailedNotification() {
+        Notification notification = null;
+
+        if (!isWatchConnected()) {
+            PendingIntent pendingIntent = buildContentIntent();
+
+            service.stopForeground(true);
+
+            notification = buildNotification(R.string.str_title_saved_failed_notification, R.mipmap.ic_launch)
+                    .b(service.getString(R.string.str_description_saved_failed_notification))
+                    .a(pendingIntent)
+                    .a();
+        } else {
+            service.stopForeground(false);
+        }
+
+        return notification;
+    }
+
+    public Notification buildSyncNotification() {
+        Notification notification;
+        PendingIntent contentIntent = buildContentIntent();
+        PendingIntent stopIntent = buildStopIntent();
+
+        if (!isWatchConnected()) {
+            notification = buildNotification(R.string.str_sync_watch, android.R.drawable.ic_popup_sync)
+                    .b(stopIntent)
+                    .b(true)
+                    .a(contentIntent)
+                    .a();
+        } else {
+            notification = buildNotification(R.string.str_title_syncing_notification, android.R.drawable.ic_lock_idle_alarm)
+                    .b(stopIntent)
+                    .b(true)
+                    .a(contentIntent)
+                    .a();
+        }
+
+        service.startForeground(2, notification);
+
+        return notification;
+    }
+
+    @Override
+    public void setElapsed(long start) {
+        Notification notification = buildRecordingNotification(start);
+
+        postNotification(notification, 1);
+    }
+
+    public Notification buildPausedNotification(long start) {
+        Notification notification;
+        PendingIntent contentIntent = buildContentIntent();
+        PendingIntent stopIntent = buildStopIntent();
+        long currTime = System.currentTimeMillis() - start;
+
+        if (!isWatchConnected()) {
+            notification = buildNotification(R.string.str_title_on_pause_notification, R.drawable.action_rec,
+                    buildStopAction(),
+                    buildResumeAction())
+                    .b(stopIntent)
+                    .a(false)
+                    .a(currTime)
+                    .b(true)
+                    .a(contentIntent)
+                    .a();
+        } else {
+            notification = buildNotification(R.string.str_recording_left, android.R.drawable.ic_lock_idle_alarm)
+                    .b(stopIntent)
+                    .a(false)
+                    .a(currTime)
+                    .b(true)
+                    .a(contentIntent)
+                    .a();
+        }
+
+        service.startForeground(1, notification);
+
+        return notification;
+    }
+
+    @Override
+    public void setMode(int mode) {
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(service);
+        notificationManager.cancel(mode);
+    }
+
+    @Override
+    public void stop() {
+        Notification notification = buildSyncNotification();
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(service);
+
+        if (notification != null) {
+            notificationManager.notify(2, notification);
+        }
+    }
+
+    public NotificationCompat.Action buildPauseAction() {
+        Intent intent = new Intent("com.zensatia.dictaphone.ACTION_PAUSE_REC", null, service, PhoneRecorderService.class);
+        PendingIntent pendingIntent = PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_pause,
+                service.getString(R.string.str_pause), pendingIntent);
+
+        return action;
+    }
+
+    public NotificationCompat.Action buildResumeAction() {
+        Intent intent = new Intent("com.zensatia.dictaphone.ACTION_RESUME_REC", null, service, PhoneRecorderService.class);
+        PendingIntent pendingIntent = PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_rec,
+                service.getString(R.string.str_resume), pendingIntent);
+
+        return action;
+    }
+
+    public PendingIntent buildStopIntent() {
+        Intent intent = new Intent("com.zensatia.dictaphone.ACTION_STOP_REC", null, service, PhoneRecorderService.class);
+        PendingIntent pendingIntent = PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        return pendingIntent;
+    }
+
+    public NotificationCompat.Action buildStopAction() {
+        PendingIntent pendingIntent = buildStopIntent();
+        NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.ic_stop,
+                service.getString(R.string.str_stop), pendingIntent);
+
+        return action;
+    }
+
+    private void postNotification(Notification notification, int mode) {
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(service);
+
+        setMode(mode);
+        if (notification != null) {
+            notificationManager.notify(mode, notification);
+        }
+    }
+}

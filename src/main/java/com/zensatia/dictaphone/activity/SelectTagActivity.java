@@ -1,0 +1,73 @@
+package com.zensatia.dictaphone.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.wear.widget.WearableLinearLayoutManager;
+
+import com.zensatia.dictaphone.R;
+import com.zensatia.dictaphone.fragments.TagAdapter;
+import com.zensatia.dictaphone.view.EmptyRecyclerView;
+import com.zensatia.wear.service.listeners.TagSelectionListener;
+
+import java.util.HashMap;
+
+/**
+ * Tag picker screen. Choosing a tag sends its name back to the caller and closes the screen.
+ */
+public final class SelectTagActivity extends BaseActivity implements TagSelectionListener {
+
+    private TagAdapter adapter;
+    private EmptyRecyclerView listView;
+    private HashMap viewCache;
+
+    // Looks up a view by id once and keeps it for later calls
+    @Override
+    public View findCachedView(int i) {
+        // The map is created on first use. A lookup that finds no view stores null, so that id is
+        // looked up again on the next call.
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view =
+            (View) this.viewCache.get(i);
+        if (view == null) {
+            view = findViewById(i);
+            this.viewCache.put(i, view);
+        }
+        return view;
+    }
+
+    @Override
+    public void onTagSelected(String str) {
+        Intent intent = new Intent();
+        intent.putExtra("extra_tag_name", str);
+        // -1 is RESULT_OK. The result uses the same "extra_tag_name" key that the caller passes
+        // in.
+        setResult(-1, intent);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        setupActivity(this);
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_select_tag);
+        // This is null when the caller passes no tag name.
+        String stringExtra = getIntent().getStringExtra("extra_tag_name");
+        j().a(stringExtra);
+        EmptyRecyclerView emptyRecyclerView =
+            (EmptyRecyclerView) findViewById(R.id.list_tags);
+        emptyRecyclerView.setCircularScrollingGestureEnabled(false);
+        emptyRecyclerView.setLayoutManager(new WearableLinearLayoutManager(this));
+        SelectTagActivity selectTagActivity = this;
+        // The activity is passed as both constructor arguments. It also implements
+        // TagSelectionListener.
+        this.adapter = new TagAdapter(selectTagActivity, selectTagActivity);
+        emptyRecyclerView.setHasFixedSize(true);
+        TagAdapter tagAdapter = this.adapter;
+        emptyRecyclerView.setAdapter(tagAdapter);
+        this.listView = emptyRecyclerView;
+    }
+}

@@ -1,0 +1,49 @@
+package com.zensatia.dictaphone.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.c;
+
+import com.zensatia.dictaphone.R;
+import com.zensatia.dictaphone.services.WearConnectService;
+import com.zensatia.wear.service.utils.ServiceStarter;
+
+import java.util.Arrays;
+
+/**
+ * Subscription prompt. Either button closes the screen.
+ */
+public final class WearPurchaseActivity extends c {
+
+    private Button subscriptionText;
+
+    public final void onCancelButtonClicked(View view) {
+        finish();
+    }
+
+    @Override
+    @SuppressLint("StringFormatInvalid")
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_purchase);
+        View findViewById = findViewById(R.id.subscription);
+        this.subscriptionText = (Button) findViewById;
+        Button button = this.subscriptionText;
+        String string = getString(R.string.subscibe_app);
+        Object[] objArr = {getString(R.string.str_open_app_on_phone)};
+        // Puts the "open app on phone" text into the subscibe_app format string.
+        String format = String.format(string, Arrays.copyOf(objArr, objArr.length));
+        button.setText(format);
+    }
+
+    public final void onSubscriptionButtonClicked(View view) {
+        // The phone request goes through WearConnectService. The screen closes right away without
+        // waiting for any reply.
+        ServiceStarter.startService(this, new Intent("com.zensatia.dictaphone.ACTION_OPEN_ON_PHONE", null, this, WearConnectService.class));
+        finish();
+    }
+}

@@ -1,0 +1,133 @@
+package com.zensatia.dictaphone.db.realm;
+
+import b.e.h;
+import b.f.b.r;
+import b.k.g;
+
+import com.zensatia.wear.service.db.RealmProvider;
+import com.zensatia.wear.service.db.RecordEntity;
+import com.zensatia.wear.service.db.TagEntity;
+import com.zensatia.wear.service.utils.AppSettings;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmResults;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * One-time copy of records from the old "database.realm" file into the store given by
+ * RealmProvider.
+ */
+public final class WearDBHelper {
+    
+    public static final WearDBHelper INSTANCE = new WearDBHelper();
+
+    private WearDBHelper() {
+    }
+
+    public final void migrate() {
+
+        // The holder lets the inner classes read the folder. It stays null if reading the folder
+        // path throws, and then no old files are removed.
+        final r.a_2<File> objectRef = new r.a_2<>();
+        objectRef.a = null;
+        try {
+            String folderPath = AppSettings.instance.getWriteableFolderPath();
+            objectRef.a = new File(folderPath);
+
+            File file = new File(objectRef.a, "database.realm");
+
+            // Without an old database nothing is copied, but the file removal below still runs.
+            if (file.exists()) {
+                File realmPath = objectRef.a;
+                // If the path exists but is a plain file, it is deleted and replaced by a
+                // directory.
+                if (!realmPath.exists()) {
+                    realmPath = objectRef.a;
+                    realmPath.mkdirs();
+                } else {
+                    realmPath = objectRef.a;
+                    if (!realmPath.isDirectory()) {
+                        realmPath = objectRef.a;
+                        realmPath.delete();
+                        realmPath = objectRef.a;
+                        realmPath.mkdirs();
+                    }
+                }
+
+                Realm realm = Realm.getInstance(new RealmConfiguration.Builder().directory(objectRef.a).name("database.realm").schemaVersion(8L).build());
+
+                // Copies old Record objects and their tags into RecordEntity objects of the new database
+                realm.executeTransaction(
+                    new Realm.Transaction() {
+                        @Override
+                        public final void execute(Realm realm) {
+                            final Realm realmNew = RealmProvider.getRealm();
+                            RealmResults<Record> recordsOld = realm
+                                    .where(Record.class)
+                                    .findAll();
+                            for (final Record recOld : recordsOld) {
+                                // Records whose name already exists in the new store are skipped,
+                                // so running this again does not add duplicates.
+                                if (realmNew.where(RecordEntity.class).equalTo("name", recOld.getName()).findFirst() == null) {
+                                    File file = new File(objectRef.a, recOld.getName());
+                                    // The new record is built from the audio file in the same
+                                    // folder with the record's name.
+                                    final RecordEntity recNew = RecordEntity.CompanionObject.createFromFile$default(RecordEntity.Companion, file, null, 2, null);
+                                    // This transaction runs on the new store, nested inside the
+                                    // old store's transaction.
+                                    realmNew.executeTransaction(
+                                            new Realm.Transaction() {
+                                                @Override
+                                                public final void execute(Realm realm) {
+                                                    for (Tag tagOld : recOld.getTags()) {
+                                                        TagEntity tagNew = new TagEntity();
+                                                        String name = tagOld.getName();
+                                                        tagNew.setName(name);
+                                                        recNew.getTags().add(tagNew);
+                                                    }
+
+                                                }
+                                            });
+
+                                    recNew.updateRecordingOnStop(realmNew);
+                                }
+                            }
+
+                            realmNew.close();
+
+                        }
+                    });
+                if(realm!=null) {
+                    realm.close();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+        // Removes the files of the old database
+        if (objectRef.a != null) {
+            File parentFolder = objectRef.a;
+            FilenameFilter filter =
+                    new FilenameFilter() {
+                @Override
+                public final boolean accept(File dir, String name) {
+                        return g.a(name, "database.realm", false, 2, null);
+                    }
+            };
+            // listFiles returns null if the folder cannot be read.
+            File realmFiles[] = parentFolder.listFiles(filter);
+            if(realmFiles!=null) {
+                for (File f : realmFiles) {
+                    h.e(f);
+                }
+            }
+        }
+
+
+    }
+}

@@ -1,0 +1,8 @@
+package com.zensatia.dictaphone.fragments;
+
+/**
+ * Called when the cloud menu should be dismissed, after back navigation or disconnect.
+ */
+public interface OnCloseListener {
+    void onClose();
+}

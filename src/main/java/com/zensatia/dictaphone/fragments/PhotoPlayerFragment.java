@@ -1,0 +1,342 @@
+package com.zensatia.dictaphone.fragments;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.zensatia.audiorecorder.Logger;
+import com.zensatia.dictaphone.PhonePlayerService;
+import com.zensatia.dictaphone.R;
+import com.zensatia.dictaphone.db.RealmProvider;
+import com.zensatia.dictaphone.db.realm.Photo;
+import com.zensatia.dictaphone.db.realm.Record;
+import com.zensatia.dictaphone.player.PlaybackListener;
+import com.zensatia.dictaphone.util.NameMappedFile;
+import com.zensatia.dictaphone.view.ImageViewPager;
+
+import io.realm.Realm;
+import io.realm.RealmList;
+
+import java.io.File;
+
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
+
+/**
+ * Plays a record while showing its photos in a pager.
+ */
+
+public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
+
+    NameMappedFile recordFile = null;
+    private ViewPager pager;
+    private PlayerControlFragment controlsFragment;
+    private LayoutInflater inflater;
+    /**
+     * Whole seconds from record start for each photo, in the order of the record's photo list.
+     */
+    private int[] photoTimes;
+    /**
+     * Pager page plus one: seekToTime shows page currentIndex - 1.
+     */
+    private int currentIndex;
+    private PhonePlayerService playerService;
+    private long recordDuration;
+
+    /**
+     * Looks up the record by file name and returns null when none matches.
+     */
+    private Record findRecord(Realm realm) {
+        Record record = realm.where(Record.class).equalTo("name", recordFile.getName()).findFirst();
+        if (record == null) {
+            return null;
+        }
+        return record;
+    }
+
+    /**
+     * Milliseconds are truncated to whole seconds, e.g. 2500 ms becomes 2. Ends with a seek to 0
+     * so the pager and currentIndex match the rebuilt list.
+     */
+    private void loadPhotoTimes(RealmList<Photo> photos) {
+        int count = photos.size();
+        photoTimes = new int[count];
+        for (int i = 0; i < count; i++) {
+            photoTimes[i] = (int) (photos.get(i).getMillisecondsFromStart() / 1000);
+        }
+        seekToTime(0L);
+    }
+
+    /**
+     * Compares in whole seconds, like photoTimes. Re-seeks once time passes
+     * photoTimes[currentIndex - 1] while a later photo exists; currentIndex must be at least 1
+     * here.
+     */
+    @Override
+    public void onProgress(long currentMillis) {
+        controlsFragment.onTimeChange(currentMillis);
+        long currentSeconds = currentMillis / 1000;
+        if (currentIndex < photoTimes.length && currentSeconds > photoTimes[currentIndex - 1]
+                && pager.getCurrentItem() != currentIndex) {
+            seekToTime(currentSeconds);
+        }
+    }
+
+    public void setMediaPlayer(MediaPlayer player) {
+        controlsFragment.onPrepared(player);
+    }
+
+    /**
+     * Registers this fragment as the playback listener, then passes the service and record to the
+     * controls. controlsFragment must already be set by onActivityCreated.
+     */
+    public void setPlayerService(PhonePlayerService playerService) {
+        this.playerService = playerService;
+        playerService.setPlayerListener(this);
+        controlsFragment.attachService(playerService);
+        controlsFragment.setRecording(recordFile, recordDuration);
+    }
+
+    @Override
+    public void onSeek(long time) {
+        seekToTime(time);
+    }
+
+    public void unsetMediaPlayer(MediaPlayer player) {
+        controlsFragment.onPlaybackPaused(player);
+    }
+
+    /**
+     * Shows the first photo whose time is later than timeSeconds. Example: times {0, 5, 12} and t
+     * = 6 give currentIndex 3 and page 2. If no photo is later, currentIndex keeps its previous
+     * value. Does nothing before loadPhotoTimes has run.
+     */
+    public void seekToTime(long timeSeconds) {
+        if (photoTimes != null) {
+            for (int i = 0; i < photoTimes.length; i++) {
+                if (timeSeconds < photoTimes[i]) {
+                    currentIndex = i + 1;
+                    break;
+                }
+            }
+            pager.setCurrentItem(currentIndex - 1);
+        }
+    }
+
+    public void startPlayer(MediaPlayer mediaPlayer) {
+        controlsFragment.onPlaybackStarted(mediaPlayer);
+    }
+
+    public void stopPlayer(MediaPlayer mediaPlayer) {
+        controlsFragment.onPlaybackStopped(mediaPlayer);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        recordFile = (NameMappedFile) getArguments().getSerializable("extra_file");
+        FragmentManager fm = getChildFragmentManager();
+        // The controls are looked up by tag first, so a recreated view doesn't add a second copy.
+        Fragment controlsFragment = fm.findFragmentByTag("PlayerControlFragment");
+        if (controlsFragment == null) {
+            this.controlsFragment = (PlayerControlFragment) Fragment.instantiate(getActivity(),
+                    PlayerControlFragment.class.getName());
+            // Add control fragment to view
+            fm.beginTransaction().replace(R.id.player_controls_container, this.controlsFragment, "PlayerControlFragment")
+                    .commit();
+        } else {
+            this.controlsFragment = (PlayerControlFragment) controlsFragment;
+        }
+        NameMappedFile folder = new NameMappedFile(recordFile.getAbsolutePath());
+        Realm realm = RealmProvider.getRealm(getActivity());
+        Record record = findRecord(realm);
+        // Without a matching record, the duration stays 0 and the pager gets no adapter.
+        if (record != null) {
+            recordDuration = record.getDuration();
+            RealmList<Photo> photos = record.getPhotos();
+            loadPhotoTimes(photos);
+            // load pager
+            PhotoPagerAdapter adapter = new PhotoPagerAdapter(folder.getMappedFile());
+            adapter.setPhotos(photos);
+            pager.setAdapter(adapter);
+            realm.close();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Results for request code 1010 are consumed here and not passed to the superclass.
+        if (requestCode != 1010) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Retained across configuration changes, so fields like photoTimes and playerService
+        // survive, while pager is rebound in onCreateView.
+        setRetainInstance(true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Kept for the adapter, which inflates its pages with it.
+        this.inflater = inflater;
+        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_full_photo_player, container, false);
+        pager = (ImageViewPager) root.findViewById(R.id.view_pager);
+        return root;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    class PhotoPagerAdapter extends PagerAdapter {
+
+        private File directory;
+        private RealmList<Photo> photos;
+
+        public PhotoPagerAdapter(File directory) {
+            this.directory = directory;
+        }
+
+        // recreate pages after a photo is removed
+        @Override
+        public int getItemPosition(Object object) {
+            return PagerAdapter.POSITION_NONE;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            View root = createPhotoView(container, position);
+            return root;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        public void setPhotos(RealmList<Photo> photos) {
+            this.photos = photos;
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public int getCount() {
+            return photos.size();
+        }
+
+        /**
+         * Builds one page: loads directory/name into the PhotoView, wires delete and tap, and adds
+         * the view to the container for instantiateItem to return.
+         */
+        public View createPhotoView(final ViewGroup container, final int position) {
+            final View convertView = inflater.inflate(R.layout.view_full_photo, container, false);
+            PhotoView photoView = (PhotoView) convertView.findViewById(R.id.photoView);
+
+            View deleteButton = convertView.findViewById(R.id.delete);
+            String photoName = photos.get(position).getName();
+            final File photoFile = new File(this.directory, photoName);
+            String photoUri = Uri.fromFile(photoFile).toString();
+            // Percent escapes in the file URI are decoded before the path is handed to the loader.
+            photoUri = Uri.decode(photoUri);
+
+            com.c.a.b.d_2.a().a(photoUri, photoView, new com.c.a.b.f.a_2() {
+
+                @Override
+                public void a(String imageUri, View view) {
+                    Logger.debug("onLoadingStarted");
+                }
+
+                @Override
+                public void a(String imageUri, View view, Bitmap loadedImage) {
+                    Logger.debug("onLoadingComplete");
+                }
+
+                @Override
+                public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+                    Logger.debug("onLoadingFailed");
+                }
+
+                @Override
+                public void b(String imageUri, View view) {
+                    Logger.debug("onLoadingCancelled");
+                }
+            });
+
+            deleteButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    new MaterialDialog.Builder(
+                            getActivity())
+                            .b(Color.BLACK).a(R.string.str_delete)
+                    .c(R.string.str_delete_photo).e(R.string.str_ok)
+                            .a(new MaterialDialog.ButtonCallback() {
+
+                                @Override
+                                public void b(MaterialDialog dialog) {
+                                    // The Realm row is removed inside a transaction, and times and
+                                    // pages are then rebuilt from the shorter list.
+                                    Realm realm = RealmProvider.getRealm(getActivity());
+                                    realm.beginTransaction();
+                                    Photo photo = photos.get(position);
+                                    photo.removeFromRealm();
+                                    photoFile.delete();
+                                    realm.commitTransaction();
+                                    realm.close();
+                                    // Recomputing times resets the pager to time 0. With
+                                    // POSITION_NONE, notifyDataSetChanged recreates every page.
+                                    loadPhotoTimes(photos);
+                                    PhotoPagerAdapter.this.notifyDataSetChanged();
+                                }
+                            }).f(R.string.str_cancel).c();
+                }
+            });
+
+            container.addView(convertView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
+                @Override
+                public void onViewTap(View view, float x, float y) {
+                    // Tapping a photo toggles the controls between shown and hidden.
+                    FragmentManager fm = getChildFragmentManager();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    if (controlsFragment.isVisible()) {
+                        ft.hide(controlsFragment).commit();
+                    } else {
+                        ft.show(controlsFragment).commit();
+                    }
+                }
+            });
+            return convertView;
+        }
+
+    }
+
+
+}

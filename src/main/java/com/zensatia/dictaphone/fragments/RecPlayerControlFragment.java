@@ -1,0 +1,86 @@
+package com.zensatia.dictaphone.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.f.a.d;
+import androidx.f.a.n;
+
+import com.zensatia.dictaphone.R;
+
+import java.util.HashMap;
+
+/**
+ * Shows either the recorder or the player child fragment in one shared container.
+ */
+public final class RecPlayerControlFragment extends d {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View inflate = inflater.inflate(R.layout.fragment_rec_player_control, container, false);
+        // Children are added only if the child manager does not already hold them. Otherwise
+        // recFragment and playerFragment keep their current values, which may be null.
+        if (getChildFragmentManager().a("recFragment") == null) {
+            n transaction = getChildFragmentManager().a();
+            this.recFragment = new RecordFragment();
+            this.playerFragment = new PlayerFragment();
+            transaction.a(R.id.container, recFragment, "recFragment");
+            // The player is tagged "recordingInfoFragment". Find it by that tag, not by a player
+            // name.
+            n withPlayer = transaction.a(R.id.container, this.playerFragment, "recordingInfoFragment");
+            withPlayer.b(this.playerFragment);
+            transaction.c();
+        }
+        return inflate;
+    }
+
+
+    public void clearViewCache() {
+        HashMap hashMap = this.viewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    // Switches between the recorder and the player child fragment
+    public final void setRecordingVisible(boolean showRecorder) {
+
+
+        // Does nothing when detached, before both children exist, or when the requested state is
+        // already shown.
+        if (getActivity() != null) {
+            if(recFragment!=null && playerFragment !=null) {
+                // showingRecorder starts as true, so a first call with true changes nothing.
+                if (this.showingRecorder != showRecorder) {
+                    this.showingRecorder = showRecorder;
+                    n transaction = getChildFragmentManager().a();
+                    n result;
+                    if (showRecorder) {
+                        result = transaction.c(recFragment);
+                        result = result.b(this.playerFragment);
+                    } else {
+                        result = transaction.b(recFragment);
+                        result = result.c(this.playerFragment);
+                    }
+                    result.f();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The cached views belong to the view that was just destroyed. They are dropped so a new
+        // view never gets them.
+        clearViewCache();
+    }
+
+    public RecordFragment recFragment;
+    public PlayerFragment playerFragment;
+    private boolean showingRecorder = true;
+    private HashMap viewCache;
+}

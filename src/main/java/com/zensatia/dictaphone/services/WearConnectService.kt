@@ -1,0 +1,345 @@
+package com.zensatia.dictaphone.services
+
+import android.content.Intent
+import android.util.Log
+import com.google.android.gms.common.data.FreezableUtils
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.wearable.DataEvent
+import com.google.android.gms.wearable.DataEventBuffer
+import com.google.android.gms.wearable.DataItem
+import com.google.android.gms.wearable.DataMap
+import com.google.android.gms.wearable.DataMapItem
+import com.google.android.gms.wearable.MessageEvent
+import com.google.android.gms.wearable.PutDataMapRequest
+import com.google.android.gms.wearable.Wearable
+import com.zensatia.dictaphone.R
+import com.zensatia.dictaphone.sync.ServiceSyncHelper
+import com.zensatia.wear.service.WearServiceBase
+import com.zensatia.wear.service.billing.PremiumType
+import com.zensatia.wear.service.db.RealmProvider
+import com.zensatia.wear.service.db.RecordEntity
+import com.zensatia.wear.service.sync.SyncHelperContract
+import com.zensatia.wear.service.utils.AppLogger
+import com.zensatia.wear.service.utils.AppSettings
+import com.zensatia.wear.service.utils.EncoderFactory
+import com.zensatia.wear.service.utils.LogTagUtils
+import com.zensatia.wear.service.utils.RecordFile
+import com.zensatia.wear.service.utils.ServiceStarter
+import com.zensatia.wear.service.utils.StorageInfo
+import io.realm.Realm
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.io.ObjectOutputStream
+import java.io.OutputStream
+import java.net.ConnectException
+import java.util.Date
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class WearConnectService : WearServiceBase() {
+    
+    override fun createSyncHelper(): SyncHelperContract = ServiceSyncHelper(this)
+
+    /**
+     * Running sync jobs, keyed by file name.
+     */
+    private val jobs: MutableMap<String, Job> = HashMap<String, Job>()
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        AppLogger.d("onStartCommand called with intent: $intent")
+        if (intent != null) {
+            val action: String? = intent.action
+            if (action != null) {
+                when (action) {
+                    "com.zensatia.dictaphone.ACTION_CANCEL_SYNC" -> {
+                        val file: RecordFile = intent.getSerializableExtra("extra_file") as RecordFile
+                        cancelSync(file)
+                        return START_NOT_STICKY
+                    }
+
+                    "com.zensatia.dictaphone.ACTION_OPEN_ON_PHONE" -> {
+                        openAppOnPhone()
+                        return START_NOT_STICKY
+                    }
+
+                    "com.zensatia.dictaphone.ACTION_LOAD_WEAR_SETTINGS" -> {
+                        loadWearConfigFromPhone()
+                        return START_NOT_STICKY
+                    }
+
+                    "com.zensatia.dictaphone.ACTION_SEND_WEAR_SETTINGS" -> {
+                        sendWearConfigToPhone()
+                        return START_NOT_STICKY
+                    }
+
+                    "com.zensatia.dictaphone.ACTION_SYNC_BY_NAME" -> {
+                        syncFileByName(
+                            intent.getSerializableExtra("extra_file") as RecordFile,
+                            startId
+                        )
+                        return START_NOT_STICKY
+                    }
+                }
+            }
+
+            // Actions matched above return early. Any other action, or a null action, goes to the
+            // base class between beginTask and endTask. A null intent skips all of this.
+            beginTask()
+            super.onStartCommand(intent, flags, startId)
+            endTask()
+        }
+        return START_NOT_STICKY
+    }
+
+
+    override fun onDataChanged(dataEventBuffer: DataEventBuffer?) {
+        AppLogger.d("onDataChanged: ${dataEventBuffer!!.status}")
+        // Freezing copies the events so they stay usable after the buffer is released.
+        val events: MutableList<DataEvent> = FreezableUtils.freezeIterable(dataEventBuffer)
+        beginTask()
+        for (event in events) {
+            if (event.type == DataEvent.TYPE_CHANGED) {
+                val path = event.dataItem.uri.path
+                val dataMapItem = DataMapItem.fromDataItem(event.dataItem)
+                val dataMap: DataMap = dataMapItem.dataMap
+                if ("/sendWearSettings" == (path)) {
+                    AppSettings.readFromDataMap(dataMap)
+
+                    //update sync helper premium
+                    val s = dataMap.getString("extra_premium")
+                    if (s != null) {
+                        // valueOf throws IllegalArgumentException for a name that is not a
+                        // PremiumType constant.
+                        val ptype = PremiumType.valueOf(s)
+                        val paid = ptype == PremiumType.ACCOUNT_TYPE_PAID
+                        val subscription = ptype == PremiumType.ACCOUNT_TYPE_SUBSCRIPTION
+                        launch(Dispatchers.IO) {
+                            getSyncHelper().setPremium(paid, subscription)
+                        }
+                    }
+                }
+            }
+        }
+        endTask()
+    }
+
+    override fun onMessageReceived(messageEvent: MessageEvent?) {
+        AppLogger.d("onMessageReceived: ${messageEvent!!}")
+        // The phone asks for the config by message, and the reply goes out as a data item.
+        if ("com.zensatia.dictaphone.ACTION_LOAD_WEAR_SETTINGS" == messageEvent.path) {
+            sendWearConfigToPhone()
+        }
+    }
+
+    protected fun syncFileByName(file: RecordFile, startId: Int) {
+        prepareSync()
+        val job = launch(Dispatchers.IO) {
+            // singleTaskContext runs the sync body one file at a time, so channel transfers do not
+            // overlap.
+            withContext(singleTaskContext) {
+                prepareSync()
+                if (AppLogger.getLogLevel() <= Log.DEBUG) {
+                    Log.d(LogTagUtils.limitLength(CoroutineScope::class.java.simpleName, 31), "withContext(SINGLE)")
+                }
+                val realm = RealmProvider.getRealm()
+                val record: RecordEntity? = realm.where(RecordEntity::class.java)
+                    .equalTo("name", file.getName())
+                    .findFirst()
+                onSyncStarted()
+                try {
+                    // A missing record goes through the catch block, which reports -1 progress and
+                    // the error.
+                    if (record == null) {
+                        throw FileNotFoundException("File: " + file.getName() + " not found")
+                    }
+                    if (AppLogger.getLogLevel() <= Log.DEBUG) {
+                        Log.d(LogTagUtils.limitLength(CoroutineScope::class.java.simpleName, 31), "record.updateSyncedReomtePercent")
+                    }
+                    record.updateSyncedReomtePercent(realm, 0)
+                    writeToChannel { outputStream ->
+                        if (AppLogger.getLogLevel() <= Log.DEBUG) {
+                            Log.d(LogTagUtils.limitLength(CoroutineScope::class.java.simpleName, 31), "openChannel")
+                        }
+                        copyFileToStream(this, file, realm, record, outputStream)
+                    }
+
+                    if (AppSettings.isDeleteAfterSync()) {
+                        record.delete()
+                    }
+
+                    onSyncSucceeded()
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                    publishProgress(file, -1)
+                    // The record may be null here when the lookup found nothing.
+                    record?.updateSyncedReomtePercent(realm, -1)
+                    getJob(
+                        """${getString(R.string.str_sync_error)}
+${ex.message}
+${ServiceStarter.getStackTraceString(ex)}"""
+                    )
+                } finally {
+                    // These always run, whatever the outcome. stopSelf(startId) stops the service
+                    // only if no later start request has arrived.
+                    onSyncFinished()
+                    realm.close()
+                    stopSelf(startId)
+                }
+            }
+        }
+        // The job is stored by file name so cancelSync can find it. A second sync of the same name
+        // replaces the stored job.
+        jobs.put(file.getName(), job)
+    }
+
+    /**
+     * Opens a channel to the connected node and hands its output stream to writer.
+     */
+    private fun writeToChannel(writer: (OutputStream) -> Unit) {
+        val cn = getConnectedNodeId()
+        // Having no connected node is treated as a failure and is caught by the caller's catch
+        // block.
+        if (cn == null) {
+            throw ConnectException("Connections are empty")
+        }
+
+        val task = Wearable.getChannelClient(this)
+            .openChannel(cn, "/sync_path_data/")
+
+        val channel = ServiceStarter.awaitTask(task)
+
+        // use closes the channel output stream once the writer returns or throws.
+        ServiceStarter.awaitTask(
+            Wearable.getChannelClient(this)
+                .getOutputStream(channel)
+        ).use { writer(it) }
+    }
+
+    // Writes the file size and the record as JSON, then the file content, reporting progress in percent.
+    private fun copyFileToStream(
+        scope: CoroutineScope,
+        file: RecordFile,
+        realm: Realm,
+        record: RecordEntity,
+        os: OutputStream?
+    ) {
+        FileInputStream(file).use { `is` ->
+            val buffer = ByteArray(1024)
+            var len: Int
+            var total = 0f
+            val size = file.length().toFloat()
+            var lastPercent = 0
+
+            // The receiver must read in this order: the size as a float, then the record JSON as a
+            // serialized object, then the raw file bytes.
+            val out = ObjectOutputStream(os)
+            val str = record.toJson()
+            out.writeFloat(size)
+            out.writeObject(str)
+
+            // The isActive check lets cancelSync stop the copy between 1024-byte chunks. A
+            // cancelled copy ends the loop early instead of throwing.
+            while (scope.isActive && `is`.read(buffer).also { len = it } != -1) {
+                out.write(buffer, 0, len)
+                total += len.toFloat()
+                // The percent is the share of bytes sent. For a 2048-byte file, the first
+                // 1024-byte chunk gives 50 and the second gives 100.
+                val percent = ((total / size) * 100).toInt()
+                // The database and the listeners are updated only when the whole-number percent
+                // changes, so there are at most about 101 updates per file.
+                if (lastPercent != percent) {
+                    record.updateSyncedReomtePercent(realm, percent)
+                    publishProgress(file, percent)
+                    lastPercent = percent
+                }
+            }
+
+            // -1 marks an interrupted transfer, the same value the error path uses.
+            if (!scope.isActive) {
+                record.updateSyncedReomtePercent(realm, -1)
+                publishProgress(file, -1)
+            }
+            out.flush()
+            out.close()
+        }
+    }
+
+    private fun sendWearConfigToPhone() {
+        beginTask()
+        val encFormats = EncoderFactory.getSupportedFormats()
+        val jsonEnc = getGson().toJson(encFormats)
+        val dataMap: PutDataMapRequest = PutDataMapRequest.create("/send_wear_config_to_phone")
+        dataMap.getDataMap().putString("extra_supported_formats", jsonEnc)
+        dataMap.getDataMap().putLong("extra_free_space", StorageInfo.getFreeSpace())
+        // The timestamp makes each put differ, since the Data Layer does not report a put whose
+        // content equals the stored item.
+        dataMap.getDataMap().putLong("extra_time", Date().time)
+
+        AppSettings.writeToDataMap(dataMap.getDataMap())
+
+        val request = dataMap.asPutDataRequest()
+        val task: Task<DataItem?> = Wearable.getDataClient(this).putDataItem(request)
+
+        // endTask runs on completion whether the put succeeded or failed.
+        task.addOnCompleteListener(OnCompleteListener { endTask() })
+    }
+
+    private fun loadWearConfigFromPhone() {
+        beginTask()
+        launch(Dispatchers.Default) {
+            val cn = getConnectedNodeId()
+            if (cn != null) {
+                try {
+                    ServiceStarter.awaitTask(
+                        Wearable.getMessageClient(this@WearConnectService)
+                            .sendMessage(cn, "/message_path_load_wear_config", null)
+                    )
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                }
+            }
+            // endTask runs even when there is no node or the send failed. Failures are only
+            // printed.
+            endTask()
+        }
+    }
+
+    private fun openAppOnPhone() {
+        beginTask()
+        launch(Dispatchers.IO) {
+            var cn: String? = null
+            withContext(Dispatchers.Default) {
+                cn = getConnectedNodeId()
+            }
+            if (cn != null) {
+                try {
+                    ServiceStarter.awaitTask(
+                        Wearable.getMessageClient(this@WearConnectService)
+                            .sendMessage(cn!!, "/start-activity", null)
+                    )
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                }
+            }
+            endTask()
+        }
+    }
+
+    private fun cancelSync(file: RecordFile) {
+        launch(Dispatchers.IO) {
+            // Cancelling an unknown name is a no-op, but the finish intent and delete message are
+            // still sent.
+            jobs[file.getName()]?.cancel()
+            jobs.remove(file.getName())
+            handleIntent(Intent("com.zensatia.dictaphone.ACTION_SYNC_REC_FINISH"))
+            ServiceStarter.sendMessage(this@WearConnectService, "/message_path_del_file", file.getName())
+
+            getJob(file.getName() + " was canceled")
+        }
+    }
+}

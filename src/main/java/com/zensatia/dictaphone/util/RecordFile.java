@@ -1,0 +1,67 @@
+package com.zensatia.dictaphone.util;
+
+import com.zensatia.wear.service.utils.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * A recording file with a sibling metadata directory named after the file without its extension.
+ */
+public class RecordFile  extends File {
+
+
+    public RecordFile(File dir, String filename) {
+        super(dir,filename);
+    }
+
+
+
+    public RecordFile(String filename) {
+        super(filename);
+    }
+
+
+    public RecordFile(String path, String filename) {
+        super(path, filename);
+    }
+
+    @Override
+    public boolean delete() {
+
+        // getMetaDir creates the directory if it is missing, so it always exists just before
+        // removal. The return value reflects only the recording's own deletion.
+        File metaDirFileDelete = getMetaDir();
+        FileUtils.deleteDirectory(metaDirFileDelete);
+        return super.delete();
+    }
+
+    @Override
+    public boolean createNewFile() throws IOException {
+        return super.createNewFile();
+    }
+
+    @Override
+    public boolean renameTo(File to) {
+        // The metadata directory moves to the target's folder and stem first. Its rename result is
+        // ignored, and it moves even if the file rename below fails.
+        File oldDir = new File(getParentFile(), FileUtils.getFileNameNoExt(this.getName()));
+        if(oldDir.exists()){
+            File newDir = new File( to.getParentFile(), FileUtils.getFileNameNoExt(to.getName()));
+            oldDir.renameTo(newDir);
+        }
+        return super.renameTo(to);
+    }
+
+    /**
+     * Every call may create the directory on disk.
+     */
+    public File getMetaDir(){
+        File sharedPortraitDir = getParentFile();
+        // create the meta directory if it does not exist yet
+        File metaDir = new File(sharedPortraitDir, FileUtils.getFileNameNoExt(this.getName()));
+        if(!metaDir.exists())
+            metaDir.mkdirs();
+        return metaDir;
+    }
+}
