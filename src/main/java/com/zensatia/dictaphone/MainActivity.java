@@ -65,7 +65,7 @@ import com.zensatia.dictaphone.cloud.GoogleDriveProvider;
 import com.zensatia.dictaphone.cloud.ProgressCallback;
 import com.zensatia.dictaphone.cloud.SyncCloudService;
 import com.zensatia.dictaphone.cloud.login.AccountLoader;
-import com.zensatia.dictaphone.db.RealmProvider;
+import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.CloudData;
 import com.zensatia.dictaphone.db.realm.Photo;
 import com.zensatia.dictaphone.db.realm.Record;
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements
             });
 
             if (needSave && PermissionUtils.needsStoragePermission(MainActivity.this)) {
-                Realm realm = RealmProvider.getRealm(MainActivity.this);
+                Realm realm = DBHelper.getRealm(MainActivity.this);
                 realm.beginTransaction();
                 File recordingFile = new File(fileName);
                 Record record = Record.createRecord(MainActivity.this, realm, recordingFile, settings.isLocationEnabled());
@@ -547,7 +547,7 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onItemChanged(NameMappedFile item, boolean delete) {
-        Realm realm = RealmProvider.getRealm(this);
+        Realm realm = DBHelper.getRealm(this);
         realm.beginTransaction();
         Record record = realm.where(Record.class).equalTo("name", item.getName()).findFirst();
         if (record != null) {
@@ -594,7 +594,7 @@ public class MainActivity extends BaseActivity implements
                     provider.onEvent(oldName, newName);
                 }
 
-                Realm realm = RealmProvider.getRealm(MainActivity.this);
+                Realm realm = DBHelper.getRealm(MainActivity.this);
                 final RealmQuery<CloudData> where = realm.where(CloudData.class).equalTo("name", provider.getCloudType());
 
                 int position = 0;
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onItemsLoaded(List<NameMappedFile> files) {
-        Realm realm = RealmProvider.getRealm(this);
+        Realm realm = DBHelper.getRealm(this);
         realm.beginTransaction();
         for (File file : files) {
             Record record = realm.where(Record.class).equalTo("name", file.getName()).findFirst();
@@ -1360,7 +1360,7 @@ public class MainActivity extends BaseActivity implements
                 }
             });
 
-            Realm realm = RealmProvider.getRealm(this);
+            Realm realm = DBHelper.getRealm(this);
             realm.beginTransaction();
 
             RealmResults<Record> toDelete = realm.where(Record.class).equalTo("deleted", true).findAll();

@@ -41,7 +41,7 @@ import com.zensatia.audiorecorder.Logger;
 import com.zensatia.audiorecorder.PermissionUtils;
 import com.zensatia.audiorecorder.WavUtils;
 import com.zensatia.dictaphone.cloud.CloudProvider;
-import com.zensatia.dictaphone.db.RealmProvider;
+import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.db.realm.Tag;
 
@@ -244,7 +244,7 @@ public class PhoneRecorderService extends BaseRecordService {
     }
 
     protected ArrayList<String> loadTagNames(Context context) {
-        Realm realm = RealmProvider.getRealm(context);
+        Realm realm = DBHelper.getRealm(context);
         RealmResults<Tag> tags = realm.where(Tag.class).findAll();
         ArrayList<String> result = new ArrayList<>(tags.size());
         for (Tag tag : tags) {
@@ -420,7 +420,7 @@ public class PhoneRecorderService extends BaseRecordService {
     }
 
     public void saveRecordWithTags(File outputFile, ArrayList<String> tags) {
-        Realm realm = RealmProvider.getRealm(this);
+        Realm realm = DBHelper.getRealm(this);
         realm.beginTransaction();
         Record record = realm.where(Record.class).equalTo("name", outputFile.getName()).findFirst();
         if (record == null) {
@@ -628,7 +628,7 @@ public class PhoneRecorderService extends BaseRecordService {
         } else if ("/message_path_add_tag".equals(messagePath)) {
             byte[] data = messageEvent.getData();
             String tagname = new String(data);
-            Realm realm = RealmProvider.getRealm(this);
+            Realm realm = DBHelper.getRealm(this);
             realm.beginTransaction();
             Tag tag = realm.where(Tag.class).equalTo("name", tagname).findFirst();
             if (tag == null) {

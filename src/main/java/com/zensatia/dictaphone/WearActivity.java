@@ -12,7 +12,7 @@ import com.zensatia.shared.common.utils.Permissions;
 import com.zensatia.shared.common.utils.RecorderSettings;
 import com.zensatia.shared.common.utils.StorageUtils;
 import com.zensatia.dictaphone.adapter.TagsAdapter;
-import com.zensatia.dictaphone.db.RealmProvider;
+import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.fragments.FragmentViewPager;
 import com.zensatia.dictaphone.services.WearRecorderService;
@@ -56,7 +56,7 @@ public class WearActivity extends BaseActivity {
             if (!dir.exists()) dir.mkdirs();
             final File[] filesToAdd = dir.listFiles(new RecordFileFilter(this));
 
-            final Realm realm = RealmProvider.getRealm(this);
+            final Realm realm = DBHelper.getRealm(this);
             realm.beginTransaction();
             // Collects the records whose file is no longer on disk; they are deleted below
             RealmQuery<Record> query = realm.where(Record.class);

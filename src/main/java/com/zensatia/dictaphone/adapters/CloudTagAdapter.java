@@ -15,7 +15,7 @@ import com.zensatia.audiorecorder.AnalyticsTracker;
 import com.zensatia.audiorecorder.AppSettings;
 import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.cloud.CloudProvider;
-import com.zensatia.dictaphone.db.RealmProvider;
+import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Tag;
 
 import io.realm.Realm;
@@ -52,7 +52,7 @@ public class CloudTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // When true, the "all records" option is on for this cloud and single tag rows are shown
         // disabled.
         cloudEnabled = settings.isCloudTagAll(cloudSource.getCloudIndex());
-        realm = RealmProvider.getRealm(this.context);
+        realm = DBHelper.getRealm(this.context);
 
         loadTags();
     }

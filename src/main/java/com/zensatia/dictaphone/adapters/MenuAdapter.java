@@ -18,7 +18,7 @@ import com.zensatia.audiorecorder.AppSettings;
 import com.zensatia.audiorecorder.Logger;
 import com.zensatia.audiorecorder.PermissionUtils;
 import com.zensatia.dictaphone.R;
-import com.zensatia.dictaphone.db.RealmProvider;
+import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Tag;
 import com.zensatia.dictaphone.fragments.TagEditDialog;
 import com.zensatia.dictaphone.fragments.TagsMenuFragment;
@@ -135,7 +135,7 @@ public class MenuAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder> {
         selectedColor = this.context.getResources().getColor(R.color.light_red_accent);
         normalColor = this.context.getResources().getColor(android.R.color.transparent);
         if (PermissionUtils.needsStoragePermission(context)) {
-            realm = RealmProvider.getRealm(this.context);
+            realm = DBHelper.getRealm(this.context);
         }
     }
 

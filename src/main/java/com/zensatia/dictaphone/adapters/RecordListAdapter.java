@@ -39,7 +39,7 @@ import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.ToolbarHost;
 import com.zensatia.dictaphone.cloud.CloudManager;
 import com.zensatia.dictaphone.cloud.CloudProviderMap;
-import com.zensatia.dictaphone.db.RealmProvider;
+import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.fragments.DialogUtils;
 import com.zensatia.dictaphone.fragments.FragmentHost;
@@ -528,7 +528,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 //noinspection ResultOfMethodCallIgnored
                 recordsDir.mkdirs();
             }
-            Realm realm = RealmProvider.getRealm(activity);
+            Realm realm = DBHelper.getRealm(activity);
 
             final RealmResults<Record> files;
             if (tagFilter == null) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.zensatia.audiorecorder.AnalyticsTracker;
 import com.zensatia.dictaphone.R;
-import com.zensatia.dictaphone.db.RealmProvider;
+import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.db.realm.Tag;
 
@@ -127,7 +127,7 @@ public class RecordTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                         // Changes to the record's tag list must happen inside a write transaction,
                         // which is committed before this Realm is closed.
-                        Realm realm = RealmProvider.getRealm(context);
+                        Realm realm = DBHelper.getRealm(context);
                         realm.beginTransaction();
 
                         Tag tag = realm.where(Tag.class)
@@ -177,7 +177,7 @@ public class RecordTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public void loadTags() {
-        Realm realm = RealmProvider.getRealm(context);
+        Realm realm = DBHelper.getRealm(context);
         tags = realm.where(Tag.class).findAllSorted("name");
         realm.close();
         notifyDataSetChanged();

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.zensatia.audiorecorder.AnalyticsTracker;
 import com.zensatia.audiorecorder.AppSettings;
 import com.zensatia.audiorecorder.Logger;
-import com.zensatia.dictaphone.db.RealmProvider;
+import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.CloudData;
 import com.zensatia.dictaphone.db.realm.Tag;
 
@@ -41,7 +41,7 @@ public abstract class CloudProvider {
         analytics = AnalyticsTracker.getInstance(context);
         settings = AppSettings.getInstance(context);
 
-        realm = RealmProvider.getRealm(context);
+        realm = DBHelper.getRealm(context);
 
         // Load the stored record for this cloud, creating it on first use
         CloudData data = realm.where(CloudData.class).equalTo("name", getCloudType()).findFirst();
@@ -108,7 +108,7 @@ public abstract class CloudProvider {
                     getCloudType(),
                     0L);
 
-            Realm realm = RealmProvider.getRealm(context);
+            Realm realm = DBHelper.getRealm(context);
             Tag t = realm.where(Tag.class).equalTo("name", tag).findFirst();
             realm.beginTransaction();
             if (null != t) {
@@ -136,7 +136,7 @@ public abstract class CloudProvider {
                 0L);
 
         boolean result;
-        Realm realm = RealmProvider.getRealm(context);
+        Realm realm = DBHelper.getRealm(context);
         Tag t = realm.where(Tag.class).equalTo("name", tag).findFirst();
         if (null != t) {
             realm.beginTransaction();

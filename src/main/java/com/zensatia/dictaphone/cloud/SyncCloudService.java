@@ -25,7 +25,7 @@ import com.google.android.gms.plus.Plus;
 import com.zensatia.audiorecorder.AppSettings;
 import com.zensatia.audiorecorder.Logger;
 import com.zensatia.dictaphone.MyApplication;
-import com.zensatia.dictaphone.db.RealmProvider;
+import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.CloudData;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.db.realm.Tag;
@@ -88,7 +88,7 @@ public class SyncCloudService extends Service {
         }
 
         if (can) {
-            Realm realm = RealmProvider.getRealm(this);
+            Realm realm = DBHelper.getRealm(this);
 
             String storage = AppSettings.getInstance(this).getPlayStorage();
             ArrayList<File> files = new ArrayList<>();

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.ToolbarHost;
 import com.zensatia.dictaphone.adapters.RecordAdapter;
-import com.zensatia.dictaphone.db.RealmProvider;
+import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.view.EmptyRecyclerView;
 
 import io.realm.Realm;
@@ -93,7 +93,7 @@ public class EditPhotosFragment extends Fragment implements ToolbarHost {
         // The toolbar listeners above only fire on user action, after this line has run.
         // clearSelection and the delete action both rely on photoAdapter.
         photoAdapter = new RecordAdapter(getActivity(), this);
-        realm = RealmProvider.getRealm(getActivity());
+        realm = DBHelper.getRealm(getActivity());
 
         realm.beginTransaction();
 

@@ -20,7 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.zensatia.audiorecorder.Logger;
 import com.zensatia.dictaphone.PhonePlayerService;
 import com.zensatia.dictaphone.R;
-import com.zensatia.dictaphone.db.RealmProvider;
+import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Photo;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.player.PlaybackListener;
@@ -161,7 +161,7 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
             this.controlsFragment = (PlayerControlFragment) controlsFragment;
         }
         NameMappedFile folder = new NameMappedFile(recordFile.getAbsolutePath());
-        Realm realm = RealmProvider.getRealm(getActivity());
+        Realm realm = DBHelper.getRealm(getActivity());
         Record record = findRecord(realm);
         // Without a matching record, the duration stays 0 and the pager gets no adapter.
         if (record != null) {
@@ -303,7 +303,7 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
                                 public void b(MaterialDialog dialog) {
                                     // The Realm row is removed inside a transaction, and times and
                                     // pages are then rebuilt from the shorter list.
-                                    Realm realm = RealmProvider.getRealm(getActivity());
+                                    Realm realm = DBHelper.getRealm(getActivity());
                                     realm.beginTransaction();
                                     Photo photo = photos.get(position);
                                     photo.removeFromRealm();

@@ -42,7 +42,7 @@ import com.zensatia.dictaphone.PhoneRecorderService;
 import com.zensatia.dictaphone.PurchaseActivity;
 import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.util.RecordJson;
-import com.zensatia.dictaphone.db.RealmHelper;
+import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Photo;
 import com.zensatia.dictaphone.view.DrawSimpleView;
 import com.zensatia.dictaphone.view.RedBGView;
@@ -150,7 +150,7 @@ public class RecorderFragment extends Fragment {
      */
     private boolean canTakePhoto(){
         if(PermissionUtils.needsStoragePermission(getActivity())){
-            Realm realm = RealmHelper.getRealm(getActivity());
+            Realm realm = DBHelper.getRealm(getActivity());
             int size = realm.where(Photo.class).findAll().size();
             realm.close();
             if (!isPremium && size >= 4) {

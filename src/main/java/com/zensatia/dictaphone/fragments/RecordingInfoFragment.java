@@ -22,7 +22,7 @@ import com.zensatia.dictaphone.ListListener;
 import com.zensatia.dictaphone.PhonePlayerService;
 import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.listeners.PlaybackListener;
-import com.zensatia.dictaphone.db.RealmProvider;
+import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.util.NameMappedFile;
 import com.zensatia.dictaphone.view.RecordingCallback;
@@ -134,7 +134,7 @@ public class RecordingInfoFragment extends Fragment implements
             playerService.stopPlayer();
         }
 
-        Realm realm = RealmProvider.getRealm(getActivity());
+        Realm realm = DBHelper.getRealm(getActivity());
         // The Record is matched by file name; findFirst gives null when none exists.
         Record record = realm.where(Record.class).equalTo("name", loadedCache.getName()).findFirst();
         // Realm is closed on both exit paths, and everything read from record is used before the

@@ -23,7 +23,7 @@ import com.zensatia.audiorecorder.AppSettings;
 import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.adapters.SelectionCallback;
 import com.zensatia.dictaphone.util.NameMappedFile;
-import com.zensatia.dictaphone.db.RealmHelper;
+import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Tag;
 import com.zensatia.dictaphone.view.EmptyRecyclerView;
 
@@ -263,7 +263,7 @@ public class RecordingsFilesFragment extends Fragment {
             case R.id.action_tag_delete:
                 // The tag is looked up by name and removed in one transaction. The Realm is closed
                 // before the host is told which tag went away.
-                Realm realm = RealmHelper.getRealm(activity);
+                Realm realm = DBHelper.getRealm(activity);
                 realm.beginTransaction();
                 Tag tag = (Tag) realm.where(Tag.class)
                                                                        .equalTo("name", tagName)

@@ -32,7 +32,7 @@ import com.zensatia.recorder.core.util.RecorderSettings;
 import com.zensatia.recorder.core.util.StorageUtils;
 import com.zensatia.dictaphone.PhoneRecorderCallbacks;
 import com.zensatia.dictaphone.R;
-import com.zensatia.dictaphone.db.RealmProvider;
+import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.db.realm.Tag;
 
@@ -208,7 +208,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
      * the delete query then has no conditions.
      */
     protected void saveTags(Context context, ArrayList<String> tags) {
-        Realm realm = RealmProvider.getRealm(context);
+        Realm realm = DBHelper.getRealm(context);
         realm.beginTransaction();
         for (String tagName : tags) {
             Tag tag = realm.where(Tag.class).equalTo("name", tagName).findFirst();
@@ -403,7 +403,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
     }
 
     public void saveRecord(String wavFilePath) {
-        Realm realm = RealmProvider.getRealm(this);
+        Realm realm = DBHelper.getRealm(this);
         realm.beginTransaction();
         Record.createRecord(realm, new File(wavFilePath), audioFormat);
         realm.commitTransaction();
@@ -419,7 +419,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
         fileSent = true;
         final File src = new File(recPath);
         final CountDownLatch sendLatch = new CountDownLatch(1);
-        Realm realm = RealmProvider.getRealm(this);
+        Realm realm = DBHelper.getRealm(this);
         Record record = realm.where(Record.class).equalTo("name", src.getName()).findFirst();
         if (record != null) {
             // The recorder is set up before syncing if it has not been created yet.
