@@ -71,13 +71,12 @@ import com.zensatia.dictaphone.db.realm.Photo;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.fragments.DialogUtils;
 import com.zensatia.dictaphone.fragments.FastContainerFragment;
-import com.zensatia.dictaphone.fragments.FragmentHost;
+import com.zensatia.dictaphone.fragments.EditNameDialogListener;
 import com.zensatia.dictaphone.fragments.MenuFragment;
-import com.zensatia.dictaphone.fragments.PlaybackListener;
 import com.zensatia.dictaphone.fragments.RecorderFragment;
 import com.zensatia.dictaphone.fragments.RecordingsFilesFragment;
 import com.zensatia.dictaphone.fragments.ResultListener;
-import com.zensatia.dictaphone.recorder.RecordingListener;
+import com.zensatia.dictaphone.callbacks.AudioRecorderCallback;
 import com.zensatia.dictaphone.util.Base64Utils;
 import com.zensatia.dictaphone.util.IabHelper;
 import com.zensatia.dictaphone.util.IabResult;
@@ -104,37 +103,37 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import playback.PlayerEngine;
+import com.zensatia.dictaphone.player.PlayerEngine;
 
 public class MainActivity extends BaseActivity implements
         PlayerEngine.PlayerListener, MenuAdapter.TagClickListener,
         SelectionListener, ListListener, CloudManager, ProgressCallback, RecordsHost,
-        ToolbarHost, PlaybackListener, FragmentHost, ResultListener, RecordingCallback,
+        ToolbarHost, Tag2, EditNameDialogListener, ResultListener, RecordingCallback,
         SlidingUpPanelLayout.PanelSlideListener {
 
     private MyApplication getMyApplication() {
         return (MyApplication) getApplication();
     }
-    private android.support.v7.a.b_2 drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private MenuFragment menuFragment;
     private FragmentManager fragmentManager;
     private Toolbar toolbar;
     private Toolbar selectedToolbar;
     private boolean keepScreenOn;
-    private android.a.a.g rightButtonScene;
-    private android.a.a.g centerButtonScene;
+    private android.transition.Scene rightButtonScene;
+    private android.transition.Scene centerButtonScene;
     Handler handler = new Handler();
     private SlidingUpPanelLayout slidingLayout;
     private String currentFolder;
-    RecordingListener recorderCallback = new RecordingListener() {
+    AudioRecorderCallback recorderCallback = new AudioRecorderCallback() {
         @Override
-        public void onRecordingStarted() {
+        public void onRecorderRec() {
             showRecordButtonPause();
         }
 
         @Override
-        public void onRecordingStopped(String fileName, boolean needSave) {
+        public void onRecorderStop(String fileName, boolean needSave) {
             recordingsFragment.stopPlayback();
             hideRecorderWithAnimation(new AnimatorListenerAdapter() {
                 @Override
@@ -174,9 +173,9 @@ public class MainActivity extends BaseActivity implements
 
                 int howCall = AppSettings.getInstance(MainActivity.this).getHowCallRecord();
                 if (howCall == 1) {
-                    DialogUtils.showRecordSaveDialog(MainActivity.this, new File(fileName), MainActivity.this, false);
+                    DialogUtils.createEditNameAndTagsDialog(MainActivity.this, new File(fileName), MainActivity.this, false);
                 } else if (howCall == 2) {
-                    DialogUtils.showRecordSaveDialog(MainActivity.this, new File(fileName), MainActivity.this, true);
+                    DialogUtils.createEditNameAndTagsDialog(MainActivity.this, new File(fileName), MainActivity.this, true);
                 }
             }
             if (playerBound) {
@@ -186,12 +185,12 @@ public class MainActivity extends BaseActivity implements
         }
 
         @Override
-        public void onRecordingPaused() {
+        public void onRecorderPause() {
             showRecordButtonMic();
         }
 
         @Override
-        public void onRecordingCancelled() {
+        public void onRecorderResume() {
         }
     };
 
@@ -229,14 +228,14 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void animateRecorderHide() {
-        android.a.a.k set = new android.a.a.k();
-        set.b(new android.a.a.c_2());
-        set.b(new android.a.a.b_2());
-        set.a(0);
-        set.c(250L);
-        set.b(new AccelerateInterpolator());
+        android.transition.TransitionSet set = new android.transition.TransitionSet();
+        set.addTransition(new android.transition.ChangeBounds());
+        set.addTransition(new android.transition.Fade());
+        set.setOrdering(0);
+        set.setDuration(250L);
+        set.setInterpolator(new AccelerateInterpolator());
 
-        android.a.a.i.a(rightButtonScene, set);
+        android.transition.TransitionManager.go(rightButtonScene, set);
         setupRecordButton();
     }
 
@@ -326,19 +325,19 @@ public class MainActivity extends BaseActivity implements
     private void swapRecordButton(Runnable runnable) {
         final Runnable action = runnable;
 
-        android.a.a.k set = new android.a.a.k();
-        set.b(new android.a.a.c_2());
-        set.b(new android.a.a.b_2());
-        set.a(0);
-        set.c(250L);
-        set.b(new AccelerateInterpolator());
-        set.c(new android.a.a.h.c_2() {
+        android.transition.TransitionSet set = new android.transition.TransitionSet();
+        set.addTransition(new android.transition.ChangeBounds());
+        set.addTransition(new android.transition.Fade());
+        set.setOrdering(0);
+        set.setDuration(250L);
+        set.setInterpolator(new AccelerateInterpolator());
+        set.addListener(new android.transition.TransitionListenerAdapter() {
             @Override
-            public void a(android.a.a.h transition) {
+            public void onTransitionEnd(android.transition.Transition transition) {
                 action.run();
             }
         });
-        android.a.a.i.a(centerButtonScene, set);
+        android.transition.TransitionManager.go(centerButtonScene, set);
 
         recordButton = (FloatingActionButton) findViewById(R.id.btn_record);
         recordButton.setImageResource(R.drawable.fab_mic_white_24dp);
@@ -373,7 +372,7 @@ public class MainActivity extends BaseActivity implements
         Bundle args = new Bundle();
         args.putInt("dialog_error", errorCode);
         dialogFragment.setArguments(args);
-        dialogFragment.show(this.e(),
+        dialogFragment.show(this.getSupportFragmentManager(),
                 "errordialog");
     }
 
@@ -410,28 +409,28 @@ public class MainActivity extends BaseActivity implements
                 listener.onAnimationEnd(animation);
                 fragmentManager.beginTransaction().hide(recorderFragment)
                         .commit();
-                f().b();
+                getSupportActionBar().show();
             }
         });
     }
 
     @Override
-    public void onPrepared(MediaPlayer mediaPlayer) {
+    public void onPlayerPrepared(MediaPlayer mediaPlayer) {
         mediaPlayer.setVolume(1f, 1f);
     }
 
     @Override
-    public void onFileStarted(MediaPlayer mediaPlayer, String path, boolean empty) {
-        localBroadcastManager.a(new Intent("com.zensatia.dictaphone.ACTION_START_PLAY"));
+    public void onPlayerLoaded(MediaPlayer mediaPlayer, String path, boolean empty) {
+        localBroadcastManager.sendBroadcast(new Intent("com.zensatia.dictaphone.ACTION_START_PLAY"));
         containerFragment.setSettingsVisible(false);
         containerFragment.showRecording(new NameMappedFile(path), false);
         containerFragment.attachPlayer(mediaPlayer);
     }
 
     @Override
-    public void onPlaybackStarted(MediaPlayer mediaPlayer, boolean wasStopped) {
-        localBroadcastManager.a(new Intent("com.zensatia.dictaphone.ACTION_START_PLAY"));
-        containerFragment.playerPaused(mediaPlayer);
+    public void onPlayerStarted(MediaPlayer mediaPlayer, boolean wasStopped) {
+        localBroadcastManager.sendBroadcast(new Intent("com.zensatia.dictaphone.ACTION_START_PLAY"));
+        containerFragment.playerStarted(mediaPlayer);
     }
 
     @Override
@@ -449,7 +448,7 @@ public class MainActivity extends BaseActivity implements
                 currentFolder = folder;
                 updateTitle();
                 recordingsFragment.setTagFilter(folder);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 break;
         }
     }
@@ -498,7 +497,7 @@ public class MainActivity extends BaseActivity implements
             Intent intent = new Intent("com.zensatia.dictaphone.ACTION_SEND_PURCHASE");
             intent.putExtra("extra_premium", paid);
             intent.putExtra("extra_subscribed", subscriber);
-            LocalBroadcastManager.getInstance(application).a(intent);
+            LocalBroadcastManager.getInstance(application).sendBroadcast(intent);
 
             Logger.debug("Initial inventory query finished; enabling main UI.");
         }
@@ -538,7 +537,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onRecordingSelected(NameMappedFile file) {
+    public void setMappedFile(NameMappedFile file) {
         containerFragment.showRecording(file, true);
         containerFragment.setSettingsVisible(false);
         stopRecording();
@@ -585,7 +584,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onRecordUpdated(String oldName, String newName, String newPath, HashSet<String> uniqueTags) {
+    public void onFinishEditDialog(String oldName, String newName, String newPath, HashSet<String> uniqueTags) {
         if (uniqueTags != null) {
             Collection<CloudProvider> providers = getMyApplication().getClouds().values();
             for (CloudProvider provider : providers) {
@@ -704,15 +703,15 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPlaybackPaused(MediaPlayer mediaPlayer) {
-        localBroadcastManager.a(new Intent("com.zensatia.dictaphone.ACTION_PAUSE_PLAY"));
-        containerFragment.playerStarted(mediaPlayer);
+    public void onPlayerPaused(MediaPlayer mediaPlayer) {
+        localBroadcastManager.sendBroadcast(new Intent("com.zensatia.dictaphone.ACTION_PAUSE_PLAY"));
+        containerFragment.playerPaused(mediaPlayer);
     }
 
     @Override
-    public void onPlaybackStopped(MediaPlayer mediaPlayer) {
-        recordingsFragment.resetPlayback();
-        localBroadcastManager.a(new Intent("com.zensatia.dictaphone.ACTION_STOP_PLAY"));
+    public void onPlayerStopped(MediaPlayer mediaPlayer) {
+        recordingsFragment.pausePlayback();
+        localBroadcastManager.sendBroadcast(new Intent("com.zensatia.dictaphone.ACTION_STOP_PLAY"));
         containerFragment.playerStopped(mediaPlayer);
         if (!isRecording()) {
             containerFragment.setSettingsVisible(true);
@@ -908,7 +907,7 @@ public class MainActivity extends BaseActivity implements
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else if (recorderFragment.isVisible()) {
 
-            AlertDialog.Builder builder = DialogUtils.createDialogBuilder(this);
+            AlertDialog.Builder builder = DialogUtils.createAlertDialog(this);
             builder.setTitle(getString(R.string.str_attention));
             builder.setMessage(getString(R.string.str_exit_and_save_question)).setCancelable(false)
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -924,13 +923,13 @@ public class MainActivity extends BaseActivity implements
             });
             AlertDialog alert = builder.create();
             alert.show();
-        } else if (drawerLayout.g(Gravity.LEFT)) {
+        } else if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
             if (menuFragment.isCloudShown()) {
 
                 menuFragment.onClose();
             } else {
 
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
         } else if (selectedToolbar.getVisibility() == View.VISIBLE) {
 
@@ -946,7 +945,7 @@ public class MainActivity extends BaseActivity implements
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggles
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     protected boolean hasDropboxToken() {
@@ -962,7 +961,7 @@ public class MainActivity extends BaseActivity implements
 
         PermissionUtils.requestPermissions(this, 1);
 
-        com.facebook.j.a(getApplicationContext());
+        com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
 
         bluetoothReceiver = new BluetoothReceiver();
 
@@ -1013,44 +1012,44 @@ public class MainActivity extends BaseActivity implements
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         int color = getResources().getColor(R.color.light_red_dark);
         drawerLayout.setStatusBarBackgroundColor(color);
-        drawerToggle = new android.support.v7.a.b_2(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
             @Override
-            public void a(int newState) {
-                super.a(newState);
+            public void onDrawerStateChanged(int newState) {
+                super.onDrawerStateChanged(newState);
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 invalidateOptionsMenu();
                 menuFragment.onClose();
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
 
-        f().a(true);
-        f().c(true);
-        drawerToggle.a(new View.OnClickListener() {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerToggle.a(true);
+                drawerToggle.setDrawerIndicatorEnabled(true);
             }
         });
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.g(GravityCompat.START)) {
-                    drawerLayout.f(GravityCompat.START);
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 } else {
                     menuFragment.reloadTags();
-                    drawerLayout.e(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
             }
         });
@@ -1072,9 +1071,9 @@ public class MainActivity extends BaseActivity implements
         screenTracker.sendScreenView(getClass().getSimpleName());
 
         ViewGroup container = (ViewGroup) findViewById(R.id.scene_root);
-        rightButtonScene = android.a.a.g.a(container, R.layout.record_btn_right, this);
-        centerButtonScene = android.a.a.g.a(container, R.layout.record_btn_center, this);
-        rightButtonScene.c();
+        rightButtonScene = android.transition.Scene.getSceneForLayout(container, R.layout.record_btn_right, this);
+        centerButtonScene = android.transition.Scene.getSceneForLayout(container, R.layout.record_btn_center, this);
+        rightButtonScene.enter();
         setupRecordButton();
         syncRecordings();
 
@@ -1176,12 +1175,12 @@ public class MainActivity extends BaseActivity implements
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean drawerOpen = drawerLayout.g(Gravity.LEFT);
+        boolean drawerOpen = drawerLayout.isDrawerOpen(Gravity.LEFT);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -1337,7 +1336,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     void showAlert(String message) {
-        AlertDialog.Builder alert = DialogUtils.createDialogBuilder(this);
+        AlertDialog.Builder alert = DialogUtils.createAlertDialog(this);
         alert.setMessage(message);
         alert.setNeutralButton("OK", null);
         Logger.debug("Showing alert dialog: " + message);
@@ -1436,14 +1435,14 @@ public class MainActivity extends BaseActivity implements
     public void showRecorder() {
         fragmentManager.beginTransaction().show(recorderFragment)
                 .commit();
-        f().c();
+        getSupportActionBar().hide();
     }
 
     public void updateTitle() {
         if (currentFolder == null) {
-            f().a(R.string.all_records);
+            getSupportActionBar().setTitle(R.string.all_records);
         } else {
-            f().a(currentFolder);
+            getSupportActionBar().setTitle(currentFolder);
         }
     }
 

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.zensatia.audiorecorder.Logger;
-import com.zensatia.dictaphone.player.PlaybackListener;
+import com.zensatia.dictaphone.listeners.PlaybackListener;
 import com.zensatia.dictaphone.player.PlayerEngine;
 import com.zensatia.dictaphone.util.NameMappedFile;
 
@@ -70,7 +70,7 @@ public class PhonePlayerService extends Service {
                                 if (engine.getPosition() < scheduledTime) {
                                     stopTimer();
                                 } else {
-                                    progressListener.onProgress(scheduledTime);
+                                    progressListener.onTimeChange(scheduledTime);
                                 }
                             }
                         }
@@ -81,7 +81,7 @@ public class PhonePlayerService extends Service {
         }
         // Runs on every call, even when the timer is already running. A position of 5000 ms
         // reports 5. progressListener must be set before this call.
-        progressListener.onSeek(position / 1000);
+        progressListener.onSeekComplete(position / 1000);
     }
 
     public void setPlayerListener(PlayerEngine.PlayerListener playerListener) {

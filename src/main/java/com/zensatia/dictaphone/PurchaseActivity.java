@@ -12,7 +12,7 @@ import android.widget.Button;
 
 import com.zensatia.audiorecorder.AnalyticsTracker;
 import com.zensatia.audiorecorder.AppConstants;
-import com.zensatia.dictaphone.fragments.DialogHelper;
+import com.zensatia.dictaphone.fragments.DialogUtils;
 import com.zensatia.dictaphone.util.Base64Utils;
 import com.zensatia.dictaphone.util.IabHelper;
 import com.zensatia.dictaphone.util.IabResult;
@@ -167,7 +167,7 @@ public class PurchaseActivity extends BaseActivity {
     }
 
     void showAlert(String message) {
-        AlertDialog.Builder bld = DialogHelper.createBuilder(this);
+        AlertDialog.Builder bld = DialogUtils.createAlertDialog(this);
         bld.setMessage(message);
         bld.setNeutralButton("OK", null);
         Log.d("TrivialDrive", "Showing alert dialog: " + message);

@@ -274,10 +274,10 @@ public abstract class BaseRecordService extends WearableListenerService implemen
     }
 
     protected void sendSyncFail(String error) {
-        Intent intent = new Intent("com.example.dictaphone.ACTION_SYNC_FAIL");
+        Intent intent = new Intent("com.zensatia.dictaphone.ACTION_SYNC_FAIL");
         intent.putExtra("extra_error", error);
         broadcastIntent(intent);
-        broadcastToWatch("com.example.dictaphone.ACTION_SYNC_FAIL");
+        broadcastToWatch("com.zensatia.dictaphone.ACTION_SYNC_FAIL");
     }
 
     public void cancelRecording() {
@@ -301,7 +301,7 @@ public abstract class BaseRecordService extends WearableListenerService implemen
     }
     protected void sendState() {
         // Sends the accumulated time. The live time follows only when recording.
-        Intent intent = new Intent("com.example.dictaphone.ACTION_GET_STATE");
+        Intent intent = new Intent("com.zensatia.dictaphone.ACTION_GET_STATE");
         intent.putExtra("extra_state", this.state);
         intent.putExtra("extra_time", this.elapsedMillis);
         broadcastIntent(intent);
@@ -326,7 +326,7 @@ public abstract class BaseRecordService extends WearableListenerService implemen
     }
 
     private void sendPeakVolume(int vol) {
-        Intent intent = new Intent("com.example.dictaphone.ACTION_RECORDING_PROCESS");
+        Intent intent = new Intent("com.zensatia.dictaphone.ACTION_RECORDING_PROCESS");
         intent.putExtra("extra_peak_volume", vol);
         broadcastIntent(intent);
     }
@@ -374,7 +374,7 @@ public abstract class BaseRecordService extends WearableListenerService implemen
 
     public void sendTimerUpdate() {
         if (this.state == 1) {
-            Intent intent = new Intent("com.example.dictaphone.ACTION_UPDATE_TIMER");
+            Intent intent = new Intent("com.zensatia.dictaphone.ACTION_UPDATE_TIMER");
             intent.putExtra("extra_time", getElapsedTime());
             broadcastIntent(intent);
         }
@@ -422,17 +422,17 @@ public abstract class BaseRecordService extends WearableListenerService implemen
         Logger.debug("onStartCommand called with intent: " + intent);
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.dictaphone.ACTION_START_REC".equals(action)) {
+            if ("com.zensatia.dictaphone.ACTION_START_REC".equals(action)) {
                 // Locks are created only for a start. The other actions rely on those created
                 // earlier.
                 createLocks();
                 startRecording();
-            } else if ("com.example.dictaphone.ACTION_STOP_REC".equals(action)) {
+            } else if ("com.zensatia.dictaphone.ACTION_STOP_REC".equals(action)) {
                 // With no extra, a stop saves the recording.
                 stopRecording(intent.getBooleanExtra("extra_need_save", true));
-            } else if ("com.example.dictaphone.ACTION_PAUSE_REC".equals(action)) {
+            } else if ("com.zensatia.dictaphone.ACTION_PAUSE_REC".equals(action)) {
                 pauseRecording();
-            } else if (!"com.example.dictaphone.ACTION_RESUME_REC".equals(action)) {
+            } else if (!"com.zensatia.dictaphone.ACTION_RESUME_REC".equals(action)) {
                 throw new IllegalStateException("Undefined constant used: " + action);
             } else {
                 resumeRecording();
@@ -570,11 +570,11 @@ public abstract class BaseRecordService extends WearableListenerService implemen
     }
 
     protected void sendStartRec() {
-        broadcastIntent(new Intent("com.example.dictaphone.ACTION_START_REC"));
+        broadcastIntent(new Intent("com.zensatia.dictaphone.ACTION_START_REC"));
     }
 
     private void sendStopRecord(String saveFileName) {
-        Intent intent = new Intent("com.example.dictaphone.ACTION_STOP_REC");
+        Intent intent = new Intent("com.zensatia.dictaphone.ACTION_STOP_REC");
         intent.putExtra("fileName", saveFileName);
         intent.putExtra("extra_need_save", this.needSave);
         intent.putExtra("extra_need_reason", this.stopReason);
@@ -582,22 +582,22 @@ public abstract class BaseRecordService extends WearableListenerService implemen
     }
 
     protected void sendPauseRec() {
-        broadcastIntent(new Intent("com.example.dictaphone.ACTION_PAUSE_REC"));
+        broadcastIntent(new Intent("com.zensatia.dictaphone.ACTION_PAUSE_REC"));
     }
 
     protected void sendResumeRec() {
-        broadcastIntent(new Intent("com.example.dictaphone.ACTION_RESUME_REC"));
+        broadcastIntent(new Intent("com.zensatia.dictaphone.ACTION_RESUME_REC"));
     }
 
     protected void sendSyncingRec() {
-        broadcastIntent(new Intent("com.example.dictaphone.ACTION_SYNCING_REC"));
+        broadcastIntent(new Intent("com.zensatia.dictaphone.ACTION_SYNCING_REC"));
     }
 
     protected void sendCancelRec() {
-        broadcastIntent(new Intent("com.example.dictaphone.ACTION_CANCEL_REC"));
+        broadcastIntent(new Intent("com.zensatia.dictaphone.ACTION_CANCEL_REC"));
     }
 
     protected void sendGetWearConfig() {
-        broadcastIntent(new Intent("com.example.dictaphone.ACTION_GET_WEAR_CONFIG"));
+        broadcastIntent(new Intent("com.zensatia.dictaphone.ACTION_GET_WEAR_CONFIG"));
     }
 }

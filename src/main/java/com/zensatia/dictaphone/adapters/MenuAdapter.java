@@ -20,7 +20,7 @@ import com.zensatia.audiorecorder.PermissionUtils;
 import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Tag;
-import com.zensatia.dictaphone.fragments.TagEditDialog;
+import com.zensatia.dictaphone.fragments.AddTagDialog;
 import com.zensatia.dictaphone.fragments.TagsMenuFragment;
 import com.zensatia.dictaphone.view.HeaderFooterAdapter;
 
@@ -229,7 +229,7 @@ public class MenuAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder> {
                             view.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    footerListener.onCloudClick(0);
+                                    footerListener.openCloud(0);
                                 }
                             }, 200);
                         }
@@ -246,7 +246,7 @@ public class MenuAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder> {
                             view.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    footerListener.onCloudClick(1);
+                                    footerListener.openCloud(1);
                                 }
                             }, 200);
                         }
@@ -298,7 +298,7 @@ public class MenuAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     if (accountListener != null) {
-                        accountListener.onAccountClick();
+                        accountListener.showBuyDialogIfNeeded();
                     }
                 }
             });
@@ -311,7 +311,7 @@ public class MenuAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     if (accountListener != null) {
-                        accountListener.onAccountClick();
+                        accountListener.showBuyDialogIfNeeded();
                     }
                 }
             });
@@ -350,12 +350,12 @@ public class MenuAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder> {
                             Activity activity = (Activity) context;
                             if (activity != null) {
                                 FragmentManager fm = activity.getFragmentManager();
-                                final TagEditDialog dlg = new TagEditDialog();
+                                final AddTagDialog dlg = new AddTagDialog();
                                 Bundle args = new Bundle();
                                 dlg.setArguments(args);
-                                dlg.setTagEditListener(new TagEditDialog.TagEditListener() {
+                                dlg.setEditTagsDialogListener(new AddTagDialog.SetTagsDialogListener() {
                                     @Override
-                                    public void onTagEdited(String name) {
+                                    public void onFinishSetTagDialog(String name) {
                                     }
                                 });
                                 dlg.show(fm, "EditTagDialog");
@@ -376,7 +376,7 @@ public class MenuAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder> {
                     @Override
                     public void run() {
                         if (accountListener != null) {
-                            accountListener.onWriteToDeveloper();
+                            accountListener.writeToDeveloper();
                         }
                     }
                 }, 200);
@@ -391,7 +391,7 @@ public class MenuAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder> {
                     @Override
                     public void run() {
                         if (accountListener != null) {
-                            accountListener.onTranslateClick();
+                            accountListener.openTranslationInvite();
                         }
                     }
                 }, 200);
@@ -428,7 +428,7 @@ public class MenuAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder> {
 
     // связывание выбранной позиции в списке и изменение ее фона
     @Override
-    public void onItemBind(RecyclerView.ViewHolder viewHolder, int position) {
+    public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         TagHolder holder = (TagHolder) viewHolder;
         String label = null;
         String tag = null;

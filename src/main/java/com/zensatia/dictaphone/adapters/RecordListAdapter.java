@@ -42,7 +42,7 @@ import com.zensatia.dictaphone.cloud.CloudProviderMap;
 import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.fragments.DialogUtils;
-import com.zensatia.dictaphone.fragments.FragmentHost;
+import com.zensatia.dictaphone.fragments.EditNameDialogListener;
 import com.zensatia.dictaphone.util.AppRatingHelper;
 import com.zensatia.dictaphone.util.NameMappedFile;
 
@@ -75,7 +75,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private boolean paid;
     private SelectionCallback selectionListener;
     private CloudManager cloudListener;
-    private FragmentHost fragmentHost;
+    private EditNameDialogListener fragmentHost;
 
     /**
      * Static, so all instances share it. The last constructed adapter's colour is the one
@@ -102,10 +102,10 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(activity);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.dictaphone.ACTION_START_PLAY");
-        intentFilter.addAction("com.example.dictaphone.ACTION_STOP_PLAY");
-        intentFilter.addAction("com.example.dictaphone.ACTION_PAUSE_PLAY");
-        intentFilter.addAction("com.example.dictaphone.ACTION_SEND_PURCHASE");
+        intentFilter.addAction("com.zensatia.dictaphone.ACTION_START_PLAY");
+        intentFilter.addAction("com.zensatia.dictaphone.ACTION_STOP_PLAY");
+        intentFilter.addAction("com.zensatia.dictaphone.ACTION_PAUSE_PLAY");
+        intentFilter.addAction("com.zensatia.dictaphone.ACTION_SEND_PURCHASE");
         playbackReceiver = new PurchaseReceiver();
         broadcastManager.registerReceiver(playbackReceiver, intentFilter);
 
@@ -365,15 +365,15 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.dictaphone.ACTION_START_PLAY".equals(action)) {
+            if ("com.zensatia.dictaphone.ACTION_START_PLAY".equals(action)) {
                 // 6, 0 and 2 are the values set on start, stop and pause. onBindViewHolder and
                 // startPlayback compare against 6.
                 setPlayState(6);
-            } else if ("com.example.dictaphone.ACTION_STOP_PLAY".equals(action)) {
+            } else if ("com.zensatia.dictaphone.ACTION_STOP_PLAY".equals(action)) {
                 setPlayState(0);
-            } else if ("com.example.dictaphone.ACTION_PAUSE_PLAY".equals(action)) {
+            } else if ("com.zensatia.dictaphone.ACTION_PAUSE_PLAY".equals(action)) {
                 setPlayState(2);
-            } else if ("com.example.dictaphone.ACTION_SEND_PURCHASE".equals(action)) {
+            } else if ("com.zensatia.dictaphone.ACTION_SEND_PURCHASE".equals(action)) {
                 // The flags are ORed in, so once paid is true it stays true for this adapter. A
                 // broadcast without the extras counts as false and clears nothing.
                 paid |= intent.getBooleanExtra("extra_premium", false);
@@ -401,7 +401,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    public void setFragmentHost(FragmentHost fragmentHost) {
+    public void setFragmentHost(EditNameDialogListener fragmentHost) {
         this.fragmentHost = fragmentHost;
     }
 
@@ -492,13 +492,13 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             case R.id.menu_action_rename: {
                 AnalyticsTracker.getInstance(activity).sendEvent("Play", "Menu action rename", null);
                 File file = row.getRecordFile();
-                DialogUtils.showRenameDialog(activity, file, fragmentHost);
+                DialogUtils.createEditNameDialog(activity, file, fragmentHost);
             }
             break;
             case R.id.menu_action_edit_tags: {
                 AnalyticsTracker.getInstance(activity).sendEvent("Play", "Menu action rename", null);
                 File file = row.getRecordFile();
-                DialogUtils.showEditTagsDialog(activity, file, fragmentHost);
+                DialogUtils.createEditTagsDialog(activity, file, fragmentHost);
             }
             break;
         }

@@ -212,13 +212,13 @@ public class SyncCloudService extends Service {
         currentCloudIndex = cloudIndex;
         syncNotifier.startSync(cloudIndex);
 
-        Intent intentStart = new Intent("com.example.dictaphone.ACTION_START_CLOUD_SYNC");
+        Intent intentStart = new Intent("com.zensatia.dictaphone.ACTION_START_CLOUD_SYNC");
         intentStart.putExtra("extra_cloud_index", cloudIndex);
         localBroadcastManager.sendBroadcast(intentStart);
 
         scheduleSync(cloudIndex, cloudType, isSyncNow);
 
-        Intent intentStop = new Intent("com.example.dictaphone.ACTION_STOP_CLOUD_SYNC");
+        Intent intentStop = new Intent("com.zensatia.dictaphone.ACTION_STOP_CLOUD_SYNC");
         intentStop.putExtra("extra_cloud_index", cloudIndex);
         localBroadcastManager.sendBroadcast(intentStop);
 

@@ -213,31 +213,31 @@ public class CloudMenuFragment extends Fragment {
         // The receiver registered below is removed in onDetach.
         broadcastManager = LocalBroadcastManager.getInstance(activity);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.dictaphone.ACTION_SEND_PURCHASE");
-        intentFilter.addAction("com.example.dictaphone.ACTION_START_CLOUD_SYNC");
-        intentFilter.addAction("com.example.dictaphone.ACTION_STOP_CLOUD_SYNC");
-        intentFilter.addAction("com.example.dictaphone.ACTION_PROGRESS_CLOUD_SYNC");
+        intentFilter.addAction("com.zensatia.dictaphone.ACTION_SEND_PURCHASE");
+        intentFilter.addAction("com.zensatia.dictaphone.ACTION_START_CLOUD_SYNC");
+        intentFilter.addAction("com.zensatia.dictaphone.ACTION_STOP_CLOUD_SYNC");
+        intentFilter.addAction("com.zensatia.dictaphone.ACTION_PROGRESS_CLOUD_SYNC");
         syncReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("com.example.dictaphone.ACTION_SEND_PURCHASE".equals(action)) {
+                if ("com.zensatia.dictaphone.ACTION_SEND_PURCHASE".equals(action)) {
                     premium |= intent.getBooleanExtra("extra_premium", false);
                     subscribed |= intent.getBooleanExtra("extra_subscribed", false);
-                } else if ("com.example.dictaphone.ACTION_START_CLOUD_SYNC".equals(action)) {
+                } else if ("com.zensatia.dictaphone.ACTION_START_CLOUD_SYNC".equals(action)) {
                     // A missing extra defaults to 0, which matches the cloud at index 0.
                     int currentTypeSync = intent.getIntExtra("extra_cloud_index", 0);
                     if (cloudType == currentTypeSync) {
                         syncing = true;
                         showProgress();
                     }
-                } else if ("com.example.dictaphone.ACTION_PROGRESS_CLOUD_SYNC".equals(action)) {
+                } else if ("com.zensatia.dictaphone.ACTION_PROGRESS_CLOUD_SYNC".equals(action)) {
                     int currentTypeSync = intent.getIntExtra("extra_cloud_index", 0);
                     if (cloudType == currentTypeSync) {
                         float percent = intent.getFloatExtra("extra_sync_percent", 0.0F);
                     }
-                } else if ("com.example.dictaphone.ACTION_STOP_CLOUD_SYNC".equals(action)) {
+                } else if ("com.zensatia.dictaphone.ACTION_STOP_CLOUD_SYNC".equals(action)) {
                     int currentTypeSync = intent.getIntExtra("extra_cloud_index", 0);
                     if (cloudType == currentTypeSync) {
                         syncing = false;

@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.afollestad.materialdialogs.f.b_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.zensatia.audiorecorder.AnalyticsTracker;
 import com.zensatia.audiorecorder.Logger;
 import com.zensatia.dictaphone.MyApplication;
@@ -113,9 +113,9 @@ public class MenuFragment extends Fragment implements OnCloseListener, TagsMenuF
 
     @Override
     public void openTranslationInvite() {
-        DialogUtils.showConfirmDialog(getActivity(), new b_2() {
+        DialogUtils.createImprooveTranslationDialog(getActivity(), new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(com.afollestad.materialdialogs.f materialDialog) {
+            public void onPositive(MaterialDialog materialDialog) {
                 AppRatingHelper.openUrl(getActivity(), "https://crowdin.com/project/wear-audio-recorder/invite?d=YOUR_INVITE_CODE");
             }
         });

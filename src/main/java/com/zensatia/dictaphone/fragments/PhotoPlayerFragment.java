@@ -23,7 +23,7 @@ import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Photo;
 import com.zensatia.dictaphone.db.realm.Record;
-import com.zensatia.dictaphone.player.PlaybackListener;
+import com.zensatia.dictaphone.listeners.PlaybackListener;
 import com.zensatia.dictaphone.util.NameMappedFile;
 import com.zensatia.dictaphone.view.ImageViewPager;
 
@@ -86,7 +86,7 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
      * here.
      */
     @Override
-    public void onProgress(long currentMillis) {
+    public void onTimeChange(long currentMillis) {
         controlsFragment.onTimeChange(currentMillis);
         long currentSeconds = currentMillis / 1000;
         if (currentIndex < photoTimes.length && currentSeconds > photoTimes[currentIndex - 1]
@@ -111,7 +111,7 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
     }
 
     @Override
-    public void onSeek(long time) {
+    public void onSeekComplete(long time) {
         seekToTime(time);
     }
 

@@ -65,13 +65,13 @@ public class QuickSettingsFragment extends Fragment implements MaterialTabListen
             switch (intent.getAction()) {
                 // A config reply from the watch counts as a connection, the same as
                 // ACTION_CONNECT.
-                case "com.example.dictaphone.ACTION_GET_WEAR_CONFIG":
+                case "com.zensatia.dictaphone.ACTION_GET_WEAR_CONFIG":
                     setConnected(true);
                     break;
-                case "com.example.dictaphone.ACTION_CONNECT":
+                case "com.zensatia.dictaphone.ACTION_CONNECT":
                     setConnected(true);
                     break;
-                case "com.example.dictaphone.ACTION_DISCONNECT":
+                case "com.zensatia.dictaphone.ACTION_DISCONNECT":
                     setConnected(false);
                     break;
                 default:
@@ -108,9 +108,9 @@ public class QuickSettingsFragment extends Fragment implements MaterialTabListen
     }
 
     @Override
-    public void a(MaterialTab materialTab) {
+    public void onTabSelected(MaterialTab materialTab) {
         // when the tab is clicked the pager swipe content to the tab position
-        pager.setCurrentItem(materialTab.f());
+        pager.setCurrentItem(materialTab.getPosition());
     }
 
     public void setConnected(boolean connected) {
@@ -127,9 +127,9 @@ public class QuickSettingsFragment extends Fragment implements MaterialTabListen
      * onActivityCreated.
      */
     public void updateTabs() {
-        android.support.c.a.e adapter = new android.support.c.a.e(getChildFragmentManager()) {
+        android.support.v13.app.FragmentPagerAdapter adapter = new android.support.v13.app.FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 Fragment result;
                 switch (position) {
                     case 0:
@@ -145,7 +145,7 @@ public class QuickSettingsFragment extends Fragment implements MaterialTabListen
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 // This count sets both the pages and the tabs, so it must not exceed
                 // tabIcons.length (2), or the icon loop below overflows.
                 return isConnected() ? 2 : 1;
@@ -153,40 +153,40 @@ public class QuickSettingsFragment extends Fragment implements MaterialTabListen
         };
         pager.setAdapter(adapter);
         // when swiping between pages, select the corresponding tab
-        pager.a(new ViewPager.i() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 tabHost.setSelectedNavigationItem(position);
             }
         });
         // Old tabs are cleared first so repeated rebuilds don't duplicate them.
         tabHost.removeAllViews();
         // insert all tabs from pagerAdapter data
-        for (int i = 0; i < adapter.b(); i++) {
+        for (int i = 0; i < adapter.getCount(); i++) {
             // Icon index equals page index: 0 is phone, 1 is watch.
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), tabIcons[i]);
             BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-            tabHost.addTab(tabHost.a().setIcon(drawable).setTabListener(this));
+            tabHost.addTab(tabHost.newTab().setIcon(drawable).setTabListener(this));
         }
         // With a single page the tab strip is collapsed to zero height rather than removed.
-        if (adapter.b() > 1) {
+        if (adapter.getCount() > 1) {
             tabHost.getLayoutParams().height = (int) getResources().getDimension(R.dimen.tabhostHeight);
         } else {
             tabHost.getLayoutParams().height = 0;
         }
-        tabHost.b(); // notify adapter changed
+        tabHost.notifyDataSetChanged(); // notify adapter changed
     }
 
     /**
-     * Handled the same as a(): the pager follows the tab's position.
+     * Handled the same as onTabSelected(): the pager follows the tab's position.
      */
     @Override
-    public void b(MaterialTab materialTab) {
-        pager.setCurrentItem(materialTab.f());
+    public void onTabReselected(MaterialTab materialTab) {
+        pager.setCurrentItem(materialTab.getPosition());
     }
 
     @Override
-    public void c(MaterialTab materialTab) {
+    public void onTabUnselected(MaterialTab materialTab) {
 
     }
 
@@ -252,9 +252,9 @@ public class QuickSettingsFragment extends Fragment implements MaterialTabListen
         // attachment.
         localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.dictaphone.ACTION_CONNECT");
-        intentFilter.addAction("com.example.dictaphone.ACTION_DISCONNECT");
-        intentFilter.addAction("com.example.dictaphone.ACTION_GET_WEAR_CONFIG");
+        intentFilter.addAction("com.zensatia.dictaphone.ACTION_CONNECT");
+        intentFilter.addAction("com.zensatia.dictaphone.ACTION_DISCONNECT");
+        intentFilter.addAction("com.zensatia.dictaphone.ACTION_GET_WEAR_CONFIG");
         localBroadcastManager.registerReceiver(wearReceiver, intentFilter);
     }
 

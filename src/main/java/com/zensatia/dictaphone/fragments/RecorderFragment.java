@@ -1,10 +1,11 @@
 package com.zensatia.dictaphone.fragments;
 
-import android.a.a.c_2;
-import android.a.a.g;
-import android.a.a.h;
-import android.a.a.i;
-import android.a.a.k;
+import android.transition.ChangeBounds;
+import android.transition.Scene;
+import android.transition.Transition;
+import android.transition.TransitionListenerAdapter;
+import android.transition.TransitionManager;
+import android.transition.TransitionSet;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
@@ -64,8 +65,8 @@ public class RecorderFragment extends Fragment {
 
     private static final String TAG = RecorderFragment.class.getSimpleName();
     private ViewGroup rootView;
-    private g transitionContainer;
-    private g hiddenContainer;
+    private Scene transitionContainer;
+    private Scene hiddenContainer;
 
     protected LocalBroadcastManager localBroadcastManager;
     protected BroadcastReceiver receiver;
@@ -92,21 +93,21 @@ public class RecorderFragment extends Fragment {
     private void animateIn() {
         Activity activity = getActivity();
         if (activity != null) {
-            k transition = new k();
-            transition.b(new c_2());
-            transition.a(0);
-            transition.c(500L);
-            transition.b(new AccelerateInterpolator());
-            transition.c(new h.c_2() {
+            TransitionSet transition = new TransitionSet();
+            transition.addTransition(new ChangeBounds());
+            transition.setOrdering(0);
+            transition.setDuration(500L);
+            transition.setInterpolator(new AccelerateInterpolator());
+            transition.addListener(new TransitionListenerAdapter() {
 
                 @Override
-                public void a(h transition) {
+                public void onTransitionEnd(Transition transition) {
                     if (!isRecording() && !isPaused()) {
                         startRecording();
                     }
                 }
             });
-            i.a(transitionContainer, transition);
+            TransitionManager.go(transitionContainer, transition);
             // The views are looked up only after the scene change, because rootView was inflated
             // from the hidden layout.
             bindViews();
@@ -232,7 +233,7 @@ public class RecorderFragment extends Fragment {
             RecordJson.getOrCreatePhotos(root).put(RecordJson.createEntry(photoFile.getName(),
                     photoFile.lastModified(), elapsedMillis));
             RecordJson.writeJson(jsonMetadata, root);
-            final a.a.a.a_2 picContainer = new a.a.a.a_2(getActivity());
+            final de.hdodenhof.circleimageview.CircleImageView picContainer = new de.hdodenhof.circleimageview.CircleImageView(getActivity());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(thumbnailSize,
                     thumbnailSize);
             layoutParams.gravity = Gravity.TOP;
@@ -243,18 +244,18 @@ public class RecorderFragment extends Fragment {
             picContainer.setBorderColor(Color.WHITE);
             // The file Uri is decoded so characters such as spaces reach the loader unescaped.
             String path = Uri.decode(Uri.fromFile(photoFile).toString());
-            com.c.a.b.d_2.a()
-                    .a(path,
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance()
+                    .displayImage(path,
                             picContainer,
-                            new com.c.a.b.f.a_2() {
+                            new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                                 @Override
-                                public void a(String imageUri,
+                                public void onLoadingStarted(String imageUri,
                                                                 View view) {
 
                                 }
 
                                 @Override
-                                public void a(String imageUri,
+                                public void onLoadingComplete(String imageUri,
                                                                 View view,
                                                                 Bitmap loadedImage) {
                                     // Only the success callback sets the bitmap. A failed load
@@ -263,12 +264,12 @@ public class RecorderFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+                                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                                 }
 
                                 @Override
-                                public void b(String imageUri, View view) {
+                                public void onLoadingCancelled(String imageUri, View view) {
 
                                 }
                             });
@@ -284,7 +285,7 @@ public class RecorderFragment extends Fragment {
     private RedBGView redBackground;
     protected TextView timeView;
     private long elapsedMillis;
-    private com.zensatia.dictaphone.listeners.PlayerEngine recordingListener;
+    private com.zensatia.dictaphone.callbacks.AudioRecorderCallback recordingListener;
     private int borderWidth;
     private int thumbnailSize;
     private final int REQUEST_CODE = 100;
@@ -316,40 +317,40 @@ public class RecorderFragment extends Fragment {
     public void runTransition(final AnimatorListenerAdapter listener) {
         final Activity activity = getActivity();
         if (activity != null) {
-            k transition = new k();
-            transition.b(new c_2());
-            transition.a(0);
-            transition.c(500L);
-            transition.b(new AccelerateInterpolator());
-            transition.c(new h.c_2() {
+            TransitionSet transition = new TransitionSet();
+            transition.addTransition(new ChangeBounds());
+            transition.setOrdering(0);
+            transition.setDuration(500L);
+            transition.setInterpolator(new AccelerateInterpolator());
+            transition.addListener(new TransitionListenerAdapter() {
 
                 @Override
-                public void a(h transition) {
-                    super.a(transition);
+                public void onTransitionEnd(Transition transition) {
+                    super.onTransitionEnd(transition);
                     redBackground.collapse(listener);
                     Logger.debug("onTransitionEnd");
                 }
 
                 @Override
-                public void b(h transition) {
-                    super.b(transition);
+                public void onTransitionPause(Transition transition) {
+                    super.onTransitionPause(transition);
                     Logger.debug("onTransitionPause");
                 }
 
                 @Override
-                public void c(h transition) {
-                    super.c(transition);
+                public void onTransitionResume(Transition transition) {
+                    super.onTransitionResume(transition);
                     Logger.debug("onTransitionResume");
                 }
 
                 @Override
-                public void d(h transition) {
-                    super.d(transition);
+                public void onTransitionStart(Transition transition) {
+                    super.onTransitionStart(transition);
                     Logger.debug("onTransitionStart");
                 }
             });
-            i.a();
-            i.a(hiddenContainer, transition);
+            TransitionManager.endTransitions(hiddenContainer.getSceneRoot());
+            TransitionManager.go(hiddenContainer, transition);
             redBackground.setRadiusMax(activity);
         }
     }
@@ -382,7 +383,7 @@ public class RecorderFragment extends Fragment {
         });
     }
 
-    public void setRecordingListener(com.zensatia.dictaphone.listeners.PlayerEngine callback) {
+    public void setRecordingListener(com.zensatia.dictaphone.callbacks.AudioRecorderCallback callback) {
         this.recordingListener = callback;
     }
 
@@ -395,7 +396,7 @@ public class RecorderFragment extends Fragment {
      */
     public void onRecordingSaved(String path, boolean success) {
         if (recordingListener!=null){
-            recordingListener.onRecordSaved(path,success);
+            recordingListener.onRecorderStop(path,success);
         }
 
         updateTimer(0);
@@ -435,7 +436,7 @@ public class RecorderFragment extends Fragment {
 
     public void onRecordingStarted() {
         if (recordingListener!=null){
-            recordingListener.onRecordStarted();
+            recordingListener.onRecorderRec();
         }
         recordState = 1;
         if (addPhotoButton != null) {
@@ -445,7 +446,7 @@ public class RecorderFragment extends Fragment {
 
     public void onRecordingPaused() {
         if (recordingListener!=null){
-            recordingListener.onRecordPaused();
+            recordingListener.onRecorderPause();
         }
         recordState = 2;
         if (addPhotoButton != null) {
@@ -459,7 +460,7 @@ public class RecorderFragment extends Fragment {
      */
     public void onRecordingResumed() {
         if (recordingListener!=null){
-            recordingListener.onRecordResumed();
+            recordingListener.onRecorderResume();
         }
         onRecordingStarted();
         recordState = 1;
@@ -527,9 +528,9 @@ public class RecorderFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         Activity activity = getActivity();
         ViewGroup topContainer = (ViewGroup) rootView.findViewById(R.id.animContainerRecorder);
-        transitionContainer = g.a(topContainer, R.layout.fragment_recorder,
+        transitionContainer = Scene.getSceneForLayout(topContainer, R.layout.fragment_recorder,
                 activity);
-        hiddenContainer = g.a(topContainer,
+        hiddenContainer = Scene.getSceneForLayout(topContainer,
                 R.layout.fragment_recorder_hidden,
                 activity);
     }

@@ -57,7 +57,7 @@ public class RecordingInfoFragment extends Fragment implements
 
     ImageView imagesButton = null;
 
-    FragmentHost recordingCallbacks = null;
+    EditNameDialogListener recordingCallbacks = null;
 
     ListListener recordingHost = null;
 
@@ -273,10 +273,10 @@ public class RecordingInfoFragment extends Fragment implements
         // getDimension returns pixels as a float; onSlide uses both values.
         toolbarHeight = activity.getResources().getDimension(R.dimen.bottom_bar_line_height);
         topMargin = activity.getResources().getDimension(R.dimen.fast_settings_top_margin);
-        // The hosting activity must implement RecordingCallback, FragmentHost and ListListener;
+        // The hosting activity must implement RecordingCallback, EditNameDialogListener and ListListener;
         // each cast throws ClassCastException otherwise.
         infoCallbacks = (RecordingCallback) activity;
-        recordingCallbacks = (FragmentHost) activity;
+        recordingCallbacks = (EditNameDialogListener) activity;
         recordingHost = (ListListener) activity;
     }
 
@@ -319,7 +319,7 @@ public class RecordingInfoFragment extends Fragment implements
                 Activity activity = getActivity();
                 //rename
                 AnalyticsTracker.getInstance(activity).sendEvent("Play", "Menu action rename", null);
-                DialogUtils.showRenameDialog(activity, recording, recordingCallbacks);
+                DialogUtils.createEditNameDialog(activity, recording, recordingCallbacks);
             }
         });
         return view;

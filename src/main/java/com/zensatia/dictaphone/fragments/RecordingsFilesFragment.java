@@ -41,11 +41,11 @@ public class RecordingsFilesFragment extends Fragment {
 
     private com.zensatia.dictaphone.Tag2 mainCallback;
     private ResultListener navigationCallback;
-    private b.a_2.a_3 actionListener;
+    private com.zensatia.dictaphone.RecordsHost actionListener;
     private com.zensatia.dictaphone.view.RecordingCallback detailsDialog;
     private com.zensatia.dictaphone.cloud.CloudManager cloudCallback;
     private com.zensatia.dictaphone.SelectionListener itemController;
-    private FragmentHost selectionListener;
+    private EditNameDialogListener selectionListener;
     private com.zensatia.dictaphone.ListListener deleteHandler;
     private com.zensatia.dictaphone.ToolbarHost toolbarHost;
     private NameMappedFile selectedRecord = null;
@@ -71,7 +71,7 @@ public class RecordingsFilesFragment extends Fragment {
      */
     public void setTagFilter(String name) {
         tagName = name;
-        ((android.support.v7.a.f) getActivity()).d_();
+        ((android.support.v7.app.AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
         recordsAdapter.setTagFilter(name);
     }
 
@@ -100,7 +100,7 @@ public class RecordingsFilesFragment extends Fragment {
                 toolbarHost.setupToolbar();
             }
         });
-        bar.a(R.menu.menu_selected);
+        bar.inflateMenu(R.menu.menu_selected);
         bar.setNavigationIcon(R.drawable.ic_back);
         bar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -137,7 +137,7 @@ public class RecordingsFilesFragment extends Fragment {
 
             @Override
             public void select(NameMappedFile file) {
-                detailsDialog.showDetails(file);
+                detailsDialog.setMappedFile(file);
             }
 
             @Override
@@ -169,27 +169,27 @@ public class RecordingsFilesFragment extends Fragment {
                         // Each promo card is removed from the adapter before notifyItemRemoved, so
                         // the count already matches the notification. Its own key is then stored
                         // as dismissed so it stays hidden.
-                        int pos = viewHolder.e();
+                        int pos = viewHolder.getAdapterPosition();
                         if (viewHolder instanceof com.zensatia.dictaphone.adapters.RecordListAdapter.ShareViewHolder) {
-                            recordsAdapter.removeItem(pos);
+                            recordsAdapter.removeRow(pos);
                             recordsAdapter.notifyItemRemoved(pos);
                             AppSettings.getInstance(getActivity())
                                     .setSocialLikeDismissed(5, true);
                         }
                         if (viewHolder instanceof com.zensatia.dictaphone.adapters.RecordListAdapter.GoogleViewHolder) {
-                            recordsAdapter.removeItem(pos);
+                            recordsAdapter.removeRow(pos);
                             recordsAdapter.notifyItemRemoved(pos);
                             AppSettings.getInstance(getActivity())
                                     .setSocialLikeDismissed(2, true);
                         }
                         if (viewHolder instanceof com.zensatia.dictaphone.adapters.RecordListAdapter.FacebookViewHolder) {
-                            recordsAdapter.removeItem(pos);
+                            recordsAdapter.removeRow(pos);
                             recordsAdapter.notifyItemRemoved(pos);
                             AppSettings.getInstance(getActivity())
                                     .setSocialLikeDismissed(3, true);
                         }
                         if (viewHolder instanceof com.zensatia.dictaphone.adapters.RecordListAdapter.RateAppViewHolder) {
-                            recordsAdapter.removeItem(pos);
+                            recordsAdapter.removeRow(pos);
                             recordsAdapter.notifyItemRemoved(pos);
                             AppSettings.getInstance(getActivity())
                                     .setSocialLikeDismissed(4, true);
@@ -198,11 +198,11 @@ public class RecordingsFilesFragment extends Fragment {
                     }
 
                     @Override
-                    public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                         if (viewHolder instanceof com.zensatia.dictaphone.adapters.RecordListAdapter.GoogleViewHolder
                                 || viewHolder instanceof com.zensatia.dictaphone.adapters.RecordListAdapter.FacebookViewHolder
                                 || viewHolder instanceof com.zensatia.dictaphone.adapters.RecordListAdapter.RateAppViewHolder) {
-                            return super.e(recyclerView, viewHolder);
+                            return super.getSwipeDirs(recyclerView, viewHolder);
                         } else {
                             return 0;
                         }
@@ -217,11 +217,11 @@ public class RecordingsFilesFragment extends Fragment {
         super.onAttach(activity);
         mainCallback = (com.zensatia.dictaphone.Tag2) activity;
         navigationCallback = (ResultListener) activity;
-        actionListener = (b.a_2.a_3) activity;
+        actionListener = (com.zensatia.dictaphone.RecordsHost) activity;
         itemController = (com.zensatia.dictaphone.SelectionListener) activity;
         detailsDialog = (com.zensatia.dictaphone.view.RecordingCallback) activity;
         cloudCallback = (com.zensatia.dictaphone.cloud.CloudManager) activity;
-        selectionListener = (FragmentHost) activity;
+        selectionListener = (EditNameDialogListener) activity;
         deleteHandler = (com.zensatia.dictaphone.ListListener) activity;
         toolbarHost = (com.zensatia.dictaphone.ToolbarHost) activity;
     }
@@ -275,16 +275,16 @@ public class RecordingsFilesFragment extends Fragment {
                 return true;
             case R.id.action_tag_edit:
                 FragmentManager fragmentManager = activity.getFragmentManager();
-                TagEditDialog dialog = new TagEditDialog();
+                AddTagDialog dialog = new AddTagDialog();
                 Bundle args = new Bundle();
                 // With no tag name the dialog gets empty arguments.
                 if (tagName != null) {
                     args.putString("extra_tag_name", tagName);
                 }
                 dialog.setArguments(args);
-                dialog.setTagEditListener(new TagEditDialog.TagEditListener() {
+                dialog.setEditTagsDialogListener(new AddTagDialog.SetTagsDialogListener() {
                     @Override
-                    public void onTagEdited(String name) {
+                    public void onFinishSetTagDialog(String name) {
                         navigationCallback.onFailure(name);
                     }
                 });

@@ -96,7 +96,7 @@ public class TagsMenuFragment extends Fragment {
         localBroadcast = LocalBroadcastManager.getInstance(activity);
 
         IntentFilter premiumFilter = new IntentFilter();
-        premiumFilter.addAction("com.example.dictaphone.ACTION_SEND_PURCHASE");
+        premiumFilter.addAction("com.zensatia.dictaphone.ACTION_SEND_PURCHASE");
         premiumReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -129,7 +129,7 @@ public class TagsMenuFragment extends Fragment {
         menuSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onSettingsClick();
+                listener.openSettings();
             }
         });
         //rate app
@@ -139,7 +139,7 @@ public class TagsMenuFragment extends Fragment {
         menuRateApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onRateApp();
+                listener.openRating();
             }
         });
 
@@ -152,14 +152,14 @@ public class TagsMenuFragment extends Fragment {
         // A new adapter is built for every view and closed in onDestroyView.
         menuAdapter = new MenuAdapter(getActivity());
         menuAdapter.reloadTags();
-        menuAdapter.setTagClickListener(new MenuAdapter.TagClickListener() {
+        menuAdapter.setFooterListener(new MenuAdapter.TagClickListener() {
             @Override
             public void onItemClick(View v, int position, String name) {
                 listener.onTagClick(v, position, name);
             }
         });
         // Footer clicks go straight to the parent's listener.
-        menuAdapter.setFooterListener(listener);
+        menuAdapter.setAccountListener(listener);
         menuView.setAdapter(menuAdapter);
         return view;
     }
@@ -182,12 +182,12 @@ public class TagsMenuFragment extends Fragment {
     }
 
     public interface TagsMenuListener {
-        public void onMenuItemSelected(int id);
+        void openCloud(int cloudId);
         void onTagClick(View view, int position, String tag);
-        public void onSyncRequested();
-        public void onSettingsClick();
-        public void onEditRequested();
-        public void onPremiumRequested();
-        void onRateApp();
+        void showBuyDialogIfNeeded();
+        void openSettings();
+        void writeToDeveloper();
+        void openTranslationInvite();
+        void openRating();
     }
 }

@@ -6,10 +6,10 @@ import android.view.ViewGroup;
 /**
  * Wraps a list with an optional header at position 0 and an optional footer after the last item.
  */
-public abstract class HeaderFooterAdapter<T extends RecyclerView.v> extends RecyclerView.a_2<T> {
+public abstract class HeaderFooterAdapter<T extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<T> {
 
     @Override
-    public int a() {
+    public int getItemCount() {
         int count = getBasicItemCount();
         // add one for header if needed
         if (hasHeader()) {
@@ -25,7 +25,7 @@ public abstract class HeaderFooterAdapter<T extends RecyclerView.v> extends Recy
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         if (position == 0 && hasHeader()) {
             // Header and footer take the two lowest int values, and item types are shifted up by 2
             // so they don't collide. Example: item type 0 is reported as 2, and
@@ -43,7 +43,7 @@ public abstract class HeaderFooterAdapter<T extends RecyclerView.v> extends Recy
     }
 
     @Override
-    public T a(ViewGroup parent, int viewType) {
+    public T onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == Integer.MIN_VALUE) {
             return onCreateHeaderViewHolder(parent, viewType);
         } else if (viewType == -Integer.MAX_VALUE) {
@@ -54,12 +54,12 @@ public abstract class HeaderFooterAdapter<T extends RecyclerView.v> extends Recy
     }
 
     @Override
-    public void a(RecyclerView.v v, int position) {
+    public void onBindViewHolder(T v, int position) {
         // Header and footer are recognised by position and view type together; any other holder is
         // bound as an item.
-        if (position == 0 && v.h() == Integer.MIN_VALUE) {
+        if (position == 0 && v.getItemViewType() == Integer.MIN_VALUE) {
             onBindHeaderViewHolder(v, position);
-        } else if (position - (hasHeader() ? 1 : 0) == getBasicItemCount() && v.h() == -Integer.MAX_VALUE) {
+        } else if (position - (hasHeader() ? 1 : 0) == getBasicItemCount() && v.getItemViewType() == -Integer.MAX_VALUE) {
             onBindFooterViewHolder(v, position);
         } else {
             // With a header, item 0 is bound at adapter position 1.
@@ -69,15 +69,15 @@ public abstract class HeaderFooterAdapter<T extends RecyclerView.v> extends Recy
 
     public abstract T onCreateHeaderViewHolder(ViewGroup parent, int viewType);
 
-    public abstract void onBindHeaderViewHolder(RecyclerView.v v, int position);
+    public abstract void onBindHeaderViewHolder(RecyclerView.ViewHolder v, int position);
 
     public abstract T onCreateFooterViewHolder(ViewGroup parent, int viewType);
 
-    public abstract void onBindFooterViewHolder(RecyclerView.v v, int position);
+    public abstract void onBindFooterViewHolder(RecyclerView.ViewHolder v, int position);
 
     public abstract T onCreateItemViewHolder(ViewGroup parent, int viewTypeOffsetByTwo);
 
-    public abstract void onBindItemViewHolder(RecyclerView.v v, int position);
+    public abstract void onBindItemViewHolder(RecyclerView.ViewHolder v, int position);
 
     public abstract int getBasicItemType(int position);
 
