@@ -305,8 +305,8 @@ public class AppSettings {
     }
 
     /**
-     * Runs synchronously and calls onComplete on the calling thread. Wear formats are read first,
-     * so a malformed stored list throws before onComplete.
+     * Runs synchronously and calls finish on the calling thread. Wear formats are read first,
+     * so a malformed stored list throws before finish.
      */
     public static void prepare(Context context, Completable tt) {
         AppSettings settings = AppSettings.getInstance(context);
@@ -315,7 +315,7 @@ public class AppSettings {
         if (!settings.hasWearBitrate()) {
             WavUtils.updateRecordingPreferences(context);
         }
-        tt.onComplete();
+        tt.finish();
     }
 
     public long getWearFreeSpace() {

@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity implements
                 }
                 MyApplication myApplication = getMyApplication();
                 for (CloudProvider provider : myApplication
-                        .getClouds().values()) {
+                        .getCloudProviderMap().values()) {
                     provider.startSyncService(false);
                 }
                 realm.commitTransaction();
@@ -586,7 +586,7 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void onFinishEditDialog(String oldName, String newName, String newPath, HashSet<String> uniqueTags) {
         if (uniqueTags != null) {
-            Collection<CloudProvider> providers = getMyApplication().getClouds().values();
+            Collection<CloudProvider> providers = getMyApplication().getCloudProviderMap().values();
             for (CloudProvider provider : providers) {
 
                 if (!oldName.equals(newName)) {
@@ -1116,7 +1116,7 @@ public class MainActivity extends BaseActivity implements
             billingHelper = null;
         }
 
-        for (CloudProvider provider : getMyApplication().getClouds().values()) {
+        for (CloudProvider provider : getMyApplication().getCloudProviderMap().values()) {
             provider.closeRealm();
         }
 

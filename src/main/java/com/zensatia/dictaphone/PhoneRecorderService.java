@@ -31,11 +31,10 @@ import com.google.android.gms.wearable.Wearable;
 import com.zensatia.recorder.BaseRecordService;
 import com.zensatia.recorder.RecorderControl;
 import com.zensatia.audiorecorder.AnalyticsTracker;
+import com.zensatia.audiorecorder.AppConstants;
 import com.zensatia.audiorecorder.AppSettings;
-import com.zensatia.audio.recorder.common.AudioConfig;
 import com.zensatia.audiorecorder.AudioEncoder;
 import com.zensatia.audiorecorder.AudioFileUtils;
-import com.zensatia.audio.recorder.common.EncoderTables;
 import com.zensatia.audiorecorder.FileUtils;
 import com.zensatia.audiorecorder.Logger;
 import com.zensatia.audiorecorder.PermissionUtils;
@@ -157,17 +156,21 @@ public class PhoneRecorderService extends BaseRecordService {
     }
 
     @Override
-    public AudioConfig createAudioConfig() {
+    public com.zensatia.audiorecorder.AudioFormat getPreset() {
         AppSettings settings = AppSettings.getInstance(this);
-        int sampleRate = settings.getSampleRate(settings.getAudioFormat());
+        int sampleRateIndex = settings.getBitrate(settings.getAudioFormat());
+        int sampleRate = AppConstants.SAMPLE_RATE_TABLE[settings.getAudioFormat()][sampleRateIndex];
         int channelConfig = settings.isStereo() ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
         int encoding = settings.is16Bit() ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
-        return new AudioConfig(encoding, channelConfig, sampleRate);
+        com.zensatia.audiorecorder.AudioFormat preset = new com.zensatia.audiorecorder.AudioFormat(encoding, channelConfig, sampleRate);
+        preset.sampleRateIndex = sampleRateIndex;
+        preset.channelCount = channelConfig;
+        return preset;
     }
 
     private void resetCloudServices() {
         MyApplication application = (MyApplication) getApplication();
-        for (CloudProvider cloudProvider : application.getCloudProviders().values()) {
+        for (CloudProvider cloudProvider : application.getCloudProviderMap().values()) {
             cloudProvider.startSyncService(false);
         }
     }
@@ -274,12 +277,12 @@ public class PhoneRecorderService extends BaseRecordService {
 
         if (audioFormatIndex == 0) {
             // HE AAC
-            sampleRate = EncoderTables.SAMPLE_RATE_TABLE[0][sampleRateIndex];
+            sampleRate = AppConstants.SAMPLE_RATE_TABLE[0][sampleRateIndex];
             encoder = createHeAacEncoder(sampleRateIndex, channelCount, mime);
         } else {
             // LC AAC
             encoder = createLcAacEncoder(sampleRateIndex, channelCount, mime);
-            sampleRate = EncoderTables.SAMPLE_RATE_TABLE[1][sampleRateIndex];
+            sampleRate = AppConstants.SAMPLE_RATE_TABLE[1][sampleRateIndex];
         }
         // encodeToMp4
         AudioEncoder audioEnc = new AudioEncoder(muxer, encoder);
@@ -302,11 +305,11 @@ public class PhoneRecorderService extends BaseRecordService {
 
     public MediaCodec createHeAacEncoder(int sampleRateIndex, int channelCount, String mime) throws IOException {
         MediaFormat format = MediaFormat.createAudioFormat(mime,
-                EncoderTables.SAMPLE_RATE_TABLE[0][sampleRateIndex], channelCount);
+                AppConstants.SAMPLE_RATE_TABLE[0][sampleRateIndex], channelCount);
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectHE);
         format.setInteger(MediaFormat.KEY_BIT_RATE, channelCount == 1
-                ? EncoderTables.MONO_BITRATE_TABLE[0][sampleRateIndex]
-                : EncoderTables.STEREO_BITRATE_TABLE[0][sampleRateIndex]);
+                ? AppConstants.BITRATE_TABLE_1[0][sampleRateIndex]
+                : AppConstants.BITRATE_TABLE_2[0][sampleRateIndex]);
         MediaCodec encoder = MediaCodec.createEncoderByType(mime);
         encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         encoder.start();
@@ -315,11 +318,11 @@ public class PhoneRecorderService extends BaseRecordService {
 
     public MediaCodec createLcAacEncoder(int sampleRateIndex, int channelCount, String mime) throws IOException {
         MediaFormat format = MediaFormat.createAudioFormat(mime,
-                EncoderTables.SAMPLE_RATE_TABLE[1][sampleRateIndex], channelCount);
+                AppConstants.SAMPLE_RATE_TABLE[1][sampleRateIndex], channelCount);
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_BIT_RATE, channelCount == 1
-                ? EncoderTables.MONO_BITRATE_TABLE[1][sampleRateIndex]
-                : EncoderTables.STEREO_BITRATE_TABLE[1][sampleRateIndex]);
+                ? AppConstants.BITRATE_TABLE_1[1][sampleRateIndex]
+                : AppConstants.BITRATE_TABLE_2[1][sampleRateIndex]);
         MediaCodec encoder = MediaCodec.createEncoderByType(mime);
         encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         encoder.start();
@@ -426,7 +429,7 @@ public class PhoneRecorderService extends BaseRecordService {
         if (record == null) {
             record = Record.createRecord(this, realm, outputFile, AppSettings.getInstance(this).isLocationEnabled());
             MyApplication application = (MyApplication) getApplicationContext();
-            for (CloudProvider cloudProvider : application.getCloudProviders().values()) {
+            for (CloudProvider cloudProvider : application.getCloudProviderMap().values()) {
                 cloudProvider.startSyncService(false);
             }
 

@@ -151,7 +151,7 @@ public class PurchaseActivity extends BaseActivity {
         Intent intent = new Intent("com.zensatia.dictaphone.ACTION_SEND_PURCHASE");
         intent.putExtra("extra_premium", app.isPremium());
         intent.putExtra("extra_subscribed", app.isSubscribed());
-        LocalBroadcastManager.getInstance(app).a(intent);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
 
         upgradeButton.setVisibility(app.isPremium() ? View.GONE : View.VISIBLE);
         if (app.isSubscribed()) {

@@ -36,14 +36,14 @@ public class RecordingNotifier implements RecorderControl {
     private NotificationCompat.Builder buildNotification(int description, int imageResource, NotificationCompat.Action... actions) {
         Bitmap largeIcon = BitmapFactory.decodeResource(service.getResources(), imageResource);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(service)
-                .a(imageResource)
-                .a(largeIcon)
-                .a(service.getString(R.string.app_name))
-                .b(service.getString(description))
-                .d(true);
+                .setSmallIcon(imageResource)
+                .setLargeIcon(largeIcon)
+                .setContentTitle(service.getString(R.string.app_name))
+                .setContentText(service.getString(description))
+                .setLocalOnly(true);
 
         for(NotificationCompat.Action action : actions) {
-            builder.a(action);
+            builder.addAction(action);
         }
 
         return builder;
@@ -107,20 +107,20 @@ public class RecordingNotifier implements RecorderControl {
             notification = buildNotification(R.string.str_recording, R.drawable.action_rec,
                     buildStopAction(),
                     buildPauseAction())
-                    .b(stopIntent)
-                    .a(true)
-                    .a(currTime)
-                    .b(true)
-                    .a(contentIntent)
-                    .a();
+                    .setDeleteIntent(stopIntent)
+                    .setUsesChronometer(true)
+                    .setWhen(currTime)
+                    .setOngoing(true)
+                    .setContentIntent(contentIntent)
+                    .build();
         } else {
             notification = buildNotification(R.string.str_recording_left, android.R.drawable.ic_lock_idle_alarm)
-                    .b(stopIntent)
-                    .a(true)
-                    .a(currTime)
-                    .b(true)
-                    .a(contentIntent)
-                    .a();
+                    .setDeleteIntent(stopIntent)
+                    .setUsesChronometer(true)
+                    .setWhen(currTime)
+                    .setOngoing(true)
+                    .setContentIntent(contentIntent)
+                    .build();
         }
 
         service.startForeground(1, notification);
@@ -137,9 +137,9 @@ public class RecordingNotifier implements RecorderControl {
             service.stopForeground(true);
 
             notification = buildNotification(R.string.str_title_saved_ok_notification, R.mipmap.ic_launch)
-                    .b((name == null) ? service.getString(R.string.str_title_saved_ok_notification) : name)
-                    .a(pendingIntent)
-                    .a();
+                    .setContentText((name == null) ? service.getString(R.string.str_title_saved_ok_notification) : name)
+                    .setContentIntent(pendingIntent)
+                    .build();
         } else {
             service.stopForeground(false);
         }
@@ -166,9 +166,9 @@ public class RecordingNotifier implements RecorderControl {
             service.stopForeground(true);
 
             notification = buildNotification(R.string.str_title_saved_failed_notification, R.mipmap.ic_launch)
-                    .b(service.getString(R.string.str_description_saved_failed_notification))
-                    .a(pendingIntent)
-                    .a();
+                    .setContentText(service.getString(R.string.str_description_saved_failed_notification))
+                    .setContentIntent(pendingIntent)
+                    .build();
         } else {
             service.stopForeground(false);
         }
@@ -183,16 +183,16 @@ public class RecordingNotifier implements RecorderControl {
 
         if (!isWatchConnected()) {
             notification = buildNotification(R.string.str_sync_watch, android.R.drawable.ic_popup_sync)
-                    .b(stopIntent)
-                    .b(true)
-                    .a(contentIntent)
-                    .a();
+                    .setDeleteIntent(stopIntent)
+                    .setOngoing(true)
+                    .setContentIntent(contentIntent)
+                    .build();
         } else {
             notification = buildNotification(R.string.str_title_syncing_notification, android.R.drawable.ic_lock_idle_alarm)
-                    .b(stopIntent)
-                    .b(true)
-                    .a(contentIntent)
-                    .a();
+                    .setDeleteIntent(stopIntent)
+                    .setOngoing(true)
+                    .setContentIntent(contentIntent)
+                    .build();
         }
 
         service.startForeground(2, notification);
@@ -217,20 +217,20 @@ public class RecordingNotifier implements RecorderControl {
             notification = buildNotification(R.string.str_title_on_pause_notification, R.drawable.action_rec,
                     buildStopAction(),
                     buildResumeAction())
-                    .b(stopIntent)
-                    .a(false)
-                    .a(currTime)
-                    .b(true)
-                    .a(contentIntent)
-                    .a();
+                    .setDeleteIntent(stopIntent)
+                    .setUsesChronometer(false)
+                    .setWhen(currTime)
+                    .setOngoing(true)
+                    .setContentIntent(contentIntent)
+                    .build();
         } else {
             notification = buildNotification(R.string.str_recording_left, android.R.drawable.ic_lock_idle_alarm)
-                    .b(stopIntent)
-                    .a(false)
-                    .a(currTime)
-                    .b(true)
-                    .a(contentIntent)
-                    .a();
+                    .setDeleteIntent(stopIntent)
+                    .setUsesChronometer(false)
+                    .setWhen(currTime)
+                    .setOngoing(true)
+                    .setContentIntent(contentIntent)
+                    .build();
         }
 
         service.startForeground(1, notification);

@@ -7,7 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -18,7 +18,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-public class SetLocationActivity extends f implements
+public class SetLocationActivity extends AppCompatActivity implements
         OnMapReadyCallback {
     private MapFragment mapFragment;
     private LatLng selectedLocation;
@@ -109,7 +109,7 @@ public class SetLocationActivity extends f implements
                                     setResult(Activity.RESULT_CANCELED);
                                 }
                             })
-                            .a();
+                            .show();
                 }
             }
         });

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 
 import com.zensatia.audiorecorder.AnalyticsTracker;
 
-public class SettingsActivity extends BaseActivity implements SettingsFragment.SettingsFragmentListener {
+public class SettingsActivity extends BaseActivity implements SettingsFragment.SettingsChangeListener {
     private Toolbar toolbar;
 
     private boolean restartNeeded = false;
@@ -39,12 +39,12 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.S
         setContentView(R.layout.activity_preferences);
 
         toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().a(true);
-        f().c(true);
-        f().b(true);
-        f().a(R.string.action_settings);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.action_settings);
 
         AnalyticsTracker.getInstance(this).sendScreenView(SettingsActivity.class.getSimpleName());
 

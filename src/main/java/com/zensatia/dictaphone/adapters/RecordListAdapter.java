@@ -715,7 +715,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             likeButton.setObjectIdAndType("https://www.facebook.example/sample-app-page", LikeView.ObjectType.OPEN_GRAPH);
 
             String url = "https://www.facebook.example/sample-app-page";
-            ShareLinkContent content = new ShareLinkContent.Builder().a(Uri.parse(url)).build();
+            ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(Uri.parse(url)).build();
             shareButton = (ShareButton) view.findViewById(R.id.fb_share_button);
             shareButton.setShareContent(content);
         }

@@ -15,7 +15,7 @@ import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.db.realm.Tag;
 import com.zensatia.wear.service.R;
-import com.zensatia.wear.service.utils.Analitics;
+import com.zensatia.audiorecorder.AnalyticsTracker;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -165,7 +165,7 @@ public class SetTagsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             mRecord.getTags().add(tag);
             mTagsList.add(tag.getName());
           }
-          Analitics.getInstance(mContext).sendAction("Tags", "action_choose_tag", null);
+          AnalyticsTracker.getInstance(mContext).sendEvent("Tags", "action_choose_tag", null);
           mRealm.commitTransaction();
           mRealm.close();
         }

@@ -131,7 +131,7 @@ public class SyncCloudService extends Service {
             }
 
             if (cloudIndex == 0){
-                DropboxProvider dropboxProvider = (DropboxProvider) ((MyApplication) getApplication()).getCloudProvider(0);
+                DropboxProvider dropboxProvider = (DropboxProvider) ((MyApplication) getApplication()).getCloud(0);
                 if (dropboxProvider != null){
                     dropboxProvider.upload(files);
                 }

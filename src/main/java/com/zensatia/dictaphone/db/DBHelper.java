@@ -3,7 +3,7 @@ package com.zensatia.dictaphone.db;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.zensatia.wear.service.utils.StorageSettings;
+import com.zensatia.audiorecorder.AppSettings;
 
 import io.realm.Realm;
 
@@ -18,7 +18,7 @@ public class DBHelper {
 
 
     public static Realm getRealm(Context context) {
-        String path = StorageSettings.getInstance(context).getCurrentRecordPath();
+        String path = AppSettings.getInstance(context).getRecStoragePath();
         String name = "database.realm";
         Realm realm = null;
         File folder = new File(path);

@@ -27,7 +27,7 @@ import com.zensatia.dictaphone.PhoneRecorderService;
 import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Tag;
 import com.zensatia.wear.service.R;
-import com.zensatia.wear.service.utils.Analitics;
+import com.zensatia.audiorecorder.AnalyticsTracker;
 
 import io.realm.Realm;
 
@@ -75,14 +75,14 @@ public class AddTagDialog extends DialogFragment implements TextView.OnEditorAct
     public void onStart() {
         super.onStart();
         Activity activity = getActivity();
-        Analitics.getInstance(activity).startActivity(activity);
+        AnalyticsTracker.getInstance(activity).reportActivityStart(activity);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         Activity activity = getActivity();
-        Analitics.getInstance(activity).stopActivity(activity);
+        AnalyticsTracker.getInstance(activity).reportActivityStop(activity);
     }
 
 
@@ -273,7 +273,7 @@ public class AddTagDialog extends DialogFragment implements TextView.OnEditorAct
         boolean rc = false;
         realm.beginTransaction();
         // Sent before any check, so rejected duplicates are counted too.
-        Analitics.getInstance(activity).sendAction("Tags", "Added tag", null);
+        AnalyticsTracker.getInstance(activity).sendEvent("Tags", "Added tag", null);
         if(TextUtils.isEmpty(mEditName)) {
             // Tag names are kept unique by this lookup before creating.
             tag = realm.where(Tag.class).equalTo("name", name).findFirst();

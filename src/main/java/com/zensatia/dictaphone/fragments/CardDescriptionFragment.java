@@ -12,8 +12,8 @@ import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.util.JSONUtils;
 import com.zensatia.wear.service.R;
-import com.zensatia.wear.service.utils.Analitics;
-import com.zensatia.wear.service.utils.FileUtils;
+import com.zensatia.audiorecorder.AnalyticsTracker;
+import com.zensatia.audiorecorder.FileUtils;
 
 import io.realm.Realm;
 
@@ -54,7 +54,7 @@ public class CardDescriptionFragment extends CardFragment {
             @Override
             public void onClick(View view) {
                 final Activity activity = getActivity();
-                Analitics.getInstance(activity).sendAction("Play", "Menu action rename", null);
+                AnalyticsTracker.getInstance(activity).sendEvent("Play", "Menu action rename", null);
                 DialogUtils.createEditDescriptionDialog(activity, String.valueOf(textView.getText()),
                         new MaterialDialog.ButtonCallback() {
                             @Override
@@ -72,7 +72,7 @@ public class CardDescriptionFragment extends CardFragment {
                                     // metadata.json in a folder next to the file, named by
                                     // FileUtils.getFileNameNoExt.
                                     File directory = new File(file.getParentFile(),
-                                            FileUtils.getFileNameNoExt(file.getName()));
+                                            FileUtils.stripExtension(file.getName()));
                                     File metaData = new File(directory, "metadata.json");
                                     JSONObject jsonObj = JSONUtils.readMetadataFromFile(metaData);
                                     JSONUtils.setDescription(jsonObj, rec);

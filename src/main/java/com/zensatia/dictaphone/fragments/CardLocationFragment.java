@@ -23,7 +23,7 @@ import com.zensatia.dictaphone.util.JSONUtils;
 import com.zensatia.dictaphone.util.LocationUtils;
 import com.zensatia.dictaphone.util.RecordFile;
 import com.zensatia.wear.service.R;
-import com.zensatia.wear.service.utils.FileUtils;
+import com.zensatia.audiorecorder.FileUtils;
 
 import io.realm.Realm;
 
@@ -203,7 +203,7 @@ public class CardLocationFragment extends CardFragment implements OnMapReadyCall
                     record.setLatitude(latitude);
                     record.setLongitude(longitude);
                     record.setLocationName(address);
-                    File directory = new File(file.getParentFile(), FileUtils.getFileNameNoExt(file.getName()));
+                    File directory = new File(file.getParentFile(), FileUtils.stripExtension(file.getName()));
                     File metaData = new File(directory, "metadata.json");
                     JSONObject jsonObject = JSONUtils.readMetadataFromFile(metaData);
                     JSONUtils.addLocationToJSON(jsonObject, address, latitude, longitude);

@@ -11,9 +11,9 @@ import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.util.RecordFile;
 import com.zensatia.wear.service.R;
-import com.zensatia.wear.service.utils.Analitics;
-import com.zensatia.wear.service.utils.FileUtils;
-import com.zensatia.wear.service.utils.TimerFormat;
+import com.zensatia.audiorecorder.AnalyticsTracker;
+import com.zensatia.audiorecorder.FileUtils;
+import com.zensatia.audiorecorder.TimeFormatter;
 
 import io.realm.Realm;
 
@@ -55,7 +55,7 @@ public class CardNameFragment extends CardFragment {
             @Override
             public void onClick(View view) {
                 Activity activity = getActivity();
-                Analitics.getInstance(activity).sendAction("Play", "Menu action rename", null);
+                AnalyticsTracker.getInstance(activity).sendEvent("Play", "Menu action rename", null);
                 DialogUtils.createEditNameDialog(activity, file, editNameListener);
             }
         };
@@ -96,10 +96,10 @@ public class CardNameFragment extends CardFragment {
             // Uses the default locale's date pattern. The modified time is shown under the
             // "created" label.
             String time = simpleDateFormat.format(record.getModified());
-            String duration = TimerFormat.getTimeString(record.getDuration());
+            String duration = TimeFormatter.formatDuration(record.getDuration());
             // The size is formatted twice: first into str_file_size, then that result into
             // str_info_size.
-            String fileSize = getString(R.string.str_file_size, FileUtils.getFileSize(file));
+            String fileSize = getString(R.string.str_file_size, FileUtils.getSizeMb(file));
             btnTime.setText(getString(R.string.str_info_created, time));
             btnDuration.setText(getString(R.string.str_info_duration, duration));
             btnSize.setText(getString(R.string.str_info_size, fileSize));

@@ -23,7 +23,7 @@ import com.zensatia.dictaphone.db.realm.Photo;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.util.RecordFile;
 import com.zensatia.wear.service.R;
-import com.zensatia.wear.service.utils.L;
+import com.zensatia.audiorecorder.Logger;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -236,22 +236,22 @@ public class CardPhotosFragment extends CardFragment{
             ImageLoader.getInstance().displayImage(filePath, photoView, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
-                    L.d("onLoadingStarted");
+                    Logger.debug("onLoadingStarted");
                 }
 
                 @Override
                 public void onLoadingFailed(String s, View view, FailReason failReason) {
-                    L.d("onLoadingFailed");
+                    Logger.debug("onLoadingFailed");
                 }
 
                 @Override
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                    L.d("onLoadingComplete");
+                    Logger.debug("onLoadingComplete");
                 }
 
                 @Override
                 public void onLoadingCancelled(String s, View view) {
-                    L.d("onLoadingCancelled");
+                    Logger.debug("onLoadingCancelled");
                 }
             });
 

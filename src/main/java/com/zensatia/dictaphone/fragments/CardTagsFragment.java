@@ -12,7 +12,7 @@ import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.db.realm.Tag;
 import com.zensatia.dictaphone.util.RecordFile;
 import com.zensatia.wear.service.R;
-import com.zensatia.wear.service.utils.Analitics;
+import com.zensatia.audiorecorder.AnalyticsTracker;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -65,7 +65,7 @@ public class CardTagsFragment extends CardFragment{
             @Override
             public void onClick(View v) {
                 Activity activity = getActivity();
-                Analitics.getInstance(activity).sendAction("Play", "Menu action rename", null);
+                AnalyticsTracker.getInstance(activity).sendEvent("Play", "Menu action rename", null);
                 DialogUtils.createEditTagsDialog(activity, file, editNameListener);
             }
         };

@@ -32,8 +32,8 @@ import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.db.realm.Tag;
 import com.zensatia.dictaphone.util.RecordFile;
 import com.zensatia.wear.service.R;
-import com.zensatia.wear.service.utils.Analitics;
-import com.zensatia.wear.service.utils.FileUtils;
+import com.zensatia.audiorecorder.AnalyticsTracker;
+import com.zensatia.audiorecorder.FileUtils;
 
 import io.realm.Realm;
 
@@ -98,14 +98,14 @@ public class EditRecordDialog extends DialogFragment implements OnEditorActionLi
 	public void onStart() {
 		super.onStart();
 		Activity mActivity = getActivity();
-		Analitics.getInstance(mActivity).startActivity(mActivity);
+		AnalyticsTracker.getInstance(mActivity).reportActivityStart(mActivity);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		Activity mActivity = getActivity();
-		Analitics.getInstance(mActivity).stopActivity(mActivity);
+		AnalyticsTracker.getInstance(mActivity).reportActivityStop(mActivity);
 	}
 	
 	@Override
@@ -119,8 +119,8 @@ public class EditRecordDialog extends DialogFragment implements OnEditorActionLi
 		
 		mPathAbs = mFile.getParent();
 		mFileName = mFile.getName();
-		mFileExt = FileUtils.getFileExt(mFileName);
-		mFileNameNoExt = FileUtils.getFileNameNoExt(mFileName);
+		mFileExt = FileUtils.getExtension(mFileName);
+		mFileNameNoExt = FileUtils.stripExtension(mFileName);
 		
 		View view = inflater.inflate(R.layout.fragment_set_tags, container);
 		mOk = (ButtonFlat) view.findViewById(R.id.dialog_edit_file_ok);

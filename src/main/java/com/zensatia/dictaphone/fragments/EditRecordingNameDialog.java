@@ -25,8 +25,8 @@ import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.util.RecordFile;
 import com.zensatia.wear.service.R;
-import com.zensatia.wear.service.utils.Analitics;
-import com.zensatia.wear.service.utils.FileUtils;
+import com.zensatia.audiorecorder.AnalyticsTracker;
+import com.zensatia.audiorecorder.FileUtils;
 
 import io.realm.Realm;
 
@@ -72,14 +72,14 @@ public class EditRecordingNameDialog extends DialogFragment implements OnEditorA
 	public void onStart() {
 		super.onStart();
 		Activity mActivity = getActivity();
-		Analitics.getInstance(mActivity).startActivity(mActivity);
+		AnalyticsTracker.getInstance(mActivity).reportActivityStart(mActivity);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		Activity mActivity = getActivity();
-		Analitics.getInstance(mActivity).stopActivity(mActivity);
+		AnalyticsTracker.getInstance(mActivity).reportActivityStop(mActivity);
 	}
 	
 	@Override
@@ -92,8 +92,8 @@ public class EditRecordingNameDialog extends DialogFragment implements OnEditorA
 		
 		mPathAbs = mFile.getParent();
 		mFileName = mFile.getName();
-		mFileExt = FileUtils.getFileExt(mFileName);
-		mFileNameNoExt = FileUtils.getFileNameNoExt(mFileName);
+		mFileExt = FileUtils.getExtension(mFileName);
+		mFileNameNoExt = FileUtils.stripExtension(mFileName);
 		
 		
 		

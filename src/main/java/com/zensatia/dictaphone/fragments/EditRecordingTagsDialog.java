@@ -28,8 +28,8 @@ import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.db.realm.Tag;
 import com.zensatia.wear.service.R;
-import com.zensatia.wear.service.utils.Analitics;
-import com.zensatia.wear.service.utils.FileUtils;
+import com.zensatia.audiorecorder.AnalyticsTracker;
+import com.zensatia.audiorecorder.FileUtils;
 
 import io.realm.Realm;
 
@@ -81,7 +81,7 @@ public class EditRecordingTagsDialog extends DialogFragment implements TextView.
 		super.onStart();
 		Activity activity = this.getActivity();
 		// Paired with stopActivity in onStop, so each visible period is reported once.
-		Analitics.getInstance(activity).startActivity(activity);
+		AnalyticsTracker.getInstance(activity).reportActivityStart(activity);
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class EditRecordingTagsDialog extends DialogFragment implements TextView.
 		super.onStop();
 
 		Activity activity = this.getActivity();
-		Analitics.getInstance(activity).stopActivity(activity);
+		AnalyticsTracker.getInstance(activity).reportActivityStop(activity);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -100,8 +100,8 @@ public class EditRecordingTagsDialog extends DialogFragment implements TextView.
 		mAutostartVoice = args.getBoolean("extra_autostart_voice", false);
 		mPathAbs = file.getParent();
 		mFileName = file.getName();
-		mFileExt = FileUtils.getFileExt(mFileName);
-		mFileNameNoExt = FileUtils.getFileNameNoExt(mFileName);
+		mFileExt = FileUtils.getExtension(mFileName);
+		mFileNameNoExt = FileUtils.stripExtension(mFileName);
 		
 		View view = inflater.inflate(R.layout.fragment_tags, container);
 		mOk = (ButtonFlat) view.findViewById(R.id.button_ok);

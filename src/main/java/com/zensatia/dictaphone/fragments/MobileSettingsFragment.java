@@ -1,7 +1,7 @@
 package com.zensatia.dictaphone.fragments;
 
 import com.zensatia.audiorecorder.AnalyticsTracker;
-import com.zensatia.audiorecorder.common.util.AudioConstants;
+import com.zensatia.audiorecorder.AppConstants;
 import com.zensatia.audiorecorder.AudioFormat;
 import com.zensatia.audiorecorder.FileUtils;
 import com.zensatia.audiorecorder.Logger;
@@ -19,8 +19,8 @@ public class MobileSettingsFragment extends RecorderSettingsFragment {
         // The sample rate table is indexed first by format, then by the stored rate index for that
         // format.
         int format = getFormat();
-        int sampleRateIndex = settings.getSampleRateIndex(format);
-        return AudioConstants.SAMPLE_RATE_TABLE[format][sampleRateIndex];
+        int sampleRateIndex = settings.getBitrate(format);
+        return AppConstants.SAMPLE_RATE_TABLE[format][sampleRateIndex];
     }
 
     @Override
@@ -38,7 +38,7 @@ public class MobileSettingsFragment extends RecorderSettingsFragment {
         if (format == 2 || checkPaid()) {
             Logger.debug("checkPaid setAudioFormat");
             AnalyticsTracker.getInstance(getActivity()).sendEvent("Mobile settings", "set audio format", format + "");
-            settings.setFormat(format);
+            settings.setAudioFormat(format);
         } else {
             change = false;
         }
@@ -47,7 +47,7 @@ public class MobileSettingsFragment extends RecorderSettingsFragment {
 
     @Override
     boolean setFrequency(int format, int rate) {
-        settings.setSampleRate(format, rate);
+        settings.setBitrate(format, rate);
         AnalyticsTracker.getInstance(getActivity()).sendEvent("Mobile settings", "set frequency", rate + "");
         return true;
     }
@@ -79,7 +79,7 @@ public class MobileSettingsFragment extends RecorderSettingsFragment {
 
     @Override
     float getMbPerMinute(int pos, int ind) {
-        int freq = AudioConstants.SAMPLE_RATE_TABLE[pos][ind];
+        int freq = AppConstants.SAMPLE_RATE_TABLE[pos][ind];
         int channels = settings.isStereo() ? 2 : 1;
 
         // Format 2 is computed from raw rate, depth and channels. Other formats read the mono or
@@ -90,7 +90,7 @@ public class MobileSettingsFragment extends RecorderSettingsFragment {
             // 10.09 MB per minute. The 1024.0f makes the rest of the expression float.
             return ((freq * bitDepth * channels) / 1024.0f / 1024 / 8) * 60;
         } else {
-            float mbPerMinute = channels == 1 ? AudioConstants.BITRATE_TABLE_1[pos][ind] : AudioConstants.BITRATE_TABLE_2[pos][ind];
+            float mbPerMinute = channels == 1 ? AppConstants.BITRATE_TABLE_1[pos][ind] : AppConstants.BITRATE_TABLE_2[pos][ind];
             // Example: a table value of 128000 gives 128000 / 1000 / 8 / 1024 * 60 = 0.9375.
             return ((mbPerMinute / 1000) / 8 / 1024) * 60;
         }
@@ -137,7 +137,7 @@ public class MobileSettingsFragment extends RecorderSettingsFragment {
 
     @Override
     int getFormat() {
-        return settings.getFormat();
+        return settings.getAudioFormat();
     }
 
     @Override
@@ -157,8 +157,8 @@ public class MobileSettingsFragment extends RecorderSettingsFragment {
         if (format == 2) {
             List<AudioFormat> formats = WavUtils.listSupportedFormats();
             boolean formatValid = false;
-            int sampleIndex = settings.getSampleRateIndex(format);
-            int sampleRate = AudioConstants.SAMPLE_RATE_TABLE[format][sampleIndex];
+            int sampleIndex = settings.getBitrate(format);
+            int sampleRate = AppConstants.SAMPLE_RATE_TABLE[format][sampleIndex];
             // channel config: 12 - stereo, 16 - mono; encoding: 2 - 16 bit, 3 - 8 bit
             int sampleDepth = settings.isStereo() ? 12 : 16;
             int sampleChannels = settings.is16Bit() ? 2 : 3;

@@ -266,25 +266,25 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
             // Percent escapes in the file URI are decoded before the path is handed to the loader.
             photoUri = Uri.decode(photoUri);
 
-            com.c.a.b.d_2.a().a(photoUri, photoView, new com.c.a.b.f.a_2() {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(photoUri, photoView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     Logger.debug("onLoadingStarted");
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     Logger.debug("onLoadingComplete");
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     Logger.debug("onLoadingFailed");
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     Logger.debug("onLoadingCancelled");
                 }
             });
@@ -295,12 +295,12 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
                 public void onClick(View v) {
                     new MaterialDialog.Builder(
                             getActivity())
-                            .b(Color.BLACK).a(R.string.str_delete)
-                    .c(R.string.str_delete_photo).e(R.string.str_ok)
-                            .a(new MaterialDialog.ButtonCallback() {
+                            .titleColor(Color.BLACK).title(R.string.str_delete)
+                    .content(R.string.str_delete_photo).positiveText(R.string.str_ok)
+                            .callback(new MaterialDialog.ButtonCallback() {
 
                                 @Override
-                                public void b(MaterialDialog dialog) {
+                                public void onPositive(MaterialDialog dialog) {
                                     // The Realm row is removed inside a transaction, and times and
                                     // pages are then rebuilt from the shorter list.
                                     Realm realm = DBHelper.getRealm(getActivity());
@@ -315,7 +315,7 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
                                     loadPhotoTimes(photos);
                                     PhotoPagerAdapter.this.notifyDataSetChanged();
                                 }
-                            }).f(R.string.str_cancel).c();
+                            }).negativeText(R.string.str_cancel).show();
                 }
             });
 

@@ -181,7 +181,7 @@ public abstract class RecorderSettingsFragment extends Fragment {
         for (int option : options) {
             for (int i = 0; i < AppConstants.SAMPLE_RATE_TABLE[audioFormat].length; i++) {
                 if (option == AppConstants.SAMPLE_RATE_TABLE[audioFormat][i]) {
-                    frequencyGroup.setEnabled(i, true);
+                    frequencyGroup.setButtonEnabled(i, true);
                 }
             }
         }
@@ -269,7 +269,7 @@ public abstract class RecorderSettingsFragment extends Fragment {
                         // Reads the stored rate for the newly saved format and checks the matching
                         // button in that format's row.
                         RecorderSettingsFragment.this.audioFormat = getFrequency();
-                        frequencyGroup.check(getFrequencyId(position, RecorderSettingsFragment.this.audioFormat));
+                        frequencyGroup.check2(getFrequencyId(position, RecorderSettingsFragment.this.audioFormat));
 
                         applySettings();
                     } else {
@@ -290,7 +290,7 @@ public abstract class RecorderSettingsFragment extends Fragment {
         updateFrequencyOptions(audioFormat);
 
         int frequency = getFrequency();
-        frequencyGroup.check(getFrequencyId(audioFormat, frequency));
+        frequencyGroup.check2(getFrequencyId(audioFormat, frequency));
         frequencyGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -311,7 +311,7 @@ public abstract class RecorderSettingsFragment extends Fragment {
         });
 
         int gain = getGain();
-        multipleGroup.check(toMultipleId(gain));
+        multipleGroup.check2(toMultipleId(gain));
         multipleGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override

@@ -42,7 +42,7 @@ public class RecordingInfoFragment extends Fragment implements
 
     private PhonePlayerService playerService;
 
-    private PhotosFragment photosFragment;
+    private CardPhotosFragment photosFragment;
 
     private volatile long lastPosition = 0;
     private float toolbarHeight = 0;
@@ -77,7 +77,7 @@ public class RecordingInfoFragment extends Fragment implements
     @Override
     public void onTimeChange(long millis) {
         if (photosFragment != null) {
-            photosFragment.onTimeChange(millis);
+            photosFragment.changeTime(millis);
         }
         playerControls.onTimeChange(millis);
     }
@@ -150,7 +150,7 @@ public class RecordingInfoFragment extends Fragment implements
         FragmentTransaction childTransaction = childFragmentManager.beginTransaction();
 
         // replace name
-        NameCardFragment nameCard = NameCardFragment.newInstance(recording);
+        CardNameFragment nameCard = CardNameFragment.getInstance(recording);
         // All card changes go into one child transaction, committed together at the end.
         childTransaction.replace(R.id.card_name_container, nameCard, "cardName");
 
@@ -158,7 +158,7 @@ public class RecordingInfoFragment extends Fragment implements
         if (record.getTags().size() > 0) {
             // The tags card is shown only when the record has tags. Otherwise any existing card is
             // removed and the add-tag button shown.
-            TagsCardFragment tags = TagsCardFragment.newInstance(recording);
+            CardTagsFragment tags = CardTagsFragment.getInstance(recording);
             childTransaction.replace(R.id.card_tags_container, tags, "cardTags");
             tagButton.setVisibility(View.GONE);
         } else {
@@ -170,24 +170,24 @@ public class RecordingInfoFragment extends Fragment implements
         }
 
         //replace location
-        LocationCardFragment location = LocationCardFragment.newInstance(recording);
+        CardLocationFragment location = CardLocationFragment.getInstance(recording);
         // The location card is always replaced and its add button hidden.
         childTransaction.replace(R.id.card_location_container, location, "cardLocation");
         locationButton.setVisibility(View.GONE);
 
         //replace description
-        DescriptionCardFragment description = DescriptionCardFragment.newInstance(recording);
+        CardDescriptionFragment description = CardDescriptionFragment.getInstance(recording);
         childTransaction.replace(R.id.card_description_container, description, "cardLocation");
 
         //replace photos
         if (record.getPhotos().size() > 0) {
             // The photos card appears only when photos exist; photosFragment then receives time
             // and seek updates.
-            photosFragment = PhotosFragment.newInstance(recording);
+            photosFragment = CardPhotosFragment.getInstance(recording);
             childTransaction.replace(R.id.card_photos_container, photosFragment, "cardPhotos");
             imagesButton.setVisibility(View.GONE);
         } else {
-            photosFragment = (PhotosFragment) childFragmentManager.findFragmentByTag("cardPhotos");
+            photosFragment = (CardPhotosFragment) childFragmentManager.findFragmentByTag("cardPhotos");
             if (photosFragment != null) {
                 childTransaction.remove(photosFragment);
             }
@@ -241,7 +241,7 @@ public class RecordingInfoFragment extends Fragment implements
     @Override
     public void onSeekComplete(long millis) {
         if (photosFragment != null) {
-            photosFragment.onSeekComplete(millis);
+            photosFragment.setupNextIndex(millis);
         }
     }
 

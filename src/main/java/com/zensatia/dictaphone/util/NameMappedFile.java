@@ -9,7 +9,7 @@ import java.io.IOException;
  * A file paired with a directory beside it, named by FileUtils.stripExtension of the file's name.
  * delete and renameTo carry that directory along.
  */
-public class NameMappedFile extends File {
+public class NameMappedFile extends RecordFile {
 
     public NameMappedFile(File dir, String name){
         super(dir, name);

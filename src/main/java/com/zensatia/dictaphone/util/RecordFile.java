@@ -1,6 +1,6 @@
 package com.zensatia.dictaphone.util;
 
-import com.zensatia.wear.service.utils.FileUtils;
+import com.zensatia.audiorecorder.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +32,7 @@ public class RecordFile  extends File {
         // getMetaDir creates the directory if it is missing, so it always exists just before
         // removal. The return value reflects only the recording's own deletion.
         File metaDirFileDelete = getMetaDir();
-        FileUtils.deleteDirectory(metaDirFileDelete);
+        FileUtils.deleteRecursively(metaDirFileDelete);
         return super.delete();
     }
 
@@ -45,9 +45,9 @@ public class RecordFile  extends File {
     public boolean renameTo(File to) {
         // The metadata directory moves to the target's folder and stem first. Its rename result is
         // ignored, and it moves even if the file rename below fails.
-        File oldDir = new File(getParentFile(), FileUtils.getFileNameNoExt(this.getName()));
+        File oldDir = new File(getParentFile(), FileUtils.stripExtension(this.getName()));
         if(oldDir.exists()){
-            File newDir = new File( to.getParentFile(), FileUtils.getFileNameNoExt(to.getName()));
+            File newDir = new File( to.getParentFile(), FileUtils.stripExtension(to.getName()));
             oldDir.renameTo(newDir);
         }
         return super.renameTo(to);
@@ -59,7 +59,7 @@ public class RecordFile  extends File {
     public File getMetaDir(){
         File sharedPortraitDir = getParentFile();
         // create the meta directory if it does not exist yet
-        File metaDir = new File(sharedPortraitDir, FileUtils.getFileNameNoExt(this.getName()));
+        File metaDir = new File(sharedPortraitDir, FileUtils.stripExtension(this.getName()));
         if(!metaDir.exists())
             metaDir.mkdirs();
         return metaDir;

@@ -6,8 +6,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.ac;
-import android.support.v4.app.al;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.zensatia.audiorecorder.AppSettings;
 import com.zensatia.dictaphone.MainActivity;
@@ -27,31 +27,31 @@ public class SyncNotifier {
         this.service = service;
     }
 
-    private ac.d_2 buildNotification(int styledTextId, int iconId, ac.a_2... actions) {
+    private NotificationCompat.Builder buildNotification(int styledTextId, int iconId, NotificationCompat.Action... actions) {
 
         // The bitmap is decoded from resources on every build.
         Bitmap bigIcon = BitmapFactory.decodeResource(service.getResources(), R.drawable.btn_cloud_sync);
 
-        ac.d_2 notificationBuilder = new ac.d_2(service)
-                .a(iconId)
-                .a(bigIcon)
-                .b(service.getString(styledTextId))
-                .a(service.getString(R.string.app_name))
-                .d(true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service)
+                .setSmallIcon(iconId)
+                .setLargeIcon(bigIcon)
+                .setContentText(service.getString(styledTextId))
+                .setContentTitle(service.getString(R.string.app_name))
+                .setLocalOnly(true);
 
-        for (ac.a_2 action : actions) {
-            notificationBuilder.a(action);
+        for (NotificationCompat.Action action : actions) {
+            notificationBuilder.addAction(action);
         }
         return notificationBuilder;
     }
 
     private void showNotification(Notification notification) {
-        al notificationMgr = al.a(service);
+        NotificationManagerCompat notificationMgr = NotificationManagerCompat.from(service);
         // Any notification with id 3 is cancelled before posting. A null notification leaves none
         // shown.
         cancelNotification();
         if (notification != null) {
-            notificationMgr.a(3, notification);
+            notificationMgr.notify(3, notification);
         }
     }
 
@@ -81,12 +81,12 @@ public class SyncNotifier {
                 drawable = R.drawable.ic_gdrive;
             }
             notification = buildNotification(org, drawable)
-                    .b(true)
-                    .a(contentIntent).a();
+                    .setOngoing(true)
+                    .setContentIntent(contentIntent).build();
         } else {
             notification = buildNotification(R.string.str_sync_cloud_left, android.R.drawable.ic_lock_idle_alarm)
-                    .b(true)
-                    .a(contentIntent).a();
+                    .setOngoing(true)
+                    .setContentIntent(contentIntent).build();
         }
 
         // Creating the notification also puts the service in the foreground under id 3.
@@ -108,6 +108,6 @@ public class SyncNotifier {
     }
 
     public void cancelNotification() {
-        al.a(service).a(3);
+        NotificationManagerCompat.from(service).cancel(3);
     }
 }
