@@ -103,7 +103,7 @@ public class Realm {
         try {
             while (keys.hasNext()) {
                 String key = keys.next();
-                Field field = findField(clazz, key);
+                Field field = RealmStore.field(clazz, key);
                 if (field == null) continue;
                 Class<?> type = field.getType();
                 Object value;
@@ -160,13 +160,6 @@ public class Realm {
     private void checkWrite() {
         checkOpen();
         store.checkInTransaction();
-    }
-
-    private static Field findField(Class<?> clazz, String name) {
-        for (Field field : RealmStore.fields(clazz)) {
-            if (field.getName().equals(name)) return field;
-        }
-        return null;
     }
 
     private static <E> E newInstance(Class<E> clazz) {

@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,7 +25,12 @@ final class RealmStore {
     private int openTransactions;
 
     static synchronized RealmStore open(File file) {
-        String key = file.getAbsolutePath();
+        String key;
+        try {
+            key = file.getCanonicalPath();
+        } catch (IOException e) {
+            key = file.getAbsolutePath();
+        }
         RealmStore store = STORES.get(key);
         if (store == null || (store.openInstances == 0 && !file.exists())) {
             store = new RealmStore();
@@ -85,8 +92,8 @@ final class RealmStore {
             Object value = get(obj, field);
             if (value instanceof RealmList) {
                 RealmList<?> list = (RealmList<?>) value;
-                list.store = this;
-                for (Object item : list.items()) manage((RealmObject) item);
+                list.attach(this, linkedClass(field));
+                for (RealmObject item : list.items()) manage(item);
             } else if (value instanceof RealmObject) {
                 manage((RealmObject) value);
             }
@@ -96,7 +103,9 @@ final class RealmStore {
     /** Deletes obj from its table and unlinks it from every list and link field that holds it. */
     synchronized void remove(RealmObject obj) {
         List<RealmObject> rows = tables.get(obj.getClass());
-        if (rows != null) rows.remove(obj);
+        for (int i = rows == null ? -1 : rows.size() - 1; i >= 0; i--) {
+            if (rows.get(i) == obj) rows.remove(i);
+        }
         obj.store = null;
         for (List<RealmObject> table : tables.values()) {
             for (RealmObject row : table) {
@@ -127,11 +136,22 @@ final class RealmStore {
         return result;
     }
 
+    /** The element class of a RealmList field, from its declared type argument. */
+    static Class<?> linkedClass(Field field) {
+        Type type = field.getGenericType();
+        if (type instanceof ParameterizedType) {
+            Type arg = ((ParameterizedType) type).getActualTypeArguments()[0];
+            if (arg instanceof Class) return (Class<?>) arg;
+        }
+        return null;
+    }
+
+    /** The persisted field called name, or null. */
     static Field field(Class<?> clazz, String name) {
         for (Field field : fields(clazz)) {
             if (field.getName().equals(name)) return field;
         }
-        throw new IllegalArgumentException("Field '" + name + "' does not exist in " + clazz.getName());
+        return null;
     }
 
     static Object get(Object obj, Field field) {

@@ -3,6 +3,7 @@ package com.zensatia.audiorecorder;
 import android.os.Environment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -51,6 +52,28 @@ public final class FileUtils {
     public static String getExtension(String name) {
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(dot + 1) : "";
+    }
+
+    /**
+     * Whether a file name (with its extension) can name a recording: the part before the
+     * extension is not blank, the whole is at most 255 bytes in UTF-8, and it holds no control
+     * character and none of / \ : * ? " < > | (which also keeps it usable on FAT-formatted
+     * cards). "meeting 2.wav" passes; ".wav", "a/b.wav" and "why?.wav" do not.
+     */
+    public static boolean checkFileNameIsCorrect(String name) {
+        if (name == null || stripExtension(name).trim().isEmpty() || name.startsWith(".")) {
+            return false;
+        }
+        if (name.getBytes(StandardCharsets.UTF_8).length > 255) {
+            return false;
+        }
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            if (c < 0x20 || c == 0x7f || "/\\:*?\"<>|".indexOf(c) >= 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

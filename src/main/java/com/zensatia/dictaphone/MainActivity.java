@@ -1005,7 +1005,7 @@ public class MainActivity extends BaseActivity implements
 
         toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         selectedToolbar = (Toolbar) findViewById(R.id.selected_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         updateTitle();
 

@@ -22,9 +22,9 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.bejibx.android.recyclerview.a.a_2;
-import com.bejibx.android.recyclerview.a.b_2;
-import com.bejibx.android.recyclerview.a.c_2;
+import com.bejibx.android.recyclerview.selection.HolderClickObserver;
+import com.bejibx.android.recyclerview.selection.SelectionHelper;
+import com.bejibx.android.recyclerview.selection.SelectionObserver;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.LikeView;
 import com.facebook.share.widget.ShareButton;
@@ -43,7 +43,7 @@ import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.fragments.DialogUtils;
 import com.zensatia.dictaphone.fragments.EditNameDialogListener;
-import com.zensatia.dictaphone.util.AppRatingHelper;
+import com.zensatia.dictaphone.util.AppUtils;
 import com.zensatia.dictaphone.util.NameMappedFile;
 
 import io.realm.Realm;
@@ -61,7 +61,7 @@ import java.util.List;
  * then records grouped under date headers. Each row's viewType integer (0 to 5) picks both the
  * layout and the binding branch.
  */
-public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements a_2, c_2 {
+public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements HolderClickObserver, SelectionObserver {
     private static final String TAG = RecordListAdapter.class.getName();
 
     private List<ListRow> rows = new ArrayList<>();
@@ -83,7 +83,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private static int accentColor;
     private final LayoutInflater inflater;
-    private final b_2 selectionManager;
+    private final SelectionHelper selectionManager;
     private final PurchaseReceiver playbackReceiver;
     private ToolbarHost toolbarHost;
     private Activity activity;
@@ -97,8 +97,8 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        selectionManager = new b_2();
-        selectionManager.a(this);
+        selectionManager = new SelectionHelper();
+        selectionManager.registerSelectionObserver(this);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(activity);
         IntentFilter intentFilter = new IntentFilter();
@@ -112,8 +112,8 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         cloudManager = ((MyApplication) this.activity.getApplicationContext()).getCloudProviderMap();
         accentColor = this.activity.getResources().getColor(R.color.light_red_accent);
 
-        showGoogle = AppRatingHelper.isShowGoogle(this.activity);
-        showFacebook = AppRatingHelper.isShowFacebook(this.activity);
+        showGoogle = AppUtils.isGooglePlusInstalled(this.activity);
+        showFacebook = AppUtils.isFacebbockInstalled(this.activity);
 
         // Runs last because it reads showGoogle, showFacebook and activity. Called earlier, the
         // final flags would still read false and no social row could be chosen.
@@ -226,7 +226,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 view1 = inflater.inflate(R.layout.row_audio_record, parent, false);
                 // Record holders are passed through selectionManager before use. Other row types
                 // are not.
-                v = selectionManager.a(new RecordViewHolder(view1));
+                v = selectionManager.wrapSelectable(new RecordViewHolder(view1));
                 break;
             case 2:
                 Logger.debug("onCreateViewHolder AUDIO");
@@ -253,7 +253,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onHolderClick(RecyclerView.ViewHolder holder) {
     }
 
     @Override
@@ -285,9 +285,9 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 recordViewHolder.playImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Taps do nothing while selectionManager.c() returns true. The info button
+                        // Taps do nothing while selectionManager.isSelectable() returns true. The info button
                         // and row menu below use the same check.
-                        if (!selectionManager.c()) {
+                        if (!selectionManager.isSelectable()) {
                             startPlayback(row, position, -1);
                         }
                     }
@@ -304,7 +304,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 recordViewHolder.infoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (selectionListener != null && !selectionManager.c()) {
+                        if (selectionListener != null && !selectionManager.isSelectable()) {
                             selectionListener.select(row.getRecordFile());
                         }
                     }
@@ -312,14 +312,14 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 recordViewHolder.menuToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        if (!selectionManager.c()) {
+                        if (!selectionManager.isSelectable()) {
                             onMenuItemClicked(item, row, position);
                         }
                         return true;
                     }
                 });
-                ((Checkable) holder.itemView).setChecked(selectionManager.a(position));
-                selectionManager.a(recordViewHolder, position);
+                ((Checkable) holder.itemView).setChecked(selectionManager.isItemSelected(position));
+                selectionManager.bindHolder(recordViewHolder, position);
                 break;
             case 2:
                 Logger.debug("onBindViewHolder SOCIAL_GOOGLE");
@@ -343,15 +343,15 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public boolean a_(RecyclerView.ViewHolder holder) {
+    public boolean onHolderLongClick(RecyclerView.ViewHolder holder) {
         return false;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, boolean checked) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, boolean checked) {
         ((Checkable) viewHolder.itemView).setChecked(checked);
 
-        int count = getSelectionManager().a();
+        int count = getSelectionManager().getSelectedItemsCount();
         // When the count drops to 0, selection is cleared. The title is still updated, so it reads
         // the zero count.
         if (count == 0) {
@@ -422,7 +422,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void a(boolean enabled) {
+    public void onSelectableChanged(boolean enabled) {
         if (enabled) {
             toolbarHost.hideLoading();
             if (selectionListener != null) {
@@ -615,7 +615,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         rows.remove(position);
     }
 
-    public b_2 getSelectionManager() {
+    public SelectionHelper getSelectionManager() {
         return selectionManager;
     }
 
@@ -629,8 +629,8 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public void clearSelection() {
-        if (selectionManager.c()) {
-            selectionManager.a(false);
+        if (selectionManager.isSelectable()) {
+            selectionManager.setSelectable(false);
         }
     }
 
@@ -642,7 +642,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public List<NameMappedFile> getSelectedRecords() {
         List<NameMappedFile> result = new ArrayList<>();
-        for (Integer position : selectionManager.b()) {
+        for (Integer position : selectionManager.getSelectedItems()) {
             // The cast assumes every selected position is a record row.
             RecordRow row = (RecordRow) getRow(position);
             result.add(row.getRecordFile());
@@ -772,14 +772,14 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             rateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppRatingHelper.rateApp(activity);
+                    AppUtils.rateApp(activity);
                 }
             });
 
             writeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppRatingHelper.writeToDeveloper(activity);
+                    AppUtils.goToMail(activity);
                 }
             });
         }

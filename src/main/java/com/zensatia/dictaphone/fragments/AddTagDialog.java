@@ -173,7 +173,7 @@ public class AddTagDialog extends DialogFragment implements TextView.OnEditorAct
     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
         boolean handled = false;
         if (EditorInfo.IME_ACTION_DONE == i) {
-            Analitics.getInstance(getActivity()).sendAction("Tags", "Add tag text", null);
+            AnalyticsTracker.getInstance(getActivity()).sendEvent("Tags", "Add tag text", null);
             changeName();
             handled = true;
         }
@@ -227,7 +227,7 @@ public class AddTagDialog extends DialogFragment implements TextView.OnEditorAct
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
                 getString(R.string.speech_prompt));
-        Analitics.getInstance(getActivity()).sendAction("Tags", "Add tag voice", null);
+        AnalyticsTracker.getInstance(getActivity()).sendEvent("Tags", "Add tag voice", null);
         try {
             startActivityForResult(intent, REQ_CODE_SPEECH_INPUT);
         } catch (ActivityNotFoundException a) {

@@ -72,10 +72,10 @@ public class CloudMenuFragment extends Fragment {
         AppSettings settings = AppSettings.getInstance(getActivity());
         int defaultType = settings.getCloudSyncType(cloudIndex);
         new MaterialDialog.Builder(getActivity())
-                .b(Color.BLACK)
-                .a(R.string.cloud_sync_type_title)
-                .d(R.array.cloud_sync_type)
-                .a(defaultType, new MaterialDialog.ListCallbackSingleChoice() {
+                .titleColor(Color.BLACK)
+                .title(R.string.cloud_sync_type_title)
+                .items(R.array.cloud_sync_type)
+                .itemsCallbackSingleChoice(defaultType, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         syncController.onProgress(cloudIndex, which);
@@ -85,8 +85,8 @@ public class CloudMenuFragment extends Fragment {
                         return true;
                     }
                 })
-                .e(R.string.choose)
-                .c();
+                .positiveText(R.string.choose)
+                .show();
     }
 
     /**

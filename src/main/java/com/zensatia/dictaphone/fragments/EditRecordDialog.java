@@ -170,7 +170,7 @@ public class EditRecordDialog extends DialogFragment implements OnEditorActionLi
 		mAdapter.setAddTagVoiceClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analitics.getInstance(getActivity()).sendAction("Tags", "Add tag voice from record", null);
+				AnalyticsTracker.getInstance(getActivity()).sendEvent("Tags", "Add tag voice from record", null);
 		    	promptSpeechInput(REQ_CODE_SPEECH_INPUT_ADD_TAG, getString(R.string.str_add_tag));
 			}
 		});
@@ -197,7 +197,7 @@ public class EditRecordDialog extends DialogFragment implements OnEditorActionLi
 					addTag(editText.getText().toString());
 					editText.setText("");
 					
-					Analitics.getInstance(getActivity()).sendAction("Tags", "Add tag text from record", null);
+					AnalyticsTracker.getInstance(getActivity()).sendEvent("Tags", "Add tag text from record", null);
 					
 							
 					// The keyboard is hidden after 50 ms. activity is captured as a final local,
@@ -299,7 +299,7 @@ public class EditRecordDialog extends DialogFragment implements OnEditorActionLi
 						mRecord.setName(fileNewNameWithExt);
 						mRealm.commitTransaction();
 						
-						Analitics.getInstance(getActivity()).sendAction("Tags", "Change record name", null);
+						AnalyticsTracker.getInstance(getActivity()).sendEvent("Tags", "Change record name", null);
 					}
 						
 					if (mEditNameDialogListener != null) {

@@ -193,7 +193,7 @@ public class EditRecordingNameDialog extends DialogFragment implements OnEditorA
 						mRecord.setName(fileNewNameWithExt);
 						mRealm.commitTransaction();
 						
-						Analitics.getInstance(getActivity()).sendAction("Tags", "Change record name", null);
+						AnalyticsTracker.getInstance(getActivity()).sendEvent("Tags", "Change record name", null);
 					}
 						
 					if (mEditNameDialogListener != null) {

@@ -131,7 +131,7 @@ public class EditRecordingTagsDialog extends DialogFragment implements TextView.
 		View.OnClickListener listener1 = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Analitics.getInstance(getActivity()).sendAction("Tags", "Add tag voice from record", null);
+				AnalyticsTracker.getInstance(getActivity()).sendEvent("Tags", "Add tag voice from record", null);
 				promptSpeechInput(REQ_CODE_SPEECH_INPUT_ADD_TAG, getString(R.string.str_add_tag));
 			}
 		};
@@ -150,7 +150,7 @@ public class EditRecordingTagsDialog extends DialogFragment implements TextView.
 						String name=etv.getText().toString();
 						addTag(name);
 						etv.setText("");
-						Analitics.getInstance(getActivity()).sendAction("Tags", "Add tag text from record", null);
+						AnalyticsTracker.getInstance(getActivity()).sendEvent("Tags", "Add tag text from record", null);
 
 						// The keyboard is hidden after a 50 ms delay. The activity is captured as
 						// final because getActivity() may be null by then.

@@ -23,7 +23,7 @@ import com.zensatia.dictaphone.SettingsActivity;
 import com.zensatia.dictaphone.adapters.MenuAdapter;
 import com.zensatia.dictaphone.cloud.CloudManager;
 import com.zensatia.dictaphone.cloud.CompletionCallback;
-import com.zensatia.dictaphone.util.AppRatingHelper;
+import com.zensatia.dictaphone.util.AppUtils;
 
 /**
  * Side menu whose R.id.menu_container holds either the tags list or one cloud's menu. Child
@@ -108,7 +108,7 @@ public class MenuFragment extends Fragment implements OnCloseListener, TagsMenuF
     @Override
     public void writeToDeveloper() {
         analytics.sendEvent("General", "Write to developer", null);
-        AppRatingHelper.sendFeedback(getActivity());
+        AppUtils.goToMail(getActivity());
     }
 
     @Override
@@ -116,7 +116,7 @@ public class MenuFragment extends Fragment implements OnCloseListener, TagsMenuF
         DialogUtils.createImprooveTranslationDialog(getActivity(), new MaterialDialog.ButtonCallback() {
             @Override
             public void onPositive(MaterialDialog materialDialog) {
-                AppRatingHelper.openUrl(getActivity(), "https://crowdin.com/project/wear-audio-recorder/invite?d=YOUR_INVITE_CODE");
+                AppUtils.openUrlInBrowser(getActivity(), "https://crowdin.com/project/wear-audio-recorder/invite?d=YOUR_INVITE_CODE");
             }
         });
     }
@@ -128,7 +128,7 @@ public class MenuFragment extends Fragment implements OnCloseListener, TagsMenuF
 
     @Override
     public void openRating() {
-        AppRatingHelper.openStore(getActivity());
+        AppUtils.rateApp(getActivity());
     }
 
     public void showBuyDialog() {

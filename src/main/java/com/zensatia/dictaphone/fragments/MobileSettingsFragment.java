@@ -152,7 +152,7 @@ public class MobileSettingsFragment extends RecorderSettingsFragment {
 
     @Override
     void applySettings() {
-        int format = settings.getFormat();
+        int format = settings.getAudioFormat();
         // Only format 2 is checked against the formats the device reports.
         if (format == 2) {
             List<AudioFormat> formats = WavUtils.listSupportedFormats();

@@ -105,7 +105,7 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
      */
     public void setPlayerService(PhonePlayerService playerService) {
         this.playerService = playerService;
-        playerService.setPlayerListener(this);
+        playerService.setProgressListener(this);
         controlsFragment.attachService(playerService);
         controlsFragment.setRecording(recordFile, recordDuration);
     }

@@ -479,7 +479,7 @@ public class RecorderFragment extends Fragment {
      */
     public void startRecording() {
         if (waveformView != null) {
-            waveformView.clear();
+            waveformView.resetLevel();
         }
         Activity a = getActivity();
         if (a != null) {

@@ -73,7 +73,7 @@ public class WearSettingsFragment extends RecorderSettingsFragment implements Co
 
     @Override
     float getAvailableMinutes(int audioFormat, int frequencyIndex) {
-        int wearFreeSpace = AppSettings.getInstance(getActivity()).getWearFreeSpace();
+        long wearFreeSpace = AppSettings.getInstance(getActivity()).getWearFreeSpace();
         int seconds = 60;
         // Minutes equal free space divided by (MB per minute × 60); for example, 300 / (0.5 × 60)
         // = 10. A zero rate gives Infinity, because the division is float.

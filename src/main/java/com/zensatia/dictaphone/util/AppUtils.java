@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.zensatia.wear.service.R;
-import com.zensatia.wear.service.utils.Analitics;
+import com.zensatia.audiorecorder.AnalyticsTracker;
 import com.zensatia.wear.service.utils.Emails;
 
 import org.codechimp.apprater.AppRater;
@@ -20,8 +20,8 @@ public class AppUtils {
      * page at once. The market is set before rateNow so the rating targets GoogleMarket.
      */
     public static void rateApp(Activity activity) {
-        Analitics an = Analitics.getInstance(activity);
-        an.sendAction("General", "Rate app", null);
+        AnalyticsTracker an = AnalyticsTracker.getInstance(activity);
+        an.sendEvent("General", "Rate app", null);
         AppRater.app_launched(activity);
         AppRater.setMarket(new GoogleMarket());
         AppRater.rateNow(activity);
