@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.zensatia.dictaphone.MainActivity;
-import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.Recordings;
-import com.zensatia.dictaphone.adapters.RecordListAdapter;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.db.realm.Tag;
 import com.zensatia.dictaphone.util.NameMappedFile;
@@ -19,9 +16,7 @@ import com.zensatia.dictaphone.util.NameMappedFile;
 import io.realm.Realm;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
-    static List<String> listed(MainActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.listRecords);
-        RecordListAdapter adapter = (RecordListAdapter) list.getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getRow(i) instanceof RecordListAdapter.RecordRow) {
-                names.add(((RecordListAdapter.RecordRow) adapter.getRow(i)).getRecordFile().getName());
-            }
-        }
-        return names;
-    }
-
     @Test
     public void recordsMadeFromFilesAreTaggedFilteredAndDeletedAsTheListDoes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -65,10 +48,10 @@ public class RecordsTest {
         realm.close();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(Arrays.asList("newest.wav", "middle.m4a", "older.wav"), listed(activity));
+        assertEquals(Arrays.asList("newest.wav", "middle.m4a", "older.wav"), Recordings.listed(activity));
 
         activity.onItemClick(new View(activity), 1, "meeting");
-        assertEquals(Arrays.asList("newest.wav", "older.wav"), listed(activity));
+        assertEquals(Arrays.asList("newest.wav", "older.wav"), Recordings.listed(activity));
 
         activity.onItemChanged(new NameMappedFile(dir, "newest.wav"), true);
         realm = DBHelper.getRealm(app);
