@@ -2,6 +2,8 @@ package com.zensatia.dictaphone.cloud;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.text.TextUtils;
 
 import com.zensatia.audiorecorder.AnalyticsTracker;
@@ -14,6 +16,7 @@ import com.zensatia.dictaphone.db.realm.Tag;
 import io.realm.Realm;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Base for one cloud backend. It holds this cloud's CloudData record, which is looked up by
@@ -27,6 +30,7 @@ public abstract class CloudProvider {
     private final Realm realm;
 
     protected CloudData cloudData;
+    private Handler uploadHandler;
 
     public abstract String getCloudType();
 
@@ -50,11 +54,8 @@ public abstract class CloudProvider {
             cloudData.setName(getCloudType());
 
             realm.beginTransaction();
-            realm.copyToRealm(cloudData);
+            this.cloudData = realm.copyToRealm(cloudData);
             realm.commitTransaction();
-
-
-            this.cloudData = cloudData;
         } else {
             this.cloudData = data;
         }
@@ -87,11 +88,29 @@ public abstract class CloudProvider {
         context.startService(cloudSyncService);
     }
 
+    /**
+     * Uploads this one file, when the cloud lacks it, on the provider's own thread: uploads block
+     * on the network and report by toast, so that thread has a Looper.
+     */
     public boolean canUpload(File recordFile) {
         boolean result = true;
-
+        if (uploadHandler == null) {
+            HandlerThread thread = new HandlerThread("upload " + getCloudType());
+            thread.start();
+            uploadHandler = new Handler(thread.getLooper());
+        }
+        final ArrayList<File> files = new ArrayList<>();
+        files.add(recordFile);
+        uploadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                upload(files);
+            }
+        });
         return result;
     }
+
+    public abstract void upload(ArrayList<File> files);
 
     /**
      * A null or empty name returns false and sends no analytics. A Tag that already has this name

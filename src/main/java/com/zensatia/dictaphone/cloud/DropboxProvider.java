@@ -5,14 +5,22 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.ListFolderResult;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class DropboxProvider extends CloudProvider {
 
@@ -30,10 +38,31 @@ public class DropboxProvider extends CloudProvider {
     public static void initClient(String token) {
         if (null == client) {
             DbxRequestConfig config = DbxRequestConfig.newBuilder("WearAudioRecorder")
-                    .withHttpRequestor(OkHttp3Requestor.INSTANCE)
+                    .withHttpRequestor(requestor())
                     .build();
             client = new DbxClientV2(config, token);
         }
+    }
+
+    /**
+     * Dropbox itself, or the server that the Java system property "dropbox.server" names (e.g.
+     * "http://127.0.0.1:8080"): each request keeps its path and goes to that server instead.
+     */
+    private static HttpRequestor requestor() {
+        String server = System.getProperty("dropbox.server");
+        if (server == null) {
+            return OkHttp3Requestor.INSTANCE;
+        }
+        final HttpUrl base = HttpUrl.parse(server);
+        return new OkHttp3Requestor(new OkHttpClient.Builder().addInterceptor(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                Request request = chain.request();
+                HttpUrl url = request.url().newBuilder()
+                        .scheme(base.scheme()).host(base.host()).port(base.port()).build();
+                return chain.proceed(request.newBuilder().url(url).build());
+            }
+        }).build());
     }
 
     /**
@@ -57,6 +86,7 @@ public class DropboxProvider extends CloudProvider {
      * Lists the Dropbox root, then uploads each file whose name is not there. Both steps block the
      * calling thread for their network calls, and each uploaded file shows its own toast.
      */
+    @Override
     public void upload(final ArrayList<File> files) {
         new DropboxListTask(getClient(), new DropboxListTask.ListFolderCallback() {
             @Override

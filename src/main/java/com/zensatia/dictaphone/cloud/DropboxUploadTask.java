@@ -36,11 +36,13 @@ public class DropboxUploadTask {
     }
 
     /**
-     * A stored error takes precedence; a null result without one is reported as onError(null).
+     * A stored error takes precedence and is reported once; a null result without one is reported
+     * as onError(null).
      */
     protected void deliverResult(FileMetadata result) {
         if (error != null) {
             listener.onError(error);
+            error = null;
         } else if (result == null) {
             listener.onError(null);
         } else {

@@ -208,6 +208,11 @@ public class GoogleDriveProvider extends CloudProvider {
     }
 
     @Override
+    public void upload(ArrayList<File> files) {
+        uploadAll(files, client);
+    }
+
+    @Override
     public void onEvent(String category, String action) {
 
     }
