@@ -21,11 +21,11 @@ import android.widget.Toast;
 
 import com.gc.materialdesign.views.ButtonFlat;
 import com.zensatia.dictaphone.PhoneRecorderService;
-import com.zensatia.dictaphone.adapters.SetCloudTagsAdapter;
-import com.zensatia.dictaphone.cloud.AbsCloud;
-import com.zensatia.dictaphone.cloud.CloudHelper;
+import com.zensatia.dictaphone.adapters.CloudTagAdapter;
+import com.zensatia.dictaphone.cloud.CloudManager;
+import com.zensatia.dictaphone.cloud.CloudProvider;
 import com.zensatia.wear.service.R;
-import com.zensatia.wear.service.utils.Analitics;
+import com.zensatia.audiorecorder.AnalyticsTracker;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -37,13 +37,13 @@ import java.util.Locale;
  */
 public class ChooseCloudTagsDialog extends DialogFragment {
 
-    private CloudHelper cloudHelper;
+    private CloudManager cloudHelper;
     //the ButtonFlat element
     private ButtonFlat mOk;
 
     //the RecyclerView element
     private RecyclerView mRecyclerView;
-    private SetCloudTagsAdapter mAdapter;
+    private CloudTagAdapter mAdapter;
 
     //the LayoutManager element
     private LinearLayoutManager mLayoutManager;
@@ -51,14 +51,14 @@ public class ChooseCloudTagsDialog extends DialogFragment {
     private final int REQ_CODE_SPEECH_INPUT_CHANGE_NAME = 100;
     private final int REQ_CODE_SPEECH_INPUT_ADD_TAG = 101;
     private HashSet<String> addedTags = new HashSet<String>();
-    private AbsCloud mCloud;
+    private CloudProvider mCloud;
 
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host activity must implement CloudHelper, or attaching throws ClassCastException.
-        cloudHelper = (CloudHelper) activity;
+        // The host activity must implement CloudManager, or attaching throws ClassCastException.
+        cloudHelper = (CloudManager) activity;
     }
 
     public ChooseCloudTagsDialog() {
@@ -74,14 +74,14 @@ public class ChooseCloudTagsDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         Activity activity = getActivity();
-        Analitics.getInstance(activity).startActivity(activity);
+        AnalyticsTracker.getInstance(activity).reportActivityStart(activity);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         Activity activity = getActivity();
-        Analitics.getInstance(activity).stopActivity(activity);
+        AnalyticsTracker.getInstance(activity).reportActivityStop(activity);
     }
 
     @Override
@@ -102,16 +102,16 @@ public class ChooseCloudTagsDialog extends DialogFragment {
 
         //specify an adapter
         mCloud = cloudHelper.getCloud(cloudType);
-        mAdapter = new SetCloudTagsAdapter(getActivity(), mCloud);
-        mAdapter.setAddTagVoiceClickListener(new View.OnClickListener() {
+        mAdapter = new CloudTagAdapter(getActivity(), mCloud);
+        mAdapter.setVoiceClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Analitics.getInstance(getActivity()).sendAction("Tags", "Add tag voice from record", null);
+                AnalyticsTracker.getInstance(getActivity()).sendEvent("Tags", "Add tag voice from record", null);
                 promptSpeechInput(REQ_CODE_SPEECH_INPUT_ADD_TAG);
             }
         });
 
-        mAdapter.setAddTagTextListener(new TextView.OnEditorActionListener() {
+        mAdapter.setEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 Activity activity = getActivity();
@@ -127,7 +127,7 @@ public class ChooseCloudTagsDialog extends DialogFragment {
                     addTag(str);
                     // Cleared so the next tag starts from an empty field.
                     et.setText("");
-                    Analitics.getInstance(getActivity()).sendAction("Tags", "Add tag text from record", null);
+                    AnalyticsTracker.getInstance(getActivity()).sendEvent("Tags", "Add tag text from record", null);
                     // After each added tag, PhoneRecorderService is asked to handle
                     // ACTION_SET_WEAR_SETTINGS.
                     Intent intent = new Intent("com.zensatia.dictaphone.ACTION_SET_WEAR_SETTINGS", null, getActivity(), PhoneRecorderService.class);
@@ -142,7 +142,7 @@ public class ChooseCloudTagsDialog extends DialogFragment {
         mOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCloud.sync(false);
+                mCloud.startSyncService(false);
                 dismiss();
             }
         });
@@ -189,7 +189,7 @@ public class ChooseCloudTagsDialog extends DialogFragment {
                     // The first entry is the recognizer's best match. It goes to the adapter, not
                     // straight to addTag.
                     String str = result.get(0);
-                    mAdapter.setName(getActivity(), str);
+                    mAdapter.focusAddTag(getActivity(), str);
                 }
                 break;
             }
@@ -201,7 +201,7 @@ public class ChooseCloudTagsDialog extends DialogFragment {
      */
     public void addTag(String tagName) {
         mCloud.addTag(tagName);
-        mAdapter.reinit();
+        mAdapter.loadTags();
     }
 
     @Override

@@ -129,12 +129,12 @@ public class CloudMenuFragment extends Fragment {
 
     public void showEditDialog() {
         FragmentManager fm = getFragmentManager();
-        EditRecordDialog dialog = new EditRecordDialog();
+        ChooseCloudTagsDialog dialog = new ChooseCloudTagsDialog();
         Bundle dialogBundle = new Bundle();
         // Uses the same key as newInstance, stored as a Serializable.
         dialogBundle.putSerializable("extra_cloud_type", cloudType);
         dialog.setArguments(dialogBundle);
-        dialog.show(fm, "EditRecordDialog");
+        dialog.show(fm, "ChooseCloudTagsDialog");
     }
 
     @Override
