@@ -10,6 +10,7 @@ import com.zensatia.dictaphone.adapters.RecordListAdapter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,9 +25,11 @@ public final class Recordings {
 
     /**
      * Allows storage as the user would, and returns the recordings folder the app uses, emptied:
-     * the folder (with the Realm file in it) outlives a test.
+     * the folder (with the Realm file in it) outlives a test, and so does the AppSettings singleton,
+     * which is dropped so that it reads this test's Application.
      */
     public static File folder() {
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);

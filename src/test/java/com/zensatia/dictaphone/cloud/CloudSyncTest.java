@@ -53,7 +53,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import io.realm.Realm;
 
@@ -93,7 +92,6 @@ public class CloudSyncTest {
             file.delete();
         }
         AuthActivity.result = null;
-        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         app = (MyApplication) RuntimeEnvironment.getApplication();
         recordings = Recordings.folder();
         for (String name : new String[]{"work.wav", "home.wav", "plain.wav"}) {
