@@ -11,10 +11,11 @@ import java.io.File;
 public final class AppConstants {
     /**
      * Billing public keys (KEY_STRING for MainActivity, KEYSTRING for PurchaseActivity). No key
-     * ships with the source: both are empty, and a build that sells must put its own key here.
+     * ships with the source: both hold a plain placeholder text, which is no key, so no purchase
+     * signature verifies and every purchase stays unpaid. A build that sells must put its own key here.
      */
-    public static final String KEY_STRING = "";
-    public static final String KEYSTRING = "";
+    public static final String KEY_STRING = "no public key ships with this source";
+    public static final String KEYSTRING = "no public key ships with this source";
 
     /**
      * Sample rates in Hz, [format][column]: rows 0 HE-AAC, 1 LC-AAC, 2 WAV; the columns are the

@@ -55,7 +55,6 @@ public class IabHelper {
     public static final int IABHELPER_USER_CANCELLED = -1005;
     public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
     public static final int IABHELPER_UNKNOWN_ERROR = -1008;
-    public static final int IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE = -1009;
     public static final int IABHELPER_BUSY = -1011;
 
     public static final String ITEM_TYPE_INAPP = "inapp";
@@ -102,7 +101,6 @@ public class IabHelper {
 
     // The purchase flow waiting for its activity result
     private int mRequestCode;
-    private String mPurchasingItemType;
     private PurchaseFinishedListener mPurchaseListener;
 
     public IabHelper(Context ctx, String base64PublicKey) {
@@ -270,28 +268,13 @@ public class IabHelper {
         return new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
     }
 
+    /** Starts the store's buy screen for sku as an in-app item; the answer comes to handleActivityResult. */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
                                    PurchaseFinishedListener listener, String extraData) {
-        launchPurchaseFlow(act, sku, ITEM_TYPE_INAPP, requestCode, listener, extraData);
-    }
-
-    public void launchSubscriptionPurchaseFlow(Activity act, String sku, int requestCode,
-                                               PurchaseFinishedListener listener, String extraData) {
-        launchPurchaseFlow(act, sku, ITEM_TYPE_SUBS, requestCode, listener, extraData);
-    }
-
-    private void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,
-                                    PurchaseFinishedListener listener, String extraData) {
         checkNotDisposed();
         checkSetupDone("launchPurchaseFlow");
         if (!startAsync("launchPurchaseFlow")) {
             if (listener != null) listener.onPurchaseFinished(busyResult("launchPurchaseFlow"), null);
-            return;
-        }
-        if (ITEM_TYPE_SUBS.equals(itemType) && !mSubscriptionsSupported) {
-            endAsync();
-            if (listener != null) listener.onPurchaseFinished(new IabResult(IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE,
-                    "Subscriptions are not available."), null);
             return;
         }
         IInAppBillingService service = mService;
@@ -300,8 +283,8 @@ public class IabHelper {
             if (service == null) {
                 failure = new IabResult(BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE, "Billing service disconnected.");
             } else {
-                logDebug("Buying " + sku + " (" + itemType + ").");
-                Bundle buyIntentBundle = service.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, itemType, extraData);
+                logDebug("Buying " + sku + ".");
+                Bundle buyIntentBundle = service.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
                 int response = buyIntentBundle == null ? IABHELPER_BAD_RESPONSE : getResponseCode(buyIntentBundle);
                 PendingIntent pendingIntent = response == BILLING_RESPONSE_RESULT_OK
                         ? (PendingIntent) buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT) : null;
@@ -312,7 +295,6 @@ public class IabHelper {
                 } else {
                     mRequestCode = requestCode;
                     mPurchaseListener = listener;
-                    mPurchasingItemType = itemType;
                     act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                     return;
                 }
@@ -359,7 +341,7 @@ public class IabHelper {
                 result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
             } else {
                 try {
-                    purchase = new Purchase(mPurchasingItemType, purchaseData, signature);
+                    purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, signature);
                     result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
                 } catch (JSONException e) {
                     result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
@@ -419,7 +401,6 @@ public class IabHelper {
             case IABHELPER_USER_CANCELLED: return "User cancelled";
             case IABHELPER_UNKNOWN_PURCHASE_RESPONSE: return "Unknown purchase response";
             case IABHELPER_UNKNOWN_ERROR: return "Unknown error";
-            case IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE: return "Subscriptions not available";
             case IABHELPER_BUSY: return "Another billing operation is in progress";
             default: return "Unknown response code " + code;
         }
