@@ -77,13 +77,15 @@ public class PurchaseActivity extends BaseActivity {
             app.setPremium(premium);
             app.setSubscribed(subscribe);
 
-            // Refresh the purchase state from the first subscription found
+            // Refresh the purchase state from the first subscription found, else from the premium upgrade
             if (infiniteGasPurchase != null) {
                 refreshPurchaseState(infiniteGasPurchase);
             } else if (newInfiniteGasPurchase != null) {
                 refreshPurchaseState(newInfiniteGasPurchase);
             } else if (newInfiniteGasPurchase15 != null) {
                 refreshPurchaseState(newInfiniteGasPurchase15);
+            } else if (premiumPurchase != null) {
+                refreshPurchaseState(premiumPurchase);
             }
 
             showWaitScreen(false);
