@@ -2,13 +2,17 @@ package com.zensatia.dictaphone.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zensatia.dictaphone.R;
 
-public class FilesListItemLayout extends LinearLayout {
+/**
+ * A recordings list row; checked while it is selected for a multi-select action.
+ */
+public class FilesListItemLayout extends LinearLayout implements Checkable {
     private final float fadedAlpha;
     private final int grayColor;
     private final int lightBlueColor;
@@ -16,6 +20,7 @@ public class FilesListItemLayout extends LinearLayout {
     private TextView timeText;
     private ImageView syncIcon;
     private ImageView removeIcon;
+    private boolean checked;
 
     public FilesListItemLayout(Context context) {
         this(context, null);
@@ -45,5 +50,21 @@ public class FilesListItemLayout extends LinearLayout {
         removeIcon = (ImageView) findViewById(R.id.circleRemove);
         timeText = (TextView) findViewById(R.id.time_text);
 
+    }
+
+    @Override
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+        setActivated(checked);
+    }
+
+    @Override
+    public boolean isChecked() {
+        return checked;
+    }
+
+    @Override
+    public void toggle() {
+        setChecked(!checked);
     }
 }
