@@ -60,6 +60,7 @@ import java.util.concurrent.TimeUnit;
 
 public class PhoneRecorderService extends BaseRecordService {
     private TelephonyManager telephonyManager;
+    private CallStateListener phoneListener;
 
     @Override
     public void onChannelClosed(final Channel channel, int closeReason, int appSpecificErrorCode) {
@@ -407,7 +408,7 @@ public class PhoneRecorderService extends BaseRecordService {
     public void onCreate() {
         super.onCreate();
         if (isPhoneStateListeningEnabled()) {
-            CallStateListener phoneListener = new CallStateListener();
+            phoneListener = new CallStateListener();
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
@@ -417,8 +418,8 @@ public class PhoneRecorderService extends BaseRecordService {
     public void onDestroy() {
         super.onDestroy();
         if (telephonyManager != null) {
-            telephonyManager.listen(null, PhoneStateListener.LISTEN_NONE);
-            Logger.debug("onDestroy mTelephony.listen(null)");
+            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+            Logger.debug("onDestroy mTelephony.listen(LISTEN_NONE)");
         }
     }
 

@@ -202,9 +202,9 @@ public abstract class BaseRecordService extends WearableListenerService implemen
                                     throw new Exception("encodeToMp4.invoke is error");
                                 }
                             } else {
-                                // The full buffer is written: 512 samples times 2 bytes is 1024
-                                // bytes.
-                                os.write(byteBuf, 0, data.length * bytesPerElement);
+                                // Only the samples this read gave are written: 512 samples are
+                                // 1024 bytes.
+                                os.write(byteBuf, 0, bytesRead * bytesPerElement);
                             }
                         }
                     } catch (IOException e2) {

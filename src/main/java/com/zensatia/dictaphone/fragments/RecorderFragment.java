@@ -244,6 +244,11 @@ public class RecorderFragment extends Fragment {
             picContainer.setBorderColor(Color.WHITE);
             // The file Uri is decoded so characters such as spaces reach the loader unescaped.
             String path = Uri.decode(Uri.fromFile(photoFile).toString());
+            // ImageLoader is a process-wide singleton; configured here unless a screen already did.
+            if (!com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(
+                        com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(getActivity().getApplicationContext()));
+            }
             com.nostra13.universalimageloader.core.ImageLoader.getInstance()
                     .displayImage(path,
                             picContainer,
