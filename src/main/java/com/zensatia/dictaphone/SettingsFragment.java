@@ -30,6 +30,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
+import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 
 public class SettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
     private boolean paid = false;
@@ -282,7 +283,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
                 final Intent chooserIntent = new Intent(getActivity(), DirectoryChooserActivity.class);
 
-                chooserIntent.putExtra("INITIAL_DIRECTORY", AppConstants.getRecordingsDirPath(getActivity()));
+                chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, DirectoryChooserConfig.builder()
+                        .initialDirectory(AppConstants.getRecordingsDirPath(getActivity()))
+                        .newDirectoryName(getString(R.string.app_name))
+                        .allowReadOnlyDirectory(false).allowNewDirectoryNameModification(true).build());
                 // The chosen directory comes back through onActivityResult.
                 startActivityForResult(chooserIntent, 1001);
                 return true;
