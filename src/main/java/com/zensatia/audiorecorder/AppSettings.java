@@ -311,7 +311,7 @@ public class AppSettings {
     public static void prepare(Context context, Completable tt) {
         AppSettings settings = AppSettings.getInstance(context);
         settings.getWearFormats();
-        // Recording preferences are rebuilt only while no "wear_current_bitrate" key exists.
+        // Recording preferences are rebuilt only while the wear format has no stored rate.
         if (!settings.hasWearBitrate()) {
             WavUtils.updateRecordingPreferences(context);
         }
@@ -456,6 +456,6 @@ public class AppSettings {
     }
 
     public boolean hasWearBitrate() {
-        return preferences.contains("wear_current_bitrate");
+        return preferences.contains("wear_current_bitrate" + context.getResources().getStringArray(ArrayIds.audio_encoder_sufix)[getWearAudioFormat()]);
     }
 }
