@@ -1,0 +1,169 @@
+package com.zensatia.dictaphone.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zensatia.audiorecorder.AppSettings;
+import com.zensatia.dictaphone.MainActivity;
+import com.zensatia.dictaphone.PhoneRecorderService;
+import com.zensatia.dictaphone.PurchaseActivity;
+import com.zensatia.dictaphone.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The quick settings panel at the bottom of the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuickSettingsFragmentTest {
+    private Application app;
+
+    @Before
+    public void grant() {
+        // A relaunch starts without the AppSettings of an earlier run.
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void phonePanelStoresEachSettingTheRecorderUsesItAndARelaunchShowsIt() {
+        QuickSettingsFragment panel = startPanel();
+        View phone = page(panel, MobileSettingsFragment.class).getView();
+        Spinner format = (Spinner) phone.findViewById(R.id.choose_audio_format);
+        assertEquals("0.92 MB per minute", sizeLabel(format).split(",")[0]);
+
+        phone.findViewById(R.id.fraquency_rate_rb_22050).performClick();
+        phone.findViewById(R.id.multiple_rb_3).performClick();
+        phone.findViewById(R.id.stereo_checker_preference).performClick();
+        phone.findViewById(R.id.noize_suppression).performClick();
+        phone.findViewById(R.id.echo_supression).performClick();
+        phone.findViewById(R.id.skip_quiet).performClick();
+        // 22050 Hz, 16 bit, two channels
+        assertEquals("5.05 MB per minute", sizeLabel(format).split(",")[0]);
+
+        // only WAV (2) is free: another format opens the purchase screen and the panel stays on WAV
+        assertEquals(View.VISIBLE, phone.findViewById(R.id.choose_audio_format_paid).getVisibility());
+        format.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, format.getSelectedItemPosition());
+        assertNotNull(nextActivity(PurchaseActivity.class));
+
+        // relaunch: a new AppSettings; the recorder and the panel read what was chosen
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
+        PhoneRecorderService recorder = Robolectric.buildService(PhoneRecorderService.class).get();
+        com.zensatia.audiorecorder.AudioFormat preset = recorder.getPreset();
+        assertEquals(22050, preset.sampleRate);
+        assertEquals(AudioFormat.CHANNEL_IN_STEREO, preset.channelConfig);
+        assertEquals(2, recorder.getAudioFormatIndex());
+        assertEquals(5f, recorder.getVolumeGain(), 0f);
+        assertTrue(recorder.isNoiseSuppressionEnabled() && recorder.isEchoCancelEnabled() && recorder.isAutoGain());
+
+        View again = page(startPanel(), MobileSettingsFragment.class).getView();
+        assertTrue(((RadioButton) again.findViewById(R.id.fraquency_rate_rb_22050)).isChecked());
+        assertTrue(((RadioButton) again.findViewById(R.id.multiple_rb_3)).isChecked());
+        for (int id : new int[]{R.id.stereo_checker_preference, R.id.noize_suppression, R.id.echo_supression, R.id.skip_quiet}) {
+            assertTrue(((CheckedTextView) again.findViewById(id)).isChecked());
+        }
+    }
+
+    @Test
+    public void watchTabAppearsOnConnectAndWritesTheWatchRecordingSettings() {
+        QuickSettingsFragment panel = startPanel();
+        assertEquals(1, panel.pager.getAdapter().getCount());
+        assertNull(page(panel, WearSettingsFragment.class));
+
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        broadcasts.sendBroadcast(new Intent("com.zensatia.dictaphone.ACTION_CONNECT"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, panel.pager.getAdapter().getCount());
+        View watch = page(panel, WearSettingsFragment.class).getView();
+
+        // unpaid: the watch's rate is locked
+        watch.findViewById(R.id.fraquency_rate_rb_8000).performClick();
+        assertEquals(2, AppSettings.getInstance(app).getWearBitrate(2));
+        assertNotNull(nextActivity(PurchaseActivity.class));
+
+        // after a purchase the watch tab writes and pushes the watch settings
+        Intent purchase = new Intent("com.zensatia.dictaphone.ACTION_SEND_PURCHASE");
+        purchase.putExtra("extra_premium", true);
+        broadcasts.sendBroadcast(purchase);
+        ShadowLooper.idleMainLooper();
+        drainServices();
+        watch.findViewById(R.id.fraquency_rate_rb_8000).performClick();
+        watch.findViewById(R.id.multiple_rb_2).performClick();
+        watch.findViewById(R.id.skip_quiet).performClick();
+        assertEquals(View.GONE, watch.findViewById(R.id.choose_audio_format_paid).getVisibility());
+        AppSettings settings = AppSettings.getInstance(app);
+        assertEquals(0, settings.getWearBitrate(2));
+        assertEquals(3f, settings.getWearGain(), 0f);
+        assertTrue(settings.isWearSkipQuiet());
+        assertEquals("com.zensatia.dictaphone.ACTION_SET_WEAR_SETTINGS", drainServices());
+    }
+
+    private QuickSettingsFragment startPanel() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        FastContainerFragment container = (FastContainerFragment) main.getFragmentManager().findFragmentById(R.id.container_fragment);
+        return (QuickSettingsFragment) container.getChildFragmentManager().findFragmentByTag("settingsFragment");
+    }
+
+    private static <T extends Fragment> T page(QuickSettingsFragment panel, Class<T> type) {
+        for (Fragment fragment : panel.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    private static String sizeLabel(Spinner format) {
+        ShadowLooper.idleMainLooper();
+        return ((TextView) format.getSelectedView().findViewById(android.R.id.text2)).getText().toString();
+    }
+
+    private Intent nextActivity(Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** The action of the last service start to PhoneRecorderService since the last call. */
+    private String drainServices() {
+        String action = null;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(PhoneRecorderService.class.getName())) {
+                action = intent.getAction();
+            }
+        }
+        return action;
+    }
+}
