@@ -72,7 +72,7 @@ public final class AudioFileUtils {
      * 1 = PCM, channels, rate, byte rate, block align, bits per sample) and "data" with the data
      * length. Numbers are little-endian.
      */
-    static byte[] wavHeader(long dataLength, int sampleRateHz, int channels, int bitsPerSample) {
+    public static byte[] wavHeader(long dataLength, int sampleRateHz, int channels, int bitsPerSample) {
         int blockAlign = channels * bitsPerSample / 8;
         long byteRate = (long) sampleRateHz * blockAlign;
         byte[] header = new byte[HEADER_SIZE];

@@ -30,7 +30,7 @@ import com.zensatia.wear.service.permissions.PermissionCallback
 import com.zensatia.wear.service.viewmodel.PlayerEventListener
 import com.zensatia.wear.service.utils.AppSettings
 import com.zensatia.wear.service.utils.PermissionUtils
-import com.zensatia.wear.service.utils.RecordFile
+import com.zensatia.dictaphone.util.RecordFile
 import com.zensatia.wear.service.utils.hideView
 import com.zensatia.wear.service.utils.requestPermission
 import com.zensatia.wear.service.utils.showView
@@ -234,7 +234,7 @@ class WearActivity : BaseActivity(),
             supportFragmentManager.findFragmentById(R.id.recorderFragment) as WearRecFragment
         playerControlFragment =
             supportFragmentManager.findFragmentById(R.id.containerFragment) as RecPlayerControlFragment
-        supportFragmentManager.beginTransaction().remove(recorderFragment).commit()
+        supportFragmentManager.beginTransaction().hide(recorderFragment).commit()
         showRecordingsFragment()
     }
 

@@ -2,7 +2,7 @@ package com.zensatia.dictaphone.activity
 
 import android.os.Bundle
 import com.zensatia.dictaphone.R
-import com.zensatia.wear.service.utils.RecordFile
+import com.zensatia.dictaphone.util.RecordFile
 
 /**
  * Shows one recording; the caller must supply it as "extra_file".

@@ -168,7 +168,7 @@ public class FastSettingsFragment extends Fragment implements MaterialTabListene
         FragmentPagerAdapter mFragmentPagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int num) {
-                SettingsFragment fragment = null;
+                SettingsPageFragment fragment = null;
                 switch (num){
                     case 0:
                         fragment = mPhoneFragment;

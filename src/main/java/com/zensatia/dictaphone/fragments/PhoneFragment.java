@@ -13,7 +13,7 @@ import java.util.List;
  * Phone-side recording settings. Every setter stores the value in storageSettings, reports it to
  * analytics and returns true, except a refused format change.
  */
-public class PhoneFragment extends SettingsFragment
+public class PhoneFragment extends SettingsPageFragment
 {
     @Override
     int getSamplerate()

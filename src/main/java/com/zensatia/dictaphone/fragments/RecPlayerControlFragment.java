@@ -5,8 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.f.a.d;
-import androidx.f.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zensatia.dictaphone.R;
 
@@ -15,7 +15,7 @@ import java.util.HashMap;
 /**
  * Shows either the recorder or the player child fragment in one shared container.
  */
-public final class RecPlayerControlFragment extends d {
+public final class RecPlayerControlFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -23,16 +23,16 @@ public final class RecPlayerControlFragment extends d {
         View inflate = inflater.inflate(R.layout.fragment_rec_player_control, container, false);
         // Children are added only if the child manager does not already hold them. Otherwise
         // recFragment and playerFragment keep their current values, which may be null.
-        if (getChildFragmentManager().a("recFragment") == null) {
-            n transaction = getChildFragmentManager().a();
+        if (getChildFragmentManager().findFragmentByTag("recFragment") == null) {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             this.recFragment = new RecordFragment();
             this.playerFragment = new PlayerFragment();
-            transaction.a(R.id.container, recFragment, "recFragment");
+            transaction.add(R.id.container, recFragment, "recFragment");
             // The player is tagged "recordingInfoFragment". Find it by that tag, not by a player
             // name.
-            n withPlayer = transaction.a(R.id.container, this.playerFragment, "recordingInfoFragment");
-            withPlayer.b(this.playerFragment);
-            transaction.c();
+            FragmentTransaction withPlayer = transaction.add(R.id.container, this.playerFragment, "recordingInfoFragment");
+            withPlayer.hide(this.playerFragment);
+            transaction.commit();
         }
         return inflate;
     }
@@ -56,16 +56,16 @@ public final class RecPlayerControlFragment extends d {
                 // showingRecorder starts as true, so a first call with true changes nothing.
                 if (this.showingRecorder != showRecorder) {
                     this.showingRecorder = showRecorder;
-                    n transaction = getChildFragmentManager().a();
-                    n result;
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    FragmentTransaction result;
                     if (showRecorder) {
-                        result = transaction.c(recFragment);
-                        result = result.b(this.playerFragment);
+                        result = transaction.show(recFragment);
+                        result = result.hide(this.playerFragment);
                     } else {
-                        result = transaction.b(recFragment);
-                        result = result.c(this.playerFragment);
+                        result = transaction.hide(recFragment);
+                        result = result.show(this.playerFragment);
                     }
-                    result.f();
+                    result.commitAllowingStateLoss();
                 }
             }
         }

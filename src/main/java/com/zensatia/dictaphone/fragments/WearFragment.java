@@ -16,7 +16,7 @@ import java.util.List;
  * Settings for the wear recorder, stored under StorageSettings' wear values; validation reports
  * back through onValidateOk.
  */
-public class WearFragment extends SettingsFragment implements IValidateSettingsCallback
+public class WearFragment extends SettingsPageFragment implements IValidateSettingsCallback
 {
     @Override
     float getFreeSpaceAvailable(int position, int samplerateIndex)    {

@@ -8,6 +8,8 @@ import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.TextView
 import com.zensatia.dictaphone.R
+import com.zensatia.dictaphone.view.DrawSimpleView
+import com.zensatia.dictaphone.view.RedBGView
 import com.zensatia.wear.service.DeviceType
 import com.zensatia.wear.service.fragments.base.BaseRecFragment
 import com.zensatia.wear.service.utils.AppSettings
@@ -15,8 +17,6 @@ import com.zensatia.wear.service.utils.DisplayUtils
 import com.zensatia.wear.service.utils.EncFormat
 import com.zensatia.wear.service.utils.EncoderFactory
 import com.zensatia.wear.service.utils.RecConfig
-import com.zensatia.wear.service.views.DrawVolumeCircleView
-import com.zensatia.wear.service.views.RedCircleBGView
 
 /**
  * Recording screen fragment for Wear devices
@@ -103,7 +103,7 @@ class WearRecFragment : BaseRecFragment() {
             cancelRecording()
         }
 
-        setVolumeCircle(viewContainer.findViewById<View>(R.id.volumeView) as DrawVolumeCircleView)
+        setVolumeCircle(viewContainer.findViewById<View>(R.id.volumeView) as DrawSimpleView)
         val v = volumeCircle
         // The circle has no size until its first layout pass, so its offset is set from a layout
         // listener instead of here.
@@ -123,7 +123,7 @@ class WearRecFragment : BaseRecFragment() {
                               savedInstanceState: Bundle?): View {
         setViewContainer(inflater.inflate(R.layout.fragment_rec_container,
                 container, false) as ViewGroup)
-        setRedCircleBG(viewContainer.findViewById<View>(R.id.redBG) as RedCircleBGView)
+        setRedCircleBG(viewContainer.findViewById<View>(R.id.redBG) as RedBGView)
         val redBGv = redCircleBG
         // The listener is added before the view is returned, so it runs on the first layout of the
         // container.
@@ -133,11 +133,11 @@ class WearRecFragment : BaseRecFragment() {
 
     companion object {
 
-        fun getRedCircleBG(fragment: WearRecFragment): RedCircleBGView {
+        fun getRedCircleBG(fragment: WearRecFragment): RedBGView {
             return fragment.redCircleBG
         }
 
-        fun getVolumeCircle(fragment: WearRecFragment): DrawVolumeCircleView {
+        fun getVolumeCircle(fragment: WearRecFragment): DrawSimpleView {
             return fragment.volumeCircle
         }
     }
@@ -154,7 +154,7 @@ class WearRecFragment : BaseRecFragment() {
             if (target.measuredWidth > 0  && target.measuredHeight > 0){
                 target.viewTreeObserver
                         .removeOnGlobalLayoutListener(this)
-                val v = target as DrawVolumeCircleView
+                val v = target as DrawSimpleView
                 val height = DisplayUtils.getHeight(fragment.activity)
                 // Integer division, for example a screen height of 455 gives an offset of 227.
                 getVolumeCircle(fragment).setYOffset(height / 2)
@@ -174,7 +174,7 @@ class WearRecFragment : BaseRecFragment() {
                 if (target.measuredWidth>0 && target.measuredHeight>0) {
                     target.viewTreeObserver
                             .removeOnGlobalLayoutListener(this);
-                    val v = target as RedCircleBGView
+                    val v = target as RedBGView
 
                     fragment.activity?.let {
                         // This centres the background. For example, a 390 by 450 screen gives

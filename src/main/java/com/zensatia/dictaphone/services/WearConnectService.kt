@@ -24,7 +24,7 @@ import com.zensatia.wear.service.utils.AppLogger
 import com.zensatia.wear.service.utils.AppSettings
 import com.zensatia.wear.service.utils.EncoderFactory
 import com.zensatia.wear.service.utils.LogTagUtils
-import com.zensatia.wear.service.utils.RecordFile
+import com.zensatia.dictaphone.util.RecordFile
 import com.zensatia.wear.service.utils.ServiceStarter
 import com.zensatia.wear.service.utils.StorageInfo
 import io.realm.Realm
@@ -230,7 +230,7 @@ ${ServiceStarter.getStackTraceString(ex)}"""
     ) {
         FileInputStream(file).use { `is` ->
             val buffer = ByteArray(1024)
-            var len: Int
+            var len = 0
             var total = 0f
             val size = file.length().toFloat()
             var lastPercent = 0

@@ -21,15 +21,15 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
+import com.zensatia.recorder.RecorderControl;
 import com.zensatia.recorder.core.BaseRecorderService;
-import com.zensatia.recorder.core.RecorderCallbacks;
 import com.zensatia.recorder.core.util.AudioConfig;
 import com.zensatia.recorder.core.util.AudioFileWriter;
 import com.zensatia.recorder.core.util.CodecUtils;
-import com.zensatia.recorder.core.util.FileNameUtils;
-import com.zensatia.recorder.core.util.Logger;
 import com.zensatia.recorder.core.util.RecorderSettings;
 import com.zensatia.recorder.core.util.StorageUtils;
+import com.zensatia.audiorecorder.FileUtils;
+import com.zensatia.audiorecorder.Logger;
 import com.zensatia.dictaphone.PhoneRecorderCallbacks;
 import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.db.DBHelper;
@@ -71,7 +71,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
             handleCapabilities(capabilitiesResult.getCapability());
         } else {
             Logger.error("setOrUpdateNotification() Failed to get capabilities, status: "
-                    + capabilitiesResult.getStatus().c());
+                    + capabilitiesResult.getStatus().getStatusMessage());
         }
     }
 
@@ -111,7 +111,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
         // streams during capture.
         recordingState = getSampleRateIndex();
 
-        final String fileName = FileNameUtils.createFileBaseName();
+        final String fileName = FileUtils.generateTimestampName();
         switch (recordingState) {
             case 0:
                 try {
@@ -237,15 +237,15 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         connectedNode = null;
-        Wearable.CapabilityApi.a(googleApiClient, this, "confirmation_handler");
+        Wearable.CapabilityApi.removeCapabilityListener(googleApiClient, this, "confirmation_handler");
     }
 
     @Override
     public void onDataChanged(DataEventBuffer dataEvents) {
-        Logger.debug("onDataChanged: " + dataEvents.b());
+        Logger.debug("onDataChanged: " + dataEvents.getStatus());
         // Frozen copies are kept in a list, so the loop below no longer reads the buffer.
         List<DataEvent> events = FreezableUtils.freezeIterable(dataEvents);
-        dataEvents.d();
+        dataEvents.close();
         // Waits up to 30 seconds to connect. On failure, every event in this batch is dropped.
         if (!googleApiClient.isConnected()) {
             ConnectionResult connectionResult =
@@ -476,7 +476,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
 
     public String getFilePath(String name, String extension) {
         // storageDir is concatenated directly, so it must end with a path separator.
-        return StorageUtils.storageDir + FileNameUtils.buildName(name, extension);
+        return StorageUtils.storageDir + FileUtils.ensureExtension(name, extension);
     }
 
     @Override
@@ -506,7 +506,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
         final PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/send_wear_config_to_phone");
 
         putDataMapReq.getDataMap().putStringArrayList("extra_supported_formats", list);
-        putDataMapReq.getDataMap().putLong("extra_free_space", FileNameUtils.getFreeSpace());
+        putDataMapReq.getDataMap().putLong("extra_free_space", FileUtils.getAvailableSpaceMb());
         putDataMapReq.getDataMap().putLong("extra_time", new Date().getTime());
         final PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
         final PendingResult<DataApi.DataItemResult> pendingResult =
@@ -535,7 +535,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
     }
 
     @Override
-    public RecorderCallbacks createCallbacks() {
+    public RecorderControl createCallbacks() {
         return new PhoneRecorderCallbacks(this);
     }
 
@@ -546,11 +546,11 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
             CodecUtils.initialize(this);
         }
         // Encoding is 16-bit or 8-bit PCM and channels are stereo or mono, both from settings. The
-        // rate is the one stored for format value 2.
+        // rate index is the one stored for the current format.
         return new AudioConfig(
                 settings.is16Bit() ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT,
                 settings.isStereo() ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO,
-                settings.getSampleRate(2));
+                settings.getSampleRate(settings.getAudioFormat()));
     }
 
     @Override

@@ -53,6 +53,12 @@ public class DrawSimpleView extends View {
         level = 0;
     }
 
+    /** Puts the circle's centre yOffset above the bottom edge. */
+    public void setYOffset(int yOffset) {
+        this.yOffset = yOffset;
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

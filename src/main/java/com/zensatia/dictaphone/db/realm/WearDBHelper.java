@@ -1,8 +1,8 @@
 package com.zensatia.dictaphone.db.realm;
 
-import b.e.h;
-import b.f.b.r;
-import b.k.g;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 import com.zensatia.wear.service.db.RealmProvider;
 import com.zensatia.wear.service.db.RecordEntity;
@@ -27,37 +27,37 @@ public final class WearDBHelper {
     private WearDBHelper() {
     }
 
-    public final void migrate() {
+    public static void migrate() {
 
         // The holder lets the inner classes read the folder. It stays null if reading the folder
         // path throws, and then no old files are removed.
-        final r.a_2<File> objectRef = new r.a_2<>();
-        objectRef.a = null;
+        final Ref.ObjectRef<File> objectRef = new Ref.ObjectRef<>();
+        objectRef.element = null;
         try {
-            String folderPath = AppSettings.instance.getWriteableFolderPath();
-            objectRef.a = new File(folderPath);
+            String folderPath = AppSettings.INSTANCE.getWriteableFolderPath();
+            objectRef.element = new File(folderPath);
 
-            File file = new File(objectRef.a, "database.realm");
+            File file = new File(objectRef.element, "database.realm");
 
             // Without an old database nothing is copied, but the file removal below still runs.
             if (file.exists()) {
-                File realmPath = objectRef.a;
+                File realmPath = objectRef.element;
                 // If the path exists but is a plain file, it is deleted and replaced by a
                 // directory.
                 if (!realmPath.exists()) {
-                    realmPath = objectRef.a;
+                    realmPath = objectRef.element;
                     realmPath.mkdirs();
                 } else {
-                    realmPath = objectRef.a;
+                    realmPath = objectRef.element;
                     if (!realmPath.isDirectory()) {
-                        realmPath = objectRef.a;
+                        realmPath = objectRef.element;
                         realmPath.delete();
-                        realmPath = objectRef.a;
+                        realmPath = objectRef.element;
                         realmPath.mkdirs();
                     }
                 }
 
-                Realm realm = Realm.getInstance(new RealmConfiguration.Builder().directory(objectRef.a).name("database.realm").schemaVersion(8L).build());
+                Realm realm = Realm.getInstance(new RealmConfiguration.Builder().directory(objectRef.element).name("database.realm").schemaVersion(8L).build());
 
                 // Copies old Record objects and their tags into RecordEntity objects of the new database
                 realm.executeTransaction(
@@ -72,10 +72,10 @@ public final class WearDBHelper {
                                 // Records whose name already exists in the new store are skipped,
                                 // so running this again does not add duplicates.
                                 if (realmNew.where(RecordEntity.class).equalTo("name", recOld.getName()).findFirst() == null) {
-                                    File file = new File(objectRef.a, recOld.getName());
+                                    File file = new File(objectRef.element, recOld.getName());
                                     // The new record is built from the audio file in the same
                                     // folder with the record's name.
-                                    final RecordEntity recNew = RecordEntity.CompanionObject.createFromFile$default(RecordEntity.Companion, file, null, 2, null);
+                                    final RecordEntity recNew = RecordEntity.Companion.createFromFile(file);
                                     // This transaction runs on the new store, nested inside the
                                     // old store's transaction.
                                     realmNew.executeTransaction(
@@ -110,20 +110,20 @@ public final class WearDBHelper {
 
 
         // Removes the files of the old database
-        if (objectRef.a != null) {
-            File parentFolder = objectRef.a;
+        if (objectRef.element != null) {
+            File parentFolder = objectRef.element;
             FilenameFilter filter =
                     new FilenameFilter() {
                 @Override
                 public final boolean accept(File dir, String name) {
-                        return g.a(name, "database.realm", false, 2, null);
+                        return StringsKt.startsWith(name, "database.realm", false);
                     }
             };
             // listFiles returns null if the folder cannot be read.
             File realmFiles[] = parentFolder.listFiles(filter);
             if(realmFiles!=null) {
                 for (File f : realmFiles) {
-                    h.e(f);
+                    FilesKt.deleteRecursively(f);
                 }
             }
         }

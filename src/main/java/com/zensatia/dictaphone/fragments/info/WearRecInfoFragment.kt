@@ -18,7 +18,7 @@ import com.zensatia.dictaphone.R
 import com.zensatia.dictaphone.ui.dialogs.ConfirmDialog
 import com.zensatia.dictaphone.services.WearConnectService
 import com.zensatia.wear.service.viewmodel.RecordingVM
-import com.zensatia.wear.service.utils.RecordFile
+import com.zensatia.dictaphone.util.RecordFile
 import com.zensatia.wear.service.utils.ServiceStarter
 import java.io.File
 import java.io.Serializable
@@ -51,7 +51,7 @@ class WearRecInfoFragment: Fragment() , MenuItem.OnMenuItemClickListener {
             /**
              * Each card goes into its own container under a fixed tag.
              */
-            transaction.b(R.id.card_name_container,
+            transaction.replace(R.id.card_name_container,
                     CardNameFragmentFactory.create(playFile),
                     "cardName")
 
@@ -60,17 +60,17 @@ class WearRecInfoFragment: Fragment() , MenuItem.OnMenuItemClickListener {
              * location cards are always added.
              */
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                transaction.b(R.id.card_tags_container,
+                transaction.replace(R.id.card_tags_container,
                         CardTagsFragmentFactory.create(playFile),
                         "cardTags")
-                transaction.b(R.id.card_description_container,
+                transaction.replace(R.id.card_description_container,
                         CardDescriptionFragmentFactory.create(playFile),
                         "cardDescription")
             }
-            transaction.b(R.id.card_location_container,
+            transaction.replace(R.id.card_location_container,
                     CardLocationFragmentFactory.create(playFile),
                     "cardLocation")
-            transaction.c()
+            transaction.commit()
         }
     }
 
@@ -108,18 +108,18 @@ class WearRecInfoFragment: Fragment() , MenuItem.OnMenuItemClickListener {
 
         // The tag check keeps a recreated fragment from adding a second player control.
         if (childFragmentManager.findFragmentByTag("PlayerControlFragment") == null) {
-            val fragment = Fragment.instantiate(activity, WearPlayerControlFragment::class.java.name)
+            val fragment = Fragment.instantiate(activity!!, WearPlayerControlFragment::class.java.name)
                     playerControlFragment = fragment as WearPlayerControlFragment
 
                     childFragmentManager.beginTransaction()
-                            .b(R.id.player_controls_container,
+                            .replace(R.id.player_controls_container,
                                     playerControlFragment as Fragment,
                                     "PlayerControlFragment")
-                            .c()
+                            .commit()
         }
 
         bottomActionDrawer = v.findViewById(R.id.bottom_action_drawer)
-        bottomActionDrawer.controller.c()
+        bottomActionDrawer.controller.peekDrawer()
 
         return v
     }

@@ -37,9 +37,9 @@ import java.util.List;
  * setter that returns false rejects the change, and the listeners below then put the control back
  * as it was.
  */
-public abstract class SettingsFragment extends Fragment {
+public abstract class SettingsPageFragment extends Fragment {
 
-    private static final String LOG_TAG = SettingsFragment.class.getSimpleName();
+    private static final String LOG_TAG = SettingsPageFragment.class.getSimpleName();
 
     private ViewGroup viewContainer;
     private GRadioGroup freequencyGroup;

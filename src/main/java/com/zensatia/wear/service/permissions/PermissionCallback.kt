@@ -1,0 +1,6 @@
+package com.zensatia.wear.service.permissions
+
+interface PermissionCallback {
+    fun onGranted()
+    fun onDenied()
+}

@@ -1,0 +1,12 @@
+package com.zensatia.wear.service.utils
+
+import java.io.File
+
+object StorageInfo {
+    /** Bytes free where the recordings are kept (measured on the nearest existing folder). */
+    fun getFreeSpace(): Long {
+        var dir: File? = File(AppSettings.recordingsPath())
+        while (dir != null && !dir.exists()) dir = dir.parentFile
+        return dir?.usableSpace ?: 0
+    }
+}
