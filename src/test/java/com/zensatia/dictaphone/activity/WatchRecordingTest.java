@@ -85,4 +85,25 @@ public class WatchRecordingTest {
         realm.close();
         assertTrue(activity.findViewById(R.id.navigationDrawer).isShown());
     }
+
+    @Test
+    public void cancelKeepsNothing() throws Exception {
+        WearActivity activity = WatchRun.start();
+        ServiceController<WearRecorderService> service = WatchRun.deliver(null, WatchRun.nextService(ACTION + "GET_STATE"));
+        WatchRun.Tone tone = new WatchRun.Tone(8000, 8000);
+        activity.findViewById(R.id.recButtonStart).performClick();
+        service = WatchRun.deliver(service, WatchRun.nextService(ACTION + "START_REC"));
+        WearRecFragment recorder = activity.recorderFragment;
+        WatchRun.await(() -> tone.heard() && recorder.isVisible());
+
+        recorder.getView().findViewById(R.id.btnСancel).performClick();
+        WatchRun.deliver(service, WatchRun.nextService(ACTION + "STOP_REC"));
+        WatchRun.await(() -> !recorder.isVisible());
+
+        assertEquals(0, service.get().getCurrentState());
+        File[] kept = new File(AppSettings.INSTANCE.recordingsPath()).listFiles((dir, name) -> name.endsWith(".wav"));
+        assertTrue(kept == null || kept.length == 0);
+        assertFalse(new File(service.get().getCacheDir(), "record_cache.pcm").exists());
+        assertTrue(activity.findViewById(R.id.navigationDrawer).isShown());
+    }
 }
