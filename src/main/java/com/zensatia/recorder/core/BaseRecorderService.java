@@ -382,6 +382,8 @@ public abstract class BaseRecorderService extends WearableListenerService implem
     protected void onStopRecording(boolean needSave) {
         AudioRecord record = recorder;
         if (record != null) {
+            // Set before the state changes: the capture thread decides on it once its loop ends.
+            fileSent = needSave;
             if (needSave) {
                 callbacks.stop();
                 broadcast(new Intent("com.zensatia.dictaphone.ACTION_SYNCING_REC"));
@@ -389,7 +391,6 @@ public abstract class BaseRecorderService extends WearableListenerService implem
             } else {
                 setState(0);
             }
-            fileSent = needSave;
             try {
                 record.stop();
             } catch (IllegalStateException e) {
