@@ -72,6 +72,7 @@ import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.fragments.DialogUtils;
 import com.zensatia.dictaphone.fragments.FastContainerFragment;
 import com.zensatia.dictaphone.fragments.EditNameDialogListener;
+import com.zensatia.dictaphone.fragments.EditLocationListener;
 import com.zensatia.dictaphone.fragments.MenuFragment;
 import com.zensatia.dictaphone.fragments.RecorderFragment;
 import com.zensatia.dictaphone.fragments.RecordingsFilesFragment;
@@ -109,7 +110,7 @@ public class MainActivity extends BaseActivity implements
         PlayerEngine.PlayerListener, MenuAdapter.TagClickListener,
         SelectionListener, ListListener, CloudManager, ProgressCallback, RecordsHost,
         ToolbarHost, Tag2, EditNameDialogListener, ResultListener, RecordingCallback,
-        SlidingUpPanelLayout.PanelSlideListener {
+        SlidingUpPanelLayout.PanelSlideListener, EditLocationListener {
 
     private MyApplication getMyApplication() {
         return (MyApplication) getApplication();
@@ -1470,6 +1471,11 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void refreshRecordings() {
         recordingsFragment.stopPlayback();
+    }
+
+    @Override
+    public void onLocationChanged() {
+        refreshRecordings();
     }
 
     @Override
