@@ -65,9 +65,9 @@ public class PhonePlayerService extends Service {
                                 // example, position 5000 and 3000 ms after start gives 8000.
                                 scheduledTime = System.currentTimeMillis() + position - startTime;
                                 Logger.debug("schedule time: " + String.valueOf(scheduledTime));
-                                // Once the engine position falls behind the expected time, ticking
-                                // stops. Until then, each tick reports the expected time.
-                                if (engine.getPosition() < scheduledTime) {
+                                // Once the expected time passes the end of the file, ticking stops.
+                                // Until then, each tick reports the expected time.
+                                if (engine.getDuration() < scheduledTime) {
                                     stopTimer();
                                 } else {
                                     progressListener.onTimeChange(scheduledTime);
