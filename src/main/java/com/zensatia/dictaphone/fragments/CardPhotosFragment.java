@@ -192,6 +192,8 @@ public class CardPhotosFragment extends CardFragment{
 
         // The first time greater than seconds wins, so this is correct only when the times ascend.
         // For {5, 12, 20} at 7 s, index 1 matches, nextIndex becomes 2 and page 1 is shown.
+        // If no time exceeds seconds, the last page is shown.
+        nextIndex = photosTime.length;
         for (int i = 0, photosTimeLength = photosTime.length; i < photosTimeLength; i++) {
             if (seconds < photosTime[i]) {
                 nextIndex = i + 1;
@@ -199,8 +201,6 @@ public class CardPhotosFragment extends CardFragment{
             }
 
         }
-        // If no time exceeds seconds, nextIndex keeps its previous value and the same page is
-        // selected again.
         mViewPager.setCurrentItem(nextIndex - 1);
     }
 

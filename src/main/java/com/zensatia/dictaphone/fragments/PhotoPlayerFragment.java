@@ -121,11 +121,12 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
 
     /**
      * Shows the first photo whose time is later than timeSeconds. Example: times {0, 5, 12} and t
-     * = 6 give currentIndex 3 and page 2. If no photo is later, currentIndex keeps its previous
-     * value. Does nothing before loadPhotoTimes has run.
+     * = 6 give currentIndex 3 and page 2. If no photo is later, the last page is shown. Does
+     * nothing before loadPhotoTimes has run.
      */
     public void seekToTime(long timeSeconds) {
         if (photoTimes != null) {
+            currentIndex = photoTimes.length;
             for (int i = 0; i < photoTimes.length; i++) {
                 if (timeSeconds < photoTimes[i]) {
                     currentIndex = i + 1;
