@@ -191,7 +191,7 @@ public class RecordingInfoFragment extends Fragment implements
             if (photosFragment != null) {
                 childTransaction.remove(photosFragment);
             }
-            imagesButton.setVisibility(View.GONE);
+            imagesButton.setVisibility(View.VISIBLE);
         }
         childTransaction.commit();
         realm.close();
