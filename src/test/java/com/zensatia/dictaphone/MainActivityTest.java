@@ -46,27 +46,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class MainActivityTest {
     private static final long DAY = 24 * 3600 * 1000L;
 
-    private static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
     private static RecordListAdapter adapter(MainActivity activity) {
         return (RecordListAdapter) ((RecyclerView) activity.findViewById(R.id.listRecords)).getAdapter();
-    }
-
-    private static View row(MainActivity activity, String name) {
-        RecyclerView list = activity.findViewById(R.id.listRecords);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            RecordListAdapter.ListRow row = adapter(activity).getRow(list.getChildAdapterPosition(child));
-            if (row instanceof RecordListAdapter.RecordRow
-                    && ((RecordListAdapter.RecordRow) row).getRecordFile().getName().equals(name)) {
-                return child;
-            }
-        }
-        throw new AssertionError("no row " + name);
     }
 
     @Test
@@ -89,7 +70,7 @@ public class MainActivityTest {
         realm.commitTransaction();
         realm.close();
 
-        MainActivity activity = start();
+        MainActivity activity = Recordings.start();
 
         realm = DBHelper.getRealm(app);
         Record talk = realm.where(Record.class).equalTo("name", "talk.wav").findFirst();
@@ -116,7 +97,7 @@ public class MainActivityTest {
         for (int promo = 2; promo <= 5; promo++) {
             AppSettings.getInstance(RuntimeEnvironment.getApplication()).setSocialLikeDismissed(promo, true);
         }
-        MainActivity activity = start();
+        MainActivity activity = Recordings.start();
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
     }
 
@@ -126,12 +107,12 @@ public class MainActivityTest {
         File a = Recordings.put(dir, "a.wav", 30 * DAY);
         File b = Recordings.put(dir, "b.wav", 31 * DAY);
         File c = Recordings.put(dir, "c.wav", 32 * DAY);
-        MainActivity activity = start();
+        MainActivity activity = Recordings.start();
 
-        row(activity, "c.wav").performLongClick();
+        Recordings.row(activity, "c.wav").performLongClick();
         Toolbar selected = activity.findViewById(R.id.selected_toolbar);
         assertEquals(View.VISIBLE, selected.getVisibility());
-        row(activity, "b.wav").performClick();
+        Recordings.row(activity, "b.wav").performClick();
         selected.getMenu().performIdentifierAction(R.id.menu_action_delete, 0);
         ShadowLooper.idleMainLooper();
 
@@ -144,7 +125,7 @@ public class MainActivityTest {
     @Test
     public void swipingThePromoRowAwayKeepsItDismissed() throws Exception {
         Recordings.folder();
-        MainActivity activity = start();
+        MainActivity activity = Recordings.start();
         RecyclerView list = activity.findViewById(R.id.listRecords);
         RecyclerView.ViewHolder promo = list.findViewHolderForAdapterPosition(0);
         assertTrue(promo instanceof RecordListAdapter.ShareViewHolder);
@@ -160,14 +141,14 @@ public class MainActivityTest {
         ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(promo, ItemTouchHelper.LEFT);
 
         assertTrue(AppSettings.getInstance(activity).isSocialLikeDismissed(5));
-        MainActivity again = start();
+        MainActivity again = Recordings.start();
         assertFalse(adapter(again).getRow(0) instanceof RecordListAdapter.ShareRow);
     }
 
     @Test
     public void drawerFooterAndHeaderOpenWhatTheyName() {
         Recordings.folder();
-        MainActivity activity = start();
+        MainActivity activity = Recordings.start();
 
         activity.findViewById(R.id.menu_settings).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -206,7 +187,7 @@ public class MainActivityTest {
         realm.commitTransaction();
         realm.close();
         Recordings.put(dir, "other.wav", 41 * DAY);
-        MainActivity activity = start();
+        MainActivity activity = Recordings.start();
         activity.onItemClick(new View(activity), 1, "work");
         assertEquals(Collections.singletonList("standup.wav"), Recordings.listed(activity));
         shadowOf(app).clearStartedServices();
@@ -226,7 +207,7 @@ public class MainActivityTest {
     @Test
     public void bluetoothHeadsetSwitchesScoOnAndOff() {
         Recordings.folder();
-        MainActivity activity = start();
+        MainActivity activity = Recordings.start();
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         Intent on = new Intent("android.bluetooth.headset.action.STATE_CHANGED")
                 .putExtra("android.bluetooth.headset.extra.STATE", 2);
