@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
@@ -143,6 +144,17 @@ public final class Recordings {
             TextView text = list.getChildAt(i).findViewById(R.id.row_file_name);
             if (text != null && name.contentEquals(text.getText())) {
                 return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The next activity the app started whose class is type, skipping others; null if none. */
+    public static Intent nextActivity(Class<?> type) {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
             }
         }
         return null;

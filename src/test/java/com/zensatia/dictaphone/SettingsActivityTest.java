@@ -82,7 +82,7 @@ public class SettingsActivityTest {
         assertNotNull(source.getIcon());
         choose(screen, R.string.prefs_source_record, 2);
         assertEquals(0, AppSettings.getInstance(activity).getSourceRecord());
-        assertNotNull(nextActivity(PurchaseActivity.class));
+        assertNotNull(Recordings.nextActivity(PurchaseActivity.class));
 
         activity.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -118,7 +118,7 @@ public class SettingsActivityTest {
         click(screen, R.string.pref_wear_auto_start_after_record);
         assertFalse(autoStart.isChecked());
         assertFalse(AppSettings.getInstance(activity).isWearAutoStartAfterRecord());
-        assertNotNull(nextActivity(PurchaseActivity.class));
+        assertNotNull(Recordings.nextActivity(PurchaseActivity.class));
     }
 
     @Test
@@ -151,7 +151,7 @@ public class SettingsActivityTest {
         assertTrue(lectures.mkdirs());
 
         click(screen, R.string.pref_storage_key);
-        Intent chooserIntent = nextActivity(DirectoryChooserActivity.class);
+        Intent chooserIntent = Recordings.nextActivity(DirectoryChooserActivity.class);
         DirectoryChooserActivity chooser = Robolectric.buildActivity(DirectoryChooserActivity.class, chooserIntent).setup().get();
         ListView dirs = (ListView) chooser.findViewById(net.rdrei.android.dirchooser.R.id.directoryList);
         assertEquals("Lectures", dirs.getAdapter().getItem(0));
@@ -171,18 +171,9 @@ public class SettingsActivityTest {
     private Intent openSettingsFromDrawer() {
         wearSettingsPushed();
         main.get().findViewById(R.id.menu_settings).performClick();
-        return nextActivity(SettingsActivity.class);
+        return Recordings.nextActivity(SettingsActivity.class);
     }
 
-    private Intent nextActivity(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
 
     /** Whether the watch settings went to PhoneRecorderService since the last call. */
     private boolean wearSettingsPushed() {

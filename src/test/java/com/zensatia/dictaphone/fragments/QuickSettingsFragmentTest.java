@@ -23,6 +23,7 @@ import com.zensatia.dictaphone.MainActivity;
 import com.zensatia.dictaphone.PhoneRecorderService;
 import com.zensatia.dictaphone.PurchaseActivity;
 import com.zensatia.dictaphone.R;
+import com.zensatia.dictaphone.Recordings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +71,7 @@ public class QuickSettingsFragmentTest {
         format.setSelection(0);
         ShadowLooper.idleMainLooper();
         assertEquals(2, format.getSelectedItemPosition());
-        assertNotNull(nextActivity(PurchaseActivity.class));
+        assertNotNull(Recordings.nextActivity(PurchaseActivity.class));
 
         // relaunch: a new AppSettings; the recorder and the panel read what was chosen
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
@@ -105,7 +106,7 @@ public class QuickSettingsFragmentTest {
         // unpaid: the watch's rate is locked
         watch.findViewById(R.id.fraquency_rate_rb_8000).performClick();
         assertEquals(2, AppSettings.getInstance(app).getWearBitrate(2));
-        assertNotNull(nextActivity(PurchaseActivity.class));
+        assertNotNull(Recordings.nextActivity(PurchaseActivity.class));
 
         // after a purchase the watch tab writes and pushes the watch settings
         Intent purchase = new Intent("com.zensatia.dictaphone.ACTION_SEND_PURCHASE");
@@ -145,15 +146,6 @@ public class QuickSettingsFragmentTest {
         return ((TextView) format.getSelectedView().findViewById(android.R.id.text2)).getText().toString();
     }
 
-    private Intent nextActivity(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
 
     /** The action of the last service start to PhoneRecorderService since the last call. */
     private String drainServices() {
