@@ -511,7 +511,9 @@ public abstract class BaseRecordService extends WearableListenerService implemen
         this.wifiLock = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).createWifiLock(1, "WakeLockPermissionTest");
     }
 
-    protected void releaseLocks() {
+    // Both the recording thread's end and stopRecording on the main thread release the locks; one
+    // at a time, so a held lock is released once.
+    protected synchronized void releaseLocks() {
         if (this.wakeLock != null && this.wakeLock.isHeld()) {
             this.wakeLock.release();
             // Nulled after release, so the next acquire needs a fresh createLocks.
