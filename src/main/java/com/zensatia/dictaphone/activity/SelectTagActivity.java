@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.wear.widget.WearableLinearLayoutManager;
+import androidx.wear.widget.WearableRecyclerView;
 
 import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.fragments.TagAdapter;
-import com.zensatia.dictaphone.view.EmptyRecyclerView;
 import com.zensatia.wear.service.listeners.TagSelectionListener;
 
 import java.util.HashMap;
@@ -19,7 +19,7 @@ import java.util.HashMap;
 public final class SelectTagActivity extends BaseActivity implements TagSelectionListener {
 
     private TagAdapter adapter;
-    private EmptyRecyclerView listView;
+    private WearableRecyclerView listView;
     private HashMap viewCache;
 
     // Looks up a view by id once and keeps it for later calls
@@ -56,9 +56,9 @@ public final class SelectTagActivity extends BaseActivity implements TagSelectio
         setContentView(R.layout.activity_select_tag);
         // This is null when the caller passes no tag name.
         String stringExtra = getIntent().getStringExtra("extra_tag_name");
-        j().a(stringExtra);
-        EmptyRecyclerView emptyRecyclerView =
-            (EmptyRecyclerView) findViewById(R.id.list_tags);
+        getService().selectTag(stringExtra);
+        WearableRecyclerView emptyRecyclerView =
+            (WearableRecyclerView) findViewById(R.id.list_tags);
         emptyRecyclerView.setCircularScrollingGestureEnabled(false);
         emptyRecyclerView.setLayoutManager(new WearableLinearLayoutManager(this));
         SelectTagActivity selectTagActivity = this;

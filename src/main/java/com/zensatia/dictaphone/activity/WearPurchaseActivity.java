@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.services.WearConnectService;
@@ -17,7 +17,7 @@ import java.util.Arrays;
 /**
  * Subscription prompt. Either button closes the screen.
  */
-public final class WearPurchaseActivity extends c {
+public final class WearPurchaseActivity extends AppCompatActivity {
 
     private Button subscriptionText;
 
@@ -43,7 +43,7 @@ public final class WearPurchaseActivity extends c {
     public final void onSubscriptionButtonClicked(View view) {
         // The phone request goes through WearConnectService. The screen closes right away without
         // waiting for any reply.
-        ServiceStarter.startService(this, new Intent("com.zensatia.dictaphone.ACTION_OPEN_ON_PHONE", null, this, WearConnectService.class));
+        ServiceStarter.INSTANCE.start(this, new Intent("com.zensatia.dictaphone.ACTION_OPEN_ON_PHONE", null, this, WearConnectService.class));
         finish();
     }
 }
