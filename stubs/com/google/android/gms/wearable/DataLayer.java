@@ -346,6 +346,10 @@ final class DataLayer {
         byte[] data = request.getData() == null ? new byte[0] : request.getData().clone();
         DataItem item = new DataItemImpl(uri, data);
         DataEvent event = new DataEventImpl(DataEvent.TYPE_CHANGED, item);
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // The item travels behind the channel bytes the node sent before it.
+            WearChannel.awaitRead(node, 10000);
+        }
         Host host;
         synchronized (DataLayer.class) {
             host = host(context);

@@ -171,6 +171,37 @@ final class WearChannel implements Channel, ChannelClient.Channel {
         return "Channel{path=" + path + ", nodeId=" + nodeId + "}";
     }
 
+    /** Pipes written to the end whose reader has not yet finished with them. */
+    private static final java.util.List<Pipe> UNREAD = new java.util.ArrayList<>();
+
+    /**
+     * Waits (up to timeoutMs) until the reader of every channel stream the node has finished
+     * writing has read it through and closed it: what went over the link earlier arrives first.
+     */
+    static void awaitRead(String node, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        synchronized (UNREAD) {
+            while (true) {
+                boolean waiting = false;
+                for (Pipe pipe : UNREAD) {
+                    if (pipe.isUnreadFrom(node)) {
+                        waiting = true;
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (!waiting || left <= 0) {
+                    return;
+                }
+                try {
+                    UNREAD.wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+    }
+
     /** One direction of a channel: an unbounded byte buffer between a writer and a reader. */
     private static final class Pipe {
         private byte[] buf = new byte[8192];
@@ -283,18 +314,38 @@ final class WearChannel implements Channel, ChannelClient.Channel {
                     return;
                 }
             }
+            synchronized (UNREAD) {
+                UNREAD.add(this);
+            }
             DataLayer.deliverChannelEvent(reader, INPUT_CLOSED, ChannelApi.CLOSE_REASON_NORMAL, 0);
         }
 
-        synchronized void closeReader() {
-            readerClosed = true;
-            start = end = 0;
-            notifyAll();
+        synchronized boolean isUnreadFrom(String node) {
+            return reader.peer.localNodeId.equals(node) && !readerClosed && !aborted;
         }
 
-        synchronized void abort() {
-            aborted = true;
-            notifyAll();
+        private void finished() {
+            synchronized (UNREAD) {
+                UNREAD.remove(this);
+                UNREAD.notifyAll();
+            }
+        }
+
+        void closeReader() {
+            synchronized (this) {
+                readerClosed = true;
+                start = end = 0;
+                notifyAll();
+            }
+            finished();
+        }
+
+        void abort() {
+            synchronized (this) {
+                aborted = true;
+                notifyAll();
+            }
+            finished();
         }
     }
 }

@@ -13,10 +13,17 @@ import com.google.android.gms.wearable.Wearable;
 import com.zensatia.audiorecorder.AppConstants;
 import com.zensatia.audiorecorder.AudioFileUtils;
 
+import com.zensatia.dictaphone.db.DBHelper;
+import com.zensatia.dictaphone.db.realm.Record;
+import com.zensatia.dictaphone.db.realm.Tag;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Date;
+
+import io.realm.Realm;
 
 /**
  * The transfer both sync tasks make: the PCM over the "/sync_path_data" channel, then the
@@ -25,6 +32,20 @@ import java.util.Date;
  */
 final class WaveHeaderSender {
     private WaveHeaderSender() {
+    }
+
+    /** The names of the tags of the watch's Record of the file (none while it is still recorded). */
+    private static ArrayList<String> tagsOf(Context context, String fileName) {
+        ArrayList<String> tags = new ArrayList<>();
+        Realm realm = DBHelper.getRealm(context);
+        Record record = realm.where(Record.class).equalTo("name", fileName).findFirst();
+        if (record != null) {
+            for (Tag tag : record.getTags()) {
+                tags.add(tag.getName());
+            }
+        }
+        realm.close();
+        return tags;
     }
 
     /** True when both the samples and the header item went out. */
@@ -62,6 +83,7 @@ final class WaveHeaderSender {
         request.getDataMap().putInt("samplerate", rateIndex);
         request.getDataMap().putInt("channels", channels);
         request.getDataMap().putInt("audio_format_index", format);
+        request.getDataMap().putStringArrayList("extra_tags", tagsOf(context, name + ".wav"));
         request.getDataMap().putLong("extra_time", new Date().getTime());
         DataApi.DataItemResult result = Wearable.DataApi.putDataItem(client, request.asPutDataRequest()).await();
         Status status = result.getStatus();

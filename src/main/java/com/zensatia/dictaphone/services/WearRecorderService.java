@@ -501,11 +501,17 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
      * change even when formats and free space are the same.
      */
     protected DataApi.DataItemResult sendWearConfig() {
-        ArrayList<String> list = CodecUtils.getFormatNames(audioCodecs);
+        // The phone reads the recordable formats as triples (encoding, channelConfig, rate).
+        ArrayList<Integer> list = new ArrayList<>();
+        for (com.zensatia.audiorecorder.AudioFormat format : com.zensatia.audiorecorder.WavUtils.listSupportedFormats()) {
+            list.add(format.encoding);
+            list.add(format.channelConfig);
+            list.add(format.sampleRate);
+        }
 
         final PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/send_wear_config_to_phone");
 
-        putDataMapReq.getDataMap().putStringArrayList("extra_supported_formats", list);
+        putDataMapReq.getDataMap().putIntegerArrayList("extra_supported_formats", list);
         putDataMapReq.getDataMap().putLong("extra_free_space", FileUtils.getAvailableSpaceMb());
         putDataMapReq.getDataMap().putLong("extra_time", new Date().getTime());
         final PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
