@@ -19,7 +19,17 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.realm.Realm;
 
@@ -71,5 +81,57 @@ public class WatchLinkTest {
         Realm realm = DBHelper.getRealm(RuntimeEnvironment.getApplication());
         assertNotNull(realm.where(Record.class).equalTo("name", wav.getName()).findFirst());
         realm.close();
+    }
+
+    /** The broadcasts the phone's (support library) or the watch's (androidx) local broadcasts carry. */
+    private static List<String> heard(boolean phone, String... actions) {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        };
+        if (phone) {
+            android.support.v4.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+        } else {
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+        }
+        return heard;
+    }
+
+    @Test
+    public void phoneSettingsReachTheWatch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        com.zensatia.audiorecorder.AppSettings phoneSettings = com.zensatia.audiorecorder.AppSettings.getInstance(app);
+        phoneSettings.setWearGain(2.5f);
+        phoneSettings.setWearStereo(true);
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        List<String> heard = heard(false, ACTION + "UPDATE_TAGS");
+        Robolectric.buildService(WearRecorderService.class).create();
+        ServiceController<PhoneRecorderService> phone = Robolectric.buildService(PhoneRecorderService.class).create();
+        phone.withIntent(new Intent(ACTION + "SET_WEAR_SETTINGS")).startCommand(0, 1);
+
+        RecorderSettings watch = RecorderSettings.getInstance(app);
+        WatchRun.await(() -> watch.getGain() == 2.5f && heard.contains(ACTION + "UPDATE_TAGS"));
+        assertTrue(watch.isStereo());
+    }
+
+    @Test
+    public void watchConfigReachesThePhoneWhenItConnects() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> heard = heard(true, ACTION + "CONNECT", ACTION + "GET_WEAR_CONFIG", ACTION + "DISCONNECT");
+        Robolectric.buildService(PhoneRecorderService.class).create();
+        ServiceController<WearRecorderService> watch = Robolectric.buildService(WearRecorderService.class).create();
+
+        WatchRun.await(() -> heard.contains(ACTION + "GET_WEAR_CONFIG"));
+        assertEquals(ACTION + "CONNECT", heard.get(0));
+        assertEquals(com.zensatia.audiorecorder.WavUtils.listSupportedFormats().toString(),
+                com.zensatia.audiorecorder.AppSettings.getInstance(app).getWearFormats().toString());
+        watch.destroy();
+        WatchRun.await(() -> heard.contains(ACTION + "DISCONNECT"));
     }
 }
