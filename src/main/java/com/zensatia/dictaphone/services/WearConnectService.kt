@@ -320,7 +320,7 @@ ${ServiceStarter.getStackTraceString(ex)}"""
                 try {
                     ServiceStarter.awaitTask(
                         Wearable.getMessageClient(this@WearConnectService)
-                            .sendMessage(cn!!, "/start-activity", null)
+                            .sendMessage(cn!!, "/start-activity", "com.zensatia.dictaphone.MainActivity".toByteArray())
                     )
                 } catch (ex: Exception) {
                     ex.printStackTrace()

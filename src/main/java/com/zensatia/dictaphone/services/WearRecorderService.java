@@ -378,7 +378,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
                 }
             }
             // With no match, completion is still reported, with a null path.
-            new File(getCacheDir(), outputPath).delete();
+            new File(outputPath).delete();
             notifyFileReady(true, null);
         } else if ("/data-item-received-fail".equals(path)) {
             byte[] data = messageEvent.getData();

@@ -134,4 +134,24 @@ public class WatchLinkTest {
         watch.destroy();
         WatchRun.await(() -> heard.contains(ACTION + "DISCONNECT"));
     }
+
+    @Test
+    public void watchMessagesOpenAScreenAndAddATagOnThePhone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> heard = heard(false, ACTION + "ADDED_TAG");
+        Robolectric.buildService(PhoneRecorderService.class).create();
+        ServiceController<WearRecorderService> watch = Robolectric.buildService(WearRecorderService.class).create();
+        WatchRun.idle();
+        watch.withIntent(new Intent(ACTION + "OPEN_ON_PHONE").putExtra("strActivity",
+                "com.zensatia.dictaphone.SettingsActivity")).startCommand(0, 1);
+        watch.withIntent(new Intent(ACTION + "ADD_TAG").putExtra("extra_tag_name", "Ideas")).startCommand(0, 2);
+
+        // the phone stores the new tag and hands it back to the watch
+        WatchRun.await(() -> heard.contains(ACTION + "ADDED_TAG"));
+        Realm realm = DBHelper.getRealm(app);
+        assertNotNull(realm.where(com.zensatia.dictaphone.db.realm.Tag.class).equalTo("name", "Ideas").findFirst());
+        realm.close();
+        Intent started = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals("com.zensatia.dictaphone.SettingsActivity", started.getComponent().getClassName());
+    }
 }
