@@ -48,6 +48,18 @@ public class WatchLinkTest {
         ShadowAudioRecord.clearSource();
     }
 
+    /** The next intent the watch app started for its recorder (the phone's own starts, e.g. settings pushes, pass by). */
+    private static Intent watchService(String action) {
+        Intent intent;
+        do {
+            intent = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNotNull("no service started, expected " + action, intent);
+        } while (intent.getComponent() != null
+                && !WearRecorderService.class.getName().equals(intent.getComponent().getClassName()));
+        assertEquals(action, intent.getAction());
+        return intent;
+    }
+
     private static File[] wavs(File dir) {
         File[] files = dir.listFiles((d, name) -> name.endsWith(".wav"));
         return files == null ? new File[0] : files;
@@ -62,15 +74,15 @@ public class WatchLinkTest {
         ServiceController<PhoneRecorderService> phone = Robolectric.buildService(PhoneRecorderService.class).create();
         WearActivity activity = WatchRun.start();
         RecorderSettings.getInstance(activity).setSyncBehavior(0);
-        ServiceController<WearRecorderService> service = WatchRun.deliver(null, WatchRun.nextService(ACTION + "GET_STATE"));
+        ServiceController<WearRecorderService> service = WatchRun.deliver(null, watchService(ACTION + "GET_STATE"));
         WatchRun.Tone tone = new WatchRun.Tone(8000, 8000);
 
         activity.findViewById(R.id.recButtonStart).performClick();
-        service = WatchRun.deliver(service, WatchRun.nextService(ACTION + "START_REC"));
+        service = WatchRun.deliver(service, watchService(ACTION + "START_REC"));
         WearRecFragment recorder = activity.recorderFragment;
         WatchRun.await(() -> tone.heard() && recorder.isRecording());
         recorder.getView().findViewById(R.id.btnStop).performClick();
-        WatchRun.deliver(service, WatchRun.nextService(ACTION + "STOP_REC"));
+        WatchRun.deliver(service, watchService(ACTION + "STOP_REC"));
 
         File watchWav = new File(AppSettings.INSTANCE.recordingsPath());
         // The phone writes the WAV it was sent into its own recordings folder and answers ok;
