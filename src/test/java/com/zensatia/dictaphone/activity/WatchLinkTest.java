@@ -60,6 +60,13 @@ public class WatchLinkTest {
         return intent;
     }
 
+    private static boolean hasRecord(File file) {
+        Realm realm = DBHelper.getRealm(RuntimeEnvironment.getApplication());
+        boolean found = realm.where(Record.class).equalTo("name", file.getName()).findFirst() != null;
+        realm.close();
+        return found;
+    }
+
     private static File[] wavs(File dir) {
         File[] files = dir.listFiles((d, name) -> name.endsWith(".wav"));
         return files == null ? new File[0] : files;
@@ -87,12 +94,8 @@ public class WatchLinkTest {
         File watchWav = new File(AppSettings.INSTANCE.recordingsPath());
         // The phone writes the WAV it was sent into its own recordings folder and answers ok;
         // the watch then deletes its copy.
-        WatchRun.await(() -> wavs(phoneDir).length == 1 && wavs(watchWav).length == 0);
-        File wav = wavs(phoneDir)[0];
-        assertEquals(44 + 8000 * 2, wav.length());
-        Realm realm = DBHelper.getRealm(RuntimeEnvironment.getApplication());
-        assertNotNull(realm.where(Record.class).equalTo("name", wav.getName()).findFirst());
-        realm.close();
+        WatchRun.await(() -> wavs(phoneDir).length == 1 && wavs(watchWav).length == 0 && hasRecord(wavs(phoneDir)[0]));
+        assertEquals(44 + 8000 * 2, wavs(phoneDir)[0].length());
     }
 
     /** The broadcasts the phone's (support library) or the watch's (androidx) local broadcasts carry. */
