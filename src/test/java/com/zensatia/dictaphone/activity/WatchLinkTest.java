@@ -1,0 +1,172 @@
+package com.zensatia.dictaphone.activity;
+
+import com.zensatia.dictaphone.PhoneRecorderService;
+import com.zensatia.dictaphone.R;
+import com.zensatia.dictaphone.db.DBHelper;
+import com.zensatia.dictaphone.db.realm.Record;
+import com.zensatia.dictaphone.fragments.WearRecFragment;
+import com.zensatia.dictaphone.services.WearRecorderService;
+import com.zensatia.recorder.core.util.RecorderSettings;
+import com.zensatia.wear.service.utils.AppSettings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.realm.Realm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The phone's and the watch's services running together in one run, joined by the data layer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
+public class WatchLinkTest {
+    private static final String ACTION = "com.zensatia.dictaphone.ACTION_";
+
+    @After
+    public void clearMicrophone() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** The next intent the watch app started for its recorder (the phone's own starts, e.g. settings pushes, pass by). */
+    private static Intent watchService(String action) {
+        Intent intent;
+        do {
+            intent = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNotNull("no service started, expected " + action, intent);
+        } while (intent.getComponent() != null
+                && !WearRecorderService.class.getName().equals(intent.getComponent().getClassName()));
+        assertEquals(action, intent.getAction());
+        return intent;
+    }
+
+    private static boolean hasRecord(File file) {
+        Realm realm = DBHelper.getRealm(RuntimeEnvironment.getApplication());
+        boolean found = realm.where(Record.class).equalTo("name", file.getName()).findFirst() != null;
+        realm.close();
+        return found;
+    }
+
+    private static File[] wavs(File dir) {
+        File[] files = dir.listFiles((d, name) -> name.endsWith(".wav"));
+        return files == null ? new File[0] : files;
+    }
+
+    @Test
+    public void watchRecordingArrivesOnThePhoneAsWavWithItsRecord() throws Exception {
+        // The phone keeps its recordings apart from the watch's (both share this one device here).
+        File phoneDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "phone");
+        phoneDir.mkdirs();
+        com.zensatia.audiorecorder.AppSettings.getInstance(RuntimeEnvironment.getApplication()).setRecStorage(phoneDir.getPath());
+        ServiceController<PhoneRecorderService> phone = Robolectric.buildService(PhoneRecorderService.class).create();
+        WearActivity activity = WatchRun.start();
+        RecorderSettings.getInstance(activity).setSyncBehavior(0);
+        ServiceController<WearRecorderService> service = WatchRun.deliver(null, watchService(ACTION + "GET_STATE"));
+        WatchRun.Tone tone = new WatchRun.Tone(8000, 8000);
+
+        activity.findViewById(R.id.recButtonStart).performClick();
+        service = WatchRun.deliver(service, watchService(ACTION + "START_REC"));
+        WearRecFragment recorder = activity.recorderFragment;
+        WatchRun.await(() -> tone.heard() && recorder.isRecording());
+        recorder.getView().findViewById(R.id.btnStop).performClick();
+        WatchRun.deliver(service, watchService(ACTION + "STOP_REC"));
+
+        File watchWav = new File(AppSettings.INSTANCE.recordingsPath());
+        // The phone writes the WAV it was sent into its own recordings folder and answers ok;
+        // the watch then deletes its copy.
+        WatchRun.await(() -> wavs(phoneDir).length == 1 && wavs(watchWav).length == 0 && hasRecord(wavs(phoneDir)[0]));
+        assertEquals(44 + 8000 * 2, wavs(phoneDir)[0].length());
+    }
+
+    /** The broadcasts the phone's (support library) or the watch's (androidx) local broadcasts carry. */
+    private static List<String> heard(boolean phone, String... actions) {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        };
+        if (phone) {
+            android.support.v4.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+        } else {
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+        }
+        return heard;
+    }
+
+    @Test
+    public void phoneSettingsReachTheWatch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        com.zensatia.audiorecorder.AppSettings phoneSettings = com.zensatia.audiorecorder.AppSettings.getInstance(app);
+        phoneSettings.setWearGain(2.5f);
+        phoneSettings.setWearStereo(true);
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        List<String> heard = heard(false, ACTION + "UPDATE_TAGS");
+        Robolectric.buildService(WearRecorderService.class).create();
+        ServiceController<PhoneRecorderService> phone = Robolectric.buildService(PhoneRecorderService.class).create();
+        phone.withIntent(new Intent(ACTION + "SET_WEAR_SETTINGS")).startCommand(0, 1);
+
+        RecorderSettings watch = RecorderSettings.getInstance(app);
+        WatchRun.await(() -> watch.getGain() == 2.5f && heard.contains(ACTION + "UPDATE_TAGS"));
+        assertTrue(watch.isStereo());
+    }
+
+    @Test
+    public void watchConfigReachesThePhoneWhenItConnects() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> heard = heard(true, ACTION + "CONNECT", ACTION + "GET_WEAR_CONFIG", ACTION + "DISCONNECT");
+        Robolectric.buildService(PhoneRecorderService.class).create();
+        ServiceController<WearRecorderService> watch = Robolectric.buildService(WearRecorderService.class).create();
+
+        WatchRun.await(() -> heard.contains(ACTION + "GET_WEAR_CONFIG"));
+        assertEquals(ACTION + "CONNECT", heard.get(0));
+        assertEquals(com.zensatia.audiorecorder.WavUtils.listSupportedFormats().toString(),
+                com.zensatia.audiorecorder.AppSettings.getInstance(app).getWearFormats().toString());
+        watch.destroy();
+        WatchRun.await(() -> heard.contains(ACTION + "DISCONNECT"));
+    }
+
+    @Test
+    public void watchMessagesOpenAScreenAndAddATagOnThePhone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> heard = heard(false, ACTION + "ADDED_TAG");
+        Robolectric.buildService(PhoneRecorderService.class).create();
+        ServiceController<WearRecorderService> watch = Robolectric.buildService(WearRecorderService.class).create();
+        WatchRun.idle();
+        watch.withIntent(new Intent(ACTION + "OPEN_ON_PHONE").putExtra("strActivity",
+                "com.zensatia.dictaphone.SettingsActivity")).startCommand(0, 1);
+        watch.withIntent(new Intent(ACTION + "ADD_TAG").putExtra("extra_tag_name", "Ideas")).startCommand(0, 2);
+
+        // the phone stores the new tag and hands it back to the watch
+        WatchRun.await(() -> heard.contains(ACTION + "ADDED_TAG"));
+        Realm realm = DBHelper.getRealm(app);
+        assertNotNull(realm.where(com.zensatia.dictaphone.db.realm.Tag.class).equalTo("name", "Ideas").findFirst());
+        realm.close();
+        Intent started = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals("com.zensatia.dictaphone.SettingsActivity", started.getComponent().getClassName());
+    }
+}
