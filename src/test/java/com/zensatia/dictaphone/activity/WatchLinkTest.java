@@ -74,6 +74,7 @@ public class WatchLinkTest {
 
     @Test
     public void watchRecordingArrivesOnThePhoneAsWavWithItsRecord() throws Exception {
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.zensatia.audiorecorder.AppSettings.class, "instance", null);
         // The phone keeps its recordings apart from the watch's (both share this one device here).
         File phoneDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "phone");
         phoneDir.mkdirs();
