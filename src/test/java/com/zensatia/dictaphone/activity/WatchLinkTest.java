@@ -10,6 +10,7 @@ import com.zensatia.recorder.core.util.RecorderSettings;
 import com.zensatia.wear.service.utils.AppSettings;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import android.app.Application;
@@ -42,6 +44,12 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
 public class WatchLinkTest {
     private static final String ACTION = "com.zensatia.dictaphone.ACTION_";
+
+    @Before
+    public void forgetEarlierRuns() {
+        // The broadcast manager outlives a test, with the receivers of earlier tests' screens in it.
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+    }
 
     @After
     public void clearMicrophone() {

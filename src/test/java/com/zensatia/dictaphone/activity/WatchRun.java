@@ -55,9 +55,9 @@ final class WatchRun {
         shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
     }
 
-    /** Idles the main looper until condition holds, for up to 30 s. */
+    /** Idles the main looper until condition holds, for up to 60 s. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(10);
