@@ -15,10 +15,10 @@ import java.util.concurrent.CountDownLatch;
  * header and description as the "/sync_path_wave_header" item. Counts the latch down when done.
  */
 public class FileSyncTask extends SyncTask {
-    private final Context context;
+    protected final Context context;
     private final GoogleApiClient client;
     private final Node node;
-    private final String path;
+    protected final String path;
     private final String name;
     private final int rateIndex;
     private final int format;
@@ -45,10 +45,8 @@ public class FileSyncTask extends SyncTask {
                 cancelled = true;
                 return;
             }
-            InputStream in = new FileInputStream(new File(path));
+            InputStream in = openSamples();
             try {
-                // The samples follow the 44-byte WAV header.
-                in.skip(44);
                 cancelled = !WaveHeaderSender.send(context, client, node, in, name, rateIndex, format, bitrate);
             } finally {
                 in.close();
@@ -59,5 +57,12 @@ public class FileSyncTask extends SyncTask {
         } finally {
             latch.countDown();
         }
+    }
+
+    /** The recording's samples: here those of the finished WAV, after its 44-byte header. */
+    protected InputStream openSamples() throws Exception {
+        InputStream in = new FileInputStream(new File(path));
+        in.skip(44);
+        return in;
     }
 }

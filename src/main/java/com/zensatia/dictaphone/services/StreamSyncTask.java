@@ -16,55 +16,23 @@ import java.util.concurrent.CountDownLatch;
  * Streams a recording to the phone while it is captured: follows the raw capture file as it grows
  * until the recorder stops, then sends the WAV header item. Counts the latch down when done.
  */
-public class StreamSyncTask extends SyncTask {
-    private final Context context;
-    private final GoogleApiClient client;
-    private final Node node;
-    private final String path;
-    private final String name;
-    private final int rateIndex;
-    private final int format;
-    private final int bitrate;
-    private final CountDownLatch latch;
+public class StreamSyncTask extends FileSyncTask {
 
     public StreamSyncTask(Context context, GoogleApiClient client, Node node, String path, String name,
                           int rateIndex, int format, int bitrate, CountDownLatch latch, SyncListener listener) {
-        this.context = context;
-        this.client = client;
-        this.node = node;
-        this.path = path;
-        this.name = name;
-        this.rateIndex = rateIndex;
-        this.format = format;
-        this.bitrate = bitrate;
-        this.latch = latch;
+        super(context, client, node, path, name, rateIndex, format, bitrate, latch, listener);
     }
 
+    /** The capture file as it grows, until the recorder stops. */
     @Override
-    public void run() {
-        try {
-            if (node == null) {
-                cancelled = true;
-                return;
-            }
-            BaseRecorderService recorder = (BaseRecorderService) context;
-            // Wait for the capture to begin.
-            File file = new File(path);
-            while (!file.exists() && recorder.isRecording()) {
-                Thread.sleep(50);
-            }
-            InputStream in = new GrowingFileInputStream(file, recorder);
-            try {
-                cancelled = !WaveHeaderSender.send(context, client, node, in, name, rateIndex, format, bitrate);
-            } finally {
-                in.close();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            cancelled = true;
-        } finally {
-            latch.countDown();
+    protected InputStream openSamples() throws Exception {
+        BaseRecorderService recorder = (BaseRecorderService) context;
+        // Wait for the capture to begin.
+        File file = new File(path);
+        while (!file.exists() && recorder.isRecording()) {
+            Thread.sleep(50);
         }
+        return new GrowingFileInputStream(file, recorder);
     }
 
     /** Reads a file that is still being written until the recorder stops recording. */
