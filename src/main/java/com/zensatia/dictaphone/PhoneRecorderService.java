@@ -622,6 +622,8 @@ public class PhoneRecorderService extends BaseRecordService {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             startActivity(intent);
+        } else if ("/message_path_load_wear_config".equals(messagePath)) {
+            startCapture();
         } else if ("/message_path_del_file".equals(messagePath)) {
             final File file2 = new File(getCacheDir(), "temp");
             file2.delete();

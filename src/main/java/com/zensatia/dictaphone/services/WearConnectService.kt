@@ -13,6 +13,8 @@ import com.google.android.gms.wearable.DataMapItem
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.PutDataMapRequest
 import com.google.android.gms.wearable.Wearable
+import com.zensatia.audiorecorder.AppConstants
+import com.zensatia.audiorecorder.WavUtils
 import com.zensatia.dictaphone.R
 import com.zensatia.dictaphone.sync.ServiceSyncHelper
 import com.zensatia.wear.service.WearServiceBase
@@ -22,7 +24,6 @@ import com.zensatia.wear.service.db.RecordEntity
 import com.zensatia.wear.service.sync.SyncHelperContract
 import com.zensatia.wear.service.utils.AppLogger
 import com.zensatia.wear.service.utils.AppSettings
-import com.zensatia.wear.service.utils.EncoderFactory
 import com.zensatia.wear.service.utils.LogTagUtils
 import com.zensatia.dictaphone.util.RecordFile
 import com.zensatia.wear.service.utils.ServiceStarter
@@ -30,9 +31,11 @@ import com.zensatia.wear.service.utils.StorageInfo
 import io.realm.Realm
 import java.io.FileInputStream
 import java.io.FileNotFoundException
-import java.io.ObjectOutputStream
+import java.io.DataInputStream
 import java.io.OutputStream
 import java.net.ConnectException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -131,7 +134,7 @@ class WearConnectService : WearServiceBase() {
     override fun onMessageReceived(messageEvent: MessageEvent?) {
         AppLogger.d("onMessageReceived: ${messageEvent!!}")
         // The phone asks for the config by message, and the reply goes out as a data item.
-        if ("com.zensatia.dictaphone.ACTION_LOAD_WEAR_SETTINGS" == messageEvent.path) {
+        if ("com.zensatia.dictaphone.ACTION_GET_WEAR_CONFIG" == messageEvent.path) {
             sendWearConfigToPhone()
         }
     }
@@ -161,12 +164,15 @@ class WearConnectService : WearServiceBase() {
                         Log.d(LogTagUtils.limitLength(CoroutineScope::class.java.simpleName, 31), "record.updateSyncedReomtePercent")
                     }
                     record.updateSyncedReomtePercent(realm, 0)
+                    val header = ByteArray(44)
+                    DataInputStream(FileInputStream(file)).use { it.readFully(header) }
                     writeToChannel { outputStream ->
                         if (AppLogger.getLogLevel() <= Log.DEBUG) {
                             Log.d(LogTagUtils.limitLength(CoroutineScope::class.java.simpleName, 31), "openChannel")
                         }
                         copyFileToStream(this, file, realm, record, outputStream)
                     }
+                    sendWaveHeader(file, record, header)
 
                     if (AppSettings.isDeleteAfterSync()) {
                         record.delete()
@@ -209,7 +215,7 @@ ${ServiceStarter.getStackTraceString(ex)}"""
         }
 
         val task = Wearable.getChannelClient(this)
-            .openChannel(cn, "/sync_path_data/")
+            .openChannel(cn, "/sync_path_data")
 
         val channel = ServiceStarter.awaitTask(task)
 
@@ -220,7 +226,7 @@ ${ServiceStarter.getStackTraceString(ex)}"""
         ).use { writer(it) }
     }
 
-    // Writes the file size and the record as JSON, then the file content, reporting progress in percent.
+    // Writes the samples of the WAV file (the bytes after its 44-byte header), reporting progress in percent.
     private fun copyFileToStream(
         scope: CoroutineScope,
         file: RecordFile,
@@ -232,15 +238,12 @@ ${ServiceStarter.getStackTraceString(ex)}"""
             val buffer = ByteArray(1024)
             var len = 0
             var total = 0f
-            val size = file.length().toFloat()
+            val size = (file.length() - 44).toFloat()
             var lastPercent = 0
 
-            // The receiver must read in this order: the size as a float, then the record JSON as a
-            // serialized object, then the raw file bytes.
-            val out = ObjectOutputStream(os)
-            val str = record.toJson()
-            out.writeFloat(size)
-            out.writeObject(str)
+            // The phone takes the samples alone and puts the header of the wave header item before them.
+            val out = os!!
+            `is`.skip(44)
 
             // The isActive check lets cancelSync stop the copy between 1024-byte chunks. A
             // cancelled copy ends the loop early instead of throwing.
@@ -269,12 +272,30 @@ ${ServiceStarter.getStackTraceString(ex)}"""
         }
     }
 
+    /** The item the phone builds the recording from, once the samples are sent: header, name, rate index, channels, format, tags. */
+    private fun sendWaveHeader(file: RecordFile, record: RecordEntity, header: ByteArray) {
+        val format = AppSettings.audioFormat()
+        val rate = ByteBuffer.wrap(header, 24, 4).order(ByteOrder.LITTLE_ENDIAN).int
+        val request = PutDataMapRequest.create("/sync_path_wave_header")
+        request.dataMap.putByteArray("extra_wave_header_data", header)
+        request.dataMap.putString("name", file.nameWithoutExtension)
+        request.dataMap.putInt("samplerate", AppConstants.SAMPLE_RATE_TABLE[format].indexOf(rate))
+        request.dataMap.putInt("channels", header[22].toInt())
+        request.dataMap.putInt("audio_format_index", format)
+        request.dataMap.putStringArrayList("extra_tags", ArrayList(record.getTags().mapNotNull { it.name }))
+        request.dataMap.putLong("extra_time", Date().time)
+        ServiceStarter.awaitTask(Wearable.getDataClient(this).putDataItem(request.asPutDataRequest()))
+    }
+
     private fun sendWearConfigToPhone() {
         beginTask()
-        val encFormats = EncoderFactory.getSupportedFormats()
-        val jsonEnc = getGson().toJson(encFormats)
+        // The phone reads the recordable formats as triples (encoding, channelConfig, rate).
+        val formats = ArrayList<Int>()
+        for (format in WavUtils.listSupportedFormats()) {
+            formats.addAll(listOf(format.encoding, format.channelConfig, format.sampleRate))
+        }
         val dataMap: PutDataMapRequest = PutDataMapRequest.create("/send_wear_config_to_phone")
-        dataMap.getDataMap().putString("extra_supported_formats", jsonEnc)
+        dataMap.getDataMap().putIntegerArrayList("extra_supported_formats", formats)
         dataMap.getDataMap().putLong("extra_free_space", StorageInfo.getFreeSpace())
         // The timestamp makes each put differ, since the Data Layer does not report a put whose
         // content equals the stored item.

@@ -5,7 +5,13 @@ import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.fragments.WearRecFragment;
+import com.zensatia.dictaphone.services.WearConnectService;
 import com.zensatia.dictaphone.services.WearRecorderService;
+import com.zensatia.dictaphone.util.RecordFile;
+import com.zensatia.audiorecorder.AudioFileUtils;
+import com.zensatia.wear.service.db.RealmProvider;
+import com.zensatia.wear.service.db.RecordEntity;
+import com.zensatia.wear.service.db.TagEntity;
 import com.zensatia.recorder.core.util.RecorderSettings;
 import com.zensatia.wear.service.utils.AppSettings;
 
@@ -30,6 +36,7 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -80,16 +87,30 @@ public class WatchLinkTest {
         return files == null ? new File[0] : files;
     }
 
-    @Test
-    public void watchRecordingArrivesOnThePhoneAsWavWithItsRecord() throws Exception {
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.zensatia.audiorecorder.AppSettings.class, "instance", null);
-        // The phone keeps its recordings apart from the watch's (both share this one device here).
+    /** The phone's recordings folder, kept apart from the watch's (both share this one device here). */
+    private static File phoneFolder() {
+        ReflectionHelpers.setStaticField(com.zensatia.audiorecorder.AppSettings.class, "instance", null);
         File phoneDir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "phone");
         phoneDir.mkdirs();
         com.zensatia.audiorecorder.AppSettings.getInstance(RuntimeEnvironment.getApplication()).setRecStorage(phoneDir.getPath());
+        return phoneDir;
+    }
+
+    @Test
+    public void watchRecordingArrivesOnThePhoneAsWavWithItsRecord() throws Exception {
+        recordOnTheWatch(0);
+    }
+
+    @Test
+    public void recordingStreamedWhileItIsMadeArrivesOnThePhone() throws Exception {
+        recordOnTheWatch(2);
+    }
+
+    private void recordOnTheWatch(int syncBehavior) throws Exception {
+        File phoneDir = phoneFolder();
         ServiceController<PhoneRecorderService> phone = Robolectric.buildService(PhoneRecorderService.class).create();
         WearActivity activity = WatchRun.start();
-        RecorderSettings.getInstance(activity).setSyncBehavior(0);
+        RecorderSettings.getInstance(activity).setSyncBehavior(syncBehavior);
         ServiceController<WearRecorderService> service = WatchRun.deliver(null, watchService(ACTION + "GET_STATE"));
         WatchRun.Tone tone = new WatchRun.Tone(8000, 8000);
 
@@ -105,6 +126,56 @@ public class WatchLinkTest {
         // the watch then deletes its copy.
         WatchRun.await(() -> wavs(phoneDir).length == 1 && wavs(watchWav).length == 0 && hasRecord(wavs(phoneDir)[0]));
         assertEquals(44 + 8000 * 2, wavs(phoneDir)[0].length());
+    }
+
+    @Test
+    public void recordingSyncedFromTheWatchListArrivesReencodedWithItsTags() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File phoneDir = phoneFolder();
+        Robolectric.buildService(PhoneRecorderService.class).create();
+        ServiceController<WearConnectService> watch = Robolectric.buildService(WearConnectService.class).create();
+        // an LC-AAC watch keeps a 22050 Hz mono WAV, tagged on the watch
+        AppSettings.INSTANCE.setAudioFormat(1);
+        File wav = new File(AppSettings.INSTANCE.recordingsPath(), "talk.wav");
+        wav.getParentFile().mkdirs();
+        byte[] samples = new byte[22050 * 2];
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            out.write(AudioFileUtils.wavHeader(samples.length, 22050, 1, 16));
+            out.write(samples);
+        }
+        RecordEntity entity = RecordEntity.createFromFile(wav);
+        TagEntity tag = new TagEntity();
+        tag.setName("Travel");
+        entity.getTags().add(tag);
+        Realm watchDb = RealmProvider.getRealm();
+        watchDb.executeTransaction(r -> r.copyToRealm(entity));
+        watchDb.close();
+
+        // what the recording's info screen starts for "sync"
+        watch.withIntent(new Intent(ACTION + "SYNC_BY_NAME").putExtra("extra_file", new RecordFile(wav.getPath()))).startCommand(0, 1);
+
+        File m4a = new File(phoneDir, "talk.m4a");
+        WatchRun.await(() -> m4a.length() > 0 && hasRecord(m4a));
+        Realm realm = DBHelper.getRealm(app);
+        Record record = realm.where(Record.class).equalTo("name", "talk.m4a").findFirst();
+        assertEquals("Travel", record.getTags().get(0).getName());
+        realm.close();
+    }
+
+    @Test
+    public void watchConnectServiceTakesThePhoneSettingsAndGivesItsConfig() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        phoneFolder();
+        com.zensatia.audiorecorder.AppSettings phoneSettings = com.zensatia.audiorecorder.AppSettings.getInstance(app);
+        phoneSettings.setWearStereo(true);
+        ServiceController<PhoneRecorderService> phone = Robolectric.buildService(PhoneRecorderService.class).create();
+        ServiceController<WearConnectService> watch = Robolectric.buildService(WearConnectService.class).create();
+
+        watch.withIntent(new Intent(ACTION + "LOAD_WEAR_SETTINGS")).startCommand(0, 1);
+        WatchRun.await(() -> AppSettings.INSTANCE.channels() == 2);
+        phone.withIntent(new Intent(ACTION + "GET_WEAR_CONFIG")).startCommand(0, 2);
+        WatchRun.await(() -> phoneSettings.getWearFreeSpace() > 0);
+        assertEquals(com.zensatia.audiorecorder.WavUtils.listSupportedFormats().toString(), phoneSettings.getWearFormats().toString());
     }
 
     /** The broadcasts the phone's (support library) or the watch's (androidx) local broadcasts carry. */

@@ -1,7 +1,6 @@
 package com.zensatia.wear.service.db
 
 import android.media.MediaMetadataRetriever
-import com.google.gson.Gson
 import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmObject
@@ -46,17 +45,6 @@ open class RecordEntity : RealmObject() {
         }
         file?.delete()
     }
-
-    fun toJson(): String = Gson().toJson(
-        mapOf(
-            "name" to name,
-            "created" to created?.time,
-            "duration" to duration,
-            "description" to description,
-            "locationName" to locationName,
-            "tags" to tags.mapNotNull { it.name }
-        )
-    )
 
     companion object {
         /** An unstored record of file, created at created. */
