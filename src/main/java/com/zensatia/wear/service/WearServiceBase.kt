@@ -10,7 +10,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.tasks.Tasks
 import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.WearableListenerService
-import com.google.gson.Gson
 import com.zensatia.dictaphone.util.RecordFile
 import com.zensatia.wear.service.sync.SyncHelperContract
 import com.zensatia.wear.service.utils.AppLogger
@@ -39,14 +38,11 @@ abstract class WearServiceBase : WearableListenerService(), CoroutineScope {
 
     private val tasks = AtomicInteger()
     private var syncHelper: SyncHelperContract? = null
-    private val gson = Gson()
     private var wakeLock: PowerManager.WakeLock? = null
 
     abstract fun createSyncHelper(): SyncHelperContract
 
     fun getSyncHelper(): SyncHelperContract = syncHelper ?: createSyncHelper().also { syncHelper = it }
-
-    fun getGson(): Gson = gson
 
     override fun onCreate() {
         super.onCreate()
