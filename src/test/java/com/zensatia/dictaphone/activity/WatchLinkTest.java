@@ -163,7 +163,7 @@ public class WatchLinkTest {
     }
 
     @Test
-    public void watchConnectServiceTakesThePhoneSettingsAndGivesItsConfig() throws Exception {
+    public void watchConnectServiceTakesThePhoneSettingsGivesItsConfigAndOpensThePhoneApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         phoneFolder();
         com.zensatia.audiorecorder.AppSettings phoneSettings = com.zensatia.audiorecorder.AppSettings.getInstance(app);
@@ -176,6 +176,11 @@ public class WatchLinkTest {
         phone.withIntent(new Intent(ACTION + "GET_WEAR_CONFIG")).startCommand(0, 2);
         WatchRun.await(() -> phoneSettings.getWearFreeSpace() > 0);
         assertEquals(com.zensatia.audiorecorder.WavUtils.listSupportedFormats().toString(), phoneSettings.getWearFormats().toString());
+
+        // the watch's purchase prompt asks the phone to open the app
+        watch.withIntent(new Intent(ACTION + "OPEN_ON_PHONE")).startCommand(0, 3);
+        WatchRun.await(() -> org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("com.zensatia.dictaphone.MainActivity", org.robolectric.Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The broadcasts the phone's (support library) or the watch's (androidx) local broadcasts carry. */
