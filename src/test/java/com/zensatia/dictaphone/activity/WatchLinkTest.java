@@ -98,17 +98,35 @@ public class WatchLinkTest {
 
     @Test
     public void watchRecordingArrivesOnThePhoneAsWavWithItsRecord() throws Exception {
+        File phoneDir = phoneFolder();
         recordOnTheWatch(0);
+        arrivesAndLeavesTheWatch(phoneDir);
     }
 
     @Test
     public void recordingStreamedWhileItIsMadeArrivesOnThePhone() throws Exception {
+        File phoneDir = phoneFolder();
         recordOnTheWatch(2);
+        arrivesAndLeavesTheWatch(phoneDir);
     }
 
-    private void recordOnTheWatch(int syncBehavior) throws Exception {
+    @Test
+    public void recordingKeptOnTheWatchIsSentFromItsInfoScreen() throws Exception {
         File phoneDir = phoneFolder();
-        ServiceController<PhoneRecorderService> phone = Robolectric.buildService(PhoneRecorderService.class).create();
+        WearActivity activity = recordOnTheWatch(1);
+        WatchRun.await(() -> !activity.getService().getRecords().getValue().isEmpty());
+        RecordFile kept = activity.getService().getRecords().getValue().get(0);
+        long length = kept.length();
+
+        // what the recording's info screen starts for "sync"
+        Robolectric.buildService(WearConnectService.class).create()
+                .withIntent(new Intent(ACTION + "SYNC_BY_NAME").putExtra("extra_file", kept)).startCommand(0, 1);
+        WatchRun.await(() -> wavs(phoneDir).length == 1 && hasRecord(wavs(phoneDir)[0]));
+        assertEquals(length, wavs(phoneDir)[0].length());
+    }
+
+    private WearActivity recordOnTheWatch(int syncBehavior) throws Exception {
+        Robolectric.buildService(PhoneRecorderService.class).create();
         WearActivity activity = WatchRun.start();
         RecorderSettings.getInstance(activity).setSyncBehavior(syncBehavior);
         ServiceController<WearRecorderService> service = WatchRun.deliver(null, watchService(ACTION + "GET_STATE"));
@@ -120,10 +138,12 @@ public class WatchLinkTest {
         WatchRun.await(() -> tone.heard() && recorder.isRecording());
         recorder.getView().findViewById(R.id.btnStop).performClick();
         WatchRun.deliver(service, watchService(ACTION + "STOP_REC"));
+        return activity;
+    }
 
+    /** The phone writes the WAV it was sent into its own recordings folder and answers ok; the watch then deletes its copy. */
+    private static void arrivesAndLeavesTheWatch(File phoneDir) throws Exception {
         File watchWav = new File(AppSettings.INSTANCE.recordingsPath());
-        // The phone writes the WAV it was sent into its own recordings folder and answers ok;
-        // the watch then deletes its copy.
         WatchRun.await(() -> wavs(phoneDir).length == 1 && wavs(watchWav).length == 0 && hasRecord(wavs(phoneDir)[0]));
         assertEquals(44 + 8000 * 2, wavs(phoneDir)[0].length());
     }

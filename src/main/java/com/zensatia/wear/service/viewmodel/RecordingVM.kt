@@ -35,10 +35,23 @@ class RecordingVM(application: Application) : AndroidViewModel(application) {
             val path = intent.getStringExtra("fileName")
             if (intent.action == "com.zensatia.dictaphone.ACTION_STOP_REC" && path != null) {
                 val file = RecordFile(path)
+                keepRecord(file)
                 state.value = { it.onRecordingSaved(file) }
             } else {
                 state.value = { it.onRecordingEnded() }
             }
+        }
+    }
+
+    /** Gives a new recording its record, which its info screen and its sync look up by name. */
+    private fun keepRecord(file: RecordFile) {
+        val realm = RealmProvider.getRealm()
+        try {
+            if (realm.where(RecordEntity::class.java).equalTo("name", file.name).findFirst() == null) {
+                RecordEntity.createFromFile(file).updateRecordingOnStop(realm)
+            }
+        } finally {
+            realm.close()
         }
     }
 
