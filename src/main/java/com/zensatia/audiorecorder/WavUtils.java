@@ -88,6 +88,17 @@ public final class WavUtils {
         return formats;
     }
 
+    /** The formats as the triples (encoding, channelConfig, rate) that buildFormats reads back. */
+    public static ArrayList<Integer> toValues(ArrayList<AudioFormat> formats) {
+        ArrayList<Integer> values = new ArrayList<>(formats.size() * 3);
+        for (AudioFormat format : formats) {
+            values.add(format.encoding);
+            values.add(format.channelConfig);
+            values.add(format.sampleRate);
+        }
+        return values;
+    }
+
     /**
      * Reads the values as triples (encoding, channelConfig, rate), e.g. [2, 16, 44100, 2, 12,
      * 8000] gives 2/16/44100 and 2/12/8000. An incomplete triple at the end is ignored.

@@ -9,6 +9,7 @@ import com.google.android.gms.wearable.ChannelApi;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.zensatia.audiorecorder.AppConstants;
 import com.zensatia.audiorecorder.AudioFileUtils;
@@ -76,17 +77,24 @@ final class WaveHeaderSender {
         }
         int sampleRate = AppConstants.SAMPLE_RATE_TABLE[format][rateIndex];
         int channels = Math.max(1, bitrate / (sampleRate * 16));
+        PutDataRequest request = headerItem(AudioFileUtils.wavHeader(length, sampleRate, channels, 16),
+                name, rateIndex, channels, format, tagsOf(context, name + ".wav"));
+        DataApi.DataItemResult result = Wearable.DataApi.putDataItem(client, request).await();
+        Status status = result.getStatus();
+        return status.isSuccess();
+    }
+
+    /** The "/sync_path_wave_header" item: the WAV header for the samples sent, the name without extension, the rate index, the channel count, the format index and the tags. */
+    static PutDataRequest headerItem(byte[] header, String name, int rateIndex, int channels, int format,
+                                     ArrayList<String> tags) {
         PutDataMapRequest request = PutDataMapRequest.create("/sync_path_wave_header");
-        request.getDataMap().putByteArray("extra_wave_header_data",
-                AudioFileUtils.wavHeader(length, sampleRate, channels, 16));
+        request.getDataMap().putByteArray("extra_wave_header_data", header);
         request.getDataMap().putString("name", name);
         request.getDataMap().putInt("samplerate", rateIndex);
         request.getDataMap().putInt("channels", channels);
         request.getDataMap().putInt("audio_format_index", format);
-        request.getDataMap().putStringArrayList("extra_tags", tagsOf(context, name + ".wav"));
+        request.getDataMap().putStringArrayList("extra_tags", tags);
         request.getDataMap().putLong("extra_time", new Date().getTime());
-        DataApi.DataItemResult result = Wearable.DataApi.putDataItem(client, request.asPutDataRequest()).await();
-        Status status = result.getStatus();
-        return status.isSuccess();
+        return request.asPutDataRequest();
     }
 }

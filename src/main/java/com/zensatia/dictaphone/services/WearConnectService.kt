@@ -272,30 +272,21 @@ ${ServiceStarter.getStackTraceString(ex)}"""
         }
     }
 
-    /** The item the phone builds the recording from, once the samples are sent: header, name, rate index, channels, format, tags. */
+    /** The item the phone builds the recording from once the samples are sent, with the file's own header. */
     private fun sendWaveHeader(file: RecordFile, record: RecordEntity, header: ByteArray) {
         val format = AppSettings.audioFormat()
         val rate = ByteBuffer.wrap(header, 24, 4).order(ByteOrder.LITTLE_ENDIAN).int
-        val request = PutDataMapRequest.create("/sync_path_wave_header")
-        request.dataMap.putByteArray("extra_wave_header_data", header)
-        request.dataMap.putString("name", file.nameWithoutExtension)
-        request.dataMap.putInt("samplerate", AppConstants.SAMPLE_RATE_TABLE[format].indexOf(rate))
-        request.dataMap.putInt("channels", header[22].toInt())
-        request.dataMap.putInt("audio_format_index", format)
-        request.dataMap.putStringArrayList("extra_tags", ArrayList(record.getTags().mapNotNull { it.name }))
-        request.dataMap.putLong("extra_time", Date().time)
-        ServiceStarter.awaitTask(Wearable.getDataClient(this).putDataItem(request.asPutDataRequest()))
+        val request = WaveHeaderSender.headerItem(header, file.nameWithoutExtension,
+            AppConstants.SAMPLE_RATE_TABLE[format].indexOf(rate), header[22].toInt(), format,
+            ArrayList(record.getTags().mapNotNull { it.name }))
+        ServiceStarter.awaitTask(Wearable.getDataClient(this).putDataItem(request))
     }
 
     private fun sendWearConfigToPhone() {
         beginTask()
         // The phone reads the recordable formats as triples (encoding, channelConfig, rate).
-        val formats = ArrayList<Int>()
-        for (format in WavUtils.listSupportedFormats()) {
-            formats.addAll(listOf(format.encoding, format.channelConfig, format.sampleRate))
-        }
         val dataMap: PutDataMapRequest = PutDataMapRequest.create("/send_wear_config_to_phone")
-        dataMap.getDataMap().putIntegerArrayList("extra_supported_formats", formats)
+        dataMap.getDataMap().putIntegerArrayList("extra_supported_formats", WavUtils.toValues(WavUtils.listSupportedFormats()))
         dataMap.getDataMap().putLong("extra_free_space", StorageInfo.getFreeSpace())
         // The timestamp makes each put differ, since the Data Layer does not report a put whose
         // content equals the stored item.

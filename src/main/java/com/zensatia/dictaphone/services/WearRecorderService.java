@@ -30,6 +30,7 @@ import com.zensatia.recorder.core.util.RecorderSettings;
 import com.zensatia.recorder.core.util.StorageUtils;
 import com.zensatia.audiorecorder.FileUtils;
 import com.zensatia.audiorecorder.Logger;
+import com.zensatia.audiorecorder.WavUtils;
 import com.zensatia.dictaphone.PhoneRecorderCallbacks;
 import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.db.DBHelper;
@@ -502,12 +503,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
      */
     protected DataApi.DataItemResult sendWearConfig() {
         // The phone reads the recordable formats as triples (encoding, channelConfig, rate).
-        ArrayList<Integer> list = new ArrayList<>();
-        for (com.zensatia.audiorecorder.AudioFormat format : com.zensatia.audiorecorder.WavUtils.listSupportedFormats()) {
-            list.add(format.encoding);
-            list.add(format.channelConfig);
-            list.add(format.sampleRate);
-        }
+        ArrayList<Integer> list = WavUtils.toValues(WavUtils.listSupportedFormats());
 
         final PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/send_wear_config_to_phone");
 
