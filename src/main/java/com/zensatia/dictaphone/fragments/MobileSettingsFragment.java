@@ -62,7 +62,7 @@ public class MobileSettingsFragment extends RecorderSettingsFragment {
     @Override
     float getAvailableMinutes(int pos, int ind) {
         // The denominator is a float, so a zero rate gives Infinity here instead of throwing.
-        return FileUtils.getAvailableSpaceMb() / (getMbPerMinute(pos, ind) * 60);
+        return FileUtils.getAvailableSpaceMb() / getMbPerMinute(pos, ind);
     }
 
     @Override

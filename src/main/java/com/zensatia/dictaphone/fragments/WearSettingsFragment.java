@@ -74,10 +74,9 @@ public class WearSettingsFragment extends RecorderSettingsFragment implements Co
     @Override
     float getAvailableMinutes(int audioFormat, int frequencyIndex) {
         long wearFreeSpace = AppSettings.getInstance(getActivity()).getWearFreeSpace();
-        int seconds = 60;
-        // Minutes equal free space divided by (MB per minute × 60); for example, 300 / (0.5 × 60)
-        // = 10. A zero rate gives Infinity, because the division is float.
-        return wearFreeSpace / (getMbPerMinute(audioFormat, frequencyIndex) * seconds);
+        // Minutes equal free space (MB) divided by MB per minute; for example, 300 / 0.5 = 600.
+        // A zero rate gives Infinity, because the division is float.
+        return wearFreeSpace / getMbPerMinute(audioFormat, frequencyIndex);
     }
 
     @Override

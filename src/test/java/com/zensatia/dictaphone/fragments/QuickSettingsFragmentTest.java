@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zensatia.audiorecorder.AppSettings;
+import com.zensatia.audiorecorder.FileUtils;
 import com.zensatia.dictaphone.MainActivity;
 import com.zensatia.dictaphone.PhoneRecorderService;
 import com.zensatia.dictaphone.PurchaseActivity;
@@ -56,6 +57,7 @@ public class QuickSettingsFragmentTest {
         View phone = page(panel, MobileSettingsFragment.class).getView();
         Spinner format = (Spinner) phone.findViewById(R.id.choose_audio_format);
         assertEquals("0.92 MB per minute", sizeLabel(format).split(",")[0]);
+        assertMinutesFree(format, FileUtils.getAvailableSpaceMb());
 
         phone.findViewById(R.id.fraquency_rate_rb_22050).performClick();
         phone.findViewById(R.id.multiple_rb_3).performClick();
@@ -65,6 +67,7 @@ public class QuickSettingsFragmentTest {
         phone.findViewById(R.id.skip_quiet).performClick();
         // 22050 Hz, 16 bit, two channels
         assertEquals("5.05 MB per minute", sizeLabel(format).split(",")[0]);
+        assertMinutesFree(format, FileUtils.getAvailableSpaceMb());
 
         // only WAV (2) is free: another format opens the purchase screen and the panel stays on WAV
         assertEquals(View.VISIBLE, phone.findViewById(R.id.choose_audio_format_paid).getVisibility());
@@ -95,6 +98,8 @@ public class QuickSettingsFragmentTest {
     public void watchTabAppearsOnConnectAndWritesTheWatchRecordingSettings() {
         QuickSettingsFragment panel = startPanel();
         assertEquals(1, panel.pager.getAdapter().getCount());
+        // the watch reports its free megabytes with its config
+        AppSettings.getInstance(app).setWearFreeSpace(3000L);
         assertNull(page(panel, WearSettingsFragment.class));
 
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
@@ -102,6 +107,7 @@ public class QuickSettingsFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, panel.pager.getAdapter().getCount());
         View watch = page(panel, WearSettingsFragment.class).getView();
+        assertMinutesFree((Spinner) watch.findViewById(R.id.choose_audio_format), 3000);
 
         // unpaid: the watch's rate is locked
         watch.findViewById(R.id.fraquency_rate_rb_8000).performClick();
@@ -146,6 +152,14 @@ public class QuickSettingsFragmentTest {
         return ((TextView) format.getSelectedView().findViewById(android.R.id.text2)).getText().toString();
     }
 
+
+    /** The label's free minutes are the free megabytes over its megabytes per minute. */
+    private static void assertMinutesFree(Spinner format, float freeMb) {
+        String[] label = sizeLabel(format).split(", ");
+        float mbPerMinute = Float.parseFloat(label[0].split(" ")[0]);
+        float minutes = Float.parseFloat(label[1].split(" ")[0]);
+        assertEquals(freeMb / mbPerMinute, minutes, freeMb / mbPerMinute * 0.01f + 1);
+    }
 
     /** The action of the last service start to PhoneRecorderService since the last call. */
     private String drainServices() {

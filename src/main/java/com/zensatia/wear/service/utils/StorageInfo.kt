@@ -3,10 +3,10 @@ package com.zensatia.wear.service.utils
 import java.io.File
 
 object StorageInfo {
-    /** Bytes free where the recordings are kept (measured on the nearest existing folder). */
+    /** Megabytes free where the recordings are kept (measured on the nearest existing folder). */
     fun getFreeSpace(): Long {
         var dir: File? = File(AppSettings.recordingsPath())
         while (dir != null && !dir.exists()) dir = dir.parentFile
-        return dir?.usableSpace ?: 0
+        return (dir?.usableSpace ?: 0) / (1024 * 1024)
     }
 }
