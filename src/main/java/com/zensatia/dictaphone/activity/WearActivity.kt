@@ -347,6 +347,8 @@ class WearActivity : BaseActivity(),
         permissions: Array<String>,
         grantResults: IntArray
     ) {
+        // Answers to requests made through the activity-result registry go on to their callbacks.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             1 -> {
                 // The arrays are empty when the request is cancelled. Only the first result is

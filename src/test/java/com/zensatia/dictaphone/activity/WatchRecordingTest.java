@@ -1,5 +1,10 @@
 package com.zensatia.dictaphone.activity;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,11 +20,13 @@ import com.zensatia.wear.service.utils.AppSettings;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -30,6 +37,7 @@ import io.realm.Realm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +92,37 @@ public class WatchRecordingTest {
         assertNotNull(realm.where(Record.class).equalTo("name", wav.getName()).findFirst());
         realm.close();
         assertTrue(activity.findViewById(R.id.navigationDrawer).isShown());
+    }
+
+    @Test
+    public void recordTapAsksForTheMicrophoneAndTheAnswerDecides() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        WearActivity activity = Robolectric.buildActivity(WearActivity.class).setup().get();
+        WatchRun.idle();
+        ServiceController<WearRecorderService> service = WatchRun.deliver(null, WatchRun.nextService(ACTION + "GET_STATE"));
+
+        // refused: the permission's toast, no recording
+        activity.findViewById(R.id.recButtonStart).performClick();
+        answerPermission(activity, PackageManager.PERMISSION_DENIED);
+        assertEquals(app.getString(R.string.str_watch_permission_record_title), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // allowed: the same tap records
+        WatchRun.Tone tone = new WatchRun.Tone(8000, 8000);
+        activity.findViewById(R.id.recButtonStart).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        answerPermission(activity, PackageManager.PERMISSION_GRANTED);
+        WatchRun.deliver(service, WatchRun.nextService(ACTION + "START_REC"));
+        WatchRun.await(() -> tone.heard() && activity.recorderFragment.isRecording());
+    }
+
+    /** The system's answer to the microphone request the activity made, as the permission screen returns it. */
+    private static void answerPermission(Activity activity, int result) {
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.RECORD_AUDIO})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, answer);
+        WatchRun.idle();
     }
 
     @Test
