@@ -125,8 +125,8 @@ public class CardPhotosFragment extends CardFragment{
     }
 
     /**
-     * Times are stored in whole seconds, truncated, e.g. 2500 ms becomes 2. The pager then jumps
-     * to the first photo whose time is after 0.
+     * Times are stored in whole seconds, truncated, e.g. 2500 ms becomes 2. The pager then shows
+     * the photo for time 0.
      */
     private void updatePhotosTimeData(RealmList<Photo> photos) {
         int size = photos.size();
@@ -147,9 +147,10 @@ public class CardPhotosFragment extends CardFragment{
         Record record = getRecord(realm);
         if(record!=null) {
             RealmList<Photo> photos = record.getPhotos();
-            updatePhotosTimeData(photos);
+            // The pager is told of the new list before updatePhotosTimeData moves it.
             adapter.setData(photos);
             adapter.notifyDataSetChanged();
+            updatePhotosTimeData(photos);
         }
     }
 
@@ -175,12 +176,11 @@ public class CardPhotosFragment extends CardFragment{
     }
 
     /**
-     * Re-seek only after playback passes the time of the shown photo, and only while a later photo
-     * exists.
+     * Re-seek once playback reaches the time of the next photo, while a later photo exists.
      */
     public void changeTime(long milliseconds) {
         long seconds = milliseconds/1000;
-        if(nextIndex<photosTime.length && seconds>photosTime[nextIndex-1] && mViewPager.getCurrentItem()!=nextIndex) {
+        if(nextIndex<photosTime.length && seconds>=photosTime[nextIndex]) {
             setupNextIndex(seconds);
         }
     }
@@ -190,18 +190,19 @@ public class CardPhotosFragment extends CardFragment{
         // Null until setupContent or onStart has loaded a record.
         if (photosTime == null) return;
 
-        // The first time greater than seconds wins, so this is correct only when the times ascend.
-        // For {5, 12, 20} at 7 s, index 1 matches, nextIndex becomes 2 and page 1 is shown.
-        // If no time exceeds seconds, the last page is shown.
+        // The first time greater than seconds is the next photo, so this is correct only when the
+        // times ascend. The photo before it is shown: for {5, 12, 20} at 7 s, nextIndex becomes 2
+        // and page 1 is shown; before 5 s, page 0. If no time exceeds seconds, the last page is
+        // shown.
         nextIndex = photosTime.length;
         for (int i = 0, photosTimeLength = photosTime.length; i < photosTimeLength; i++) {
             if (seconds < photosTime[i]) {
-                nextIndex = i + 1;
+                nextIndex = i;
                 break;
             }
 
         }
-        mViewPager.setCurrentItem(nextIndex - 1);
+        mViewPager.setCurrentItem(Math.max(nextIndex - 1, 0));
     }
 
     /**

@@ -50,7 +50,8 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
      */
     private int[] photoTimes;
     /**
-     * Pager page plus one: seekToTime shows page currentIndex - 1.
+     * Index of the next photo (the first later than the time): seekToTime shows page
+     * currentIndex - 1, or page 0 before the first photo.
      */
     private int currentIndex;
     private PhonePlayerService playerService;
@@ -81,16 +82,14 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
     }
 
     /**
-     * Compares in whole seconds, like photoTimes. Re-seeks once time passes
-     * photoTimes[currentIndex - 1] while a later photo exists; currentIndex must be at least 1
-     * here.
+     * Compares in whole seconds, like photoTimes. Re-seeks once time reaches
+     * photoTimes[currentIndex] while a later photo exists.
      */
     @Override
     public void onTimeChange(long currentMillis) {
         controlsFragment.onTimeChange(currentMillis);
         long currentSeconds = currentMillis / 1000;
-        if (currentIndex < photoTimes.length && currentSeconds > photoTimes[currentIndex - 1]
-                && pager.getCurrentItem() != currentIndex) {
+        if (currentIndex < photoTimes.length && currentSeconds >= photoTimes[currentIndex]) {
             seekToTime(currentSeconds);
         }
     }
@@ -120,20 +119,20 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
     }
 
     /**
-     * Shows the first photo whose time is later than timeSeconds. Example: times {0, 5, 12} and t
-     * = 6 give currentIndex 3 and page 2. If no photo is later, the last page is shown. Does
-     * nothing before loadPhotoTimes has run.
+     * Shows the last photo taken by timeSeconds, or the first while timeSeconds is before all.
+     * Example: times {0, 5, 12} and t = 6 give currentIndex 2 and page 1. If no photo is later,
+     * the last page is shown. Does nothing before loadPhotoTimes has run.
      */
     public void seekToTime(long timeSeconds) {
         if (photoTimes != null) {
             currentIndex = photoTimes.length;
             for (int i = 0; i < photoTimes.length; i++) {
                 if (timeSeconds < photoTimes[i]) {
-                    currentIndex = i + 1;
+                    currentIndex = i;
                     break;
                 }
             }
-            pager.setCurrentItem(currentIndex - 1);
+            pager.setCurrentItem(Math.max(currentIndex - 1, 0));
         }
     }
 
@@ -311,10 +310,11 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
                                     photoFile.delete();
                                     realm.commitTransaction();
                                     realm.close();
-                                    // Recomputing times resets the pager to time 0. With
-                                    // POSITION_NONE, notifyDataSetChanged recreates every page.
-                                    loadPhotoTimes(photos);
+                                    // With POSITION_NONE, notifyDataSetChanged recreates every
+                                    // page; the pager is told before recomputing times resets it
+                                    // to time 0.
                                     PhotoPagerAdapter.this.notifyDataSetChanged();
+                                    loadPhotoTimes(photos);
                                 }
                             }).negativeText(R.string.str_cancel).show();
                 }
