@@ -115,6 +115,10 @@ public class WatchRecordingTest {
         answerPermission(activity, PackageManager.PERMISSION_GRANTED);
         WatchRun.deliver(service, WatchRun.nextService(ACTION + "START_REC"));
         WatchRun.await(() -> tone.heard() && activity.recorderFragment.isRecording());
+        // the recorder stops reading the microphone before the next test feeds it
+        activity.recorderFragment.getView().findViewById(R.id.btnСancel).performClick();
+        WatchRun.deliver(service, WatchRun.nextService(ACTION + "STOP_REC"));
+        WatchRun.await(() -> service.get().getCurrentState() == 0);
     }
 
     /** The system's answer to the microphone request the activity made, as the permission screen returns it. */
