@@ -64,8 +64,9 @@ public class PhotosTest {
         Recordings.row(activity, "trip.wav").findViewById(R.id.row_img_play).performClick();
         Fragment info = activity.getFragmentManager().findFragmentById(R.id.container_fragment)
                 .getChildFragmentManager().findFragmentByTag("recordingInfoFragment");
-        // at each play time, the last photo taken by then: as it plays, and seeking to 4.5 s
-        assertEquals(0, pageAfterATick(pager));
+        // at each play time, the last photo taken by then: as it starts, seeking to 4.5 s, a tick later
+        Recordings.idle();
+        assertEquals(0, pager.getCurrentItem());
         assertEquals(1, seek(info, pager, 4500));
         assertEquals(2, pageAfterATick(pager));
 
