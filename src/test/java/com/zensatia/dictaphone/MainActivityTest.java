@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
+import android.widget.RatingBar;
 
 import com.zensatia.audiorecorder.AppSettings;
 import com.zensatia.dictaphone.adapters.RecordListAdapter;
@@ -143,6 +144,19 @@ public class MainActivityTest {
         assertTrue(AppSettings.getInstance(activity).isSocialLikeDismissed(5));
         MainActivity again = Recordings.start();
         assertFalse(adapter(again).getRow(0) instanceof RecordListAdapter.ShareRow);
+    }
+
+    @Test
+    public void aLowRatingOnTheRateRowOffersTheMailInsteadOfTheStore() {
+        Recordings.folder();
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setSocialLikeDismissed(5, true);
+        MainActivity activity = Recordings.start();
+        View rate = ((RecyclerView) activity.findViewById(R.id.listRecords)).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.VISIBLE, rate.findViewById(R.id.buttonRateMe).getVisibility());
+
+        ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(2);
+        assertEquals(View.VISIBLE, rate.findViewById(R.id.buttonWriteToDeveloper).getVisibility());
+        assertEquals(View.GONE, rate.findViewById(R.id.buttonRateMe).getVisibility());
     }
 
     @Test

@@ -729,7 +729,7 @@ public class AudioRecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onRatingChanged(RatingBar ratingBar, float rating,
                                             boolean fromUser) {
-                    if (rating >= 0) {
+                    if (rating >= 4) {
                         rateMe.setVisibility(View.VISIBLE);
                         writeToDeveloper.setVisibility(View.GONE);
                     } else if (rating > 0) {

@@ -747,7 +747,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 public void onRatingChanged(RatingBar ratingBar, float rating,
                                             boolean fromUser) {
 
-                    if (rating >= 0.0) {
+                    if (rating >= 4.0) {
                         rateButton.setVisibility(View.VISIBLE);
                         writeButton.setVisibility(View.GONE);
                     } else if (rating > 0.0) {
