@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -33,14 +34,17 @@ import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The phone app's main screen: launch, the recordings list, the drawer, tags and headset routing. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +161,18 @@ public class MainActivityTest {
         ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(2);
         assertEquals(View.VISIBLE, rate.findViewById(R.id.buttonWriteToDeveloper).getVisibility());
         assertEquals(View.GONE, rate.findViewById(R.id.buttonRateMe).getVisibility());
+    }
+
+    @Test
+    public void closingTheScreenStopsTheListHearingPlaybackBroadcasts() {
+        Recordings.folder();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Recordings.idle();
+        Object receiver = ReflectionHelpers.getField(adapter(screen.get()), "playbackReceiver");
+        screen.pause().stop().destroy();
+        Map<?, ?> receivers = ReflectionHelpers.getField(
+                LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()), "mReceivers");
+        assertFalse(receivers.containsKey(receiver));
     }
 
     @Test

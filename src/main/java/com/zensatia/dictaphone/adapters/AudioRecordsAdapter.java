@@ -119,6 +119,14 @@ public class AudioRecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         reinitData();
     }
 
+    /**
+     * Unregisters the receiver the constructor registers; the owner calls it when it discards the
+     * adapter, so the adapter and its activity are no longer held and sent broadcasts.
+     */
+    public void release() {
+        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mReceiver);
+    }
+
     public void setOnClickEditCalback(EditNameDialogListener callback) {
         this.onClickEditCalback = callback;
     }

@@ -120,6 +120,14 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         reloadRecords();
     }
 
+    /**
+     * Unregisters the receiver the constructor registers; the fragment calls it when its list goes
+     * away, so the adapter and its activity are no longer held and sent broadcasts.
+     */
+    public void release() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(playbackReceiver);
+    }
+
     public class ListRow {
         protected int viewType;
     }

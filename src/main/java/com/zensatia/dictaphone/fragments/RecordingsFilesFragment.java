@@ -213,6 +213,12 @@ public class RecordingsFilesFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        recordsAdapter.release();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mainCallback = (com.zensatia.dictaphone.Tag2) activity;
