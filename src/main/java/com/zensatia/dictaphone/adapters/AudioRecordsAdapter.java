@@ -176,6 +176,16 @@ public class AudioRecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     .findAllSorted("modified", false);
         }
 
+        // Keep the selected item selected after the list is rebuilt: it is looked up in the old
+        // list, before mItems is replaced
+        RowItem currentItem = getItem(mCurrentItemPos);
+        AudioItem selectedItem = currentItem instanceof AudioItem ? (AudioItem) currentItem : null;
+        String selectedFileName = null;
+        int selectedFilePos = -1;
+        if (selectedItem != null && selectedItem.name != null) {
+            selectedFileName = selectedItem.name;
+        }
+
         mItems = new ArrayList<>();
         int countAppOpened = settings.getCountAppOpened();
         // At most one promo row, tried in order: rate, Facebook, Google+. The keys 4, 3 and 2
@@ -187,14 +197,6 @@ public class AudioRecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             mItems.add(new FacebookItem());
         } else if(countAppOpened > 2 && !settings.getSocialAsDismiss(2) && googlePlusInstalled){
             mItems.add(new GoogleItem());
-        }
-
-        // Keep the selected item selected after the list is rebuilt
-        AudioItem selectedItem = (AudioItem) getItem(mCurrentItemPos);
-        String selectedFileName = null;
-        int selectedFilePos = -1;
-        if (selectedItem != null && selectedItem.name != null) {
-            selectedFileName = selectedItem.name;
         }
 
         if (results != null) {
