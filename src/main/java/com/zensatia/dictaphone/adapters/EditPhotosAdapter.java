@@ -35,7 +35,7 @@ public class EditPhotosAdapter extends
 
     // Member variables.
     private final Activity mActivity;
-    private RealmList<Photo> mList;
+    private RealmList<Photo> mList = new RealmList<>();
     private final SelectionHelper mSelectionHelper;
     private final LayoutInflater mInflater;
 

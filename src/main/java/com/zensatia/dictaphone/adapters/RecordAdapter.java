@@ -31,7 +31,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private final LayoutInflater inflater;
     private final com.bejibx.android.recyclerview.a.b_2 selection;
     private final ToolbarHost actionBarHost;
-    private RealmList<Photo> photos;
+    private RealmList<Photo> photos = new RealmList<>();
 
     public RecordAdapter(Activity activity, ToolbarHost host) {
         this.activity = activity;
