@@ -34,11 +34,11 @@ public abstract class HeaderFooterAdapter<T extends RecyclerView.ViewHolder> ext
         } else if (position - (hasHeader() ? 1 : 0) == getBasicItemCount() && hasFooter()) {
             return -Integer.MAX_VALUE;
         } else {
-            if (getBasicItemType(position) >= Integer.MAX_VALUE - 2) {
+            if (getBasicItemType(position - (hasHeader() ? 1 : 0)) >= Integer.MAX_VALUE - 2) {
                 new IllegalStateException("HeaderRecyclerViewAdapter offsets your BasicItemType by 2.");
             }
-            // getBasicItemType receives the raw position, header still counted.
-            return getBasicItemType(position) + 2;
+            // getBasicItemType receives the item's own index, as onBindItemViewHolder does.
+            return getBasicItemType(position - (hasHeader() ? 1 : 0)) + 2;
         }
     }
 
