@@ -49,7 +49,7 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
         // only. Example: vertical rows 40, 60 and 50 tall give height 150 and the width of row 0.
         for (int i = 0; i < D(); i++) {
             // measuredSize is shared, so each call overwrites the previous child's size.
-            measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), measuredSize);
+            measureChild(recycler, i, widthSpec, heightSpec, measuredSize);
 
 
             if (f() == HORIZONTAL) {
