@@ -199,7 +199,8 @@ public class RecordingsFilesFragment extends Fragment {
 
                     @Override
                     public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                        if (viewHolder instanceof com.zensatia.dictaphone.adapters.RecordListAdapter.GoogleViewHolder
+                        if (viewHolder instanceof com.zensatia.dictaphone.adapters.RecordListAdapter.ShareViewHolder
+                                || viewHolder instanceof com.zensatia.dictaphone.adapters.RecordListAdapter.GoogleViewHolder
                                 || viewHolder instanceof com.zensatia.dictaphone.adapters.RecordListAdapter.FacebookViewHolder
                                 || viewHolder instanceof com.zensatia.dictaphone.adapters.RecordListAdapter.RateAppViewHolder) {
                             return super.getSwipeDirs(recyclerView, viewHolder);
