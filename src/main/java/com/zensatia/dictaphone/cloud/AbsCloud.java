@@ -44,9 +44,8 @@ public abstract class AbsCloud {
             CloudData cloudData = new CloudData();
             cloudData.setName(myName());
             mRealm.beginTransaction();
-            mRealm.copyToRealm(cloudData);
+            this.cloudData = mRealm.copyToRealm(cloudData);
             mRealm.commitTransaction();
-            this.cloudData = cloudData;
         } else {
             this.cloudData = firstCloud;
         }
