@@ -120,7 +120,7 @@ public class ChooseCloudTagsDialog extends DialogFragment {
                 // Search, Done or an Enter key-down all submit the typed tag.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                     actionId == EditorInfo.IME_ACTION_DONE ||
-                    event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                    event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
                     EditText et = (EditText) v;
                     String str = et.getText().toString();

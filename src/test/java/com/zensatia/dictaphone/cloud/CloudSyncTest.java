@@ -145,6 +145,8 @@ public class CloudSyncTest {
         findText(tags, "work").performClick();
         EditText newTag = (EditText) tags.findViewById(R.id.btn_add_tag);
         newTag.setText("calls");
+        // Another keyboard action (no key event) leaves the typed tag alone.
+        newTag.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         newTag.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
         assertTrue(((CheckedTextView) findText(tags, "work")).isChecked());
