@@ -59,7 +59,7 @@ public class SyncCloudService extends Service {
 
     private final IBinder binder = new LocalBinder();
     private SyncNotifier syncNotifier;
-    private int currentCloudIndex = -1;
+    private volatile int currentCloudIndex = -1;
     private int notificationId = 42;
     private GoogleApiClient googleApiClient;
     private LocalBroadcastManager localBroadcastManager;
@@ -196,7 +196,7 @@ public class SyncCloudService extends Service {
         }
 
         // Blocks, which is allowed only because this runs on the handler thread. The client is
-        // built once and reused across intents.
+        // built once and reused across intents, and disconnected in onDestroy.
         ConnectionResult result = googleApiClient.blockingConnect();
 
         return result.isSuccess();
@@ -298,6 +298,9 @@ public class SyncCloudService extends Service {
         // Ends the background thread; messages still queued are dropped.
         looper.quit();
         stopNotification();
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
 
         currentCloudIndex = -1;
     }

@@ -31,6 +31,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dropbox.core.android.AuthActivity;
 import com.dropbox.standin.DropboxServer;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.zensatia.audiorecorder.AppSettings;
 import com.zensatia.dictaphone.MainActivity;
 import com.zensatia.dictaphone.MyApplication;
@@ -53,6 +54,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import io.realm.Realm;
 
@@ -330,6 +332,8 @@ public class CloudSyncTest {
             waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
             assertEquals(3, shadowOf(service.get()).getLastForegroundNotificationId());
             service.destroy();
+            GoogleApiClient drive = ReflectionHelpers.getField(service.get(), "googleApiClient");
+            assertTrue(drive == null || !drive.isConnected());
         }
     }
 
