@@ -54,8 +54,8 @@ public class GDriveCloud extends AbsCloud {
 
     /**
      * Uploads into a "Wear Audio Recorder" folder under the Drive root, creating the folder if
-     * needed. Returns false only if the folder cannot be created. Returns true even when a file
-     * with that name already exists and nothing is uploaded.
+     * needed. Returns false only if the root cannot be read or the folder cannot be created.
+     * Returns true even when a file with that name already exists and nothing is uploaded.
      */
     public static boolean putFileInner(File mFile, GoogleApiClient mGoogleApiClient) {
         final String folderName = "Wear Audio Recorder"; // folder in drive
@@ -64,6 +64,9 @@ public class GDriveCloud extends AbsCloud {
         final DriveFolder folder = Drive.DriveApi.getRootFolder(mGoogleApiClient);
         DriveResource.MetadataResult mdRslt = folder.getMetadata(
                 mGoogleApiClient).await();
+        if (!mdRslt.getStatus().isSuccess()) {
+            return false;
+        }
 
         //  check if folder exist
         DriveId wearDriveId = null;

@@ -113,8 +113,8 @@ public class GoogleDriveProvider extends CloudProvider {
     }
 
     /**
-     * Returns false only when the app folder is missing and cannot be created. An existing
-     * same-named file, or any write outcome, still yields true.
+     * Returns false only when the Drive root cannot be read, or the app folder is missing and
+     * cannot be created. An existing same-named file, or any write outcome, still yields true.
      */
     private static boolean uploadFile(File file, GoogleApiClient client) {
 
@@ -122,6 +122,9 @@ public class GoogleDriveProvider extends CloudProvider {
         DriveFolder driveFolder = Drive.DriveApi.getRootFolder(client);
 
         DriveResource.MetadataResult result = driveFolder.getMetadata(client).await();
+        if (!result.getStatus().isSuccess()) {
+            return false;
+        }
         Metadata metadata = result.getMetadata();
         DriveId parentId = metadata.getDriveId();
 

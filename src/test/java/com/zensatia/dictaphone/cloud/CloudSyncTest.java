@@ -32,6 +32,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.dropbox.core.android.AuthActivity;
 import com.dropbox.standin.DropboxServer;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 import com.zensatia.audiorecorder.AppSettings;
 import com.zensatia.dictaphone.MainActivity;
 import com.zensatia.dictaphone.MyApplication;
@@ -222,6 +223,20 @@ public class CloudSyncTest {
         runSync();
         assertEquals(2, dropboxStore.list().length);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(" size "));
+    }
+
+    @Test
+    public void driveUploadGoesOnWhenTheDriveRootCannotBeRead() throws Exception {
+        File notAFolder = File.createTempFile("drive", null);
+        System.setProperty("gms.drive.dir", new File(notAFolder, "drive").getPath());
+        try {
+            GoogleApiClient client = new GoogleApiClient.Builder(app).addApi(Drive.API).build();
+            client.blockingConnect();
+            assertTrue(GoogleDriveProvider.uploadAll(new ArrayList<>(Arrays.asList(new File(recordings, "work.wav"))), client));
+        } finally {
+            System.clearProperty("gms.drive.dir");
+            notAFolder.delete();
+        }
     }
 
     @Test
