@@ -28,9 +28,9 @@ public class GRadioGroup {
 		public void onClick(View v) {
 			for (RadioButton rb : radios) {
 				ViewParent p = rb.getParent();
-				// Only an exact RadioGroup parent matches, not a subclass. That group handles its
-				// own button and is cleared here.
-				if(p.getClass().equals(RadioGroup.class)){
+				// Only an exact RadioGroup parent matches, not a subclass. Another group is cleared
+				// here; the clicked button's own group is set button by button below.
+				if(p.getClass().equals(RadioGroup.class) && p != v.getParent()){
 					RadioGroup rg = (RadioGroup) p;
 					rg.clearCheck();
 					continue;
@@ -61,14 +61,14 @@ public class GRadioGroup {
 		this.onCheckedChangeListener = onCheckedChangeListener;
 	}
 	/**
-	 * Returns -1 when nothing is checked. The first button inside a RadioGroup ends the scan with
-	 * that group's checked id.
+	 * Returns -1 when nothing is checked. The first RadioGroup with a checked button ends the scan
+	 * with that group's checked id.
 	 */
 	public int getCheckedId() {
 		int selected = -1;
 		for (RadioButton rb : radios) {
 			ViewParent p = rb.getParent();
-			if(p.getClass().equals(RadioGroup.class)){
+			if(p.getClass().equals(RadioGroup.class) && ((RadioGroup) p).getCheckedRadioButtonId() != -1){
 				RadioGroup rg = (RadioGroup) p;
 				selected = rg.getCheckedRadioButtonId();
 				break;

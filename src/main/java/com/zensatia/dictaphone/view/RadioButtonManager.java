@@ -25,8 +25,9 @@ public class RadioButtonManager {
                 for (RadioButton b : buttons) {
                     ViewParent pv = b.getParent();
                     // Matches the exact class, so a RadioGroup subclass falls to the manual
-                    // branch. Buttons in a plain RadioGroup get the group cleared, not set.
-                    if (pv.getClass().equals(RadioGroup.class)) {
+                    // branch. Another plain RadioGroup is cleared; the tapped button's own group
+                    // is set button by button like the others.
+                    if (pv.getClass().equals(RadioGroup.class) && pv != v.getParent()) {
                         ((RadioGroup) pv).clearCheck();
                     } else {
                         if (b.getId() != v.getId()) {
@@ -56,9 +57,9 @@ public class RadioButtonManager {
     public int getCheckedId() {
         for (RadioButton b : buttons) {
             ViewParent pv = b.getParent();
-            if (pv.getClass().equals(RadioGroup.class)) {
-                // The first button whose parent is a RadioGroup decides the result, from that
-                // group alone.
+            if (pv.getClass().equals(RadioGroup.class) && ((RadioGroup) pv).getCheckedRadioButtonId() != -1) {
+                // The first RadioGroup with a checked button decides the result; a cleared group
+                // leaves the scan to the buttons after it.
                 return ((RadioGroup) pv).getCheckedRadioButtonId();
             } else {
                 if (b.isChecked()) {

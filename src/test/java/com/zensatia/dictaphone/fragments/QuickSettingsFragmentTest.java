@@ -14,7 +14,9 @@ import android.media.AudioFormat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CheckedTextView;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,6 +27,8 @@ import com.zensatia.dictaphone.PhoneRecorderService;
 import com.zensatia.dictaphone.PurchaseActivity;
 import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.Recordings;
+import com.zensatia.dictaphone.view.GRadioGroup;
+import com.zensatia.dictaphone.view.RadioButtonManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The quick settings panel at the bottom of the main screen.
@@ -129,6 +137,38 @@ public class QuickSettingsFragmentTest {
         assertEquals(3f, settings.getWearGain(), 0f);
         assertTrue(settings.isWearSkipQuiet());
         assertEquals("com.zensatia.dictaphone.ACTION_SET_WEAR_SETTINGS", drainServices());
+    }
+
+    @Test
+    public void aTappedButtonInAPlainRadioGroupStaysCheckedAndIsReported() {
+        LinearLayout root = new LinearLayout(app);
+        RadioGroup group = new RadioGroup(app);
+        LinearLayout row = new LinearLayout(app);
+        RadioButton[] buttons = {new RadioButton(app), new RadioButton(app), new RadioButton(app)};
+        for (int i = 0; i < buttons.length; i++) {
+            buttons[i].setId(i + 1);
+            (i < 2 ? group : row).addView(buttons[i]);
+        }
+        root.addView(group);
+        root.addView(row);
+        List<Integer> told = new ArrayList<>();
+        RadioButtonManager manager = new RadioButtonManager(root, 1, 2, 3);
+        manager.setOnCheckedChangeListener((g, id) -> told.add(id));
+        buttons[2].performClick();
+        assertEquals(3, manager.getCheckedId());
+        buttons[1].performClick();
+        assertTrue(buttons[1].isChecked() && !buttons[2].isChecked());
+        assertEquals(2, manager.getCheckedId());
+        assertEquals(Arrays.asList(3, 2), told);
+
+        // the old screens' twin of the manager
+        GRadioGroup old = new GRadioGroup(root, 1, 2, 3);
+        old.setOnCheckedChangeListener((g, id) -> told.add(id));
+        buttons[2].performClick();
+        assertEquals(3, old.getCheckedId());
+        buttons[0].performClick();
+        assertTrue(buttons[0].isChecked());
+        assertEquals(Arrays.asList(3, 2, 3, 1), told);
     }
 
     private QuickSettingsFragment startPanel() {
