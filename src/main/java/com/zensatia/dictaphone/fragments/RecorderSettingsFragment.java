@@ -265,6 +265,7 @@ public abstract class RecorderSettingsFragment extends Fragment {
                     // explicitly.
                     if (setAudioFormat(position)) {
                         AnalyticsTracker.getInstance(getActivity()).sendEventWithValue("Mobile settings", "Check quality", null, position);
+                        updateFrequencyOptions(position);
 
                         // Reads the stored rate for the newly saved format and checks the matching
                         // button in that format's row.

@@ -211,6 +211,7 @@ public abstract class SettingsPageFragment extends Fragment {
                     if (isOk) {
                         // send analitics information
                         Analitics.getInstance(getActivity()).sendActionAndValue("Mobile settings", "Check quality", null, position);
+                        enableSupportedSamplerate(position);
 
                         currentSamplerate = getSamplerate();
                         // The stored rate is looked up in the new format's row; if it is not found
