@@ -155,7 +155,7 @@ public class PhoneFragment extends SettingsPageFragment
     @Override
     float getFreeSpaceAvailable(int formatPos, int samplerateIndex)
     {
-        return (float) FileUtils.getFreeSpaceAvailable()/((getFileSizeForSec(formatPos, samplerateIndex))*60f);
+        return (float) FileUtils.getFreeSpaceAvailable()/getFileSizeForSec(formatPos, samplerateIndex);
     }
 
     @Override

@@ -26,9 +26,9 @@ public class WearFragment extends SettingsPageFragment implements IValidateSetti
 
         float filesizeMed = getFileSizeForSec(position, samplerateIndex);
 
-        // Float division: a zero size gives Infinity, or NaN when free space is also 0, rather
-        // than throwing.
-        freeSpaceMins = freeSpace / (60 * filesizeMed);
+        // Free megabytes over megabytes per minute. Float division: a zero size gives Infinity, or
+        // NaN when free space is also 0, rather than throwing.
+        freeSpaceMins = freeSpace / filesizeMed;
 
         return freeSpaceMins;
     }
