@@ -185,6 +185,7 @@ public class FastSettingsFragment extends Fragment implements MaterialTabListene
         };
 
         pager.setAdapter(mFragmentPagerAdapter);
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

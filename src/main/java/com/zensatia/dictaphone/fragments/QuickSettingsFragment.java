@@ -152,7 +152,9 @@ public class QuickSettingsFragment extends Fragment implements MaterialTabListen
             }
         };
         pager.setAdapter(adapter);
-        // when swiping between pages, select the corresponding tab
+        // when swiping between pages, select the corresponding tab; the listener of an earlier
+        // rebuild is dropped first
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
