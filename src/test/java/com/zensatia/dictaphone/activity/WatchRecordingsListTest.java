@@ -159,6 +159,12 @@ public class WatchRecordingsListTest {
         assertEquals("com.zensatia.dictaphone.ACTION_SYNC_BY_NAME", sync.getAction());
         assertEquals("talk.wav", ((RecordFile) sync.getSerializableExtra("extra_file")).getName());
 
+        // a rotation recreates the screen, and the new one deletes as well
+        infoController.recreate();
+        WatchRun.idle();
+        info = infoController.get();
+        fragment = (WearRecInfoFragment) info.getSupportFragmentManager().findFragmentById(R.id.recInfoFragment);
+        drawer = info.findViewById(R.id.bottom_action_drawer);
         fragment.onMenuItemClick(drawer.getMenu().findItem(R.id.menu_action_delete));
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -106,7 +106,8 @@ class WearRecInfoFragment: Fragment() , MenuItem.OnMenuItemClickListener {
                               savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_recording_info, container, false)
 
-        // The tag check keeps a recreated fragment from adding a second player control.
+        // The tag check keeps a recreated fragment from adding a second player control; it takes
+        // the one it already has.
         if (childFragmentManager.findFragmentByTag("PlayerControlFragment") == null) {
             val fragment = Fragment.instantiate(activity!!, WearPlayerControlFragment::class.java.name)
                     playerControlFragment = fragment as WearPlayerControlFragment
@@ -116,6 +117,8 @@ class WearRecInfoFragment: Fragment() , MenuItem.OnMenuItemClickListener {
                                     playerControlFragment as Fragment,
                                     "PlayerControlFragment")
                             .commit()
+        } else {
+            playerControlFragment = childFragmentManager.findFragmentByTag("PlayerControlFragment") as WearPlayerControlFragment
         }
 
         bottomActionDrawer = v.findViewById(R.id.bottom_action_drawer)
