@@ -22,7 +22,7 @@ public final class RecPlayerControlFragment extends Fragment {
 
         View inflate = inflater.inflate(R.layout.fragment_rec_player_control, container, false);
         // Children are added only if the child manager does not already hold them. Otherwise
-        // recFragment and playerFragment keep their current values, which may be null.
+        // recFragment and playerFragment are taken from it, and showingRecorder from which is shown.
         if (getChildFragmentManager().findFragmentByTag("recFragment") == null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             this.recFragment = new RecordFragment();
@@ -33,6 +33,10 @@ public final class RecPlayerControlFragment extends Fragment {
             FragmentTransaction withPlayer = transaction.add(R.id.container, this.playerFragment, "recordingInfoFragment");
             withPlayer.hide(this.playerFragment);
             transaction.commit();
+        } else {
+            this.recFragment = (RecordFragment) getChildFragmentManager().findFragmentByTag("recFragment");
+            this.playerFragment = (PlayerFragment) getChildFragmentManager().findFragmentByTag("recordingInfoFragment");
+            this.showingRecorder = !recFragment.isHidden();
         }
         return inflate;
     }

@@ -1,11 +1,16 @@
 package com.zensatia.dictaphone.activity;
 
+import android.content.Intent;
 import android.view.View;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.db.realm.Tag;
 import com.zensatia.dictaphone.fragments.PlayerFragment2;
+import com.zensatia.dictaphone.fragments.RecPlayerControlFragment;
 import com.zensatia.dictaphone.fragments.SettingsFragment;
 import com.zensatia.dictaphone.util.RecordFile;
 import com.zensatia.wear.service.db.RealmProvider;
@@ -14,7 +19,9 @@ import com.zensatia.wear.service.utils.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -72,5 +79,32 @@ public class WatchMainScreenTest {
         WatchRun.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentsContainer) instanceof PlayerFragment2);
         assertTrue(recButton.isShown());
+    }
+
+    @Test
+    public void playerStateSwitchesTheBottomControlAlsoAfterTheScreenIsRecreated() {
+        ActivityController<WearActivity> controller = Robolectric.buildActivity(WearActivity.class).setup();
+        sendPlayerState(controller.get(), 3);
+        assertFalse(controlChildHidden(controller.get(), "recordingInfoFragment"));
+
+        controller.recreate();
+        WatchRun.idle();
+        assertTrue(controlChildHidden(controller.get(), "recFragment"));
+        sendPlayerState(controller.get(), 5);
+        assertFalse(controlChildHidden(controller.get(), "recFragment"));
+        assertTrue(controlChildHidden(controller.get(), "recordingInfoFragment"));
+    }
+
+    /** What a player tells the screen: 3 shows the player in the bottom control, 5 the record button. */
+    private static void sendPlayerState(WearActivity activity, int id) {
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent("com.mainmethod.premofm.playerStateChange").putExtra("playerStateId", id));
+        WatchRun.idle();
+    }
+
+    private static boolean controlChildHidden(WearActivity activity, String tag) {
+        FragmentManager children = ((RecPlayerControlFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.containerFragment)).getChildFragmentManager();
+        return children.findFragmentByTag(tag).isHidden();
     }
 }
