@@ -9,6 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.db.realm.Tag;
+import com.zensatia.dictaphone.db.realm.WearDBHelper;
 import com.zensatia.dictaphone.fragments.PlayerFragment2;
 import com.zensatia.dictaphone.fragments.RecPlayerControlFragment;
 import com.zensatia.dictaphone.fragments.SettingsFragment;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -79,6 +81,22 @@ public class WatchMainScreenTest {
         WatchRun.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentsContainer) instanceof PlayerFragment2);
         assertTrue(recButton.isShown());
+    }
+
+    @Test
+    public void migrationThatFailsPartwayKeepsTheOldDatabase() {
+        File folder = new File(AppSettings.INSTANCE.getWriteableFolderPath());
+        folder.mkdirs();
+        Realm oldRealm = Realm.getInstance(folder, "database.realm");
+        oldRealm.beginTransaction();
+        oldRealm.createObject(Record.class); // a record without a name, whose copy fails
+        Record.createRecord(oldRealm, new File(folder, "old.wav"), 2);
+        oldRealm.commitTransaction();
+        oldRealm.close();
+
+        AppSettings.init(RuntimeEnvironment.getApplication());
+        WearDBHelper.migrate();
+        assertTrue(new File(folder, "database.realm").exists());
     }
 
     @Test

@@ -60,52 +60,60 @@ public final class WearDBHelper {
                 Realm realm = Realm.getInstance(new RealmConfiguration.Builder().directory(objectRef.element).name("database.realm").schemaVersion(8L).build());
 
                 // Copies old Record objects and their tags into RecordEntity objects of the new database
-                realm.executeTransaction(
-                    new Realm.Transaction() {
-                        @Override
-                        public final void execute(Realm realm) {
-                            final Realm realmNew = RealmProvider.getRealm();
-                            RealmResults<Record> recordsOld = realm
-                                    .where(Record.class)
-                                    .findAll();
-                            for (final Record recOld : recordsOld) {
-                                // Records whose name already exists in the new store are skipped,
-                                // so running this again does not add duplicates.
-                                if (realmNew.where(RecordEntity.class).equalTo("name", recOld.getName()).findFirst() == null) {
-                                    File file = new File(objectRef.element, recOld.getName());
-                                    // The new record is built from the audio file in the same
-                                    // folder with the record's name.
-                                    final RecordEntity recNew = RecordEntity.Companion.createFromFile(file);
-                                    // This transaction runs on the new store, nested inside the
-                                    // old store's transaction.
-                                    realmNew.executeTransaction(
-                                            new Realm.Transaction() {
-                                                @Override
-                                                public final void execute(Realm realm) {
-                                                    for (Tag tagOld : recOld.getTags()) {
-                                                        TagEntity tagNew = new TagEntity();
-                                                        String name = tagOld.getName();
-                                                        tagNew.setName(name);
-                                                        recNew.getTags().add(tagNew);
-                                                    }
+                try {
+                    realm.executeTransaction(
+                        new Realm.Transaction() {
+                            @Override
+                            public final void execute(Realm realm) {
+                                final Realm realmNew = RealmProvider.getRealm();
+                                try {
+                                    RealmResults<Record> recordsOld = realm
+                                            .where(Record.class)
+                                            .findAll();
+                                    for (final Record recOld : recordsOld) {
+                                        // Records whose name already exists in the new store are skipped,
+                                        // so running this again does not add duplicates.
+                                        if (realmNew.where(RecordEntity.class).equalTo("name", recOld.getName()).findFirst() == null) {
+                                            File file = new File(objectRef.element, recOld.getName());
+                                            // The new record is built from the audio file in the same
+                                            // folder with the record's name.
+                                            final RecordEntity recNew = RecordEntity.Companion.createFromFile(file);
+                                            // This transaction runs on the new store, nested inside the
+                                            // old store's transaction.
+                                            realmNew.executeTransaction(
+                                                    new Realm.Transaction() {
+                                                        @Override
+                                                        public final void execute(Realm realm) {
+                                                            for (Tag tagOld : recOld.getTags()) {
+                                                                TagEntity tagNew = new TagEntity();
+                                                                String name = tagOld.getName();
+                                                                tagNew.setName(name);
+                                                                recNew.getTags().add(tagNew);
+                                                            }
 
-                                                }
-                                            });
+                                                        }
+                                                    });
 
-                                    recNew.updateRecordingOnStop(realmNew);
+                                            recNew.updateRecordingOnStop(realmNew);
+                                        }
+                                    }
+
+                                } finally {
+                                    realmNew.close();
                                 }
+
                             }
-
-                            realmNew.close();
-
-                        }
-                    });
-                if(realm!=null) {
-                    realm.close();
+                        });
+                } finally {
+                    if(realm!=null) {
+                        realm.close();
+                    }
                 }
             }
         } catch (Exception e) {
+            // The old files are kept, so the records not yet copied are copied on a later start.
             e.printStackTrace();
+            return;
         }
 
 
