@@ -172,6 +172,9 @@ class WearConnectService : WearServiceBase() {
                         }
                         copyFileToStream(this, file, realm, record, outputStream)
                     }
+                    // A cancelled copy is not finished: the phone gets no header, and the record is
+                    // neither deleted nor reported as synced.
+                    if (!isActive) return@withContext
                     sendWaveHeader(file, record, header)
 
                     if (AppSettings.isDeleteAfterSync()) {

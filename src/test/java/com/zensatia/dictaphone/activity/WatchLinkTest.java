@@ -39,6 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import io.realm.Realm;
 
@@ -179,6 +181,53 @@ public class WatchLinkTest {
         Realm realm = DBHelper.getRealm(app);
         Record record = realm.where(Record.class).equalTo("name", "talk.m4a").findFirst();
         assertEquals("Travel", record.getTags().get(0).getName());
+        realm.close();
+    }
+
+    @Test
+    public void syncCancelledWhileSendingKeepsTheRecordingOnTheWatch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        phoneFolder();
+        Robolectric.buildService(PhoneRecorderService.class).create();
+        ServiceController<WearConnectService> watch = Robolectric.buildService(WearConnectService.class).create();
+        app.getSharedPreferences("wear_settings", 0).edit().putBoolean("delete_after_sync", true).commit();
+        AppSettings.INSTANCE.setAudioFormat(1);
+        File wav = new File(AppSettings.INSTANCE.recordingsPath(), "talk.wav");
+        wav.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            out.write(AudioFileUtils.wavHeader(22050 * 2, 22050, 1, 16));
+            out.write(new byte[22050 * 2]);
+        }
+        Realm watchDb = RealmProvider.getRealm();
+        watchDb.executeTransaction(r -> r.copyToRealm(RecordEntity.createFromFile(wav)));
+        watchDb.close();
+
+        // the sending is held as it starts (its size is read), so the user's cancel comes during it
+        CountDownLatch sending = new CountDownLatch(1);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        RecordFile file = new RecordFile(wav.getPath()) {
+            @Override
+            public long length() {
+                sending.countDown();
+                try {
+                    cancelled.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.length();
+            }
+        };
+        List<String> heard = heard(false, ACTION + "SYNC_REC_FINISH");
+        watch.withIntent(new Intent(ACTION + "SYNC_BY_NAME").putExtra("extra_file", file)).startCommand(0, 1);
+        assertTrue(sending.await(30, TimeUnit.SECONDS));
+        watch.withIntent(new Intent(ACTION + "CANCEL_SYNC").putExtra("extra_file", file)).startCommand(0, 2);
+        WatchRun.await(() -> heard.size() == 1);
+        cancelled.countDown();
+        WatchRun.await(() -> heard.size() == 2);
+
+        assertTrue(wav.exists());
+        Realm realm = RealmProvider.getRealm();
+        assertEquals(-1, realm.where(RecordEntity.class).equalTo("name", "talk.wav").findFirst().getSyncedRemotePercent());
         realm.close();
     }
 
