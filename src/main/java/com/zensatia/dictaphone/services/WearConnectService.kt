@@ -37,6 +37,7 @@ import java.net.ConnectException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -51,7 +52,7 @@ class WearConnectService : WearServiceBase() {
     /**
      * Running sync jobs, keyed by file name.
      */
-    private val jobs: MutableMap<String, Job> = HashMap<String, Job>()
+    private val jobs: MutableMap<String, Job> = ConcurrentHashMap<String, Job>()
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         AppLogger.d("onStartCommand called with intent: $intent")
