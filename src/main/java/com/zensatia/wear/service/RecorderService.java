@@ -275,6 +275,13 @@ public abstract class RecorderService extends WearableListenerService implements
 				} catch (Exception e)
 				{
 					e.printStackTrace();
+					// A failed recording gives back the microphone and the ringer mode, as a stop does.
+					synchronized (RecorderService.this)
+					{
+						if (audioRecorder != null) audioRecorder.release();
+						audioRecorder = null;
+						mAudioManager.setRingerMode(mPrevRingerMode);
+					}
 					failRecord(e.toString());
 				} finally
 				{
@@ -344,8 +351,14 @@ public abstract class RecorderService extends WearableListenerService implements
 		// read, so the recorder keeps draining, but they are then dropped.
 		while (mState == 1 || mState == 2)
 		{
-			L.d("foundPeak before: " + audioRecorder.getRecordingState());
-			read = audioRecorder.read(sData, 0, 512);
+			// stopRecordHere releases the recorder under the same lock, so it is never released
+			// during a read; once it is gone the loop ends.
+			synchronized (this)
+			{
+				if (audioRecorder == null) break;
+				L.d("foundPeak before: " + audioRecorder.getRecordingState());
+				read = audioRecorder.read(sData, 0, 512);
+			}
 			L.d("foundPeak bytesRead: " + read);
 			if (read != AudioRecord.ERROR_INVALID_OPERATION)
 			{
@@ -448,7 +461,7 @@ public abstract class RecorderService extends WearableListenerService implements
 	 * needSave routes through the syncing state (3); otherwise the state returns to idle. A second
 	 * call while idle or syncing does nothing.
 	 */
-	protected void stopRecordHere(boolean needSave)
+	protected synchronized void stopRecordHere(boolean needSave)
 	{
 		if (audioRecorder != null)
 		{
