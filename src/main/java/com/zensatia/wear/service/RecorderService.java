@@ -341,7 +341,8 @@ public abstract class RecorderService extends WearableListenerService implements
 		short[] sData = new short[512];
 		FileOutputStream os = null;
 		EncodeToMp4 encodeToMp4 = null;
-		// format 2 and wear recordings are written as raw samples
+		// format 2 and wear recordings, and any recording without a muxer or codec, are written as
+		// raw samples
 		if (format == 2 || isWear() || mux == null || codec == null) {
 			os = new FileOutputStream(filePath);
 		} else{
@@ -410,7 +411,7 @@ public abstract class RecorderService extends WearableListenerService implements
 					{
 						L.d("foundPeak: " + foundPeak);
 						byte[] bData = ConverterUtils.shorts2bytes(sData);
-						if (format == 2 || isWear()) {
+						if (os != null) {
 							// The full 512-sample buffer is written (1024 bytes at 2 bytes per
 							// sample), even when read returned fewer samples.
 							os.write(bData, 0, 512 * mBytesPerElement);
