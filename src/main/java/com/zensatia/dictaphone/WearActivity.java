@@ -33,9 +33,9 @@ public class WearActivity extends BaseActivity {
 
     /**
      * Re-enables the pager that onResume disabled, then shows the time and the new state. Missing
-     * extras default to state 0 and time 0.
+     * extras default to state 0 and time 0. The receiver calls it with the recorder's state.
      */
-    private void handleStateIntent(Intent intent) {
+    void handleStateIntent(Intent intent) {
         final int state = intent.getIntExtra("extra_state", 0);
         final long time = intent.getLongExtra("extra_time", 0L);
         viewPager.setEnabled(true);
