@@ -63,9 +63,12 @@ public class TagsCheckItemLayout extends LinearLayout implements WearableListVie
                     expandSet.start();
                 }
             } else {
-                // Without animation, only the running expansion is stopped and the scale is left
-                // as it is.
+                // Without animation, a running expansion or shrink is stopped and the full scale is
+                // applied at once.
                 expandSet.cancel();
+                shrinkSet.cancel();
+                checkBox.setScaleX(1.5f);
+                checkBox.setScaleY(1.5f);
             }
         }
     }

@@ -67,7 +67,8 @@ public class TagsListItemLayout extends LinearLayout implements WearableListView
             }
         } else {
             toLargeSet.cancel();
-            // Without animation, the running grow is stopped and the full radius is applied
+            toSmallSet.cancel();
+            // Without animation, a running grow or shrink is stopped and the full radius is applied
             // immediately.
             circle.setCircleRadius(radius);
         }
