@@ -66,6 +66,12 @@ class GoogleLoginActivity : FragmentActivity(), GoogleApiClient.ConnectionCallba
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The client goes with the screen it reports to.
+        googleApiClient?.disconnect()
+    }
+
     override fun onConnected(bundle: Bundle?) {
         setResult(Activity.RESULT_OK)
         finish()
