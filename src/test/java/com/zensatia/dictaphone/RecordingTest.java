@@ -448,6 +448,7 @@ public class RecordingTest {
         ((EditText) view.findViewById(R.id.edittext_editfile)).setText("meeting");
         EditText tag = view.findViewById(R.id.add_tag);
         tag.setText("work");
+        tag.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         tag.onEditorAction(EditorInfo.IME_ACTION_DONE);
         view.findViewById(R.id.dialog_edit_file_ok).performClick();
         idle(500);

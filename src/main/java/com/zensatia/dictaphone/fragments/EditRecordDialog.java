@@ -186,10 +186,10 @@ public class EditRecordDialog extends DialogFragment implements OnEditorActionLi
 				final Activity activity = getActivity();
 	
 		        // Search, done, or an Enter key-down all count as submitting the tag. When
-		        // actionId already matches, event is not read.
+		        // actionId already matches, event is not read; other keyboard actions come with none.
 		        if (activity != null && (actionId == EditorInfo.IME_ACTION_SEARCH
 		                || actionId == EditorInfo.IME_ACTION_DONE
-		                || (event.getAction() == KeyEvent.ACTION_DOWN
+		                || (event != null && event.getAction() == KeyEvent.ACTION_DOWN
 					   && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 		        	
 					EditText editText = (EditText) v;
