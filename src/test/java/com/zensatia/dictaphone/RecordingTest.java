@@ -445,7 +445,15 @@ public class RecordingTest {
 
         EditRecordDialog dialog = (EditRecordDialog) activity.getFragmentManager().findFragmentByTag("EditRecordDialog");
         View view = dialog.getView();
-        ((EditText) view.findViewById(R.id.edittext_editfile)).setText("meeting");
+        EditText name = view.findViewById(R.id.edittext_editfile);
+        // a rename the disk refuses (a folder holds the name) leaves the recording as it was
+        new File(storage(), "taken.wav").mkdir();
+        name.setText("taken");
+        view.findViewById(R.id.dialog_edit_file_ok).performClick();
+        assertNotNull(name.getError());
+        assertTrue(wav.exists());
+        assertNotNull(Recordings.record(app, wav.getName()));
+        name.setText("meeting");
         EditText tag = view.findViewById(R.id.add_tag);
         tag.setText("work");
         tag.onEditorAction(EditorInfo.IME_ACTION_NEXT);

@@ -42,6 +42,12 @@ public class RowMenuTest {
         Recordings.idle();
         assertNotNull("a blank name is refused", name.getError());
         assertTrue(wav.exists());
+        new File(dir, "taken.wav").mkdir();
+        name.setText("taken");
+        rename.getDialog().findViewById(R.id.dialog_edit_file_ok).performClick();
+        Recordings.idle();
+        assertTrue("a rename the disk refuses keeps the folder", new File(dir, "meeting/photo.jpg").exists());
+        assertNotNull(Recordings.record(activity, "meeting.wav"));
         name.setText("board meeting");
         rename.getDialog().findViewById(R.id.dialog_edit_file_ok).performClick();
         Recordings.idle();

@@ -292,7 +292,12 @@ public class EditRecordDialog extends DialogFragment implements OnEditorActionLi
 				if (nameCorrect) {
 					if (!skipFileExist) {
 						RecordFile file2 = new RecordFile(mPathAbs + "/" + fileNewNameWithExt);
-						file.renameTo(file2);
+						// A failed rename leaves file and record as they were and the dialog open.
+						if (!file.renameTo(file2)) {
+							mEditText.setError(getString(R.string.error_rename_failed));
+							mRealm.close();
+							return;
+						}
 						// The record's name is updated after the rename so that the DB key keeps
 						// matching the file on disk.
 						mRealm.beginTransaction();

@@ -188,7 +188,12 @@ public class EditRecordingNameDialog extends DialogFragment implements OnEditorA
 				if (nameCorrect) {
 					if (!skipFileExist) {
 						RecordFile file2 = new RecordFile(mPathAbs + "/" + fileNewNameWithExt);
-						file.renameTo(file2);
+						// A failed rename leaves file and record as they were and the dialog open.
+						if (!file.renameTo(file2)) {
+							mEditText.setError(getString(R.string.error_rename_failed));
+							mRealm.close();
+							return;
+						}
 						mRealm.beginTransaction();
 						mRecord.setName(fileNewNameWithExt);
 						mRealm.commitTransaction();

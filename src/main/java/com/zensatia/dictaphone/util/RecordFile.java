@@ -43,14 +43,15 @@ public class RecordFile  extends File {
 
     @Override
     public boolean renameTo(File to) {
-        // The metadata directory moves to the target's folder and stem first. Its rename result is
-        // ignored, and it moves even if the file rename below fails.
+        // The metadata directory moves to the target's folder and stem once the file itself has
+        // moved. Its rename result is ignored.
         File oldDir = new File(getParentFile(), FileUtils.stripExtension(this.getName()));
-        if(oldDir.exists()){
+        boolean renamed = super.renameTo(to);
+        if(renamed && oldDir.exists()){
             File newDir = new File( to.getParentFile(), FileUtils.stripExtension(to.getName()));
             oldDir.renameTo(newDir);
         }
-        return super.renameTo(to);
+        return renamed;
     }
 
     /**
