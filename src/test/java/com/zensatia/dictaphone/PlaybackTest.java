@@ -59,6 +59,12 @@ public class PlaybackTest {
         Recordings.idle();
         assertEquals("00:00:03", time.getText().toString());
         assertTrue(seek.getProgress() >= 3000);
+        // a touch on the thumb that does not move it keeps the place
+        drag.onStartTrackingTouch(seek);
+        drag.onStopTrackingTouch(seek);
+        Recordings.idle();
+        assertNotEquals("00:00:00", time.getText().toString());
+        assertTrue(seek.getProgress() >= 3000);
 
         activity.findViewById(R.id.btn_stop).performClick();
         Recordings.idle();

@@ -72,7 +72,7 @@ public class PlayerControlFragment extends Fragment implements SeekBar.OnSeekBar
         // Stops onTimeChange from moving the thumb while the user drags it. onStopTrackingTouch
         // turns it back on.
         updateProgress = false;
-        seekPosition = 0;
+        seekPosition = seekBar.getProgress();
     }
 
     @Override
