@@ -16,11 +16,13 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.zensatia.dictaphone.fragments.PlayerControlFragment;
+import com.zensatia.dictaphone.util.NameMappedFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -103,6 +105,20 @@ public class PhotosTest {
         main.restart().resume();
         Recordings.idle();
         assertEquals(3, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void fullScreenPlayerPlaysARecordingThatHasNoRecord() throws Exception {
+        File wav = Recordings.place("unlisted.wav", 5000);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FullPhotoPlayerActivity.class)
+                .putExtra("extra_file", new NameMappedFile(wav.getAbsolutePath()));
+        FullPhotoPlayerActivity player = Robolectric.buildActivity(FullPhotoPlayerActivity.class, intent).setup().get();
+        Recordings.idle();
+        player.findViewById(R.id.btn_pause).performClick();
+        Thread.sleep(1100);
+        Recordings.idle();
+        assertNotEquals("00:00:00", ((TextView) player.findViewById(R.id.time)).getText().toString());
+        player.findViewById(R.id.btn_stop).performClick();
     }
 
     /** Lets the player's once-a-second tick report the time played, and gives the page shown. */

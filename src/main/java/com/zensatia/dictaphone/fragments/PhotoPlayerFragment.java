@@ -56,6 +56,10 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
     private int currentIndex;
     private PhonePlayerService playerService;
     private long recordDuration;
+    /**
+     * Open while the view is: the pager's adapter holds the record's live photo list.
+     */
+    private Realm realm;
 
     /**
      * Looks up the record by file name and returns null when none matches.
@@ -89,7 +93,7 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
     public void onTimeChange(long currentMillis) {
         controlsFragment.onTimeChange(currentMillis);
         long currentSeconds = currentMillis / 1000;
-        if (currentIndex < photoTimes.length && currentSeconds >= photoTimes[currentIndex]) {
+        if (photoTimes != null && currentIndex < photoTimes.length && currentSeconds >= photoTimes[currentIndex]) {
             seekToTime(currentSeconds);
         }
     }
@@ -161,7 +165,7 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
             this.controlsFragment = (PlayerControlFragment) controlsFragment;
         }
         NameMappedFile folder = new NameMappedFile(recordFile.getAbsolutePath());
-        Realm realm = DBHelper.getRealm(getActivity());
+        realm = DBHelper.getRealm(getActivity());
         Record record = findRecord(realm);
         // Without a matching record, the duration stays 0 and the pager gets no adapter.
         if (record != null) {
@@ -172,7 +176,6 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
             PhotoPagerAdapter adapter = new PhotoPagerAdapter(folder.getMappedFile());
             adapter.setPhotos(photos);
             pager.setAdapter(adapter);
-            realm.close();
         }
     }
 
@@ -204,6 +207,12 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_full_photo_player, container, false);
         pager = (ImageViewPager) root.findViewById(R.id.view_pager);
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
     }
 
     @Override
