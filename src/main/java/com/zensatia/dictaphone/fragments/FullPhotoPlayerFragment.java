@@ -53,6 +53,10 @@ public class FullPhotoPlayerFragment extends Fragment implements IOnChangeTimerC
     private int nextIndex;
     private PlayerControlFragment playerControlFragment;
     RecordFile file = null;
+    /**
+     * Open while the view is: the pager's adapter holds the record's live photo list.
+     */
+    private Realm realm;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -94,7 +98,7 @@ public class FullPhotoPlayerFragment extends Fragment implements IOnChangeTimerC
             playerControlFragment = (PlayerControlFragment) controlFragment;
 
         RecordFile rFile = new RecordFile(file.getAbsolutePath());
-        Realm realm = DBHelper.getRealm(getActivity());
+        realm = DBHelper.getRealm(getActivity());
         Record record = getRecord(realm);
         // With no matching record, the pager gets no adapter and photosTime stays null.
         if (record != null) {
@@ -106,7 +110,6 @@ public class FullPhotoPlayerFragment extends Fragment implements IOnChangeTimerC
             adapter.setData(photos);
 
             mViewPager.setAdapter(adapter);
-            realm.close();
         }
     }
 
@@ -253,6 +256,12 @@ public class FullPhotoPlayerFragment extends Fragment implements IOnChangeTimerC
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
@@ -288,8 +297,9 @@ public class FullPhotoPlayerFragment extends Fragment implements IOnChangeTimerC
         long inSecond = milliseconds / 1000L;
 
         // Re-sync only once playback has passed the time of photo nextIndex - 1, while nextIndex
-        // is still a valid photo and the pager is not already on it.
-        if (nextIndex < photosTime.length && (inSecond > photosTime[nextIndex - 1]) && (mViewPager.getCurrentItem() != nextIndex)) {
+        // is still a valid photo and the pager is not already on it. nextIndex stays 0 when no
+        // photo is later than time 0, and photosTime stays null without a record.
+        if (photosTime != null && nextIndex > 0 && nextIndex < photosTime.length && (inSecond > photosTime[nextIndex - 1]) && (mViewPager.getCurrentItem() != nextIndex)) {
             setupNextIndex(inSecond);
         }
     }
