@@ -190,6 +190,7 @@ public class RecordingInfoFragment extends Fragment implements
             photosFragment = (CardPhotosFragment) childFragmentManager.findFragmentByTag("cardPhotos");
             if (photosFragment != null) {
                 childTransaction.remove(photosFragment);
+                photosFragment = null;
             }
             imagesButton.setVisibility(View.VISIBLE);
         }
@@ -286,7 +287,8 @@ public class RecordingInfoFragment extends Fragment implements
         View view = inflater.inflate(R.layout.fragment_recording_info, container, false);
         FragmentManager childFragmentManager = getChildFragmentManager();
         // Looked up by tag so that a recreated view does not add a second PlayerControlFragment.
-        if (childFragmentManager.findFragmentByTag("PlayerControlFragment") == null) {
+        playerControls = (PlayerControlFragment) childFragmentManager.findFragmentByTag("PlayerControlFragment");
+        if (playerControls == null) {
             playerControls = (PlayerControlFragment) Fragment.instantiate(getActivity(),
                     PlayerControlFragment.class.getName());
             childFragmentManager.beginTransaction()
