@@ -12,7 +12,7 @@ public class AddressLookup {
 
     /**
      * Joins the lines of the first geocoder match with ", ". The fallback text is returned when
-     * the lookup throws or there are no matches.
+     * the lookup throws or there are no matches (a device without a geocoder gives null).
      */
     public static String getAddress(Context context, double latitude, double longitude) {
         String addressText = "Uncknown";
@@ -21,7 +21,7 @@ public class AddressLookup {
 
         try {
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
-            if(addresses.size() > 0) {
+            if(addresses != null && addresses.size() > 0) {
                 // Cleared only once a match exists, so the loop can append to it.
                 addressText = "";
 
