@@ -106,6 +106,8 @@ public class EditPhotosFragment extends Fragment implements ToolbarHost {
         photoList.setEmptyView(emptyView);
         photoList.setLongClickable(false);
         photoList.setClickable(false);
+
+        realm.commitTransaction();
     }
 
     @Override
