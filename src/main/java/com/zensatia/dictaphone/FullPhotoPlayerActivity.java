@@ -238,7 +238,6 @@ public class FullPhotoPlayerActivity extends BaseActivity implements PlayerEngin
             Logger.debug("MainActivity onServiceDisconnected");
             playerFragment.setPlayerService(null);
             service = null;
-            bound = false;
         }
     };
 
@@ -248,14 +247,14 @@ public class FullPhotoPlayerActivity extends BaseActivity implements PlayerEngin
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent(this.getApplicationContext(), PhonePlayerService.class);
-        bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // bound becomes true only in onServiceConnected, so unbindService runs only for a
-        // connection that was actually made.
+        // bound is true from a binding that onStart made, connected yet or not, until it is
+        // unbound here.
         if (bound) {
             unbindService(connection);
             bound = false;

@@ -80,8 +80,8 @@ public class CardDescriptionFragment extends CardFragment {
                                     // The JSON file is written inside the open transaction, before
                                     // the commit.
                                     realm.commitTransaction();
-                                    realm.close();
                                 }
+                                realm.close();
                             }
                         });
             }
@@ -112,6 +112,7 @@ public class CardDescriptionFragment extends CardFragment {
         if(record != null) {
             textView.setText(record.getDescription());
         }
+        realm.close();
 
     }
 

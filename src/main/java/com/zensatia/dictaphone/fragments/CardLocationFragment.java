@@ -132,8 +132,8 @@ public class CardLocationFragment extends CardFragment implements OnMapReadyCall
 
             fragmentTransaction.add(R.id.content_holder, mMapFragment);
             fragmentTransaction.commit();
-            realm.close();
         }
+        realm.close();
 
 
     }

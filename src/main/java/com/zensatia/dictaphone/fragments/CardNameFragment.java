@@ -104,6 +104,7 @@ public class CardNameFragment extends CardFragment {
             btnDuration.setText(getString(R.string.str_info_duration, duration));
             btnSize.setText(getString(R.string.str_info_size, fileSize));
         }
+        realm.close();
 
     }
 
