@@ -109,7 +109,7 @@ public class AddTagDialog extends DialogFragment implements TextView.OnEditorAct
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                         actionId == EditorInfo.IME_ACTION_DONE ||
-                        event.getAction() == KeyEvent.ACTION_DOWN &&
+                        event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     changeName();
                     handled = true;
