@@ -228,7 +228,7 @@ public class PhoneRecorderService extends BaseRecordService {
         try {
             File file = new File(dir);
             if (!file.exists()) {
-                file.createNewFile();
+                file.mkdirs();
             }
             String basePath = file.getCanonicalPath();
             if (!basePath.endsWith(File.separator)) {

@@ -113,6 +113,15 @@ public class WatchLinkTest {
     }
 
     @Test
+    public void theRecordingsFolderIsMadeWhenARecordingArrivesWithoutIt() throws Exception {
+        PhoneRecorderService phone = Robolectric.buildService(PhoneRecorderService.class).create().get();
+        File missing = new File(phoneFolder(), "new");
+        com.zensatia.audiorecorder.AppSettings.getInstance(phone).setRecStorage(missing.getPath());
+        assertEquals(new File(missing, "talk.wav").getPath(), phone.createRecordingPath("talk", ".wav"));
+        assertTrue(missing.isDirectory());
+    }
+
+    @Test
     public void recordingKeptOnTheWatchIsSentFromItsInfoScreen() throws Exception {
         File phoneDir = phoneFolder();
         WearActivity activity = recordOnTheWatch(1);
