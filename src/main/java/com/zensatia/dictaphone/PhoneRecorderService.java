@@ -92,7 +92,7 @@ public class PhoneRecorderService extends BaseRecordService {
                     if (!getInputStreamResult.getStatus().isSuccess()) {
                         Wearable.MessageApi.sendMessage(apiClient, channel.getNodeId(),
                                 "/data-item-received-fail",
-                                getInputStreamResult.getStatus().getStatusMessage().getBytes());
+                                String.valueOf(getInputStreamResult.getStatus().getStatusMessage()).getBytes());
                         return;
                     }
 

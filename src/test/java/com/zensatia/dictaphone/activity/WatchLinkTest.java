@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import android.app.Application;
@@ -33,10 +34,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.wearable.Channel;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.WearableListenerService;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -157,6 +166,30 @@ public class WatchLinkTest {
         File watchWav = new File(AppSettings.INSTANCE.recordingsPath());
         WatchRun.await(() -> wavs(phoneDir).length == 1 && wavs(watchWav).length == 0 && hasRecord(wavs(phoneDir)[0]));
         assertEquals(44 + 8000 * 2, wavs(phoneDir)[0].length());
+    }
+
+    /** A listener on the watch's side (this package is the watch's) that keeps the paths of the phone's messages. */
+    public static class WatchEar extends WearableListenerService {
+        static final List<String> heard = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onMessageReceived(MessageEvent event) {
+            heard.add(event.getPath());
+        }
+    }
+
+    @Test
+    public void aStreamThePhoneCannotOpenIsReportedToTheWatch() throws Exception {
+        PhoneRecorderService phone = Robolectric.buildService(PhoneRecorderService.class).create().get();
+        Robolectric.buildService(WatchEar.class).create();
+        WatchEar.heard.clear();
+        // a failure the data layer gives without a message
+        Channel.GetInputStreamResult failed = ReflectionHelpers.callConstructor(Channel.GetInputStreamResult.class,
+                ClassParameter.from(Status.class, new Status(8)), ClassParameter.from(InputStream.class, null));
+        phone.onChannelOpened((Channel) Proxy.newProxyInstance(Channel.class.getClassLoader(), new Class<?>[]{Channel.class},
+                (proxy, method, args) -> "getPath".equals(method.getName()) ? "/sync_path_data"
+                        : "getNodeId".equals(method.getName()) ? "watch" : new PendingResult<>(failed)));
+        WatchRun.await(() -> WatchEar.heard.contains("/data-item-received-fail"));
     }
 
     @Test
