@@ -268,6 +268,12 @@ public abstract class BaseRecordService extends WearableListenerService implemen
         // State 4 stops the timer. The UI and watch are both told of the failure before the
         // service stops.
         setState(4);
+        // A recorder still held is let go and the ringer mode restored, as stopRecording does.
+        if (this.audioRecord != null) {
+            this.audioRecord.release();
+            this.audioRecord = null;
+            this.audioManager.setRingerMode(this.savedRingerMode);
+        }
         sendSyncFail(error);
         this.controller.setEnabled(true);
         stopSelf();

@@ -92,6 +92,9 @@ public class RecordingTest {
     private final List<Intent> syncStarts = new ArrayList<>();
     private volatile boolean quiet;
     private volatile boolean finished;
+    private volatile boolean encoderFails;
+    /** The microphone the recorder opened last. */
+    private volatile AudioRecord mic;
 
     @Before
     public void setUp() throws Exception {
@@ -105,6 +108,7 @@ public class RecordingTest {
 
             @Override
             public synchronized ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+                mic = record;
                 if (!sources.containsKey(record)) {
                     sources.put(record, new Tone(record));
                 }
@@ -116,6 +120,9 @@ public class RecordingTest {
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     @Override
                     public void process(ByteBuffer in, ByteBuffer out) {
+                        if (encoderFails) {
+                            throw new IllegalStateException("encoder failed");
+                        }
                         out.put(in);
                     }
 
@@ -552,6 +559,23 @@ public class RecordingTest {
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         panel(R.id.btn_stop).performClick();
         waitForSaved(".wav");
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
+    @Test
+    public void anEncoderFailureGivesBackTheMicrophoneAndTheRinger() throws Exception {
+        AppSettings.getInstance(app).setAudioFormat(1);
+        setPref(R.string.pref_silent_mode_while_record, true);
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .setNotificationPolicyAccessGranted(true);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        encoderFails = true;
+        startMain();
+        startRecording();
+        micFrames.set(800);
+        waitFor(() -> !recorder().isRecording() && service == null);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, mic.getState());
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 }
