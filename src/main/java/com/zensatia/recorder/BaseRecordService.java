@@ -148,9 +148,12 @@ public abstract class BaseRecordService extends WearableListenerService implemen
 
         // Runs while recording or paused, and reads continue while paused. The buffer is then
         // discarded. The loop ends once another thread moves the volatile state to 0, 3 or 4.
+        // That thread also releases and drops the recorder, so the loop keeps its own reference:
+        // a released recorder fails its read, and the loop then sees the new state and ends.
+        AudioRecord recorder = this.audioRecord;
         while (this.state == 1 || this.state == 2) {
-            Logger.debug("foundPeak before: " + this.audioRecord.getRecordingState());
-            int bytesRead = this.audioRecord.read(data, 0, data.length);
+            Logger.debug("foundPeak before: " + recorder.getRecordingState());
+            int bytesRead = recorder.read(data, 0, data.length);
             Logger.debug("foundPeak bytesRead: " + bytesRead);
             // The recorder cannot read yet, so wait 100 ms and start it again. The loop then
             // retries the read.
@@ -158,7 +161,7 @@ public abstract class BaseRecordService extends WearableListenerService implemen
                 Logger.debug("Waiting for Watch to give up Microphone");
                 try {
                     Thread.sleep(100, 0);
-                    this.audioRecord.startRecording();
+                    recorder.startRecording();
                 } catch (Exception e) {
                     Logger.error(e.toString());
                 }
