@@ -231,6 +231,10 @@ public abstract class BaseRecordService extends WearableListenerService implemen
             // The state changes first so the recording loop sees a non-recording state. State 3
             // leads to syncing and saving, state 0 to idle.
             if (returnToSave) {
+                // A stop while recording folds the running span into the total, as a pause does.
+                if (this.state == 1) {
+                    this.elapsedMillis += System.currentTimeMillis() - this.startTimeMillis;
+                }
                 startSyncing();
             } else {
                 setState(0);
