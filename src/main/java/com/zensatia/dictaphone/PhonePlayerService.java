@@ -29,6 +29,7 @@ public class PhonePlayerService extends Service {
     private PlaybackListener progressListener;
     private Long scheduledTime = 0L;
     private volatile long startTime = 0;
+    private volatile long startPosition = 0;
     private NameMappedFile pendingFile = null;
     private NameMappedFile currentFile;
     private PlayerEngine.PlayerListener playerListener;
@@ -47,6 +48,9 @@ public class PhonePlayerService extends Service {
      * @param position offset in milliseconds
      */
     public void seekTo(final long position) {
+        // Every call, also one while the timer runs, sets where the reported time goes on from.
+        startPosition = position;
+        startTime = System.currentTimeMillis();
         if (timer == null) {
             timer = new Timer();
             // One tick every 1000 ms.
@@ -61,9 +65,9 @@ public class PhonePlayerService extends Service {
                         public void run() {
                             PlayerEngine engine = player;
                             if (engine != null) {
-                                // Seek offset plus the time elapsed since the timer started. For
-                                // example, position 5000 and 3000 ms after start gives 8000.
-                                scheduledTime = System.currentTimeMillis() + position - startTime;
+                                // Seek offset plus the time elapsed since the last seek. For
+                                // example, position 5000 and 3000 ms after it gives 8000.
+                                scheduledTime = System.currentTimeMillis() + startPosition - startTime;
                                 Logger.debug("schedule time: " + String.valueOf(scheduledTime));
                                 // Once the expected time passes the end of the file, ticking stops.
                                 // Until then, each tick reports the expected time.
@@ -77,7 +81,6 @@ public class PhonePlayerService extends Service {
                     });
                 }
             }, 0, updateDelay);
-            startTime = System.currentTimeMillis();
         }
         // Runs on every call, even when the timer is already running. A position of 5000 ms
         // reports 5. progressListener must be set before this call.

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1: a recording plays, pauses, resumes, seeks and stops from its row and the controls. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,13 @@ public class PlaybackTest {
         Recordings.idle();
         assertNotEquals("00:00:00", time.getText().toString());
         assertTrue(seek.getProgress() >= 3000);
+        // a second seek while the timer runs: the time reported starts from the new position
+        PhonePlayerService service = ReflectionHelpers.getField(activity, "playerService");
+        service.getPlayer().seekTo(1000);
+        service.seekTo(1000);
+        Thread.sleep(1100);
+        Recordings.idle();
+        assertTrue(seek.getProgress() >= 1000 && seek.getProgress() < 3000);
 
         activity.findViewById(R.id.btn_stop).performClick();
         Recordings.idle();
