@@ -262,6 +262,8 @@ public class PhonePlayerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopTimer();
+        stopPlayer();
     }
 
     public class LocalBinder extends Binder {

@@ -3,17 +3,32 @@ package com.zensatia.dictaphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.zensatia.dictaphone.db.DBHelper;
+import com.zensatia.dictaphone.db.realm.Record;
+import com.zensatia.dictaphone.util.NameMappedFile;
+
+import io.realm.Realm;
+
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1: a recording plays, pauses, resumes, seeks and stops from its row and the controls. */
@@ -80,6 +95,28 @@ public class PlaybackTest {
         assertEquals(R.drawable.btn_play, icon(play));
         assertEquals("00:00:00", time.getText().toString());
         assertTrue("quick settings come back", info.isHidden());
+    }
+
+    @Test
+    public void leavingTheFullScreenPlayerWhilePlayingEndsThePlayback() throws Exception {
+        File wav = Recordings.place("meeting.wav", 5000);
+        Realm realm = DBHelper.getRealm(RuntimeEnvironment.getApplication());
+        realm.executeTransaction(r -> Record.createRecord(RuntimeEnvironment.getApplication(), r, wav, false));
+        realm.close();
+        ActivityController<FullPhotoPlayerActivity> full = Robolectric.buildActivity(FullPhotoPlayerActivity.class,
+                new Intent().putExtra("extra_file", new NameMappedFile(wav.getPath()))).setup();
+        Recordings.idle();
+        full.get().findViewById(R.id.btn_pause).performClick();
+        Recordings.idle();
+        PhonePlayerService service = ReflectionHelpers.getField(full.get(), "service");
+        MediaPlayer player = ReflectionHelpers.getField(service.getPlayer(), "mediaPlayer");
+        assertTrue(player.isPlaying());
+
+        // the screen leaves: its service, bound by it alone, ends
+        full.pause().stop();
+        Recordings.idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertNull(ReflectionHelpers.getField(service, "timer"));
     }
 
     private static ImageView rowButton(MainActivity activity) {
