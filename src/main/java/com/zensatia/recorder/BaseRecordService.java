@@ -231,9 +231,12 @@ public abstract class BaseRecordService extends WearableListenerService implemen
             // The state changes first so the recording loop sees a non-recording state. State 3
             // leads to syncing and saving, state 0 to idle.
             if (returnToSave) {
-                // A stop while recording folds the running span into the total, as a pause does.
+                // A stop while recording folds the running span into the total, as a pause does,
+                // and the span restarts now so getElapsedTime does not count it twice.
                 if (this.state == 1) {
-                    this.elapsedMillis += System.currentTimeMillis() - this.startTimeMillis;
+                    final long now = System.currentTimeMillis();
+                    this.elapsedMillis += now - this.startTimeMillis;
+                    this.startTimeMillis = now;
                 }
                 startSyncing();
             } else {

@@ -414,6 +414,13 @@ public class RecordingTest {
     public void autoStopsOnTheTimerAndOnLowBatteryWithTheReasonShown() throws Exception {
         setPref(R.string.pref_auto_stop_after, 1);
         startMain();
+        // a stop of one's own past half the limit (200 of 300 s) is not taken for the timer's
+        startRecording();
+        ShadowLooper.idleMainLooper(200, TimeUnit.SECONDS);
+        panel(R.id.btn_stop).performClick();
+        waitForSaved(".wav").delete();
+        assertNull(ShadowToast.getTextOfLatestToast());
+
         startRecording();
         micFrames.set(800);
         waitFor(() -> micFrames.get() == 0);
