@@ -323,14 +323,9 @@ public class PrefsFragment extends PreferenceFragment implements OnPreferenceCha
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
           if (validatePaid()) {
-            // This delegates storing, validation and its conditional sync to the shared handler.
-            // It then syncs again unconditionally and returns that handler's result, which is
-            // always false.
+            // This delegates storing, analytics, validation and its conditional sync to the
+            // shared handler and returns that handler's result, which is always false.
             boolean ok = PrefsFragment.this.onPreferenceChange(preference, newValue);
-            PrefsFragment.syncWearSettings(getActivity());
-            Analitics.getInstance(getActivity()).sendAction(
-                    "General settings", preference.getKey(), newValue + ""
-            );
             return ok;
           }
           return false;

@@ -467,13 +467,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     boolean result = false;
                     if (ensurePaid()) {
-                        // The delegate already sends an analytics event and starts the wear
-                        // service once AppSettings.prepare finishes. This listener adds one more
-                        // of each, so every wear checkbox change produces two events.
+                        // The delegate sends the analytics event and starts the wear service once
+                        // AppSettings.prepare finishes.
                         result = SettingsFragment.this.onPreferenceChange(preference, newValue);
-                        startWearSettingsService(getActivity());
-
-                        AnalyticsTracker.getInstance(getActivity()).sendEvent("General settings", preference.getKey(), String.valueOf(newValue));
                     }
 
                     return result;
