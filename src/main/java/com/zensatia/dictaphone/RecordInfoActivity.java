@@ -3,6 +3,7 @@ package com.zensatia.dictaphone;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.wearable.view.WatchViewStub;
 
 import com.zensatia.shared.common.utils.RecorderSettings;
@@ -18,7 +19,7 @@ import java.io.File;
 public class RecordInfoActivity extends BaseActivity {
     private static final String TAG = RecordInfoActivity.class.getSimpleName();
 
-    android.support.v4.a.e receiverManager;
+    LocalBroadcastManager receiverManager;
     FilesAdapter adapter;
     FragmentViewPager viewPager;
     StateReceiver receiver;
@@ -51,7 +52,7 @@ public class RecordInfoActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Remove receivers
-        receiverManager.a(receiver);
+        receiverManager.unregisterReceiver(receiver);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.wearable.view.WatchViewStub;
 
 import com.zensatia.shared.common.utils.Logger;
@@ -25,7 +26,7 @@ import java.io.File;
 public class WearActivity extends BaseActivity {
     private static final String TAG = WearActivity.class.getSimpleName();
 
-    android.support.v4.a.e receiverManager;
+    LocalBroadcastManager receiverManager;
     TagsAdapter adapter;
     FragmentViewPager viewPager;
     SyncReceiver receiver;
@@ -153,7 +154,7 @@ public class WearActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Remove receivers
-        receiverManager.a(receiver);
+        receiverManager.unregisterReceiver(receiver);
     }
 
     @Override
