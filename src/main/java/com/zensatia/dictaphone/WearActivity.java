@@ -87,8 +87,8 @@ public class WearActivity extends BaseActivity {
         Logger.log("onTimeChange: " + time);
         // Divides by 1000 to get whole seconds. For example, 3,723,000 gives 3723, shown as
         // "01:02:03". Hours are not wrapped, so 100 hours prints as "100:00:00".
-        final int millis = (int) time / 1000;
-        final String displayTime = String.format("%02d:%02d:%02d", millis / 3600, (millis % 3600) / 60, (millis % 60));
+        final int seconds = (int) time / 1000;
+        final String displayTime = String.format("%02d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, (seconds % 60));
         adapter.setTime(displayTime);
     }
 
