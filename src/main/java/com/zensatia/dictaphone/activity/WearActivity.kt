@@ -19,7 +19,7 @@ import com.zensatia.dictaphone.adapter.DrawerAdapter
 import com.zensatia.dictaphone.adapter.DrawerItem
 import com.zensatia.dictaphone.ids.ViewId
 import com.zensatia.dictaphone.db.realm.WearDBHelper
-import com.zensatia.dictaphone.fragments.PlayerFragment2
+import com.zensatia.dictaphone.fragments.WearRecordingsFilesFragment
 import com.zensatia.dictaphone.fragments.RecPlayerControlFragment
 import com.zensatia.dictaphone.fragments.SettingsFragment
 import com.zensatia.dictaphone.fragments.WearRecFragment
@@ -56,7 +56,7 @@ class WearActivity : BaseActivity(),
     private lateinit var recReceiver: RecStateReceiver
     private lateinit var playerLocalBroadcastManager: LocalBroadcastManager
     private lateinit var playerReceiver: PlayerStateReceiver
-    private lateinit var playerFragment: PlayerFragment2
+    private lateinit var playerFragment: WearRecordingsFilesFragment
     private lateinit var settingsFragment: SettingsFragment
     private lateinit var playerControlFragment: RecPlayerControlFragment
     private var currentTag: String? = null
@@ -225,8 +225,8 @@ class WearActivity : BaseActivity(),
 
     fun initFragments() {
         playerFragment = supportFragmentManager
-            .findFragmentByTag("WearRecordingsFilesFragment") as PlayerFragment2?
-            ?: PlayerFragment2()
+            .findFragmentByTag("WearRecordingsFilesFragment") as WearRecordingsFilesFragment?
+            ?: WearRecordingsFilesFragment()
         settingsFragment = supportFragmentManager
             .findFragmentByTag("WearMenuSettingsFragment") as SettingsFragment?
             ?: SettingsFragment()

@@ -10,7 +10,7 @@ import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.db.realm.Record;
 import com.zensatia.dictaphone.db.realm.Tag;
 import com.zensatia.dictaphone.db.realm.WearDBHelper;
-import com.zensatia.dictaphone.fragments.PlayerFragment2;
+import com.zensatia.dictaphone.fragments.WearRecordingsFilesFragment;
 import com.zensatia.dictaphone.fragments.RecPlayerControlFragment;
 import com.zensatia.dictaphone.fragments.SettingsFragment;
 import com.zensatia.dictaphone.util.RecordFile;
@@ -70,7 +70,7 @@ public class WatchMainScreenTest {
         assertEquals(1, listed.size());
         assertEquals("old.wav", listed.get(0).getName());
         View recButton = activity.findViewById(R.id.recButton);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentsContainer) instanceof PlayerFragment2);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentsContainer) instanceof WearRecordingsFilesFragment);
 
         activity.selectDrawerItem(1);
         WatchRun.idle();
@@ -79,7 +79,7 @@ public class WatchMainScreenTest {
 
         activity.selectDrawerItem(0);
         WatchRun.idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentsContainer) instanceof PlayerFragment2);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentsContainer) instanceof WearRecordingsFilesFragment);
         assertTrue(recButton.isShown());
     }
 

@@ -15,7 +15,7 @@ import com.zensatia.dictaphone.util.RecordFile
 import com.zensatia.wear.service.listeners.PlayerListener
 
 /** The watch's recordings, newest first; a tap opens one through the host's PlayerListener. */
-class PlayerFragment2 : Fragment() {
+class WearRecordingsFilesFragment : Fragment() {
     private var selectedTag: String? = null
     private var title: TextView? = null
     private val adapter = RecordsAdapter()
