@@ -56,7 +56,7 @@ class WearActivity : BaseActivity(),
     private lateinit var recReceiver: RecStateReceiver
     private lateinit var playerLocalBroadcastManager: LocalBroadcastManager
     private lateinit var playerReceiver: PlayerStateReceiver
-    private lateinit var playerFragment: WearRecordingsFilesFragment
+    private lateinit var recordingsFragment: WearRecordingsFilesFragment
     private lateinit var settingsFragment: SettingsFragment
     private lateinit var playerControlFragment: RecPlayerControlFragment
     private var currentTag: String? = null
@@ -128,7 +128,7 @@ class WearActivity : BaseActivity(),
         supportFragmentManager.beginTransaction()
             .replace(
                 R.id.fragmentsContainer,
-                playerFragment,
+                recordingsFragment,
                 "WearRecordingsFilesFragment"
             )
             .commit()
@@ -209,7 +209,7 @@ class WearActivity : BaseActivity(),
 
     fun onTagSelected(tag: String?) {
         currentTag = tag
-        playerFragment.setTag(tag)
+        recordingsFragment.setTag(tag)
         getService().selectTag(tag)
         invalidateOptionsMenu()
         findViewById<WearableNavigationDrawerView>(ViewId.navigationDrawer).controller.closeDrawer()
@@ -224,7 +224,7 @@ class WearActivity : BaseActivity(),
     }
 
     fun initFragments() {
-        playerFragment = supportFragmentManager
+        recordingsFragment = supportFragmentManager
             .findFragmentByTag("WearRecordingsFilesFragment") as WearRecordingsFilesFragment?
             ?: WearRecordingsFilesFragment()
         settingsFragment = supportFragmentManager
@@ -285,7 +285,7 @@ class WearActivity : BaseActivity(),
         }
         if (PermissionUtils.hasStoragePermission(this)) WearDBHelper.migrate()
 
-        // Must run before setupNavigationDrawer, because drawer selections use playerFragment and
+        // Must run before setupNavigationDrawer, because drawer selections use recordingsFragment and
         // settingsFragment.
         initFragments()
         setupNavigationDrawer()
