@@ -35,7 +35,6 @@ import com.zensatia.wear.service.utils.hideView
 import com.zensatia.wear.service.utils.requestPermission
 import com.zensatia.wear.service.utils.showView
 import java.io.File
-import java.io.Serializable
 
 /**
  * Hosts the recordings list or settings in fragmentsContainer and the recorder fragment, and
@@ -201,7 +200,7 @@ class WearActivity : BaseActivity(),
         ).apply {
             putExtra(
                 "extra_file",
-                file as Serializable,
+                file,
             )
             startActivity(this)
         }
