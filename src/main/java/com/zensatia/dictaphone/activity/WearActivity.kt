@@ -292,8 +292,8 @@ class WearActivity : BaseActivity(),
         // The emitted function calls back on the given listener. Both callbacks wait for the
         // recorder animation and then show the drawer again. The empty lambdas leave only that
         // effect.
-        getService().stateLiveData().observe(this) { unit: (l: PlayerEventListener) -> Unit ->
-            unit.invoke(
+        getService().stateLiveData().observe(this) { event: (l: PlayerEventListener) -> Unit ->
+            event.invoke(
                 object : PlayerEventListener {
                     override fun onRecordingSaved(file: RecordFile) {
                         getService().onActive()
