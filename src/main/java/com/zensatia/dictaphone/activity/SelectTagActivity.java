@@ -24,25 +24,25 @@ public final class SelectTagActivity extends BaseActivity implements TagSelectio
 
     // Looks up a view by id once and keeps it for later calls
     @Override
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         // The map is created on first use. A lookup that finds no view stores null, so that id is
         // looked up again on the next call.
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
         View view =
-            (View) this.viewCache.get(i);
+            (View) this.viewCache.get(id);
         if (view == null) {
-            view = findViewById(i);
-            this.viewCache.put(i, view);
+            view = findViewById(id);
+            this.viewCache.put(id, view);
         }
         return view;
     }
 
     @Override
-    public void onTagSelected(String str) {
+    public void onTagSelected(String tag) {
         Intent intent = new Intent();
-        intent.putExtra("extra_tag_name", str);
+        intent.putExtra("extra_tag_name", tag);
         // -1 is RESULT_OK. The result uses the same "extra_tag_name" key that the caller passes
         // in.
         setResult(-1, intent);
@@ -55,19 +55,19 @@ public final class SelectTagActivity extends BaseActivity implements TagSelectio
         super.onCreate(bundle);
         setContentView(R.layout.activity_select_tag);
         // This is null when the caller passes no tag name.
-        String stringExtra = getIntent().getStringExtra("extra_tag_name");
-        getService().selectTag(stringExtra);
-        WearableRecyclerView emptyRecyclerView =
+        String tagName = getIntent().getStringExtra("extra_tag_name");
+        getService().selectTag(tagName);
+        WearableRecyclerView tagList =
             (WearableRecyclerView) findViewById(R.id.list_tags);
-        emptyRecyclerView.setCircularScrollingGestureEnabled(false);
-        emptyRecyclerView.setLayoutManager(new WearableLinearLayoutManager(this));
+        tagList.setCircularScrollingGestureEnabled(false);
+        tagList.setLayoutManager(new WearableLinearLayoutManager(this));
         SelectTagActivity selectTagActivity = this;
         // The activity is passed as both constructor arguments. It also implements
         // TagSelectionListener.
         this.adapter = new TagAdapter(selectTagActivity, selectTagActivity);
-        emptyRecyclerView.setHasFixedSize(true);
+        tagList.setHasFixedSize(true);
         TagAdapter tagAdapter = this.adapter;
-        emptyRecyclerView.setAdapter(tagAdapter);
-        this.listView = emptyRecyclerView;
+        tagList.setAdapter(tagAdapter);
+        this.listView = tagList;
     }
 }
