@@ -20,7 +20,7 @@ public final class SelectTagActivity extends BaseActivity implements TagSelectio
 
     private TagAdapter adapter;
     private WearableRecyclerView listView;
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
 
     // Looks up a view by id once and keeps it for later calls
     @Override
@@ -28,10 +28,10 @@ public final class SelectTagActivity extends BaseActivity implements TagSelectio
         // The map is created on first use. A lookup that finds no view stores null, so that id is
         // looked up again on the next call.
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
         View view =
-            (View) this.viewCache.get(id);
+            this.viewCache.get(id);
         if (view == null) {
             view = findViewById(id);
             this.viewCache.put(id, view);
@@ -58,16 +58,14 @@ public final class SelectTagActivity extends BaseActivity implements TagSelectio
         String tagName = getIntent().getStringExtra("extra_tag_name");
         getService().selectTag(tagName);
         WearableRecyclerView tagList =
-            (WearableRecyclerView) findViewById(R.id.list_tags);
+            findViewById(R.id.list_tags);
         tagList.setCircularScrollingGestureEnabled(false);
         tagList.setLayoutManager(new WearableLinearLayoutManager(this));
-        SelectTagActivity selectTagActivity = this;
         // The activity is passed as both constructor arguments. It also implements
         // TagSelectionListener.
-        this.adapter = new TagAdapter(selectTagActivity, selectTagActivity);
+        this.adapter = new TagAdapter(this, this);
         tagList.setHasFixedSize(true);
-        TagAdapter tagAdapter = this.adapter;
-        tagList.setAdapter(tagAdapter);
+        tagList.setAdapter(this.adapter);
         this.listView = tagList;
     }
 }
