@@ -43,9 +43,8 @@ public final class SelectTagActivity extends BaseActivity implements TagSelectio
     public void onTagSelected(String tag) {
         Intent intent = new Intent();
         intent.putExtra("extra_tag_name", tag);
-        // -1 is RESULT_OK. The result uses the same "extra_tag_name" key that the caller passes
-        // in.
-        setResult(-1, intent);
+        // The result uses the same "extra_tag_name" key that the caller passes in.
+        setResult(RESULT_OK, intent);
         finish();
     }
 
