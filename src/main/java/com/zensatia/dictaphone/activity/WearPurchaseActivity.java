@@ -12,8 +12,6 @@ import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.services.WearConnectService;
 import com.zensatia.wear.service.utils.ServiceStarter;
 
-import java.util.Arrays;
-
 /**
  * Subscription prompt. Either button closes the screen.
  */
@@ -30,14 +28,10 @@ public final class WearPurchaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_purchase);
-        View findViewById = findViewById(R.id.subscription);
-        this.subscriptionText = (Button) findViewById;
-        Button button = this.subscriptionText;
-        String string = getString(R.string.subscibe_app);
-        Object[] objArr = {getString(R.string.str_open_app_on_phone)};
+        this.subscriptionText = findViewById(R.id.subscription);
         // Puts the "open app on phone" text into the subscibe_app format string.
-        String format = String.format(string, Arrays.copyOf(objArr, objArr.length));
-        button.setText(format);
+        this.subscriptionText.setText(String.format(getString(R.string.subscibe_app),
+                getString(R.string.str_open_app_on_phone)));
     }
 
     public final void onSubscriptionButtonClicked(View view) {
