@@ -104,11 +104,10 @@ class WearRecFragment : BaseRecFragment() {
         }
 
         setVolumeCircle(viewContainer.findViewById<View>(R.id.volumeView) as DrawSimpleView)
-        val v = volumeCircle
         // The circle has no size until its first layout pass, so its offset is set from a layout
         // listener instead of here.
-        v.viewTreeObserver.addOnGlobalLayoutListener(
-                VolumeLayoutListener(v, this))
+        volumeCircle.viewTreeObserver.addOnGlobalLayoutListener(
+                VolumeLayoutListener(volumeCircle, this))
 
         setTimeView(viewContainer.findViewById<View>(R.id.time) as TextView)
 
@@ -124,10 +123,9 @@ class WearRecFragment : BaseRecFragment() {
         setViewContainer(inflater.inflate(R.layout.fragment_rec_container,
                 container, false) as ViewGroup)
         setRedCircleBG(viewContainer.findViewById<View>(R.id.redBG) as RedBGView)
-        val redBGv = redCircleBG
         // The listener is added before the view is returned, so it runs on the first layout of the
         // container.
-        redBGv.viewTreeObserver.addOnGlobalLayoutListener(RedBgLayoutListener(redBGv, this))
+        redCircleBG.viewTreeObserver.addOnGlobalLayoutListener(RedBgLayoutListener(redCircleBG, this))
         return viewContainer
     }
 
@@ -154,7 +152,6 @@ class WearRecFragment : BaseRecFragment() {
             if (target.measuredWidth > 0  && target.measuredHeight > 0){
                 target.viewTreeObserver
                         .removeOnGlobalLayoutListener(this)
-                val v = target as DrawSimpleView
                 val height = DisplayUtils.getHeight(fragment.activity)
                 // Integer division, for example a screen height of 455 gives an offset of 227.
                 getVolumeCircle(fragment).setYOffset(height / 2)
@@ -174,7 +171,6 @@ class WearRecFragment : BaseRecFragment() {
                 if (target.measuredWidth>0 && target.measuredHeight>0) {
                     target.viewTreeObserver
                             .removeOnGlobalLayoutListener(this);
-                    val v = target as RedBGView
 
                     fragment.activity?.let {
                         // This centres the background. For example, a 390 by 450 screen gives
