@@ -64,10 +64,10 @@ class WearRecFragment : BaseRecFragment() {
      */
     override fun getRecConfig(): RecConfig? {
 
-        val r = currentRecord
-        if (r != null) {
+        val record = currentRecord
+        if (record != null) {
 
-            return AppSettings.recConfigFor(r.file)
+            return AppSettings.recConfigFor(record.file)
 
         } else {
 
