@@ -1,6 +1,5 @@
 package com.zensatia.dictaphone.fragments.info
 
-import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -20,8 +19,6 @@ import com.zensatia.dictaphone.services.WearConnectService
 import com.zensatia.wear.service.viewmodel.RecordingVM
 import com.zensatia.dictaphone.util.RecordFile
 import com.zensatia.wear.service.utils.ServiceStarter
-import java.io.File
-import java.io.Serializable
 
 class WearRecInfoFragment: Fragment() , MenuItem.OnMenuItemClickListener {
 
@@ -114,7 +111,7 @@ class WearRecInfoFragment: Fragment() , MenuItem.OnMenuItemClickListener {
 
                     childFragmentManager.beginTransaction()
                             .replace(R.id.player_controls_container,
-                                    playerControlFragment as Fragment,
+                                    playerControlFragment,
                                     "PlayerControlFragment")
                             .commit()
         } else {
@@ -136,17 +133,14 @@ class WearRecInfoFragment: Fragment() , MenuItem.OnMenuItemClickListener {
             else -> {
                 val id:Int? = item?.getItemId()
 
-                val f = playFile
-                val ctx = activity as Context
-
                 // A FileProvider URI only resolves if this authority matches the provider declared
                 // for the app.
-                val authority = activity!!.applicationContext.packageName + ".provider"
+                val authority = activity.applicationContext.packageName + ".provider"
                 // The URI is built for every item, including delete and sync, which do not use it.
                 val contentUri = FileProvider
-                        .getUriForFile(ctx,
+                        .getUriForFile(activity,
                                 authority,
-                                f as File
+                                playFile
                 )
 
                 if (id != null) {
@@ -159,18 +153,18 @@ class WearRecInfoFragment: Fragment() , MenuItem.OnMenuItemClickListener {
                         shareIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_description))
                         activity.startActivity(Intent.createChooser(shareIntent, "Share Audio Record"))
 
-                    } else if (id != null && id == R.id.menu_action_delete) {
+                    } else if (id == R.id.menu_action_delete) {
 
                         // Deletion runs only through DeleteAction, once the dialog is confirmed.
-                        ConfirmDialog.confirm(activity, DeleteAction(f))
+                        ConfirmDialog.confirm(activity, DeleteAction(playFile))
 
                     } else if (id == R.id.menu_action_sync) {
 
-                        val intent = Intent(activity as Context, WearConnectService::class.java)
+                        val intent = Intent(activity, WearConnectService::class.java)
                         // Sync passes the file itself to the service, then closes this screen.
                         intent.action = "com.zensatia.dictaphone.ACTION_SYNC_BY_NAME"
-                        intent.putExtra("extra_file", f as Serializable)
-                        ServiceStarter.start(ctx, intent)
+                        intent.putExtra("extra_file", playFile)
+                        ServiceStarter.start(activity, intent)
                         activity.finish()
 
                     }
