@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class WearRecorderService extends BaseRecorderService implements SyncListener {
 
-    private volatile int recordingState;
+    private volatile int syncMode;
 
     private Node connectedNode;
     private SyncTask syncTask;
@@ -110,10 +110,10 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
     public void startRecording(final float gain, final boolean noiseSuppression) {
         // The stored mode picks the branch: 0 syncs the finished file, 1 keeps it locally, 2
         // streams during capture.
-        recordingState = getSampleRateIndex();
+        syncMode = getSampleRateIndex();
 
         final String fileName = FileUtils.generateTimestampName();
-        switch (recordingState) {
+        switch (syncMode) {
             case 0:
                 try {
                     beginCapture(outputPath, gain, noiseSuppression, audioFormat, 1, null, null);
