@@ -270,8 +270,8 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
                     try {
                         final boolean settingsStereo = data.getBoolean("extra_recordings_is_stereo");
                         final boolean settingsIs16bit = data.getBoolean("extra_recordings_is_16_bit");
-                        final int settingsBitarateIndex = data.getInt("extra_recordings_bitrate");
-                        final int sampleRate = data.getInt("extra_recordings_audio_format");
+                        final int settingsSampleRateIndex = data.getInt("extra_recordings_bitrate");
+                        final int settingsAudioFormat = data.getInt("extra_recordings_audio_format");
                         final float settingsGain = data.getFloat("extra_gain");
                         final boolean settingsNoizeSuppression = data.getBoolean("extra_noize_suppression");
                         final boolean settingsEchoSuppression = data.getBoolean("extra_echo_suppression");
@@ -289,7 +289,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
 
                         Logger.debug("settings" + " stereo: " + settingsStereo);
                         Logger.debug("settings" + " is16bit: " + settingsIs16bit);
-                        Logger.debug("settings" + " bitarateIndex: " + settingsBitarateIndex);
+                        Logger.debug("settings" + " sampleRateIndex: " + settingsSampleRateIndex);
                         Logger.debug("settings" + " gain: " + settingsGain);
                         Logger.debug("settings" + " noizeSuppression: " + settingsNoizeSuppression);
                         Logger.debug("settings" + " echoSuppression: " + settingsEchoSuppression);
@@ -302,16 +302,16 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
                         RecorderSettings recorderSettings = RecorderSettings.getInstance(this);
                         // Each setter runs only when the received value differs from the stored
                         // one.
-                        if (recorderSettings.getAudioFormat() != sampleRate)
-                            recorderSettings.setAudioFormat(sampleRate);
+                        if (recorderSettings.getAudioFormat() != settingsAudioFormat)
+                            recorderSettings.setAudioFormat(settingsAudioFormat);
                         if (recorderSettings.isStereo() != settingsStereo)
                             recorderSettings.setStereo(settingsStereo);
                         if (recorderSettings.is16Bit() != settingsIs16bit)
                             recorderSettings.set16Bit(settingsIs16bit);
                         // The rate index is read and stored per format value, keyed by the format
                         // received above.
-                        if (recorderSettings.getSampleRate(sampleRate) != settingsBitarateIndex) {
-                            recorderSettings.setSampleRate(sampleRate, settingsBitarateIndex);
+                        if (recorderSettings.getSampleRate(settingsAudioFormat) != settingsSampleRateIndex) {
+                            recorderSettings.setSampleRate(settingsAudioFormat, settingsSampleRateIndex);
                         }
                         if (recorderSettings.getGain() != settingsGain)
                             recorderSettings.setGain(settingsGain);
