@@ -362,9 +362,9 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
             for (final File file : getCacheDir().listFiles()) {
 
                 if (file.getName().equals(fileName + ".wav")) {
-                    String path2 = file.getAbsolutePath();
+                    String filePath = file.getAbsolutePath();
                     file.delete();
-                    notifyFileReady(true, path2);
+                    notifyFileReady(true, filePath);
                     return;
                 }
             }
@@ -372,9 +372,9 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
             //In case we missed file in cache dir then looking in storage dir with recordings
             for (final File file : new File(StorageUtils.storageDir).listFiles()) {
                 if (file.getName().equals(fileName + ".wav")) {
-                    String path2 = file.getAbsolutePath();
+                    String filePath = file.getAbsolutePath();
                     file.delete();
-                    notifyFileReady(true, path2);
+                    notifyFileReady(true, filePath);
                     return;
                 }
             }
