@@ -514,8 +514,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
         final PendingResult<DataApi.DataItemResult> pendingResult =
                 Wearable.DataApi.putDataItem(googleApiClient,
                         putDataReq);
-        DataApi.DataItemResult result = (DataApi.DataItemResult) pendingResult.await();
-        return result;
+        return pendingResult.await();
     }
 
     @Override
