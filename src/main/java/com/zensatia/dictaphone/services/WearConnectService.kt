@@ -188,7 +188,7 @@ class WearConnectService : WearServiceBase() {
                     publishProgress(file, -1)
                     // The record may be null here when the lookup found nothing.
                     record?.updateSyncedReomtePercent(realm, -1)
-                    getJob(
+                    reportMessage(
                         """${getString(R.string.str_sync_error)}
 ${ex.message}
 ${ServiceStarter.getStackTraceString(ex)}"""
@@ -355,7 +355,7 @@ ${ServiceStarter.getStackTraceString(ex)}"""
             handleIntent(Intent("com.zensatia.dictaphone.ACTION_SYNC_REC_FINISH"))
             ServiceStarter.sendMessage(this@WearConnectService, "/message_path_del_file", file.getName())
 
-            getJob(file.getName() + " was canceled")
+            reportMessage(file.getName() + " was canceled")
         }
     }
 }

@@ -112,7 +112,7 @@ abstract class WearServiceBase : WearableListenerService(), CoroutineScope {
     }
 
     /** Reports message to the user and the log. */
-    fun getJob(message: String) {
+    fun reportMessage(message: String) {
         AppLogger.log(message)
         Handler(Looper.getMainLooper()).post {
             Toast.makeText(this, message, Toast.LENGTH_LONG).show()
