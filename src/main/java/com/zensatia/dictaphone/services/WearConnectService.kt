@@ -162,9 +162,9 @@ class WearConnectService : WearServiceBase() {
                         throw FileNotFoundException("File: " + file.getName() + " not found")
                     }
                     if (AppLogger.getLogLevel() <= Log.DEBUG) {
-                        Log.d(LogTagUtils.limitLength(CoroutineScope::class.java.simpleName, 31), "record.updateSyncedReomtePercent")
+                        Log.d(LogTagUtils.limitLength(CoroutineScope::class.java.simpleName, 31), "record.updateSyncedRemotePercent")
                     }
-                    record.updateSyncedReomtePercent(realm, 0)
+                    record.updateSyncedRemotePercent(realm, 0)
                     val header = ByteArray(44)
                     DataInputStream(FileInputStream(file)).use { it.readFully(header) }
                     writeToChannel { outputStream ->
@@ -187,7 +187,7 @@ class WearConnectService : WearServiceBase() {
                     ex.printStackTrace()
                     publishProgress(file, -1)
                     // The record may be null here when the lookup found nothing.
-                    record?.updateSyncedReomtePercent(realm, -1)
+                    record?.updateSyncedRemotePercent(realm, -1)
                     reportMessage(
                         """${getString(R.string.str_sync_error)}
 ${ex.message}
@@ -260,7 +260,7 @@ ${ServiceStarter.getStackTraceString(ex)}"""
                 // The database and the listeners are updated only when the whole-number percent
                 // changes, so there are at most about 101 updates per file.
                 if (lastPercent != percent) {
-                    record.updateSyncedReomtePercent(realm, percent)
+                    record.updateSyncedRemotePercent(realm, percent)
                     publishProgress(file, percent)
                     lastPercent = percent
                 }
@@ -268,7 +268,7 @@ ${ServiceStarter.getStackTraceString(ex)}"""
 
             // -1 marks an interrupted transfer, the same value the error path uses.
             if (!scope.isActive) {
-                record.updateSyncedReomtePercent(realm, -1)
+                record.updateSyncedRemotePercent(realm, -1)
                 publishProgress(file, -1)
             }
             out.flush()

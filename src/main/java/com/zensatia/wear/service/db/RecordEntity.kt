@@ -22,7 +22,7 @@ open class RecordEntity : RealmObject() {
 
     fun getTags(): RealmList<TagEntity> = tags
 
-    fun updateSyncedReomtePercent(realm: Realm, percent: Int) {
+    fun updateSyncedRemotePercent(realm: Realm, percent: Int) {
         realm.executeTransaction { syncedRemotePercent = percent }
     }
 
