@@ -238,7 +238,7 @@ ${ServiceStarter.getStackTraceString(ex)}"""
         record: RecordEntity,
         os: OutputStream?
     ) {
-        FileInputStream(file).use { `is` ->
+        FileInputStream(file).use { input ->
             val buffer = ByteArray(1024)
             var len = 0
             var total = 0f
@@ -247,11 +247,11 @@ ${ServiceStarter.getStackTraceString(ex)}"""
 
             // The phone takes the samples alone and puts the header of the wave header item before them.
             val out = os!!
-            `is`.skip(44)
+            input.skip(44)
 
             // The isActive check lets cancelSync stop the copy between 1024-byte chunks. A
             // cancelled copy ends the loop early instead of throwing.
-            while (scope.isActive && `is`.read(buffer).also { len = it } != -1) {
+            while (scope.isActive && input.read(buffer).also { len = it } != -1) {
                 out.write(buffer, 0, len)
                 total += len.toFloat()
                 // The percent is the share of bytes sent. For a 2048-byte file, the first
