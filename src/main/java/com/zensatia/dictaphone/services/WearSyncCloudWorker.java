@@ -13,9 +13,9 @@ import com.zensatia.wear.service.cloud.PowerConnectWorker;
 public final class WearSyncCloudWorker
   extends PowerConnectWorker
 {
-  public WearSyncCloudWorker(Context paramContext, WorkerParameters paramWorkerParameters)
+  public WearSyncCloudWorker(Context context, WorkerParameters params)
   {
-    super(paramContext, paramWorkerParameters);
+    super(context, params);
   }
   
   @Override
