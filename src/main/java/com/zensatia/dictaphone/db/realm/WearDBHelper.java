@@ -31,33 +31,33 @@ public final class WearDBHelper {
 
         // The holder lets the inner classes read the folder. It stays null if reading the folder
         // path throws, and then no old files are removed.
-        final Ref.ObjectRef<File> objectRef = new Ref.ObjectRef<>();
-        objectRef.element = null;
+        final Ref.ObjectRef<File> folder = new Ref.ObjectRef<>();
+        folder.element = null;
         try {
             String folderPath = AppSettings.INSTANCE.getWriteableFolderPath();
-            objectRef.element = new File(folderPath);
+            folder.element = new File(folderPath);
 
-            File file = new File(objectRef.element, "database.realm");
+            File file = new File(folder.element, "database.realm");
 
             // Without an old database nothing is copied, but the file removal below still runs.
             if (file.exists()) {
-                File realmPath = objectRef.element;
+                File realmPath = folder.element;
                 // If the path exists but is a plain file, it is deleted and replaced by a
                 // directory.
                 if (!realmPath.exists()) {
-                    realmPath = objectRef.element;
+                    realmPath = folder.element;
                     realmPath.mkdirs();
                 } else {
-                    realmPath = objectRef.element;
+                    realmPath = folder.element;
                     if (!realmPath.isDirectory()) {
-                        realmPath = objectRef.element;
+                        realmPath = folder.element;
                         realmPath.delete();
-                        realmPath = objectRef.element;
+                        realmPath = folder.element;
                         realmPath.mkdirs();
                     }
                 }
 
-                Realm realm = Realm.getInstance(new RealmConfiguration.Builder().directory(objectRef.element).name("database.realm").schemaVersion(8L).build());
+                Realm realm = Realm.getInstance(new RealmConfiguration.Builder().directory(folder.element).name("database.realm").schemaVersion(8L).build());
 
                 // Copies old Record objects and their tags into RecordEntity objects of the new database
                 try {
@@ -74,7 +74,7 @@ public final class WearDBHelper {
                                         // Records whose name already exists in the new store are skipped,
                                         // so running this again does not add duplicates.
                                         if (realmNew.where(RecordEntity.class).equalTo("name", recOld.getName()).findFirst() == null) {
-                                            File file = new File(objectRef.element, recOld.getName());
+                                            File file = new File(folder.element, recOld.getName());
                                             // The new record is built from the audio file in the same
                                             // folder with the record's name.
                                             final RecordEntity recNew = RecordEntity.Companion.createFromFile(file);
@@ -118,8 +118,8 @@ public final class WearDBHelper {
 
 
         // Removes the files of the old database
-        if (objectRef.element != null) {
-            File parentFolder = objectRef.element;
+        if (folder.element != null) {
+            File parentFolder = folder.element;
             FilenameFilter filter =
                     new FilenameFilter() {
                 @Override
