@@ -45,14 +45,10 @@ public final class WearDBHelper {
                 // If the path exists but is a plain file, it is deleted and replaced by a
                 // directory.
                 if (!realmPath.exists()) {
-                    realmPath = folder.element;
                     realmPath.mkdirs();
                 } else {
-                    realmPath = folder.element;
                     if (!realmPath.isDirectory()) {
-                        realmPath = folder.element;
                         realmPath.delete();
-                        realmPath = folder.element;
                         realmPath.mkdirs();
                     }
                 }
@@ -86,8 +82,7 @@ public final class WearDBHelper {
                                                         public final void execute(Realm realm) {
                                                             for (Tag tagOld : recOld.getTags()) {
                                                                 TagEntity tagNew = new TagEntity();
-                                                                String name = tagOld.getName();
-                                                                tagNew.setName(name);
+                                                                tagNew.setName(tagOld.getName());
                                                                 recNew.getTags().add(tagNew);
                                                             }
 
