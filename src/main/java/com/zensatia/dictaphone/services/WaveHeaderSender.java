@@ -3,10 +3,8 @@ package com.zensatia.dictaphone.services;
 import android.content.Context;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.Channel;
 import com.google.android.gms.wearable.ChannelApi;
-import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
@@ -79,9 +77,7 @@ final class WaveHeaderSender {
         int channels = Math.max(1, bitrate / (sampleRate * 16));
         PutDataRequest request = headerItem(AudioFileUtils.wavHeader(length, sampleRate, channels, 16),
                 name, rateIndex, channels, format, tagsOf(context, name + ".wav"));
-        DataApi.DataItemResult result = Wearable.DataApi.putDataItem(client, request).await();
-        Status status = result.getStatus();
-        return status.isSuccess();
+        return Wearable.DataApi.putDataItem(client, request).await().getStatus().isSuccess();
     }
 
     /** The "/sync_path_wave_header" item: the WAV header for the samples sent, the name without extension, the rate index, the channel count, the format index and the tags. */
