@@ -11,14 +11,14 @@ public class SupportAudioFormat {
     public final int enc;
 
     /**
-     * @param encind //format index
-     * @param chan   //channel stereo or mono
-     * @param ratc   //samplerate 44100 or 8000
+     * @param enc  //format index
+     * @param ch   //channel stereo or mono
+     * @param rate //samplerate 44100 or 8000
      */
-    public SupportAudioFormat(int encind, int chan, int ratc) {
-        rate = ratc;
-        ch = chan;
-        enc = encind;
+    public SupportAudioFormat(int enc, int ch, int rate) {
+        this.rate = rate;
+        this.ch = ch;
+        this.enc = enc;
     }
 
     @Override
