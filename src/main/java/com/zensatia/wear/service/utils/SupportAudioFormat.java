@@ -24,8 +24,7 @@ public class SupportAudioFormat {
     @Override
     public String toString() {
         // Prints the fields in encoder/channel/rate order, for example "2/1/44100".
-        String format = String.valueOf(enc + "/" + ch + "/" + rate);
-        return format;
+        return enc + "/" + ch + "/" + rate;
     }
 
 }
