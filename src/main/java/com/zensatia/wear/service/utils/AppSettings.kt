@@ -23,7 +23,7 @@ object AppSettings {
     }
 
     private val prefs: SharedPreferences
-        get() = context.getSharedPreferences("wear_settings", 0)
+        get() = context.getSharedPreferences("wear_settings", Context.MODE_PRIVATE)
 
     private val recorder: RecorderSettings
         get() = RecorderSettings.getInstance(context)
