@@ -211,15 +211,15 @@ ${ServiceStarter.getStackTraceString(ex)}"""
      * Opens a channel to the connected node and hands its output stream to writer.
      */
     private fun writeToChannel(writer: (OutputStream) -> Unit) {
-        val cn = getConnectedNodeId()
+        val nodeId = getConnectedNodeId()
         // Having no connected node is treated as a failure and is caught by the caller's catch
         // block.
-        if (cn == null) {
+        if (nodeId == null) {
             throw ConnectException("Connections are empty")
         }
 
         val task = Wearable.getChannelClient(this)
-            .openChannel(cn, "/sync_path_data")
+            .openChannel(nodeId, "/sync_path_data")
 
         val channel = ServiceStarter.awaitTask(task)
 
@@ -308,12 +308,12 @@ ${ServiceStarter.getStackTraceString(ex)}"""
     private fun loadWearConfigFromPhone() {
         beginTask()
         launch(Dispatchers.Default) {
-            val cn = getConnectedNodeId()
-            if (cn != null) {
+            val nodeId = getConnectedNodeId()
+            if (nodeId != null) {
                 try {
                     ServiceStarter.awaitTask(
                         Wearable.getMessageClient(this@WearConnectService)
-                            .sendMessage(cn, "/message_path_load_wear_config", null)
+                            .sendMessage(nodeId, "/message_path_load_wear_config", null)
                     )
                 } catch (ex: Exception) {
                     ex.printStackTrace()
@@ -328,15 +328,15 @@ ${ServiceStarter.getStackTraceString(ex)}"""
     private fun openAppOnPhone() {
         beginTask()
         launch(Dispatchers.IO) {
-            var cn: String? = null
+            var nodeId: String? = null
             withContext(Dispatchers.Default) {
-                cn = getConnectedNodeId()
+                nodeId = getConnectedNodeId()
             }
-            if (cn != null) {
+            if (nodeId != null) {
                 try {
                     ServiceStarter.awaitTask(
                         Wearable.getMessageClient(this@WearConnectService)
-                            .sendMessage(cn!!, "/start-activity", "com.zensatia.dictaphone.MainActivity".toByteArray())
+                            .sendMessage(nodeId!!, "/start-activity", "com.zensatia.dictaphone.MainActivity".toByteArray())
                     )
                 } catch (ex: Exception) {
                     ex.printStackTrace()
