@@ -29,12 +29,12 @@ class WearRecInfoFragment: Fragment() , MenuItem.OnMenuItemClickListener {
 
     companion object {
 
-        fun onPlayFileChanged(ref: WearRecInfoFragment, record: RecordFile?) {
-            ref.showPlayFile(record)
+        fun onPlayFileChanged(fragment: WearRecInfoFragment, record: RecordFile?) {
+            fragment.showPlayFile(record)
         }
 
-        fun onFileDeleted(ref: WearRecInfoFragment, record: RecordFile?) {
-            ref.deleteFile(record)
+        fun onFileDeleted(fragment: WearRecInfoFragment, record: RecordFile?) {
+            fragment.deleteFile(record)
         }
 
     }
