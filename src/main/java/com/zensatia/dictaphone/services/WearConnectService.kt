@@ -289,16 +289,16 @@ ${ServiceStarter.getStackTraceString(ex)}"""
     private fun sendWearConfigToPhone() {
         beginTask()
         // The phone reads the recordable formats as triples (encoding, channelConfig, rate).
-        val dataMap: PutDataMapRequest = PutDataMapRequest.create("/send_wear_config_to_phone")
-        dataMap.getDataMap().putIntegerArrayList("extra_supported_formats", WavUtils.toValues(WavUtils.listSupportedFormats()))
-        dataMap.getDataMap().putLong("extra_free_space", StorageInfo.getFreeSpace())
+        val putRequest: PutDataMapRequest = PutDataMapRequest.create("/send_wear_config_to_phone")
+        putRequest.getDataMap().putIntegerArrayList("extra_supported_formats", WavUtils.toValues(WavUtils.listSupportedFormats()))
+        putRequest.getDataMap().putLong("extra_free_space", StorageInfo.getFreeSpace())
         // The timestamp makes each put differ, since the Data Layer does not report a put whose
         // content equals the stored item.
-        dataMap.getDataMap().putLong("extra_time", Date().time)
+        putRequest.getDataMap().putLong("extra_time", Date().time)
 
-        AppSettings.writeToDataMap(dataMap.getDataMap())
+        AppSettings.writeToDataMap(putRequest.getDataMap())
 
-        val request = dataMap.asPutDataRequest()
+        val request = putRequest.asPutDataRequest()
         val task: Task<DataItem?> = Wearable.getDataClient(this).putDataItem(request)
 
         // endTask runs on completion whether the put succeeded or failed.
