@@ -1,4 +1,0 @@
-package com.zensatia.dictaphone;
-
-public interface Tag2 {
-}
