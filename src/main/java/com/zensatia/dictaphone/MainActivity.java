@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public Toolbar getToolbar() {
+    public Toolbar getSelectedToolbar() {
         return selectedToolbar;
     }
 
@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity implements
         realm.commitTransaction();
         realm.close();
 
-        setupToolbar();
+        hideSelectedToolbar();
 
         recordingsFragment.stopPlayback();
     }
@@ -664,7 +664,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void setupToolbar() {
+    public void hideSelectedToolbar() {
         recordingsFragment.refreshList();
         selectedToolbar.setVisibility(View.GONE);
     }
@@ -934,7 +934,7 @@ public class MainActivity extends BaseActivity implements
             }
         } else if (selectedToolbar.getVisibility() == View.VISIBLE) {
 
-            setupToolbar();
+            hideSelectedToolbar();
         } else {
 
             super.onBackPressed();
@@ -1479,7 +1479,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void hideLoading() {
+    public void showSelectedToolbar() {
         selectedToolbar.setVisibility(View.VISIBLE);
     }
 

@@ -4,9 +4,9 @@ import android.support.v7.widget.Toolbar;
 
 public interface ToolbarHost {
 
-    public Toolbar getToolbar();
+    public Toolbar getSelectedToolbar();
 
-    public void setupToolbar();
+    public void hideSelectedToolbar();
 
-    public void hideLoading();
+    public void showSelectedToolbar();
 }

@@ -47,7 +47,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * opens, before any row is checked.
      */
     private void updateTitle(int selected) {
-        actionBarHost.getToolbar().setTitle(activity.getString(R.string.str_selected, selected));
+        actionBarHost.getSelectedToolbar().setTitle(activity.getString(R.string.str_selected, selected));
     }
 
     @Override
@@ -118,9 +118,9 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void a(boolean selectionMode) {
         if (selectionMode) {
-            actionBarHost.hideLoading();
+            actionBarHost.showSelectedToolbar();
 
-            Toolbar actionBar = actionBarHost.getToolbar();
+            Toolbar actionBar = actionBarHost.getSelectedToolbar();
 
             updateTitle(0);
 
@@ -143,7 +143,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         } else {
             // Leaving selection mode hands the toolbar back to the host to be rebuilt.
-            actionBarHost.setupToolbar();
+            actionBarHost.hideSelectedToolbar();
         }
     }
 

@@ -196,7 +196,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void showSelectedCount(int count) {
-        toolbarHost.getToolbar().setTitle(activity.getString(R.string.str_selected, count));
+        toolbarHost.getSelectedToolbar().setTitle(activity.getString(R.string.str_selected, count));
     }
 
     @Override
@@ -432,11 +432,11 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onSelectableChanged(boolean enabled) {
         if (enabled) {
-            toolbarHost.hideLoading();
+            toolbarHost.showSelectedToolbar();
             if (selectionListener != null) {
                 selectionListener.clearSelection();
             }
-            Toolbar toolbar = toolbarHost.getToolbar();
+            Toolbar toolbar = toolbarHost.getSelectedToolbar();
             showSelectedCount(0);
             int toolbarItemCount = toolbar.getChildCount();
             // The toolbar slides down 300 px while fading in over 200 ms.
@@ -453,7 +453,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             // When the flag is false, the host restores its normal toolbar instead of the
             // selection title.
-            toolbarHost.setupToolbar();
+            toolbarHost.hideSelectedToolbar();
         }
     }
 

@@ -19,7 +19,7 @@ import com.zensatia.dictaphone.view.EmptyRecyclerView;
 import io.realm.Realm;
 
 /**
- * Lists records with a separate selection toolbar. getToolbar hands out selectedToolbar, not the
+ * Lists records with a separate selection toolbar. getSelectedToolbar hands out selectedToolbar, not the
  * plain toolbar.
  */
 public class EditPhotosFragment extends Fragment implements ToolbarHost {
@@ -32,22 +32,22 @@ public class EditPhotosFragment extends Fragment implements ToolbarHost {
     private RecordAdapter photoAdapter;
 
     @Override
-    public Toolbar getToolbar() {
+    public Toolbar getSelectedToolbar() {
         return selectedToolbar;
     }
 
     /**
      * Leaves selection mode by clearing the adapter's selection and hiding the selection toolbar.
-     * hideLoading shows that toolbar again.
+     * showSelectedToolbar shows that toolbar again.
      */
     @Override
-    public void setupToolbar() {
+    public void hideSelectedToolbar() {
         clearSelection();
         selectedToolbar.setVisibility(View.GONE);
     }
 
     @Override
-    public void hideLoading() {
+    public void showSelectedToolbar() {
         selectedToolbar.setVisibility(View.VISIBLE);
     }
 
@@ -66,7 +66,7 @@ public class EditPhotosFragment extends Fragment implements ToolbarHost {
         selectedToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setupToolbar();
+                hideSelectedToolbar();
             }
         });
 

@@ -92,11 +92,11 @@ public class RecordingsFilesFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         final Activity activity = getActivity();
         // toolbarHost is set in onAttach, which runs before this.
-        final Toolbar bar = toolbarHost.getToolbar();
+        final Toolbar bar = toolbarHost.getSelectedToolbar();
         bar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                toolbarHost.setupToolbar();
+                toolbarHost.hideSelectedToolbar();
             }
         });
         bar.inflateMenu(R.menu.menu_selected);
