@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements
 
         @Override
         public void onRecorderStop(String fileName, boolean needSave) {
-            recordingsFragment.stopPlayback();
+            recordingsFragment.reloadRecordings();
             hideRecorderWithAnimation(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity implements
                 }
                 realm.commitTransaction();
                 realm.close();
-                recordingsFragment.stopPlayback();
+                recordingsFragment.reloadRecordings();
 
                 int howCall = AppSettings.getInstance(MainActivity.this).getHowCallRecord();
                 if (howCall == 1) {
@@ -559,7 +559,7 @@ public class MainActivity extends BaseActivity implements
 
 
         if (delete) {
-            recordingsFragment.stopPlayback();
+            recordingsFragment.reloadRecordings();
         }
     }
 
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity implements
             }
         }
 
-        recordingsFragment.stopPlayback();
+        recordingsFragment.reloadRecordings();
         NameMappedFile mappedFile = null;
         if (newName != null && isRecording())
             mappedFile = new NameMappedFile(newPath, newName);
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity implements
 
         hideSelectedToolbar();
 
-        recordingsFragment.stopPlayback();
+        recordingsFragment.reloadRecordings();
     }
 
     private boolean mPaid = false;
@@ -711,7 +711,7 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onPlayerStopped(MediaPlayer mediaPlayer) {
-        recordingsFragment.pausePlayback();
+        recordingsFragment.resetPlayback();
         localBroadcastManager.sendBroadcast(new Intent("com.zensatia.dictaphone.ACTION_STOP_PLAY"));
         containerFragment.playerStopped(mediaPlayer);
         if (!isRecording()) {
@@ -779,7 +779,7 @@ public class MainActivity extends BaseActivity implements
                                     Intent intent) {
         if (requestCode == 100) {
             if (responseCode == RESULT_OK) {
-                recordingsFragment.stopPlayback();
+                recordingsFragment.reloadRecordings();
                 if (settings.isKeepDisplayOn()) {
                     recordingsFragment.getView().setKeepScreenOn(true);
                 } else {
@@ -1396,7 +1396,7 @@ public class MainActivity extends BaseActivity implements
 
             realm.commitTransaction();
             realm.close();
-            recordingsFragment.stopPlayback();
+            recordingsFragment.reloadRecordings();
         }
     }
 
@@ -1470,7 +1470,7 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void refreshRecordings() {
-        recordingsFragment.stopPlayback();
+        recordingsFragment.reloadRecordings();
     }
 
     @Override

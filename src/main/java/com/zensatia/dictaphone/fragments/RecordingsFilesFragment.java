@@ -56,17 +56,17 @@ public class RecordingsFilesFragment extends Fragment {
     private Handler handler = new Handler();
 
     /**
-     * Both playback methods tolerate a call before onActivityCreated has created the adapter.
+     * This and resetPlayback tolerate a call before onActivityCreated has created the adapter.
      */
-    public void stopPlayback() {
+    public void reloadRecordings() {
         if (recordsAdapter != null) {
             recordsAdapter.reloadRecords();
         }
     }
 
     /**
-     * tagName drives the visibility of the tag actions in onCreateOptionsMenu. Unlike the playback
-     * methods, this needs the adapter to exist already.
+     * tagName drives the visibility of the tag actions in onCreateOptionsMenu. Unlike
+     * reloadRecordings and resetPlayback, this needs the adapter to exist already.
      */
     public void setTagFilter(String name) {
         tagName = name;
@@ -74,7 +74,7 @@ public class RecordingsFilesFragment extends Fragment {
         recordsAdapter.setTagFilter(name);
     }
 
-    public void pausePlayback() {
+    public void resetPlayback() {
         if (recordsAdapter != null) {
             recordsAdapter.resetPlayback();
         }
