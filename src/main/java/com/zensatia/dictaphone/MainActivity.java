@@ -665,7 +665,7 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void hideSelectedToolbar() {
-        recordingsFragment.refreshList();
+        recordingsFragment.clearSelection();
         selectedToolbar.setVisibility(View.GONE);
     }
 

@@ -83,7 +83,7 @@ public class RecordingsFilesFragment extends Fragment {
     /**
      * Needs the adapter created in onActivityCreated.
      */
-    public void refreshList() {
+    public void clearSelection() {
         recordsAdapter.clearSelection();
     }
 
