@@ -92,7 +92,7 @@ public class FullPhotoPlayerActivity extends BaseActivity implements PlayerEngin
     }
 
     @Override
-    public boolean shouldHandle(NameMappedFile file) {
+    public boolean togglePlay(NameMappedFile file) {
         boolean result;
         // Picking the file that is already playing pauses it. Any other case plays or resumes
         // through playFile.
@@ -142,7 +142,7 @@ public class FullPhotoPlayerActivity extends BaseActivity implements PlayerEngin
     }
 
     @Override
-    public void onReset() {
+    public void stopPlayback() {
         if (player != null) {
             player.stop();
         }

@@ -1330,7 +1330,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onReset() {
+    public void stopPlayback() {
         if (playerBound) {
             playerService.stopPlayer();
         }
@@ -1500,7 +1500,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public boolean shouldHandle(NameMappedFile mappedFile) {
+    public boolean togglePlay(NameMappedFile mappedFile) {
         return playerBound ? playerService.togglePlay(mappedFile) : false;
     }
 

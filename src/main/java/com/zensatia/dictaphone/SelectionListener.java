@@ -3,7 +3,7 @@ package com.zensatia.dictaphone;
 import com.zensatia.dictaphone.util.NameMappedFile;
 
 public interface SelectionListener {
-    boolean shouldHandle(NameMappedFile item);
+    boolean togglePlay(NameMappedFile item);
 
-    void onReset();
+    void stopPlayback();
 }

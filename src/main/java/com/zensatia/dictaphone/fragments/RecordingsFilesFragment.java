@@ -126,12 +126,12 @@ public class RecordingsFilesFragment extends Fragment {
 
             @Override
             public void clearSelection() {
-                itemController.onReset();
+                itemController.stopPlayback();
             }
 
             @Override
             public boolean isSelected(NameMappedFile file) {
-                return itemController.shouldHandle(file);
+                return itemController.togglePlay(file);
             }
 
             @Override
@@ -141,7 +141,7 @@ public class RecordingsFilesFragment extends Fragment {
 
             @Override
             public void deselect(NameMappedFile file) {
-                itemController.onReset();
+                itemController.stopPlayback();
                 deleteHandler.onItemChanged(file, true);
             }
         });
