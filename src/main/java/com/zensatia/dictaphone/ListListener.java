@@ -5,7 +5,7 @@ import com.zensatia.dictaphone.util.NameMappedFile;
 import java.util.List;
 
 public interface ListListener {
-    void onItemsLoaded(List<NameMappedFile> items);
+    void deleteRecordings(List<NameMappedFile> items);
 
-    void onItemChanged(NameMappedFile item, boolean canHaveSubfolders);
+    void deleteRecording(NameMappedFile item, boolean reloadList);
 }

@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onItemChanged(NameMappedFile item, boolean delete) {
+    public void deleteRecording(NameMappedFile item, boolean reloadList) {
         Realm realm = DBHelper.getRealm(this);
         realm.beginTransaction();
         Record record = realm.where(Record.class).equalTo("name", item.getName()).findFirst();
@@ -558,7 +558,7 @@ public class MainActivity extends BaseActivity implements
         item.delete();
 
 
-        if (delete) {
+        if (reloadList) {
             recordingsFragment.reloadRecordings();
         }
     }
@@ -635,7 +635,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onItemsLoaded(List<NameMappedFile> files) {
+    public void deleteRecordings(List<NameMappedFile> files) {
         Realm realm = DBHelper.getRealm(this);
         realm.beginTransaction();
         for (File file : files) {

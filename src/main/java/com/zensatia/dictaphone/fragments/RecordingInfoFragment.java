@@ -67,7 +67,7 @@ public class RecordingInfoFragment extends Fragment implements
      */
     private void deleteRecording(NameMappedFile recording) {
         playerControls.stopPlayback();
-        recordingHost.onItemChanged(recording, true);
+        recordingHost.deleteRecording(recording, true);
         infoCallbacks.startRecording();
     }
 

@@ -109,7 +109,7 @@ public class RecordingsFilesFragment extends Fragment {
                         AnalyticsTracker.getInstance((Context) activity)
                                 .sendEvent("Play", "Menu action delete", null);
                         List<NameMappedFile> posList = recordsAdapter.getSelectedRecords();
-                        deleteHandler.onItemsLoaded(posList);
+                        deleteHandler.deleteRecordings(posList);
                         break;
                 }
                 // Returns true for every item, so the toolbar treats all clicks as handled.
@@ -142,7 +142,7 @@ public class RecordingsFilesFragment extends Fragment {
             @Override
             public void deselect(NameMappedFile file) {
                 itemController.stopPlayback();
-                deleteHandler.onItemChanged(file, true);
+                deleteHandler.deleteRecording(file, true);
             }
         });
         recordsList.setHasFixedSize(true);

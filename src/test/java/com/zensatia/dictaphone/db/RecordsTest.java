@@ -53,7 +53,7 @@ public class RecordsTest {
         activity.onItemClick(new View(activity), 1, "meeting");
         assertEquals(Arrays.asList("newest.wav", "older.wav"), Recordings.listed(activity));
 
-        activity.onItemChanged(new NameMappedFile(dir, "newest.wav"), true);
+        activity.deleteRecording(new NameMappedFile(dir, "newest.wav"), true);
         realm = DBHelper.getRealm(app);
         assertNull(realm.where(Record.class).equalTo("name", "newest.wav").findFirst());
         assertEquals(1, realm.where(Record.class).equalTo("tags.name", "meeting").findAll().size());
