@@ -573,7 +573,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSuccess(String currentFolder) {
+    public void onTagRemoved(String tagName) {
         MainActivity.this.currentFolder = null;
         recordingsFragment.setTagFilter(null);
         menuFragment.selectTag(0);
@@ -623,7 +623,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onFailure(String newFolder) {
+    public void onTagEdited(String newFolder) {
         currentFolder = newFolder;
         recordingsFragment.setTagFilter(currentFolder);
         updateTitle();

@@ -276,7 +276,7 @@ public class RecordingsFilesFragment extends Fragment {
                 tag.removeFromRealm();
                 realm.commitTransaction();
                 realm.close();
-                navigationCallback.onSuccess(tagName);
+                navigationCallback.onTagRemoved(tagName);
                 return true;
             case R.id.action_tag_edit:
                 FragmentManager fragmentManager = activity.getFragmentManager();
@@ -290,7 +290,7 @@ public class RecordingsFilesFragment extends Fragment {
                 dialog.setEditTagsDialogListener(new AddTagDialog.SetTagsDialogListener() {
                     @Override
                     public void onFinishSetTagDialog(String name) {
-                        navigationCallback.onFailure(name);
+                        navigationCallback.onTagEdited(name);
                     }
                 });
                 dialog.show(fragmentManager, "AddTagDialog");

@@ -1,9 +1,9 @@
 package com.zensatia.dictaphone.fragments;
 
 /**
- * Reports an outcome: an id on success, a message on failure.
+ * Reports a tag removal by its name, or a tag edit by its new name.
  */
 public interface ResultListener {
-    void onSuccess(String id);
-    void onFailure(String message);
+    void onTagRemoved(String tagName);
+    void onTagEdited(String newName);
 }
