@@ -186,12 +186,12 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void removeRecord(RecordRow recordRow, int position) {
         NameMappedFile file = recordRow.getRecordFile();
         if (selectionListener != null) {
-            // Selection is cleared only when the removed row is the one at playingPosition. The
-            // file is always deselected.
+            // Playback is stopped only when the removed row is the one at playingPosition. The
+            // file is always deleted.
             if (playingPosition == position) {
-                selectionListener.clearSelection();
+                selectionListener.stopPlayback();
             }
-            selectionListener.deselect(file);
+            selectionListener.delete(file);
         }
     }
 
@@ -313,7 +313,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     @Override
                     public void onClick(View v) {
                         if (selectionListener != null && !selectionManager.isSelectable()) {
-                            selectionListener.select(row.getRecordFile());
+                            selectionListener.openFileInfo(row.getRecordFile());
                         }
                     }
                 });
@@ -394,13 +394,13 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void startPlayback(RecordRow row, int position, int startPosition) {
         boolean canPlay = true;
         if (selectionListener != null) {
-            canPlay = selectionListener.isSelected(row.getRecordFile());
+            canPlay = selectionListener.togglePlay(row.getRecordFile());
         }
         if (canPlay) {
 
             setPlayingPosition(position);
             // Toggles between 6 and 2 for the chosen row. Playback starts only when no selection
-            // listener is set, or when the listener reports the row's file as selected.
+            // listener is set, or when the listener's togglePlay accepts the row's file.
             if (playState == 6) {
                 setPlayState(2);
             } else {
@@ -434,7 +434,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (enabled) {
             toolbarHost.showSelectedToolbar();
             if (selectionListener != null) {
-                selectionListener.clearSelection();
+                selectionListener.stopPlayback();
             }
             Toolbar toolbar = toolbarHost.getSelectedToolbar();
             showSelectedCount(0);

@@ -8,10 +8,11 @@ import com.zensatia.dictaphone.util.NameMappedFile;
 
 public interface SelectionCallback {
     /**
-     * Implementations keep the chosen files; clearSelection() drops all of them at once.
+     * Actions of one recording row: open its details, delete it, toggle its playback (false when
+     * refused), and stop playback.
      */
-    void select(NameMappedFile item);
-    void deselect(NameMappedFile item);
-    boolean isSelected(NameMappedFile item);
-    void clearSelection();
+    void openFileInfo(NameMappedFile item);
+    void delete(NameMappedFile item);
+    boolean togglePlay(NameMappedFile item);
+    void stopPlayback();
 }

@@ -125,22 +125,22 @@ public class RecordingsFilesFragment extends Fragment {
         recordsAdapter.setSelectionListener(new SelectionCallback() {
 
             @Override
-            public void clearSelection() {
+            public void stopPlayback() {
                 itemController.stopPlayback();
             }
 
             @Override
-            public boolean isSelected(NameMappedFile file) {
+            public boolean togglePlay(NameMappedFile file) {
                 return itemController.togglePlay(file);
             }
 
             @Override
-            public void select(NameMappedFile file) {
+            public void openFileInfo(NameMappedFile file) {
                 detailsDialog.setMappedFile(file);
             }
 
             @Override
-            public void deselect(NameMappedFile file) {
+            public void delete(NameMappedFile file) {
                 itemController.stopPlayback();
                 deleteHandler.deleteRecording(file, true);
             }
