@@ -1233,7 +1233,7 @@ public class MainActivity extends BaseActivity implements
         public void onServiceDisconnected(ComponentName arg0) {
             Logger.debug("MainActivity onServiceDisconnected");
 
-            containerFragment.attachService((PhonePlayerService) null);
+            containerFragment.attachService(null);
 
             playerService = null;
             playerBound = false;
@@ -1564,6 +1564,6 @@ public class MainActivity extends BaseActivity implements
     private LocalBroadcastManager localBroadcastManager;
 
     private AppSettings settings;
-    private AnalyticsTracker screenTracker = AnalyticsTracker.getInstance((Context) this);
+    private AnalyticsTracker screenTracker = AnalyticsTracker.getInstance(this);
 
 }

@@ -192,7 +192,7 @@ public class MenuFragment extends Fragment implements OnCloseListener, TagsMenuF
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        analytics = AnalyticsTracker.getInstance((Context) getActivity());
+        analytics = AnalyticsTracker.getInstance(getActivity());
     }
 
     @Override

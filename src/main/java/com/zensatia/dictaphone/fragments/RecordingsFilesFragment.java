@@ -3,7 +3,6 @@ package com.zensatia.dictaphone.fragments;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
@@ -106,7 +105,7 @@ public class RecordingsFilesFragment extends Fragment {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.menu_action_delete:
-                        AnalyticsTracker.getInstance((Context) activity)
+                        AnalyticsTracker.getInstance(activity)
                                 .sendEvent("Play", "Menu action delete", null);
                         List<NameMappedFile> posList = recordsAdapter.getSelectedRecords();
                         deleteHandler.deleteRecordings(posList);
@@ -270,7 +269,7 @@ public class RecordingsFilesFragment extends Fragment {
                 // before the host is told which tag went away.
                 Realm realm = DBHelper.getRealm(activity);
                 realm.beginTransaction();
-                Tag tag = (Tag) realm.where(Tag.class)
+                Tag tag = realm.where(Tag.class)
                                                                        .equalTo("name", tagName)
                                                                        .findFirst();
                 tag.removeFromRealm();
