@@ -20,6 +20,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -232,7 +233,7 @@ public class MainActivity extends BaseActivity implements
         android.transition.TransitionSet set = new android.transition.TransitionSet();
         set.addTransition(new android.transition.ChangeBounds());
         set.addTransition(new android.transition.Fade());
-        set.setOrdering(0);
+        set.setOrdering(android.transition.TransitionSet.ORDERING_TOGETHER);
         set.setDuration(250L);
         set.setInterpolator(new AccelerateInterpolator());
 
@@ -329,7 +330,7 @@ public class MainActivity extends BaseActivity implements
         android.transition.TransitionSet set = new android.transition.TransitionSet();
         set.addTransition(new android.transition.ChangeBounds());
         set.addTransition(new android.transition.Fade());
-        set.setOrdering(0);
+        set.setOrdering(android.transition.TransitionSet.ORDERING_TOGETHER);
         set.setDuration(250L);
         set.setInterpolator(new AccelerateInterpolator());
         set.addListener(new android.transition.TransitionListenerAdapter() {
@@ -1452,14 +1453,14 @@ public class MainActivity extends BaseActivity implements
 
     public void showRecordButtonMic() {
         recordButton = (FloatingActionButton) findViewById(R.id.btn_record);
-        recordButton.setBackgroundTintList(ColorStateList.valueOf(0xFFFFFFFF));
+        recordButton.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
         recordButton.setImageResource(R.drawable.fab_mic_black_24dp);
         recorderFragment.bindRecordToggle(recordButton);
     }
 
     public void showRecordButtonPause() {
         recordButton = (FloatingActionButton) findViewById(R.id.btn_record);
-        recordButton.setBackgroundTintList(ColorStateList.valueOf(0xFFFFFFFF));
+        recordButton.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
         recordButton.setImageResource(R.drawable.fab_pause_black_24dp);
         recorderFragment.bindRecordToggle(recordButton);
     }

@@ -154,7 +154,7 @@ public class RecordingsFilesFragment extends Fragment {
 
         // swipe left or right dismisses the promo cards
         ItemTouchHelper.SimpleCallback touchHelper =
-                new ItemTouchHelper.SimpleCallback(12, 12) {
+                new ItemTouchHelper.SimpleCallback(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
                     @Override
                     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder v,
                                                        RecyclerView.ViewHolder v1) {
