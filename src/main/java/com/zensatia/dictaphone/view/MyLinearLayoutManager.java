@@ -21,21 +21,21 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
      * Writes the view's width and height, margins included, into measuredDimension[0] and [1]. If
      * no view comes back, the array keeps the previous values.
      */
-    private void measureChild(RecyclerView.o recycler, int position, int widthSpec, int heightSpec, int[] measuredDimension) {
-        View child = recycler.c(position);
+    private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] measuredDimension) {
+        View child = recycler.getViewForPosition(position);
         if (child != null) {
-            RecyclerView.i p = (RecyclerView.i) child.getLayoutParams();
-            int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, y() + A(), p.width);
-            int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, z() + B(), p.height);
+            RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) child.getLayoutParams();
+            int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width);
+            int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height);
             child.measure(childWidthSpec, childHeightSpec);
             measuredDimension[0] = child.getMeasuredWidth() + p.leftMargin + p.rightMargin;
             measuredDimension[1] = child.getMeasuredHeight() + p.bottomMargin + p.topMargin;
-            recycler.a(child);
+            recycler.recycleView(child);
         }
     }
 
     @Override
-    public void a(RecyclerView.o recycler, RecyclerView.s s, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         int widthMode = View.MeasureSpec.getMode(widthSpec);
         int heightMode = View.MeasureSpec.getMode(heightSpec);
 
@@ -47,12 +47,12 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
 
         // Sizes add up along the orientation, and the cross-axis size comes from the first child
         // only. Example: vertical rows 40, 60 and 50 tall give height 150 and the width of row 0.
-        for (int i = 0; i < D(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             // measuredSize is shared, so each call overwrites the previous child's size.
             measureChild(recycler, i, widthSpec, heightSpec, measuredSize);
 
 
-            if (f() == HORIZONTAL) {
+            if (getOrientation() == HORIZONTAL) {
                 width_ = width_ + measuredSize[0];
 
                 if (i == 0) {
@@ -89,6 +89,6 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
         }
         // With AT_MOST or UNSPECIFIED, the children's total is used even when it exceeds the spec
         // size.
-        f(width_, height_);
+        setMeasuredDimension(width_, height_);
     }
 }
