@@ -115,7 +115,7 @@ public class AudioRecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         cloudContainer = ((MyApplication) mActivity.getApplicationContext()).getCloudContainer();
         colorRed = mActivity.getResources().getColor(R.color.colorAccent);
         googlePlusInstalled = AppUtils.isGooglePlusInstalled(mActivity);
-        facebbockInstalled = AppUtils.isFacebbockInstalled(mActivity);
+        facebbockInstalled = AppUtils.isFacebookInstalled(mActivity);
         reinitData();
     }
 

@@ -113,7 +113,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         accentColor = this.activity.getResources().getColor(R.color.light_red_accent);
 
         showGoogle = AppUtils.isGooglePlusInstalled(this.activity);
-        showFacebook = AppUtils.isFacebbockInstalled(this.activity);
+        showFacebook = AppUtils.isFacebookInstalled(this.activity);
 
         // Runs last because it reads showGoogle, showFacebook and activity. Called earlier, the
         // final flags would still read false and no social row could be chosen.

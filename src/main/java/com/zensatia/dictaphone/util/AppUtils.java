@@ -75,7 +75,7 @@ public class AppUtils {
         return app_installed;
     }
 
-    public static boolean isFacebbockInstalled(Activity context){
+    public static boolean isFacebookInstalled(Activity context){
         String packagename = "com.facebook.katana";
 
         return AppUtils.isPackageInstalled(context, packagename);
