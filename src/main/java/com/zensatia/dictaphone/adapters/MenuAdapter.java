@@ -34,11 +34,11 @@ public class MenuAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder> {
     private final LayoutInflater inflater;
     private final int selectedColor;
     private final int normalColor;
-    private TagClickListener listener;
+    private TagClickListener tagClickListener;
     private Realm realm;
     private RealmResults<Tag> tags;
     private Context context;
-    private TagsMenuFragment.TagsMenuListener footerListener;
+    private TagsMenuFragment.TagsMenuListener cloudListener;
     private TagsMenuFragment.TagsMenuListener accountListener;
     /**
      * Views of the single header row: account title and type, shop icon, and the two cloud icons.
@@ -183,7 +183,7 @@ public class MenuAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder> {
                         }
 
                         // The label is null for the "all records" row at position 0.
-                        listener.onItemClick(view, position, label);
+                        tagClickListener.onItemClick(view, position, label);
                     }
                 }, 200);
             }
@@ -194,7 +194,7 @@ public class MenuAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder> {
         // The header is adapter position 0, so only it is rebound. The listener passed here
         // receives the cloud icon clicks.
         this.category = category;
-        this.footerListener = listener;
+        this.cloudListener = listener;
         notifyItemChanged(0);
     }
 
@@ -202,8 +202,8 @@ public class MenuAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder> {
         view.setActivated(activated);
     }
     // назначение слушателя на view тэгов
-    public void setFooterListener(TagClickListener listener) {
-        this.listener = listener;
+    public void setTagClickListener(TagClickListener listener) {
+        this.tagClickListener = listener;
     }
 
     /**
@@ -229,7 +229,7 @@ public class MenuAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder> {
                             view.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    footerListener.openCloud(0);
+                                    cloudListener.openCloud(0);
                                 }
                             }, 200);
                         }
@@ -246,7 +246,7 @@ public class MenuAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder> {
                             view.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    footerListener.openCloud(1);
+                                    cloudListener.openCloud(1);
                                 }
                             }, 200);
                         }

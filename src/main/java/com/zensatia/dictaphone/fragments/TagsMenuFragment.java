@@ -152,7 +152,7 @@ public class TagsMenuFragment extends Fragment {
         // A new adapter is built for every view and closed in onDestroyView.
         menuAdapter = new MenuAdapter(getActivity());
         menuAdapter.reloadTags();
-        menuAdapter.setFooterListener(new MenuAdapter.TagClickListener() {
+        menuAdapter.setTagClickListener(new MenuAdapter.TagClickListener() {
             @Override
             public void onItemClick(View v, int position, String name) {
                 listener.onTagClick(v, position, name);
