@@ -139,7 +139,7 @@ public class MenuFragment extends Fragment implements OnCloseListener, TagsMenuF
 
     public void reloadTags() {
         if (!tagsFragment.isHidden()) {
-            tagsFragment.resetSelection();
+            tagsFragment.reloadTags();
         }
     }
 

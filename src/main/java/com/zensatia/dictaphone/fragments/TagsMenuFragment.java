@@ -64,7 +64,7 @@ public class TagsMenuFragment extends Fragment {
         menuAdapter.selectTag(position);
     }
 
-    public void resetSelection() {
+    public void reloadTags() {
         if (menuAdapter != null) {
             menuAdapter.loadTags();
         }
