@@ -1367,8 +1367,8 @@ public class MainActivity extends BaseActivity implements
             RealmResults<Record> toDelete = realm.where(Record.class).equalTo("deleted", true).findAll();
             if (toDelete != null) {
                 int count = toDelete.size();
-                for (int a = 0; a < count; a++) {
-                    Record record = toDelete.get(a);
+                for (int i = 0; i < count; i++) {
+                    Record record = toDelete.get(i);
                     NameMappedFile mappedFile = new NameMappedFile(recordsDirectory, record.getName());
                     mappedFile.delete();
                 }
@@ -1382,11 +1382,11 @@ public class MainActivity extends BaseActivity implements
                 for (File file : allRecords) {
                     String name = file.getName();
                     filesQuery = filesQuery.notEqualTo("name", name);
-                    Record record1 = realm.where(Record.class).equalTo("name", name).findFirst();
-                    if (record1 == null) {
-                        record1 = Record.createRecord(this, realm, file, false);
-                        File file1 = new File(file.getParentFile(), FileUtils.stripExtension(file.getName()));
-                        importMetadata(realm, record1, file1);
+                    Record record = realm.where(Record.class).equalTo("name", name).findFirst();
+                    if (record == null) {
+                        record = Record.createRecord(this, realm, file, false);
+                        File recordDir = new File(file.getParentFile(), FileUtils.stripExtension(file.getName()));
+                        importMetadata(realm, record, recordDir);
                     }
                 }
             }

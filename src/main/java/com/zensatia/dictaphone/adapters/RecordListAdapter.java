@@ -572,11 +572,11 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             int newPlayingPosition = -1;
             if (files != null) {
 
-                int count2 = files.size();
+                int recordCount = files.size();
                 int day = -1;
                 Calendar calendar = Calendar.getInstance();
 
-                for (int i = 0; i < count2; i++) {
+                for (int i = 0; i < recordCount; i++) {
                     Record record = files.get(i);
                     RecordRow recordRow = new RecordRow();
                     recordRow.name = record.getName();
