@@ -324,9 +324,7 @@ public class MainActivity extends BaseActivity implements
         record.setDescription(RecordJson.getDescription(metadata));
     }
 
-    private void swapRecordButton(Runnable runnable) {
-        final Runnable action = runnable;
-
+    private void swapRecordButton(final Runnable action) {
         android.transition.TransitionSet set = new android.transition.TransitionSet();
         set.addTransition(new android.transition.ChangeBounds());
         set.addTransition(new android.transition.Fade());
