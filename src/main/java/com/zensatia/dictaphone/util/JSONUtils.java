@@ -60,8 +60,8 @@ public class JSONUtils {
             // The finally block closes the stream again, and a second close on a FileInputStream
             // does nothing.
             fin.close();
-            String str = new String(fileContent, "UTF-8");
-            root = new JSONObject(str);
+            String text = new String(fileContent, "UTF-8");
+            root = new JSONObject(text);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {

@@ -75,7 +75,7 @@ public abstract class HeaderFooterAdapter<T extends RecyclerView.ViewHolder> ext
 
     public abstract void onBindFooterViewHolder(RecyclerView.ViewHolder v, int position);
 
-    public abstract T onCreateItemViewHolder(ViewGroup parent, int viewTypeOffsetByTwo);
+    public abstract T onCreateItemViewHolder(ViewGroup parent, int viewType);
 
     public abstract void onBindItemViewHolder(RecyclerView.ViewHolder v, int position);
 
