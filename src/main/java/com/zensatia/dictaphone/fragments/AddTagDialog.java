@@ -58,12 +58,12 @@ public class AddTagDialog extends DialogFragment implements TextView.OnEditorAct
 
     private AddTagDialog.SetTagsDialogListener mSetTagsDialogListener;
 
-    public void setEditTagsDialogListener(AddTagDialog.SetTagsDialogListener editNameDialogListener) {
-        this.mSetTagsDialogListener = editNameDialogListener;
+    public void setEditTagsDialogListener(AddTagDialog.SetTagsDialogListener listener) {
+        this.mSetTagsDialogListener = listener;
     }
 
     public static interface SetTagsDialogListener {
-        void onFinishSetTagDialog(String id);
+        void onFinishSetTagDialog(String name);
     }
 
     @Override
@@ -170,9 +170,9 @@ public class AddTagDialog extends DialogFragment implements TextView.OnEditorAct
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         boolean handled = false;
-        if (EditorInfo.IME_ACTION_DONE == i) {
+        if (EditorInfo.IME_ACTION_DONE == actionId) {
             AnalyticsTracker.getInstance(getActivity()).sendEvent("Tags", "Add tag text", null);
             changeName();
             handled = true;
@@ -219,7 +219,7 @@ public class AddTagDialog extends DialogFragment implements TextView.OnEditorAct
      * Asks for free-form recognition in the default locale. Without a recognizer app a toast is
      * shown instead of starting anything.
      */
-    private void promptSpeechInput(int REQ_CODE_SPEECH_INPUT) {
+    private void promptSpeechInput(int requestCode) {
         Intent intent = new Intent(
                 RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
@@ -229,8 +229,8 @@ public class AddTagDialog extends DialogFragment implements TextView.OnEditorAct
                 getString(R.string.speech_prompt));
         AnalyticsTracker.getInstance(getActivity()).sendEvent("Tags", "Add tag voice", null);
         try {
-            startActivityForResult(intent, REQ_CODE_SPEECH_INPUT);
-        } catch (ActivityNotFoundException a) {
+            startActivityForResult(intent, requestCode);
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(getActivity().getApplicationContext(),
                     getString(R.string.speech_not_supported),
                     Toast.LENGTH_SHORT).show();
