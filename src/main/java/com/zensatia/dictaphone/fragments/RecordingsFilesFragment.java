@@ -40,10 +40,10 @@ public class RecordingsFilesFragment extends Fragment {
 
     private ResultListener navigationCallback;
     private com.zensatia.dictaphone.RecordsHost actionListener;
-    private com.zensatia.dictaphone.view.RecordingCallback detailsDialog;
+    private com.zensatia.dictaphone.view.RecordingCallback detailsPanel;
     private com.zensatia.dictaphone.cloud.CloudManager cloudCallback;
     private com.zensatia.dictaphone.SelectionListener itemController;
-    private EditNameDialogListener selectionListener;
+    private EditNameDialogListener editDialogListener;
     private com.zensatia.dictaphone.ListListener deleteHandler;
     private com.zensatia.dictaphone.ToolbarHost toolbarHost;
     private NameMappedFile selectedRecord = null;
@@ -118,8 +118,8 @@ public class RecordingsFilesFragment extends Fragment {
         recordsAdapter = new com.zensatia.dictaphone.adapters.RecordListAdapter(activity,
                 toolbarHost);
         recordsAdapter.setCloudListener(cloudCallback);
-        recordsAdapter.setFragmentHost(selectionListener);
-        // Bridges adapter selection events to the host Activity's controller, details dialog and
+        recordsAdapter.setFragmentHost(editDialogListener);
+        // Bridges adapter row actions to the host Activity's controller, details panel and
         // delete handler.
         recordsAdapter.setSelectionListener(new SelectionCallback() {
 
@@ -135,7 +135,7 @@ public class RecordingsFilesFragment extends Fragment {
 
             @Override
             public void openFileInfo(NameMappedFile file) {
-                detailsDialog.setMappedFile(file);
+                detailsPanel.setMappedFile(file);
             }
 
             @Override
@@ -223,9 +223,9 @@ public class RecordingsFilesFragment extends Fragment {
         navigationCallback = (ResultListener) activity;
         actionListener = (com.zensatia.dictaphone.RecordsHost) activity;
         itemController = (com.zensatia.dictaphone.SelectionListener) activity;
-        detailsDialog = (com.zensatia.dictaphone.view.RecordingCallback) activity;
+        detailsPanel = (com.zensatia.dictaphone.view.RecordingCallback) activity;
         cloudCallback = (com.zensatia.dictaphone.cloud.CloudManager) activity;
-        selectionListener = (EditNameDialogListener) activity;
+        editDialogListener = (EditNameDialogListener) activity;
         deleteHandler = (com.zensatia.dictaphone.ListListener) activity;
         toolbarHost = (com.zensatia.dictaphone.ToolbarHost) activity;
     }
