@@ -597,8 +597,8 @@ public class AudioRecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         reinitData();
     }
 
-    public void setCloudHelper(CloudHelper cloudContainer) {
-        this.cloudHelper = cloudContainer;
+    public void setCloudHelper(CloudHelper cloudHelper) {
+        this.cloudHelper = cloudHelper;
     }
 
     public SelectionHelper getSelectionHelper() {

@@ -87,7 +87,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private final PurchaseReceiver playbackReceiver;
     private ToolbarHost toolbarHost;
     private Activity activity;
-    private final CloudProviderMap cloudManager;
+    private final CloudProviderMap cloudProviders;
     private final boolean showGoogle;
     private final boolean showFacebook;
 
@@ -109,7 +109,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         playbackReceiver = new PurchaseReceiver();
         broadcastManager.registerReceiver(playbackReceiver, intentFilter);
 
-        cloudManager = ((MyApplication) this.activity.getApplicationContext()).getCloudProviderMap();
+        cloudProviders = ((MyApplication) this.activity.getApplicationContext()).getCloudProviderMap();
         accentColor = this.activity.getResources().getColor(R.color.light_red_accent);
 
         showGoogle = AppUtils.isGooglePlusInstalled(this.activity);
@@ -491,10 +491,10 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 break;
             case R.id.menu_action_sync:
                 // The upload runs only after a cloud listener has been set, but it goes through
-                // cloudManager.
+                // cloudProviders.
                 if (cloudListener != null) {
                     File file = row.getRecordFile();
-                    cloudManager.uploadToAll(file);
+                    cloudProviders.uploadToAll(file);
                 }
                 break;
             case R.id.menu_action_rename: {
