@@ -33,13 +33,13 @@ public class RecordJson {
      * A missing file yields a new empty object. A read or parse failure also yields an empty
      * object, because json is only replaced after parsing succeeds.
      */
-    public static JSONObject readJson(File recordFile){
-        if (recordFile.exists()){
+    public static JSONObject readJson(File jsonFile){
+        if (jsonFile.exists()){
             JSONObject json = new JSONObject();
             FileInputStream is = null;
             try {
-                is = new FileInputStream(recordFile);
-                byte[] buffer = new byte[(int) recordFile.length()];
+                is = new FileInputStream(jsonFile);
+                byte[] buffer = new byte[(int) jsonFile.length()];
                 is.read(buffer);
                 is.close();
                 String jsonString = new String(buffer, "UTF-8");
@@ -110,15 +110,15 @@ public class RecordJson {
      * missing. Returns false only if creating or writing throws; a failure in flush or close is
      * logged and still returns true.
      */
-    public static boolean writeJson(File recordFile, JSONObject json){
+    public static boolean writeJson(File jsonFile, JSONObject json){
         FileWriter fw = null;
         try {
-            if (!recordFile.exists()) {
-                recordFile.getParentFile().mkdirs();
-                recordFile.createNewFile();
+            if (!jsonFile.exists()) {
+                jsonFile.getParentFile().mkdirs();
+                jsonFile.createNewFile();
             }
 
-            fw = new FileWriter(recordFile);
+            fw = new FileWriter(jsonFile);
 
             fw.write(json.toString());
         } catch (IOException e) {
