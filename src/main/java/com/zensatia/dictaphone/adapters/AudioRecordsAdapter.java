@@ -202,7 +202,7 @@ public class AudioRecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (results != null) {
             int size = results.size();
             // -1 matches no real day of year, so the first record always gets a header.
-            int dayOfYearCompaire = -1;
+            int previousDayOfYear = -1;
             Calendar calendar = Calendar.getInstance();
 
             for (int i = 0; i < size; i++) {
@@ -215,8 +215,8 @@ public class AudioRecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 calendar.setTime(curItemDate);
                 int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
-                if (dayOfYear != dayOfYearCompaire) {
-                    dayOfYearCompaire = dayOfYear;
+                if (dayOfYear != previousDayOfYear) {
+                    previousDayOfYear = dayOfYear;
                     HeaderItem headerItem = new HeaderItem();
                     // The header text uses the default locale's date format for that record's
                     // date.

@@ -134,12 +134,12 @@ public class SetTagsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
   // Replace the contents of a view (invoked by the layout manager)
   @Override
-  public void onBindViewHolder(RecyclerView.ViewHolder vvh, int position) {
+  public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
     // - get element from your dataset at this position
     // - replace the contents of the view with that element
     int viewType = getItemViewType(position);
     if (viewType == 0) {
-      final ViewHolder h = (ViewHolder) vvh;
+      final ViewHolder h = (ViewHolder) viewHolder;
       // The add row comes first, so position 1 maps to the first tag.
       final String tagName = mDataset.get(position - 1).getName();
       h.mTextView.setText(tagName);
@@ -172,16 +172,16 @@ public class SetTagsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
       });
 
       // Rows are recycled, so the check is reset from the record's tags on every bind.
-      Tag tags = mRecord.getTags().where().equalTo("name", tagName).findFirst();
+      Tag tag = mRecord.getTags().where().equalTo("name", tagName).findFirst();
 
-      if (tags != null) {
+      if (tag != null) {
         h.mTextView.setChecked(true);
       } else {
         h.mTextView.setChecked(false);
       }
     } else if (viewType == 1) {
       //add view
-      AddTagHolder holder = (AddTagHolder) vvh;
+      AddTagHolder holder = (AddTagHolder) viewHolder;
     }
   }
 

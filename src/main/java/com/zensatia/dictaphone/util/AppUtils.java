@@ -20,8 +20,8 @@ public class AppUtils {
      * page at once. The market is set before rateNow so the rating targets GoogleMarket.
      */
     public static void rateApp(Activity activity) {
-        AnalyticsTracker an = AnalyticsTracker.getInstance(activity);
-        an.sendEvent("General", "Rate app", null);
+        AnalyticsTracker tracker = AnalyticsTracker.getInstance(activity);
+        tracker.sendEvent("General", "Rate app", null);
         AppRater.app_launched(activity);
         AppRater.setMarket(new GoogleMarket());
         AppRater.rateNow(activity);

@@ -86,7 +86,7 @@ public class RedBGView extends View {
         animator.start();
     }
 
-    public void collapse(AnimatorListenerAdapter adapter) {
+    public void collapse(AnimatorListenerAdapter listener) {
         ValueAnimator animator = ValueAnimator.ofInt(maxRadius, 0);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -95,7 +95,7 @@ public class RedBGView extends View {
                 invalidate();
             }
         });
-        animator.addListener(adapter);
+        animator.addListener(listener);
         animator.setDuration(500);
         animator.start();
     }
