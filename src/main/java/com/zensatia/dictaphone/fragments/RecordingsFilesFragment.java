@@ -107,8 +107,8 @@ public class RecordingsFilesFragment extends Fragment {
                     case R.id.menu_action_delete:
                         AnalyticsTracker.getInstance(activity)
                                 .sendEvent("Play", "Menu action delete", null);
-                        List<NameMappedFile> posList = recordsAdapter.getSelectedRecords();
-                        deleteHandler.deleteRecordings(posList);
+                        List<NameMappedFile> selectedRecords = recordsAdapter.getSelectedRecords();
+                        deleteHandler.deleteRecordings(selectedRecords);
                         break;
                 }
                 // Returns true for every item, so the toolbar treats all clicks as handled.
