@@ -110,7 +110,7 @@ import com.zensatia.dictaphone.player.PlayerEngine;
 public class MainActivity extends BaseActivity implements
         PlayerEngine.PlayerListener, MenuAdapter.TagClickListener,
         SelectionListener, ListListener, CloudManager, ProgressCallback, RecordsHost,
-        ToolbarHost, EditNameDialogListener, ResultListener, RecordingCallback,
+        ToolbarHost, Tag2, EditNameDialogListener, ResultListener, RecordingCallback,
         SlidingUpPanelLayout.PanelSlideListener, EditLocationListener {
 
     private MyApplication getMyApplication() {

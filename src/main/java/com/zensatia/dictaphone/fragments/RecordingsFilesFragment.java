@@ -38,6 +38,7 @@ public class RecordingsFilesFragment extends Fragment {
 
     private static final String TAG = RecordingsFilesFragment.class.getSimpleName();
 
+    private com.zensatia.dictaphone.Tag2 mainCallback;
     private ResultListener navigationCallback;
     private com.zensatia.dictaphone.RecordsHost actionListener;
     private com.zensatia.dictaphone.view.RecordingCallback detailsPanel;
@@ -220,6 +221,7 @@ public class RecordingsFilesFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        mainCallback = (com.zensatia.dictaphone.Tag2) activity;
         navigationCallback = (ResultListener) activity;
         actionListener = (com.zensatia.dictaphone.RecordsHost) activity;
         itemController = (com.zensatia.dictaphone.SelectionListener) activity;

@@ -1,0 +1,4 @@
+package com.zensatia.dictaphone;
+
+public interface Tag2 {
+}
