@@ -397,8 +397,8 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void setEnabled(int type, boolean enabled) {
-        getCloud(type).startSyncService(enabled);
+    public void startSync(int type, boolean forceUpload) {
+        getCloud(type).startSyncService(forceUpload);
     }
 
     public void hideRecorderWithAnimation(final AnimatorListenerAdapter listener) {
@@ -1400,7 +1400,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public int getCount() {
+    public int getSyncingCloudIndex() {
 
         return syncBound ? syncService.getCurrentCloudIndex() : -1;
     }

@@ -4,7 +4,7 @@ package com.zensatia.dictaphone.cloud;
  * Looks up providers and per-cloud completion callbacks by integer cloud id.
  */
 public interface CloudManager {
-    int getCount();
+    int getSyncingCloudIndex();
 
     CloudProvider getCloud(int id);
 
@@ -12,5 +12,5 @@ public interface CloudManager {
 
     void unregisterCallback(final int cloudId, final CompletionCallback cb);
 
-    void setEnabled(final int cloudId, final boolean enabled);
+    void startSync(final int cloudId, final boolean forceUpload);
 }

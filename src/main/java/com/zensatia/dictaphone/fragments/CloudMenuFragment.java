@@ -164,8 +164,8 @@ public class CloudMenuFragment extends Fragment {
                 showSyncTypeDialog(cloudType);
             }
         });
-        // A sync counts as running for this cloud when the manager's count equals its index.
-        syncing = cloudManager.getCount() == cloudType;
+        // A sync counts as running for this cloud when the syncing cloud index is its own.
+        syncing = cloudManager.getSyncingCloudIndex() == cloudType;
         if (syncing) {
             showProgress();
         }
@@ -173,8 +173,8 @@ public class CloudMenuFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (!syncing) {
-                    cloudManager.setEnabled(cloudType, true);
-                    if (cloudManager.getCount() > -1) {
+                    cloudManager.startSync(cloudType, true);
+                    if (cloudManager.getSyncingCloudIndex() > -1) {
                         Toast.makeText(getActivity(), R.string.other_cloud_is_synced, Toast.LENGTH_LONG).show();
                     }
                     analytics.sendEvent("Cloud", "cloud sync manual", cloudName);
