@@ -92,7 +92,7 @@ public abstract class CloudProvider {
      * Uploads this one file, when the cloud lacks it, on the provider's own thread: uploads block
      * on the network and report by toast, so that thread has a Looper.
      */
-    public boolean canUpload(File recordFile) {
+    public boolean queueUpload(File recordFile) {
         boolean result = true;
         if (uploadHandler == null) {
             HandlerThread thread = new HandlerThread("upload " + getCloudType());

@@ -12,7 +12,7 @@ public class CloudProviderMap extends HashMap<Integer, CloudProvider> {
     public void uploadToAll(File file) {
         Collection<CloudProvider>clouds = this.values();
         for (CloudProvider cloud : clouds) {
-            cloud.canUpload(file);
+            cloud.queueUpload(file);
         }
 
     }
