@@ -5,7 +5,7 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.ListFolderResult;
 
 /**
- * Runs on the calling thread; the callback fires before listFolder2() returns.
+ * Runs on the calling thread; the callback fires before listFolder() returns.
  */
 public class DropboxListTask {
 
@@ -24,7 +24,7 @@ public class DropboxListTask {
         this.listener = listener;
     }
 
-    protected void listFolder2() {
+    protected void listFolder() {
         try {
             // "" is the Dropbox root path.
             ListFolderResult result = client.files().listFolder("");

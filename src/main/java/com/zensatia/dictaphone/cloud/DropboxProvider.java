@@ -121,7 +121,7 @@ public class DropboxProvider extends CloudProvider {
                 Toast.makeText(getContext(), "An error has occurred", Toast.LENGTH_SHORT)
                         .show();
             }
-        }).listFolder2();
+        }).listFolder();
     }
 
     @Override
