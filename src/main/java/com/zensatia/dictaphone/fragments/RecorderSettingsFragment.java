@@ -270,7 +270,7 @@ public abstract class RecorderSettingsFragment extends Fragment {
                         // Reads the stored rate for the newly saved format and checks the matching
                         // button in that format's row.
                         RecorderSettingsFragment.this.audioFormat = getFrequency();
-                        frequencyGroup.check2(getFrequencyId(position, RecorderSettingsFragment.this.audioFormat));
+                        frequencyGroup.check(getFrequencyId(position, RecorderSettingsFragment.this.audioFormat));
 
                         applySettings();
                     } else {
@@ -291,7 +291,7 @@ public abstract class RecorderSettingsFragment extends Fragment {
         updateFrequencyOptions(audioFormat);
 
         int frequency = getFrequency();
-        frequencyGroup.check2(getFrequencyId(audioFormat, frequency));
+        frequencyGroup.check(getFrequencyId(audioFormat, frequency));
         frequencyGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -312,7 +312,7 @@ public abstract class RecorderSettingsFragment extends Fragment {
         });
 
         int gain = getGain();
-        multipleGroup.check2(toMultipleId(gain));
+        multipleGroup.check(toMultipleId(gain));
         multipleGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override

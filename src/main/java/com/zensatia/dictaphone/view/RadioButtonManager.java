@@ -41,7 +41,7 @@ public class RadioButtonManager {
                 }
             }
         };
-        // -1 means nothing is saved, and restoreChecked does nothing until check2 records an id.
+        // -1 means nothing is saved, and restoreChecked does nothing until check records an id.
         checkedId = -1;
         for (int id : ids) {
             RadioButton btn = (RadioButton) parentLayout.findViewById(id);
@@ -70,7 +70,7 @@ public class RadioButtonManager {
         return -1;
     }
 
-    public void check2(int id) {
+    public void check(int id) {
         for (RadioButton b : buttons) {
             ViewParent pv = b.getParent();
             if (pv.getClass().equals(RadioGroup.class)) {
@@ -98,6 +98,6 @@ public class RadioButtonManager {
 
     public void restoreChecked() {
         if (checkedId != -1)
-            check2(checkedId);
+            check(checkedId);
     }
 }
