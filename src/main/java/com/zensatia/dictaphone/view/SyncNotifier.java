@@ -23,7 +23,7 @@ public class SyncNotifier {
     private Service service;
 
     public SyncNotifier(Service service) {
-        this.intentFlags = 608174080;
+        this.intentFlags = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT;
         this.service = service;
     }
 
@@ -72,7 +72,7 @@ public class SyncNotifier {
 
         Notification notification;
         if (!hasSyncLeft()) {
-            int org = R.string.str_sync_cloud;
+            int textId = R.string.str_sync_cloud;
             int drawable;
             // 0 selects ic_dropbox, and any other value selects ic_gdrive.
             if (cloudType == 0) {
@@ -80,7 +80,7 @@ public class SyncNotifier {
             } else {
                 drawable = R.drawable.ic_gdrive;
             }
-            notification = buildNotification(org, drawable)
+            notification = buildNotification(textId, drawable)
                     .setOngoing(true)
                     .setContentIntent(contentIntent).build();
         } else {
