@@ -78,16 +78,16 @@ public class SyncCloudService extends Service {
      */
     private void uploadRecords(int cloudIndex, String cloudType) {
 
-        boolean can = true;
+        boolean cloudReady = true;
 
         // cloud index 0 is Dropbox, 1 is Google Drive
         if (cloudIndex == 0){
-            can = isDropboxLinked();
+            cloudReady = isDropboxLinked();
         } else if (cloudIndex == 1){
-            can = connectDrive();
+            cloudReady = connectDrive();
         }
 
-        if (can) {
+        if (cloudReady) {
             Realm realm = DBHelper.getRealm(this);
 
             String storage = AppSettings.getInstance(this).getPlayStorage();
@@ -229,9 +229,9 @@ public class SyncCloudService extends Service {
 
     public boolean isDropboxLinked() {
         // Linked means a stored Dropbox access token. The token itself is not validated.
-        SharedPreferences prefs = getSharedPreferences("dropbox", 0);
-        String key = prefs.getString("access-token", null);
-        if (key == null) return false;
+        SharedPreferences prefs = getSharedPreferences("dropbox", Context.MODE_PRIVATE);
+        String token = prefs.getString("access-token", null);
+        if (token == null) return false;
 
         return true;
     }
