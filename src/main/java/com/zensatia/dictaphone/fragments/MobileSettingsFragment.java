@@ -46,9 +46,9 @@ public class MobileSettingsFragment extends RecorderSettingsFragment {
     }
 
     @Override
-    boolean setFrequency(int format, int rate) {
-        settings.setBitrate(format, rate);
-        AnalyticsTracker.getInstance(getActivity()).sendEvent("Mobile settings", "set frequency", rate + "");
+    boolean setFrequency(int format, int frequencyIndex) {
+        settings.setBitrate(format, frequencyIndex);
+        AnalyticsTracker.getInstance(getActivity()).sendEvent("Mobile settings", "set frequency", frequencyIndex + "");
         return true;
     }
 
@@ -60,9 +60,9 @@ public class MobileSettingsFragment extends RecorderSettingsFragment {
     }
 
     @Override
-    float getAvailableMinutes(int pos, int ind) {
+    float getAvailableMinutes(int format, int frequencyIndex) {
         // The denominator is a float, so a zero rate gives Infinity here instead of throwing.
-        return FileUtils.getAvailableSpaceMb() / getMbPerMinute(pos, ind);
+        return FileUtils.getAvailableSpaceMb() / getMbPerMinute(format, frequencyIndex);
     }
 
     @Override
@@ -71,26 +71,26 @@ public class MobileSettingsFragment extends RecorderSettingsFragment {
     }
 
     @Override
-    boolean setNoiseSuppression(boolean b) {
-        AnalyticsTracker.getInstance(getActivity()).sendEvent("Mobile settings", "noize supression", b + "");
-        settings.setNoiseSuppression(b);
+    boolean setNoiseSuppression(boolean enabled) {
+        AnalyticsTracker.getInstance(getActivity()).sendEvent("Mobile settings", "noize supression", enabled + "");
+        settings.setNoiseSuppression(enabled);
         return true;
     }
 
     @Override
-    float getMbPerMinute(int pos, int ind) {
-        int freq = AppConstants.SAMPLE_RATE_TABLE[pos][ind];
+    float getMbPerMinute(int format, int frequencyIndex) {
+        int freq = AppConstants.SAMPLE_RATE_TABLE[format][frequencyIndex];
         int channels = settings.isStereo() ? 2 : 1;
 
         // Format 2 is computed from raw rate, depth and channels. Other formats read the mono or
         // stereo bitrate table.
-        if (pos == 2) {
+        if (format == 2) {
             int bitDepth = settings.is16Bit() ? 16 : 8;
             // Example: 44100 Hz, 16 bit, stereo gives 1,411,200 bits/s, about 0.168 MB/s, about
             // 10.09 MB per minute. The 1024.0f makes the rest of the expression float.
             return ((freq * bitDepth * channels) / 1024.0f / 1024 / 8) * 60;
         } else {
-            float mbPerMinute = channels == 1 ? AppConstants.BITRATE_TABLE_1[pos][ind] : AppConstants.BITRATE_TABLE_2[pos][ind];
+            float mbPerMinute = channels == 1 ? AppConstants.BITRATE_TABLE_1[format][frequencyIndex] : AppConstants.BITRATE_TABLE_2[format][frequencyIndex];
             // Example: a table value of 128000 gives 128000 / 1000 / 8 / 1024 * 60 = 0.9375.
             return ((mbPerMinute / 1000) / 8 / 1024) * 60;
         }
@@ -102,9 +102,9 @@ public class MobileSettingsFragment extends RecorderSettingsFragment {
     }
 
     @Override
-    boolean setEchoSuppression(boolean b) {
-        AnalyticsTracker.getInstance(getActivity()).sendEvent("Mobile settings", "echo supression", b + "");
-        settings.setEchoSuppression(b);
+    boolean setEchoSuppression(boolean enabled) {
+        AnalyticsTracker.getInstance(getActivity()).sendEvent("Mobile settings", "echo supression", enabled + "");
+        settings.setEchoSuppression(enabled);
         return true;
     }
 
@@ -114,9 +114,9 @@ public class MobileSettingsFragment extends RecorderSettingsFragment {
     }
 
     @Override
-    boolean setSkipQuiet(boolean b) {
-        AnalyticsTracker.getInstance(getActivity()).sendEvent("Mobile settings", "skip quiet", b + "");
-        settings.setSkipQuiet(b);
+    boolean setSkipQuiet(boolean enabled) {
+        AnalyticsTracker.getInstance(getActivity()).sendEvent("Mobile settings", "skip quiet", enabled + "");
+        settings.setSkipQuiet(enabled);
         return true;
     }
 
