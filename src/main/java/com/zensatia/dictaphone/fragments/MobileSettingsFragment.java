@@ -160,12 +160,12 @@ public class MobileSettingsFragment extends RecorderSettingsFragment {
             int sampleIndex = settings.getBitrate(format);
             int sampleRate = AppConstants.SAMPLE_RATE_TABLE[format][sampleIndex];
             // channel config: 12 - stereo, 16 - mono; encoding: 2 - 16 bit, 3 - 8 bit
-            int sampleDepth = settings.isStereo() ? 12 : 16;
-            int sampleChannels = settings.is16Bit() ? 2 : 3;
+            int channelConfig = settings.isStereo() ? android.media.AudioFormat.CHANNEL_IN_STEREO : android.media.AudioFormat.CHANNEL_IN_MONO;
+            int encoding = settings.is16Bit() ? android.media.AudioFormat.ENCODING_PCM_16BIT : android.media.AudioFormat.ENCODING_PCM_8BIT;
             // The combination is valid only when sample rate, channel config and encoding all
             // match one entry.
-            for (AudioFormat a : formats) {
-                if (a.sampleRate == sampleRate && a.channelConfig == sampleDepth && a.encoding == sampleChannels) {
+            for (AudioFormat supported : formats) {
+                if (supported.sampleRate == sampleRate && supported.channelConfig == channelConfig && supported.encoding == encoding) {
                     formatValid = true;
                 }
             }
@@ -173,7 +173,7 @@ public class MobileSettingsFragment extends RecorderSettingsFragment {
             // are.
             if (!formatValid) {
                 AnalyticsTracker.getInstance(getActivity())
-                        .sendEvent("Mobile settings", "invalid format", sampleChannels + "/" + sampleDepth + "/" + sampleRate);
+                        .sendEvent("Mobile settings", "invalid format", encoding + "/" + channelConfig + "/" + sampleRate);
             }
         }
         // Runs for every format, so the size labels always reflect current settings.
