@@ -103,11 +103,11 @@ public class WearSettingsFragment extends RecorderSettingsFragment implements Co
             return 0;
         }
         int samplingRate = AppConstants.SAMPLE_RATE_TABLE[audioFormat][frequencyIndex];
-        int chanelCount = 1;
+        int channelCount = 1;
         if (settings.isWearStereo()) {
-            chanelCount = 2;
+            channelCount = 2;
         }
-        float wavBytesPerMinutePerChanel;
+        float mbPerMinute;
         // format 2 is uncompressed: its size follows from bit depth, sample rate and channels
         if (audioFormat == 2) {
             int mb = 1024 * 1024;
@@ -119,10 +119,10 @@ public class WearSettingsFragment extends RecorderSettingsFragment implements Co
             }
             // For example, 16-bit, 44100, mono: 16 × 44100 / 1048576 / 8 × 60 ≈ 5.05 MB per
             // minute.
-            wavBytesPerMinutePerChanel = (bitDepth * samplingRate * chanelCount * 1f) / mb / 8 * 60;
+            mbPerMinute = (bitDepth * samplingRate * channelCount * 1f) / mb / 8 * 60;
         } else {
             int bitrate;
-            switch (chanelCount) {
+            switch (channelCount) {
                 case 2:
                 // Any channel count other than 1 uses the two-channel bitrate table.
                 default:
@@ -135,10 +135,10 @@ public class WearSettingsFragment extends RecorderSettingsFragment implements Co
             int secondsPerMinute = 60;
             // Bitrate in bits per second is converted to kbit, then per minute, then bytes, then
             // divided by 1024; for example, 128000 → 960 → 0.9375 MB.
-            wavBytesPerMinutePerChanel = (((bitrate / 1000f) * secondsPerMinute) / 8) / 1024;
+            mbPerMinute = (((bitrate / 1000f) * secondsPerMinute) / 8) / 1024;
         }
 
-        return wavBytesPerMinutePerChanel;
+        return mbPerMinute;
     }
 
     @Override
