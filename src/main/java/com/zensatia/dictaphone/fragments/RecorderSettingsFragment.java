@@ -41,7 +41,7 @@ public abstract class RecorderSettingsFragment extends Fragment {
 
     private ViewGroup rootView;
     private Spinner formatSpinner;
-    private int audioFormat;
+    private int sampleRate;
     private RadioButtonManager frequencyGroup;
     private RadioButtonManager multipleGroup;
     private CheckedTextView stereoCheck;
@@ -269,8 +269,8 @@ public abstract class RecorderSettingsFragment extends Fragment {
 
                         // Reads the stored rate for the newly saved format and checks the matching
                         // button in that format's row.
-                        RecorderSettingsFragment.this.audioFormat = getFrequency();
-                        frequencyGroup.check(getFrequencyId(position, RecorderSettingsFragment.this.audioFormat));
+                        sampleRate = getFrequency();
+                        frequencyGroup.check(getFrequencyId(position, sampleRate));
 
                         applySettings();
                     } else {
