@@ -166,15 +166,15 @@ public abstract class RecorderSettingsFragment extends Fragment {
 
         if (audioFormat == 2) {
             List<AudioFormat> audioFormats = getSupportedOptions();
-            for (AudioFormat audioFormat1 : audioFormats) {
-                if (!options.contains(audioFormat1.sampleRate)) {
-                    options.add(audioFormat1.sampleRate);
+            for (AudioFormat supported : audioFormats) {
+                if (!options.contains(supported.sampleRate)) {
+                    options.add(supported.sampleRate);
                 }
             }
 
         } else {
-            for (int aSAMPLE_RATE_TABLE : AppConstants.SAMPLE_RATE_TABLE[audioFormat]) {
-                options.add(aSAMPLE_RATE_TABLE);
+            for (int rate : AppConstants.SAMPLE_RATE_TABLE[audioFormat]) {
+                options.add(rate);
             }
         }
 
@@ -221,9 +221,9 @@ public abstract class RecorderSettingsFragment extends Fragment {
     /**
      * Maps a rate button id to its column; an unknown id gives 0.
      */
-    public int indexOfFrequency(int audioFormat, int frequecyId) {
+    public int indexOfFrequency(int audioFormat, int frequencyId) {
         for (int i = 0; i < fraquency_rate_ids.length; i++) {
-            if (fraquency_rate_ids[i] == frequecyId) {
+            if (fraquency_rate_ids[i] == frequencyId) {
                 return i;
             }
         }
@@ -299,11 +299,11 @@ public abstract class RecorderSettingsFragment extends Fragment {
 
                 // indexOfFrequency gives 0 for an unknown id, so such an id is stored as column 0.
                 int frequencyIndex = indexOfFrequency(format, checkedId);
-                boolean frequency = setFrequency(format, frequencyIndex);
+                boolean accepted = setFrequency(format, frequencyIndex);
 
                 // Labels are refreshed whether or not the rate was accepted.
                 refreshSizeLabels();
-                if (!frequency) {
+                if (!accepted) {
                     frequencyGroup.restoreChecked();
                 } else {
                     applySettings();
