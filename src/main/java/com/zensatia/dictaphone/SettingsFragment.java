@@ -100,12 +100,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 // translation of their own. Asset locales repeat region variants. If a key is
                 // repeated, the later put replaces the name but keeps the earlier position.
                 if (!englishResult.equals(localeResult)) {
-                    // Despite the names, "country" holds the language code and "language" holds
-                    // the country code. A tag "de-DE" becomes the key "de_DE".
-                    String country = configuration.locale.getLanguage();
-                    String language = configuration.locale.getCountry();
-                    Logger.debug("LANGUAGE: " + country + "_" + language);
-                    languageMap.put(country + "_" + language,
+                    // A tag "de-DE" becomes the key "de_DE".
+                    String language = configuration.locale.getLanguage();
+                    String country = configuration.locale.getCountry();
+                    Logger.debug("LANGUAGE: " + language + "_" + country);
+                    languageMap.put(language + "_" + country,
                             configuration.locale.getDisplayLanguage());
                 }
             }
