@@ -37,7 +37,7 @@ public class CloudTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private TextView.OnEditorActionListener editorListener;
     private AddTagHolder addTagHolder;
     private RealmResults<Tag> tags;
-    private boolean cloudEnabled;
+    private boolean allRecordsSelected;
     private String allRecordsLabel;
     private Context context;
     private CloudProvider cloudSource;
@@ -51,7 +51,7 @@ public class CloudTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         settings = AppSettings.getInstance(context);
         // When true, the "all records" option is on for this cloud and single tag rows are shown
         // disabled.
-        cloudEnabled = settings.isCloudTagAll(cloudSource.getCloudIndex());
+        allRecordsSelected = settings.isCloudTagAll(cloudSource.getCloudIndex());
         realm = DBHelper.getRealm(this.context);
 
         loadTags();
@@ -151,7 +151,7 @@ public class CloudTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 });
 
-                if (cloudEnabled) {
+                if (allRecordsSelected) {
                     h.checkBox.setEnabled(false);
                     h.checkBox.setTextColor(darkColor);
                 } else {
@@ -185,10 +185,10 @@ public class CloudTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // The new state is saved for this cloud index and then every row is
                         // rebound, so tag rows pick up their enabled state and colour.
                         settings.setCloudTagAll(cloudSource.getCloudIndex(), !checked);
-                        cloudEnabled = !checked;
+                        allRecordsSelected = !checked;
                         notifyDataSetChanged();
 
-                        if (cloudEnabled) {
+                        if (allRecordsSelected) {
                             AnalyticsTracker.getInstance(context)
                                     .sendEventWithValue("Cloud", "add cloud tag", cloudSource.getCloudType(), 1L);
                         } else {
@@ -198,7 +198,7 @@ public class CloudTagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 });
 
-                if (cloudEnabled) {
+                if (allRecordsSelected) {
                     h.checkBox.setChecked(true);
                 } else {
                     h.checkBox.setChecked(false);
