@@ -61,9 +61,9 @@ public class GoogleDriveProvider extends CloudProvider {
 
             input = new FileInputStream(recordFile);
 
-            int c;
-            while ((c = input.read(buf, 0, buf.length)) > 0) {
-                output.write(buf, 0, c);
+            int count;
+            while ((count = input.read(buf, 0, buf.length)) > 0) {
+                output.write(buf, 0, count);
                 Thread.sleep(10);
             }
 
@@ -166,28 +166,28 @@ public class GoogleDriveProvider extends CloudProvider {
         }
 
         // Skip the upload if a file with the same name is already in the app folder
-        Query query2 = new Query.Builder()
+        Query fileQuery = new Query.Builder()
                 .addFilter(Filters.eq(SearchableField.TITLE, file.getName()))
                 .addFilter(Filters.eq(SearchableField.TRASHED, false))
                 .addFilter(Filters.in(SearchableField.PARENTS, folderId))
                 .build();
 
-        DriveApi.MetadataBufferResult qr = Drive.DriveApi.query(client, query2).await();
+        DriveApi.MetadataBufferResult fileQueryResult = Drive.DriveApi.query(client, fileQuery).await();
 
-        MetadataBuffer mb = qr.getMetadataBuffer();
-        Iterator<Metadata> i = mb.iterator();
+        MetadataBuffer fileBuffer = fileQueryResult.getMetadataBuffer();
+        Iterator<Metadata> fileIterator = fileBuffer.iterator();
 
         DriveId resultDriveId = null;
 
-        if (i.hasNext()) {
+        if (fileIterator.hasNext()) {
 
-            Metadata fileMetadata = i.next();
+            Metadata fileMetadata = fileIterator.next();
             if (!fileMetadata.isTrashed()) {
                 resultDriveId = fileMetadata.getDriveId();
             }
         }
-        mb.release();
-        mb.close();
+        fileBuffer.release();
+        fileBuffer.close();
 
         // Only names are compared, so a changed local file whose name already exists is not
         // uploaded again.
