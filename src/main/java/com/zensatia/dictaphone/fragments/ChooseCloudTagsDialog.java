@@ -37,7 +37,7 @@ import java.util.Locale;
  */
 public class ChooseCloudTagsDialog extends DialogFragment {
 
-    private CloudManager cloudHelper;
+    private CloudManager cloudManager;
     //the ButtonFlat element
     private ButtonFlat mOk;
 
@@ -58,7 +58,7 @@ public class ChooseCloudTagsDialog extends DialogFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host activity must implement CloudManager, or attaching throws ClassCastException.
-        cloudHelper = (CloudManager) activity;
+        cloudManager = (CloudManager) activity;
     }
 
     public ChooseCloudTagsDialog() {
@@ -101,7 +101,7 @@ public class ChooseCloudTagsDialog extends DialogFragment {
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         //specify an adapter
-        mCloud = cloudHelper.getCloud(cloudType);
+        mCloud = cloudManager.getCloud(cloudType);
         mAdapter = new CloudTagAdapter(getActivity(), mCloud);
         mAdapter.setVoiceClickListener(new View.OnClickListener() {
             @Override
@@ -123,8 +123,8 @@ public class ChooseCloudTagsDialog extends DialogFragment {
                     event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
                     EditText et = (EditText) v;
-                    String str = et.getText().toString();
-                    addTag(str);
+                    String tagName = et.getText().toString();
+                    addTag(tagName);
                     // Cleared so the next tag starts from an empty field.
                     et.setText("");
                     AnalyticsTracker.getInstance(getActivity()).sendEvent("Tags", "Add tag text from record", null);
@@ -188,8 +188,8 @@ public class ChooseCloudTagsDialog extends DialogFragment {
                             .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     // The first entry is the recognizer's best match. It goes to the adapter, not
                     // straight to addTag.
-                    String str = result.get(0);
-                    mAdapter.focusAddTag(getActivity(), str);
+                    String spokenTag = result.get(0);
+                    mAdapter.focusAddTag(getActivity(), spokenTag);
                 }
                 break;
             }
