@@ -49,9 +49,9 @@ public class EditFolderNameDialog extends DialogFragment implements
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater container, ViewGroup view,
-			Bundle onSaveInstanceState) {
-		View rootView = container.inflate(R.layout.dialog_create_folder, view);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.dialog_create_folder, container);
 		mOk = (Button) rootView.findViewById(R.id.dialog_btn_ok);
 		mCancel = (Button) rootView.findViewById(R.id.dialog_btn_cancel);
 		mEditText = (EditText) rootView.findViewById(R.id.et_edit_name);
