@@ -159,11 +159,11 @@ public abstract class AbsCloud {
     /**
      * Starts SyncCloudService for this cloud, passing its index, its name and whether to sync now.
      */
-    public void sync(boolean next){
+    public void sync(boolean syncNow){
         context.startService(new Intent(context, SyncCloudService.class).
                 putExtra("extra_cloud_index", myIndex()).
                 putExtra("extra_cloud_type", myName()).
-                putExtra("extra_sync_now", next));
+                putExtra("extra_sync_now", syncNow));
     }
 
 }
