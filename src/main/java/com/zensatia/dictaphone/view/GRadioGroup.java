@@ -14,9 +14,9 @@ import java.util.List;
  */
 public class GRadioGroup {
 	List<RadioButton> radios = new ArrayList<RadioButton>();
-	public GRadioGroup(View activity, int... radiosIDs) {
+	public GRadioGroup(View parentLayout, int... radiosIDs) {
 		for (int radioButtonID : radiosIDs) {
-			RadioButton rb = (RadioButton) activity.findViewById(radioButtonID);
+			RadioButton rb = (RadioButton) parentLayout.findViewById(radioButtonID);
 			if (rb != null){
 				radios.add(rb);
 				rb.setOnClickListener(onClick);
@@ -95,16 +95,16 @@ public class GRadioGroup {
 				rb.setChecked(true);
 				// Only check() records the previous id. Clicks do not, so undo returns to the last
 				// programmatic choice.
-				mRbPrevId = radioId;
+				previousCheckedId = radioId;
 			}
 			
 		}
 	}
-	private int mRbPrevId = -1;
+	private int previousCheckedId = -1;
 
 	public void checkUndo() {
 		// Does nothing until check() has selected a directly managed button.
-		if(mRbPrevId!=-1)
-			check(mRbPrevId);
+		if(previousCheckedId!=-1)
+			check(previousCheckedId);
 	}
 }
