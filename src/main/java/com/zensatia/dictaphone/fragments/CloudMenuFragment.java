@@ -227,19 +227,19 @@ public class CloudMenuFragment extends Fragment {
                     subscribed |= intent.getBooleanExtra("extra_subscribed", false);
                 } else if ("com.zensatia.dictaphone.ACTION_START_CLOUD_SYNC".equals(action)) {
                     // A missing extra defaults to 0, which matches the cloud at index 0.
-                    int currentTypeSync = intent.getIntExtra("extra_cloud_index", 0);
-                    if (cloudType == currentTypeSync) {
+                    int syncingCloudIndex = intent.getIntExtra("extra_cloud_index", 0);
+                    if (cloudType == syncingCloudIndex) {
                         syncing = true;
                         showProgress();
                     }
                 } else if ("com.zensatia.dictaphone.ACTION_PROGRESS_CLOUD_SYNC".equals(action)) {
-                    int currentTypeSync = intent.getIntExtra("extra_cloud_index", 0);
-                    if (cloudType == currentTypeSync) {
+                    int syncingCloudIndex = intent.getIntExtra("extra_cloud_index", 0);
+                    if (cloudType == syncingCloudIndex) {
                         float percent = intent.getFloatExtra("extra_sync_percent", 0.0F);
                     }
                 } else if ("com.zensatia.dictaphone.ACTION_STOP_CLOUD_SYNC".equals(action)) {
-                    int currentTypeSync = intent.getIntExtra("extra_cloud_index", 0);
-                    if (cloudType == currentTypeSync) {
+                    int syncingCloudIndex = intent.getIntExtra("extra_cloud_index", 0);
+                    if (cloudType == syncingCloudIndex) {
                         syncing = false;
                         showRefreshIcon();
                     }
