@@ -128,14 +128,14 @@ public abstract class CloudProvider {
                     0L);
 
             Realm realm = DBHelper.getRealm(context);
-            Tag t = realm.where(Tag.class).equalTo("name", tag).findFirst();
+            Tag tagObject = realm.where(Tag.class).equalTo("name", tag).findFirst();
             realm.beginTransaction();
-            if (null != t) {
-                result = cloudData.getTags().add(t);
+            if (null != tagObject) {
+                result = cloudData.getTags().add(tagObject);
             } else {
-                t = realm.createObject(Tag.class);
-                t.setName(tag);
-                result = cloudData.getTags().add(t);
+                tagObject = realm.createObject(Tag.class);
+                tagObject.setName(tag);
+                result = cloudData.getTags().add(tagObject);
             }
             realm.commitTransaction();
             realm.close();
@@ -156,10 +156,10 @@ public abstract class CloudProvider {
 
         boolean result;
         Realm realm = DBHelper.getRealm(context);
-        Tag t = realm.where(Tag.class).equalTo("name", tag).findFirst();
-        if (null != t) {
+        Tag tagObject = realm.where(Tag.class).equalTo("name", tag).findFirst();
+        if (null != tagObject) {
             realm.beginTransaction();
-            result = cloudData.getTags().remove(t);
+            result = cloudData.getTags().remove(tagObject);
             realm.commitTransaction();
         } else {
             result = false;
