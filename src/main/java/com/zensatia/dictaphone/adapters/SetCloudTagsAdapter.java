@@ -91,13 +91,13 @@ public class SetCloudTagsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
    * Opens a Realm that stays open while mDataset is read from it. Call close() when the adapter is
    * no longer used.
    */
-  public SetCloudTagsAdapter(Context root, AbsCloud cloud) {
-    mContext = root;
+  public SetCloudTagsAdapter(Context context, AbsCloud cloud) {
+    mContext = context;
     mCloud = cloud;
     tagNameAll = mContext.getString(R.string.all_records);
     colorDarkWhite = mContext.getResources().getColor(R.color.white);
     colorLightGrey = mContext.getResources().getColor(R.color.grey_light);
-    mStorageSettings = StorageSettings.getInstance(root);
+    mStorageSettings = StorageSettings.getInstance(context);
     cloudTagAll = mStorageSettings.getCloudTagAll(mCloud.myIndex());
     mRealm = DBHelper.getRealm(mContext);
     reinit();
