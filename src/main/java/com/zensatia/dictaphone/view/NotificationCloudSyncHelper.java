@@ -91,12 +91,12 @@ public class NotificationCloudSyncHelper {
     /**
      * The actions are optional. The large icon is decoded again on every build.
      */
-    private NotificationCompat.Builder getNotificationBuilder(int desription, int drawableIcon, NotificationCompat.Action... actions) {
+    private NotificationCompat.Builder getNotificationBuilder(int textId, int drawableIcon, NotificationCompat.Action... actions) {
         Bitmap bm = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
                 .setSmallIcon(drawableIcon)
                 .setLargeIcon(bm)
-                .setContentText(mContext.getString(desription))
+                .setContentText(mContext.getString(textId))
                 .setContentTitle(mContext.getString(R.string.app_name))
                 .setLocalOnly(true);
         for (NotificationCompat.Action a : actions) {
