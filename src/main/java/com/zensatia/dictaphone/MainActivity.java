@@ -63,7 +63,7 @@ import com.zensatia.dictaphone.cloud.CloudProvider;
 import com.zensatia.dictaphone.cloud.CompletionCallback;
 import com.zensatia.dictaphone.cloud.DropboxProvider;
 import com.zensatia.dictaphone.cloud.GoogleDriveProvider;
-import com.zensatia.dictaphone.cloud.ProgressCallback;
+import com.zensatia.dictaphone.cloud.ISyncTypeListener;
 import com.zensatia.dictaphone.cloud.SyncCloudService;
 import com.zensatia.dictaphone.cloud.login.AccountLoader;
 import com.zensatia.dictaphone.db.DBHelper;
@@ -109,7 +109,7 @@ import com.zensatia.dictaphone.player.PlayerEngine;
 
 public class MainActivity extends BaseActivity implements
         PlayerEngine.PlayerListener, MenuAdapter.TagClickListener,
-        SelectionListener, ListListener, CloudManager, ProgressCallback, RecordsHost,
+        SelectionListener, ListListener, CloudManager, ISyncTypeListener, RecordsHost,
         ToolbarHost, Tag2, EditNameDialogListener, ResultListener, RecordingCallback,
         SlidingUpPanelLayout.PanelSlideListener, EditLocationListener {
 
@@ -382,8 +382,8 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onProgress(int progress, int max) {
-        settings.setCloudSyncType(progress, max);
+    public void changeSyncType(int cloud, int type) {
+        settings.setCloudSyncType(cloud, type);
     }
 
     @Override

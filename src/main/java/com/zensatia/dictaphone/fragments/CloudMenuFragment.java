@@ -24,7 +24,7 @@ import com.zensatia.dictaphone.MyApplication;
 import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.cloud.CloudManager;
 import com.zensatia.dictaphone.cloud.CompletionCallback;
-import com.zensatia.dictaphone.cloud.ProgressCallback;
+import com.zensatia.dictaphone.cloud.ISyncTypeListener;
 
 /**
  * Fragment for adjusting settings for this specific cloud.
@@ -48,7 +48,7 @@ public class CloudMenuFragment extends Fragment {
     private int cloudType;
     private String cloudName;
     private CloudManager cloudManager;
-    private ProgressCallback syncController;
+    private ISyncTypeListener syncTypeListener;
     private boolean syncing;
 
     private AnalyticsTracker analytics;
@@ -65,7 +65,7 @@ public class CloudMenuFragment extends Fragment {
     }
 
     /**
-     * Preselects the stored sync type. The choice goes to the host through syncController, and
+     * Preselects the stored sync type. The choice goes to the host through syncTypeListener, and
      * updateSyncTypeText rereads AppSettings for the label.
      */
     private void showSyncTypeDialog(final int cloudIndex) {
@@ -78,7 +78,7 @@ public class CloudMenuFragment extends Fragment {
                 .itemsCallbackSingleChoice(defaultType, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
-                        syncController.onProgress(cloudIndex, which);
+                        syncTypeListener.changeSyncType(cloudIndex, which);
                         updateSyncTypeText();
                         analytics.sendEventWithValue("Cloud", "choose cloud sync type", cloudName, which);
                         // Returning true accepts the selection.
@@ -202,10 +202,10 @@ public class CloudMenuFragment extends Fragment {
         super.onAttach(activity);
         analytics = AnalyticsTracker.getInstance(activity);
         // The parent fragment must implement OnCloseListener and the host activity CloudManager
-        // and ProgressCallback; any failing cast throws ClassCastException.
+        // and ISyncTypeListener; any failing cast throws ClassCastException.
         listener = (OnCloseListener) getParentFragment();
         cloudManager = (CloudManager) activity;
-        syncController = (ProgressCallback) activity;
+        syncTypeListener = (ISyncTypeListener) activity;
         MyApplication application = ((MyApplication) activity.getApplication());
         // The flags are only ever OR-ed, so once true they stay true for this instance.
         premium |= application.isPremium();
