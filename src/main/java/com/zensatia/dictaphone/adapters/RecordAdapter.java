@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.TextView;
 
+import com.bejibx.android.recyclerview.selection.SelectionHelper;
+import com.bejibx.android.recyclerview.selection.SelectionObserver;
 import com.zensatia.audiorecorder.TimeFormatter;
 import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.ToolbarHost;
@@ -26,10 +28,10 @@ import java.util.List;
  * Адаптер для списка аудиозаписей
  */
 public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-        implements com.bejibx.android.recyclerview.a.a_2, com.bejibx.android.recyclerview.a.c_2 {
+        implements SelectionObserver {
     private final Activity activity;
     private final LayoutInflater inflater;
-    private final com.bejibx.android.recyclerview.a.b_2 selection;
+    private final SelectionHelper selection;
     private final ToolbarHost actionBarHost;
     private RealmList<Photo> photos = new RealmList<>();
 
@@ -37,8 +39,8 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.activity = activity;
 
         actionBarHost = host;
-        selection = new com.bejibx.android.recyclerview.a.b_2();
-        selection.a(this);
+        selection = new SelectionHelper();
+        selection.registerSelectionObserver(this);
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -60,7 +62,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         View row = inflater.inflate(R.layout.row_audio_record, parent, false);
         RecordViewHolder vh = new RecordViewHolder(row);
 
-        return selection.a(vh);
+        return selection.wrapSelectable(vh);
     }
 
     @Override
@@ -89,9 +91,9 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         });
 
-        ((Checkable) holder.itemView).setChecked(selection.a(position));
+        ((Checkable) holder.itemView).setChecked(selection.isItemSelected(position));
 
-        selection.a(h, position);
+        selection.bindHolder(h, position);
     }
 
     @Override
@@ -101,11 +103,11 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     // изменение отметки элемента списка
     @Override
-    public void a(RecyclerView.ViewHolder holder, boolean checked) {
+    public void onSelectedChanged(RecyclerView.ViewHolder holder, boolean checked) {
         ((Checkable) holder.itemView).setChecked(checked);
         // When the last checked row is unchecked the count is 0, so clearSelection() runs before
         // the title is set.
-        int selected = selection.a();
+        int selected = selection.getSelectedItemsCount();
 
         if (selected == 0) {
             clearSelection();
@@ -116,7 +118,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     // вход в режим выбора и выход из него
     @Override
-    public void a(boolean selectionMode) {
+    public void onSelectableChanged(boolean selectionMode) {
         if (selectionMode) {
             actionBarHost.showSelectedToolbar();
 
@@ -148,8 +150,8 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public void clearSelection() {
-        if (selection.c()) {
-            selection.a(false);
+        if (selection.isSelectable()) {
+            selection.setSelectable(false);
         }
     }
 
@@ -160,7 +162,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public List<Photo> getSelectedPhotos() {
         List<Photo> list = new ArrayList<Photo>();
-        Collection<Integer> positions = selection.b();
+        Collection<Integer> positions = selection.getSelectedItems();
 
         // A position with no photo adds null, so the returned list can hold null entries.
         for (int position: positions) {
