@@ -7,5 +7,5 @@ import java.util.HashSet;
  * merged.
  */
 public interface EditNameDialogListener {
-    void onFinishEditDialog(String recordName, String comment, String description, HashSet<String> tags);
+    void onFinishEditDialog(String oldName, String newName, String parentPath, HashSet<String> tags);
 }
