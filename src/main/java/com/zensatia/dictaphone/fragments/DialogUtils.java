@@ -78,7 +78,7 @@ public class DialogUtils {
         return editRecordDialog;
     }
 
-	public static MaterialDialog createImprooveTranslationDialog(Activity activity, MaterialDialog.ButtonCallback callback) {
+	public static MaterialDialog createImproveTranslationDialog(Activity activity, MaterialDialog.ButtonCallback callback) {
 		MaterialDialog dialog =
 		new MaterialDialog.Builder(activity)
 			.titleColor(Color.BLACK)

@@ -113,7 +113,7 @@ public class MenuFragment extends Fragment implements OnCloseListener, TagsMenuF
 
     @Override
     public void openTranslationInvite() {
-        DialogUtils.createImprooveTranslationDialog(getActivity(), new MaterialDialog.ButtonCallback() {
+        DialogUtils.createImproveTranslationDialog(getActivity(), new MaterialDialog.ButtonCallback() {
             @Override
             public void onPositive(MaterialDialog materialDialog) {
                 AppUtils.openUrlInBrowser(getActivity(), "https://crowdin.com/project/wear-audio-recorder/invite?d=YOUR_INVITE_CODE");
