@@ -57,25 +57,25 @@ public class DialogUtils {
 
     public static EditRecordingNameDialog createEditNameDialog(Activity activity, File file, EditNameDialogListener editNameListener) {
         FragmentManager fm = activity.getFragmentManager();
-        EditRecordingNameDialog editRecordDialog = new EditRecordingNameDialog();
+        EditRecordingNameDialog dialog = new EditRecordingNameDialog();
         Bundle args = new Bundle();
         args.putSerializable("extra_file", file);
-        editRecordDialog.setArguments(args);
-        editRecordDialog.setEditNameDialogListener(editNameListener);
-        editRecordDialog.show(fm, "EditRecordingNameDialog");
-        return editRecordDialog;
+        dialog.setArguments(args);
+        dialog.setEditNameDialogListener(editNameListener);
+        dialog.show(fm, "EditRecordingNameDialog");
+        return dialog;
     }
 
     public static EditRecordingTagsDialog createEditTagsDialog(Activity activity, File file, EditNameDialogListener editNameListener) {
         FragmentManager fm = activity.getFragmentManager();
-        EditRecordingTagsDialog editRecordDialog = new EditRecordingTagsDialog();
+        EditRecordingTagsDialog dialog = new EditRecordingTagsDialog();
         Bundle args = new Bundle();
         args.putSerializable("extra_file", file);
-        editRecordDialog.setArguments(args);
-        editRecordDialog.setEditNameDialogListener(editNameListener);
+        dialog.setArguments(args);
+        dialog.setEditNameDialogListener(editNameListener);
         // The tag is "EditTagsDialog", not the class name, so lookups by tag must use this string.
-        editRecordDialog.show(fm, "EditTagsDialog");
-        return editRecordDialog;
+        dialog.show(fm, "EditTagsDialog");
+        return dialog;
     }
 
 	public static MaterialDialog createImproveTranslationDialog(Activity activity, MaterialDialog.ButtonCallback callback) {
