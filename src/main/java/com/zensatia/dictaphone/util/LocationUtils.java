@@ -15,26 +15,26 @@ public class LocationUtils {
      * "Uncknown" is returned when there is no match or geocoding throws IOException.
      */
     public static String getLocationName(Context context, double lat, double lng) {
-        Geocoder gcd = new Geocoder(context, Locale.getDefault());
-        String dislocation = "Uncknown";
+        Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+        String locationName = "Uncknown";
         try {
-            List<Address> addresses = gcd.getFromLocation(lat, lng, 1);
+            List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
             if (addresses != null && addresses.size() > 0) {
-                dislocation = "";
+                locationName = "";
                 // getMaxAddressLineIndex returns the index of the last line, not the line count
-                int count = addresses.get(0).getMaxAddressLineIndex();
+                int lastLineIndex = addresses.get(0).getMaxAddressLineIndex();
                 // A max index of -1 (no lines) skips the loop and returns "", not the fallback
                 // text.
-                for (int i = 0; i <= count; i++) {
-                    dislocation += addresses.get(0).getAddressLine(i);
-                    if(i!=count)
-                        dislocation += ", " ;
+                for (int i = 0; i <= lastLineIndex; i++) {
+                    locationName += addresses.get(0).getAddressLine(i);
+                    if(i!=lastLineIndex)
+                        locationName += ", " ;
                 }
             }
 
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return dislocation;
+        return locationName;
     }
 }
