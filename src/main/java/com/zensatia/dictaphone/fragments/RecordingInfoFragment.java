@@ -121,22 +121,22 @@ public class RecordingInfoFragment extends Fragment implements
      * Null input or the file already shown is a no-op. When interactive, current playback is
      * stopped as well.
      */
-    public void showRecording(NameMappedFile loadedCache, boolean interactive) {
-        if (loadedCache == null) {
+    public void showRecording(NameMappedFile file, boolean interactive) {
+        if (file == null) {
             return;
         }
-        if (loadedCache.equals(recording)) {
+        if (file.equals(recording)) {
             return;
         }
         // Replaced before the database lookup, so it stays set even when no Record is found.
-        recording = loadedCache;
+        recording = file;
         if (interactive) {
             playerService.stopPlayer();
         }
 
         Realm realm = DBHelper.getRealm(getActivity());
         // The Record is matched by file name; findFirst gives null when none exists.
-        Record record = realm.where(Record.class).equalTo("name", loadedCache.getName()).findFirst();
+        Record record = realm.where(Record.class).equalTo("name", file.getName()).findFirst();
         // Realm is closed on both exit paths, and everything read from record is used before the
         // close.
         if (record == null) {
@@ -145,7 +145,7 @@ public class RecordingInfoFragment extends Fragment implements
         }
         duration = record.getDuration();
         // The duration from the database reaches the controls before any card is swapped.
-        playerControls.setRecording(loadedCache, duration);
+        playerControls.setRecording(file, duration);
         FragmentManager childFragmentManager = getChildFragmentManager();
         FragmentTransaction childTransaction = childFragmentManager.beginTransaction();
 
