@@ -47,7 +47,7 @@ public class RecordingInfoFragment extends Fragment implements
     private volatile long lastPosition = 0;
     private float toolbarHeight = 0;
     private float topMargin = 0;
-    private RecordingCallback infoCallbacks = null;
+    private RecordingCallback recordingCallback = null;
     private NameMappedFile recording = null;
     private long duration;
 
@@ -57,7 +57,7 @@ public class RecordingInfoFragment extends Fragment implements
 
     ImageView imagesButton = null;
 
-    EditNameDialogListener recordingCallbacks = null;
+    EditNameDialogListener editNameListener = null;
 
     ListListener recordingHost = null;
 
@@ -68,7 +68,7 @@ public class RecordingInfoFragment extends Fragment implements
     private void deleteRecording(NameMappedFile recording) {
         playerControls.stopPlayback();
         recordingHost.deleteRecording(recording, true);
-        infoCallbacks.startRecording();
+        recordingCallback.startRecording();
     }
 
     /**
@@ -276,8 +276,8 @@ public class RecordingInfoFragment extends Fragment implements
         topMargin = activity.getResources().getDimension(R.dimen.fast_settings_top_margin);
         // The hosting activity must implement RecordingCallback, EditNameDialogListener and ListListener;
         // each cast throws ClassCastException otherwise.
-        infoCallbacks = (RecordingCallback) activity;
-        recordingCallbacks = (EditNameDialogListener) activity;
+        recordingCallback = (RecordingCallback) activity;
+        editNameListener = (EditNameDialogListener) activity;
         recordingHost = (ListListener) activity;
     }
 
@@ -304,7 +304,7 @@ public class RecordingInfoFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 // Tapping the toolbar leaves the info screen and starts recording.
-                infoCallbacks.startRecording();
+                recordingCallback.startRecording();
             }
         });
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -321,7 +321,7 @@ public class RecordingInfoFragment extends Fragment implements
                 Activity activity = getActivity();
                 //rename
                 AnalyticsTracker.getInstance(activity).sendEvent("Play", "Menu action rename", null);
-                DialogUtils.createEditNameDialog(activity, recording, recordingCallbacks);
+                DialogUtils.createEditNameDialog(activity, recording, editNameListener);
             }
         });
         return view;
