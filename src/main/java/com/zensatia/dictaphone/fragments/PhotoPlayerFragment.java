@@ -51,9 +51,9 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
     private int[] photoTimes;
     /**
      * Index of the next photo (the first later than the time): seekToTime shows page
-     * currentIndex - 1, or page 0 before the first photo.
+     * nextIndex - 1, or page 0 before the first photo.
      */
-    private int currentIndex;
+    private int nextIndex;
     private PhonePlayerService playerService;
     private long recordDuration;
     /**
@@ -74,7 +74,7 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
 
     /**
      * Milliseconds are truncated to whole seconds, e.g. 2500 ms becomes 2. Ends with a seek to 0
-     * so the pager and currentIndex match the rebuilt list.
+     * so the pager and nextIndex match the rebuilt list.
      */
     private void loadPhotoTimes(RealmList<Photo> photos) {
         int count = photos.size();
@@ -87,13 +87,13 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
 
     /**
      * Compares in whole seconds, like photoTimes. Re-seeks once time reaches
-     * photoTimes[currentIndex] while a later photo exists.
+     * photoTimes[nextIndex] while a later photo exists.
      */
     @Override
     public void onTimeChange(long currentMillis) {
         controlsFragment.onTimeChange(currentMillis);
         long currentSeconds = currentMillis / 1000;
-        if (photoTimes != null && currentIndex < photoTimes.length && currentSeconds >= photoTimes[currentIndex]) {
+        if (photoTimes != null && nextIndex < photoTimes.length && currentSeconds >= photoTimes[nextIndex]) {
             seekToTime(currentSeconds);
         }
     }
@@ -124,19 +124,19 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
 
     /**
      * Shows the last photo taken by timeSeconds, or the first while timeSeconds is before all.
-     * Example: times {0, 5, 12} and t = 6 give currentIndex 2 and page 1. If no photo is later,
+     * Example: times {0, 5, 12} and t = 6 give nextIndex 2 and page 1. If no photo is later,
      * the last page is shown. Does nothing before loadPhotoTimes has run.
      */
     public void seekToTime(long timeSeconds) {
         if (photoTimes != null) {
-            currentIndex = photoTimes.length;
+            nextIndex = photoTimes.length;
             for (int i = 0; i < photoTimes.length; i++) {
                 if (timeSeconds < photoTimes[i]) {
-                    currentIndex = i;
+                    nextIndex = i;
                     break;
                 }
             }
-            pager.setCurrentItem(Math.max(currentIndex - 1, 0));
+            pager.setCurrentItem(Math.max(nextIndex - 1, 0));
         }
     }
 
