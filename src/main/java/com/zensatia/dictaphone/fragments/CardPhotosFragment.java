@@ -38,7 +38,7 @@ public class CardPhotosFragment extends CardFragment{
     RecordFile file = null;
     LayoutInflater inflater = null;
     private ViewPager mViewPager;
-    private SamplePagerAdapter adapter;
+    private PhotoPagerAdapter adapter;
     private int[] photosTime;
     private int nextIndex;
     private Realm realm;
@@ -118,7 +118,7 @@ public class CardPhotosFragment extends CardFragment{
         if(record!=null) {
             RealmList<Photo> photos = record.getPhotos();
             updatePhotosTimeData(photos);
-            adapter = new SamplePagerAdapter(rFile.getMetaDir());
+            adapter = new PhotoPagerAdapter(rFile.getMetaDir());
             adapter.setData(photos);
             mViewPager.setAdapter(adapter);
         }
@@ -208,12 +208,12 @@ public class CardPhotosFragment extends CardFragment{
     /**
      * One full-size ImageView per photo, loaded from the file named by the photo inside parentDir.
      */
-    class SamplePagerAdapter extends PagerAdapter {
+    class PhotoPagerAdapter extends PagerAdapter {
 
         private File parentDir;
         private RealmList<Photo> photos;
 
-        public SamplePagerAdapter(File parent) {
+        public PhotoPagerAdapter(File parent) {
             parentDir = parent;
         }
 

@@ -106,7 +106,7 @@ public class FullPhotoPlayerFragment extends Fragment implements IOnChangeTimerC
             RealmList<Photo> photos = record.getPhotos();
             updatePhotosTimeData(photos);
 
-            SamplePagerAdapter adapter = new SamplePagerAdapter(rFile.getMetaDir());
+            PhotoPagerAdapter adapter = new PhotoPagerAdapter(rFile.getMetaDir());
             adapter.setData(photos);
 
             mViewPager.setAdapter(adapter);
@@ -129,12 +129,12 @@ public class FullPhotoPlayerFragment extends Fragment implements IOnChangeTimerC
     /**
      * One page per Photo. Each image file is looked up by its name inside parentDir.
      */
-    class SamplePagerAdapter extends PagerAdapter {
+    class PhotoPagerAdapter extends PagerAdapter {
 
         private RealmList<Photo> photos;
         private File parentDir;
 
-        public SamplePagerAdapter(File parent) {
+        public PhotoPagerAdapter(File parent) {
             parentDir = parent;
         }
 
