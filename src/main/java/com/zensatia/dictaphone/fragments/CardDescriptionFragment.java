@@ -120,10 +120,10 @@ public class CardDescriptionFragment extends CardFragment {
      * Use this factory so the file survives fragment recreation through the arguments bundle.
      */
     public static CardDescriptionFragment getInstance(File file) {
-        CardDescriptionFragment cardTestFragment = new CardDescriptionFragment();
+        CardDescriptionFragment fragment = new CardDescriptionFragment();
         Bundle arguments = new Bundle();
         arguments.putSerializable("extra_file", file);
-        cardTestFragment.setArguments(arguments);
-        return cardTestFragment;
+        fragment.setArguments(arguments);
+        return fragment;
     }
 }

@@ -51,11 +51,11 @@ public class CardLocationFragment extends CardFragment implements OnMapReadyCall
     private double longitude = 0.0;
 
     public static CardLocationFragment getInstance(RecordFile file) {
-        CardLocationFragment cardTestFragment = new CardLocationFragment();
+        CardLocationFragment fragment = new CardLocationFragment();
         Bundle arguments = new Bundle();
         arguments.putSerializable("extra_file", file);
-        cardTestFragment.setArguments(arguments);
-        return cardTestFragment;
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     @Override

@@ -112,10 +112,10 @@ public class CardNameFragment extends CardFragment {
      * Use this factory so the file survives fragment recreation through the arguments bundle.
      */
     public static CardNameFragment getInstance(RecordFile file) {
-        CardNameFragment cardTestFragment = new CardNameFragment();
+        CardNameFragment fragment = new CardNameFragment();
         Bundle arguments = new Bundle();
         arguments.putSerializable("extra_file", file);
-        cardTestFragment.setArguments(arguments);
-        return cardTestFragment;
+        fragment.setArguments(arguments);
+        return fragment;
     }
 }
