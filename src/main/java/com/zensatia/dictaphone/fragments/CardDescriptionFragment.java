@@ -65,9 +65,9 @@ public class CardDescriptionFragment extends CardFragment {
                                 Record record = realm.where(Record.class).equalTo("name", file.getName()).findFirst();
                                 if(record != null) {
                                     realm.beginTransaction();
-                                    String rec = String.valueOf(dialog.getInputEditText().getText());
-                                    record.setDescription(rec);
-                                    textView.setText(rec);
+                                    String description = String.valueOf(dialog.getInputEditText().getText());
+                                    record.setDescription(description);
+                                    textView.setText(description);
                                     // The description is written both to Realm and to
                                     // metadata.json in a folder next to the file, named by
                                     // FileUtils.getFileNameNoExt.
@@ -75,7 +75,7 @@ public class CardDescriptionFragment extends CardFragment {
                                             FileUtils.stripExtension(file.getName()));
                                     File metaData = new File(directory, "metadata.json");
                                     JSONObject jsonObj = JSONUtils.readMetadataFromFile(metaData);
-                                    JSONUtils.setDescription(jsonObj, rec);
+                                    JSONUtils.setDescription(jsonObj, description);
                                     JSONUtils.writeMetadataToFile(metaData, jsonObj);
                                     // The JSON file is written inside the open transaction, before
                                     // the commit.
