@@ -390,20 +390,20 @@ public class EditRecordDialog extends DialogFragment implements OnEditorActionLi
 		Realm realm = DBHelper.getRealm(getActivity());
 		realm.beginTransaction();
 		
-		Tag tag1 = realm.where(Tag.class).equalTo("name", name).findFirst();
+		Tag storedTag = realm.where(Tag.class).equalTo("name", name).findFirst();
 		
-		if (tag1 != null) {
+		if (storedTag != null) {
 			Tag tag = mRecord.getTags().where().equalTo("name", name).findFirst();
 			
 			if (tag == null) {
-				mRecord.getTags().add(tag1);
-				newTags.add(tag1.getName());
+				mRecord.getTags().add(storedTag);
+				newTags.add(storedTag.getName());
 			}
 			
 		} else {
-			tag1 = realm.createObject(Tag.class);
-			tag1.setName(name);
-			mRecord.getTags().add(tag1);
+			storedTag = realm.createObject(Tag.class);
+			storedTag.setName(name);
+			mRecord.getTags().add(storedTag);
 			newTags.add(name);
 		}
 		
