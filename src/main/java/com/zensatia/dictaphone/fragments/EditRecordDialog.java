@@ -291,9 +291,9 @@ public class EditRecordDialog extends DialogFragment implements OnEditorActionLi
 			if (file.exists()) {
 				if (nameCorrect) {
 					if (!skipFileExist) {
-						RecordFile file2 = new RecordFile(mPathAbs + "/" + fileNewNameWithExt);
+						RecordFile renamedFile = new RecordFile(mPathAbs + "/" + fileNewNameWithExt);
 						// A failed rename leaves file and record as they were and the dialog open.
-						if (!file.renameTo(file2)) {
+						if (!file.renameTo(renamedFile)) {
 							mEditText.setError(getString(R.string.error_rename_failed));
 							mRealm.close();
 							return;
