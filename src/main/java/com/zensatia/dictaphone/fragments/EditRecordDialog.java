@@ -336,7 +336,7 @@ public class EditRecordDialog extends DialogFragment implements OnEditorActionLi
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, hint);
         try {
             startActivityForResult(intent, reqCodeSpeechInput);
-        } catch (ActivityNotFoundException a) {
+        } catch (ActivityNotFoundException e) {
         	Toast.makeText(getActivity().getApplicationContext(),
                     getString(R.string.speech_not_supported),
                     Toast.LENGTH_SHORT).show();

@@ -224,7 +224,7 @@ public class EditRecordingTagsDialog extends DialogFragment implements TextView.
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT, promptText);
 		try {
 			startActivityForResult(intent, reqCode);
-		} catch (ActivityNotFoundException a) {
+		} catch (ActivityNotFoundException e) {
 			Toast.makeText(getActivity().getApplicationContext(), getString(R.string.speech_not_supported),
 					Toast.LENGTH_SHORT).show();
 		}
