@@ -128,7 +128,7 @@ public class EditRecordingTagsDialog extends DialogFragment implements TextView.
 		}
 		mRealm.close();
 		mAdapter = new SetTagsAdapter(getActivity(), mRecord, newTags);
-		View.OnClickListener listener1 = new View.OnClickListener() {
+		View.OnClickListener voiceClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				AnalyticsTracker.getInstance(getActivity()).sendEvent("Tags", "Add tag voice from record", null);
@@ -136,8 +136,8 @@ public class EditRecordingTagsDialog extends DialogFragment implements TextView.
 			}
 		};
 
-		mAdapter.setAddTagVoiceClickListener(listener1);
-		TextView.OnEditorActionListener listener2 = new TextView.OnEditorActionListener() {
+		mAdapter.setAddTagVoiceClickListener(voiceClickListener);
+		TextView.OnEditorActionListener tagTextListener = new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
@@ -175,7 +175,7 @@ public class EditRecordingTagsDialog extends DialogFragment implements TextView.
 			}
 		};
 
-		mAdapter.setAddTagTextListener(listener2);
+		mAdapter.setAddTagTextListener(tagTextListener);
 		mRecyclerView.setAdapter(mAdapter);
 
 		mOk.setOnClickListener(new View.OnClickListener() {
