@@ -141,9 +141,6 @@ public class CardLocationFragment extends CardFragment implements OnMapReadyCall
     private Record getRecord(Realm realm) {
         Record record = realm.where(Record.class).equalTo("name",
                 file.getName()).findFirst();
-        if(record == null) {
-            record = null;
-        }
         return record;
     }
 

@@ -271,8 +271,6 @@ public class FullPhotoPlayerFragment extends Fragment implements IOnChangeTimerC
      */
     private Record getRecord(Realm realm) {
         Record model = realm.where(Record.class).equalTo("name", file.getName()).findFirst();
-        if (model == null)
-            model = null;
         return model;
     }
 

@@ -66,9 +66,6 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
      */
     private Record findRecord(Realm realm) {
         Record record = realm.where(Record.class).equalTo("name", recordFile.getName()).findFirst();
-        if (record == null) {
-            return null;
-        }
         return record;
     }
 
