@@ -234,8 +234,7 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View root = createPhotoView(container, position);
-            return root;
+            return createPhotoView(container, position);
         }
 
         @Override
