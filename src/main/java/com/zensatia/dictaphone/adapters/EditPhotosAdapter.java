@@ -98,7 +98,7 @@ public class EditPhotosAdapter extends
         Checkable view = (Checkable) holder.itemView;
         boolean isChecked = mSelectionHelper.isItemSelected(position);
         view.setChecked(isChecked);
-        mSelectionHelper.bindHolder(((PhotoHolder) holder), position);
+        mSelectionHelper.bindHolder(holder, position);
     }
 
     @Override

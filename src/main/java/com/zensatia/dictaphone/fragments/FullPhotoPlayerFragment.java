@@ -243,7 +243,7 @@ public class FullPhotoPlayerFragment extends Fragment implements IOnChangeTimerC
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((View) object);
+            return view == object;
         }
 
         @Override
