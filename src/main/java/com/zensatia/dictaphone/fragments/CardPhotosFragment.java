@@ -101,7 +101,7 @@ public class CardPhotosFragment extends CardFragment{
     @Override
     public void setupContent() {
         file = (RecordFile) getArguments().getSerializable("extra_file");
-        RecordFile rFile = new RecordFile(file.getAbsolutePath());
+        RecordFile recordFile = new RecordFile(file.getAbsolutePath());
 
         // ImageLoader is a process-wide singleton; configure it only if no other screen already
         // has.
@@ -118,7 +118,7 @@ public class CardPhotosFragment extends CardFragment{
         if(record!=null) {
             RealmList<Photo> photos = record.getPhotos();
             updatePhotosTimeData(photos);
-            adapter = new PhotoPagerAdapter(rFile.getMetaDir());
+            adapter = new PhotoPagerAdapter(recordFile.getMetaDir());
             adapter.setData(photos);
             mViewPager.setAdapter(adapter);
         }

@@ -97,7 +97,7 @@ public class FullPhotoPlayerFragment extends Fragment implements IOnChangeTimerC
         } else
             playerControlFragment = (PlayerControlFragment) controlFragment;
 
-        RecordFile rFile = new RecordFile(file.getAbsolutePath());
+        RecordFile recordFile = new RecordFile(file.getAbsolutePath());
         realm = DBHelper.getRealm(getActivity());
         Record record = getRecord(realm);
         // With no matching record, the pager gets no adapter and photosTime stays null.
@@ -106,7 +106,7 @@ public class FullPhotoPlayerFragment extends Fragment implements IOnChangeTimerC
             RealmList<Photo> photos = record.getPhotos();
             updatePhotosTimeData(photos);
 
-            PhotoPagerAdapter adapter = new PhotoPagerAdapter(rFile.getMetaDir());
+            PhotoPagerAdapter adapter = new PhotoPagerAdapter(recordFile.getMetaDir());
             adapter.setData(photos);
 
             mViewPager.setAdapter(adapter);
