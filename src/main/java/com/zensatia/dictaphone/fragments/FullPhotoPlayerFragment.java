@@ -292,13 +292,13 @@ public class FullPhotoPlayerFragment extends Fragment implements IOnChangeTimerC
 
         playerControlFragment.changeTime(milliseconds);
 
-        long inSecond = milliseconds / 1000L;
+        long seconds = milliseconds / 1000L;
 
         // Re-sync only once playback has passed the time of photo nextIndex - 1, while nextIndex
         // is still a valid photo and the pager is not already on it. nextIndex stays 0 when no
         // photo is later than time 0, and photosTime stays null without a record.
-        if (photosTime != null && nextIndex > 0 && nextIndex < photosTime.length && (inSecond > photosTime[nextIndex - 1]) && (mViewPager.getCurrentItem() != nextIndex)) {
-            setupNextIndex(inSecond);
+        if (photosTime != null && nextIndex > 0 && nextIndex < photosTime.length && (seconds > photosTime[nextIndex - 1]) && (mViewPager.getCurrentItem() != nextIndex)) {
+            setupNextIndex(seconds);
         }
     }
 
