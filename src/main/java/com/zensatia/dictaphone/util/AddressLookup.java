@@ -26,9 +26,9 @@ public class AddressLookup {
                 addressText = "";
 
                 // getMaxAddressLineIndex() is the index of the last line, not the line count
-                for(int i=0, maxAdd=addresses.get(0).getMaxAddressLineIndex(); i<=maxAdd; i++) {
+                for(int i=0, lastLineIndex=addresses.get(0).getMaxAddressLineIndex(); i<=lastLineIndex; i++) {
                     addressText += addresses.get(0).getAddressLine(i);
-                    if (i != maxAdd){
+                    if (i != lastLineIndex){
                         addressText += ", ";
                     }
                 }
