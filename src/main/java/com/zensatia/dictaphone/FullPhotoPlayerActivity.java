@@ -88,7 +88,7 @@ public class FullPhotoPlayerActivity extends BaseActivity implements PlayerEngin
     @Override
     public void onPlayerPaused(MediaPlayer player) {
         state = 2;
-        playerFragment.unsetMediaPlayer(player);
+        playerFragment.pausePlayer(player);
     }
 
     @Override

@@ -115,7 +115,7 @@ public class PhotoPlayerFragment extends Fragment implements PlaybackListener {
         seekToTime(time);
     }
 
-    public void unsetMediaPlayer(MediaPlayer player) {
+    public void pausePlayer(MediaPlayer player) {
         controlsFragment.onPlaybackPaused(player);
     }
 
