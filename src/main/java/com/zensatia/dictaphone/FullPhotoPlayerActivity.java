@@ -185,8 +185,8 @@ public class FullPhotoPlayerActivity extends BaseActivity implements PlayerEngin
         Bundle extras = getIntent().getExtras();
         // The launching intent must carry extras. getExtras returns null when there are none, and
         // this line would then throw.
-        Serializable key = extras.getSerializable("extra_file");
-        bundle.putSerializable("extra_file", key);
+        Serializable file = extras.getSerializable("extra_file");
+        bundle.putSerializable("extra_file", file);
 
         FragmentManager fragmentManager = getFragmentManager();
         // When the activity is recreated, the restored fragment is reused by its tag, so a second
