@@ -24,9 +24,9 @@ public abstract class CardFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final ViewGroup mainView = (ViewGroup) inflater.inflate(R.layout.gc_card, container, false);
-        final ViewGroup textContainer = (ViewGroup) mainView.findViewById(R.id.container);
+        final ViewGroup contentContainer = (ViewGroup) mainView.findViewById(R.id.container);
         // Subclass content goes into the card's container view, not its title row.
-        textContainer.addView(this.getContent(inflater, mainView));
+        contentContainer.addView(this.getContent(inflater, mainView));
         textView = (TextView) mainView.findViewById(R.id.title);
         textView.setText(getTitle());
 
