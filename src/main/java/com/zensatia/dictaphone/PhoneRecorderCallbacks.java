@@ -69,25 +69,25 @@ public class PhoneRecorderCallbacks implements RecorderControl {
 
     /** Recording started. */
     @Override
-    public void start() {
+    public void startRecNotification() {
         service.startForeground(1, recording(0, false));
     }
 
     /** Paused after elapsed ms. */
     @Override
-    public void seek(long elapsed) {
+    public void pauseRecNotification(long elapsed) {
         NotificationManagerCompat.from(service).notify(1, recording(elapsed, true));
     }
 
     /** Resumed after elapsed ms. */
     @Override
-    public void setElapsed(long elapsed) {
+    public void resumeRecNotification(long elapsed) {
         NotificationManagerCompat.from(service).notify(1, recording(elapsed, false));
     }
 
     /** Syncing the recording. */
     @Override
-    public void stop() {
+    public void startSyncRecNotification() {
         service.startForeground(2, builder(R.string.str_title_syncing_notification, android.R.drawable.ic_popup_sync)
                 .setOngoing(true)
                 .build());
@@ -95,16 +95,16 @@ public class PhoneRecorderCallbacks implements RecorderControl {
 
     /** Sync over. */
     @Override
-    public void pause() {
+    public void stopSyncRecNotification() {
         service.stopForeground(true);
-        setMode(2);
+        cancelNotification(2);
     }
 
     /** Saved, after duration ms; reason says why it stopped by itself. */
     @Override
-    public void addEntry(long duration, String reason) {
+    public void stopRecNotification(long duration, String reason) {
         service.stopForeground(true);
-        setMode(2);
+        cancelNotification(2);
         if (RecorderSettings.getInstance(service).isAlwaysInNotificationBar()) {
             NotificationCompat.Builder builder = builder(R.string.str_title_saved_ok_notification, R.mipmap.ic_launch);
             if (reason != null) {
@@ -112,15 +112,15 @@ public class PhoneRecorderCallbacks implements RecorderControl {
             }
             NotificationManagerCompat.from(service).notify(1, builder.build());
         } else {
-            setMode(1);
+            cancelNotification(1);
         }
     }
 
     /** Recording or sync failed. */
     @Override
-    public void setEnabled(boolean failed) {
+    public void failRecNotification(boolean failed) {
         service.stopForeground(true);
-        setMode(2);
+        cancelNotification(2);
         if (failed) {
             NotificationManagerCompat.from(service).notify(1,
                     builder(R.string.str_title_saved_failed_notification, R.mipmap.ic_launch).build());
@@ -129,7 +129,7 @@ public class PhoneRecorderCallbacks implements RecorderControl {
 
     /** Removes notification id. */
     @Override
-    public void setMode(int id) {
+    public void cancelNotification(int id) {
         NotificationManagerCompat.from(service).cancel(id);
     }
 }

@@ -81,7 +81,7 @@ public class PhoneRecorderService extends BaseRecordService {
 
         String path = channel.getPath();
         if (path.equals("/sync_path_data")) {
-            controller.stop();
+            controller.startSyncRecNotification();
             new Thread() {
 
                 @Override
@@ -685,10 +685,10 @@ public class PhoneRecorderService extends BaseRecordService {
                 String path = event.getDataItem().getUri().getPath();
                 if ("/sync_path_wave_header".equals(path)) {
                     receiveRecordingFromWear(event);
-                    controller.pause();
+                    controller.stopSyncRecNotification();
                 } else if ("/data_path_while_cancel_recording".equals(path)) {
                     handleCancelRecording(event);
-                    controller.pause();
+                    controller.stopSyncRecNotification();
 
                 } else if ("/send_wear_config_to_phone".equals(path)) {
                     receiveWearCapabilities(event);

@@ -61,7 +61,7 @@ public class RecordingNotifier implements RecorderControl {
     }
 
     @Override
-    public void setEnabled(boolean failed) {
+    public void failRecNotification(boolean failed) {
         Notification notification = null;
 
         if (failed && isWearEnabled()) {
@@ -72,24 +72,24 @@ public class RecordingNotifier implements RecorderControl {
     }
 
     @Override
-    public void addEntry(long start, String name) {
+    public void stopRecNotification(long length, String reason) {
         Notification notification;
 
         if (isWearEnabled()) {
-            notification = buildSavedNotification(start, name);
+            notification = buildSavedNotification(length, reason);
 
             postNotification(notification, 1);
         } else {
-            setMode(1);
+            cancelNotification(1);
         }
     }
 
     @Override
-    public void pause() {
+    public void stopSyncRecNotification() {
         if (!isContentIntentAvailable()) {
             service.stopForeground(true);
 
-            setMode(2);
+            cancelNotification(2);
         }
     }
 
@@ -148,12 +148,12 @@ public class RecordingNotifier implements RecorderControl {
     }
 
     @Override
-    public void seek(long time) {
+    public void pauseRecNotification(long time) {
         postNotification(buildPausedNotification(time), 1);
     }
 
     @Override
-    public void start() {
+    public void startRecNotification() {
         postNotification(buildRecordingNotification(0), 1);
     }
 
@@ -201,7 +201,7 @@ public class RecordingNotifier implements RecorderControl {
     }
 
     @Override
-    public void setElapsed(long start) {
+    public void resumeRecNotification(long start) {
         Notification notification = buildRecordingNotification(start);
 
         postNotification(notification, 1);
@@ -239,13 +239,13 @@ public class RecordingNotifier implements RecorderControl {
     }
 
     @Override
-    public void setMode(int mode) {
+    public void cancelNotification(int id) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(service);
-        notificationManager.cancel(mode);
+        notificationManager.cancel(id);
     }
 
     @Override
-    public void stop() {
+    public void startSyncRecNotification() {
         Notification notification = buildSyncNotification();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(service);
 
@@ -287,12 +287,12 @@ public class RecordingNotifier implements RecorderControl {
         return action;
     }
 
-    private void postNotification(Notification notification, int mode) {
+    private void postNotification(Notification notification, int id) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(service);
 
-        setMode(mode);
+        cancelNotification(id);
         if (notification != null) {
-            notificationManager.notify(mode, notification);
+            notificationManager.notify(id, notification);
         }
     }
 }

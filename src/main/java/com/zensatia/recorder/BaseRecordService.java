@@ -285,7 +285,7 @@ public abstract class BaseRecordService extends WearableListenerService implemen
             this.audioManager.setRingerMode(this.savedRingerMode);
         }
         sendSyncFail(error);
-        this.controller.setEnabled(true);
+        this.controller.failRecNotification(true);
         stopSelf();
     }
 
@@ -299,7 +299,7 @@ public abstract class BaseRecordService extends WearableListenerService implemen
     public void cancelRecording() {
         setState(0);
         sendCancelRec();
-        this.controller.setMode(1);
+        this.controller.cancelNotification(1);
         stopSelf();
     }
 
@@ -307,7 +307,7 @@ public abstract class BaseRecordService extends WearableListenerService implemen
         setState(0);
         sendStopRecord(saveFileName);
         if (success) {
-            this.controller.addEntry(this.elapsedMillis, this.stopReason);
+            this.controller.stopRecNotification(this.elapsedMillis, this.stopReason);
         }
         stopSelf();
     }
@@ -348,7 +348,7 @@ public abstract class BaseRecordService extends WearableListenerService implemen
     }
 
     protected void startSyncing() {
-        this.controller.stop();
+        this.controller.startSyncRecNotification();
         sendSyncingRec();
         setState(3);
     }
@@ -357,13 +357,13 @@ public abstract class BaseRecordService extends WearableListenerService implemen
         // The state is set first so elapsedMillis includes the span just ended before it goes to
         // the controller.
         setState(2);
-        this.controller.seek(this.elapsedMillis);
+        this.controller.pauseRecNotification(this.elapsedMillis);
         sendPauseRec();
     }
 
     protected void resumeRecording() {
         setState(5);
-        this.controller.setElapsed(this.elapsedMillis);
+        this.controller.resumeRecNotification(this.elapsedMillis);
         sendResumeRec();
     }
 
@@ -583,7 +583,7 @@ public abstract class BaseRecordService extends WearableListenerService implemen
     }
 
     private void startCapture() {
-        this.controller.start();
+        this.controller.startRecNotification();
         sendStartRec();
     }
 

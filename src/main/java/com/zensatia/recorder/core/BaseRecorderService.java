@@ -385,7 +385,7 @@ public abstract class BaseRecorderService extends WearableListenerService implem
             // Set before the state changes: the capture thread decides on it once its loop ends.
             fileSent = needSave;
             if (needSave) {
-                callbacks.stop();
+                callbacks.startSyncRecNotification();
                 broadcast(new Intent("com.zensatia.dictaphone.ACTION_SYNCING_REC"));
                 setState(3);
             } else {
@@ -403,20 +403,20 @@ public abstract class BaseRecorderService extends WearableListenerService implem
     }
 
     protected void onRecordStart() {
-        callbacks.start();
+        callbacks.startRecNotification();
         broadcast(new Intent("com.zensatia.dictaphone.ACTION_START_REC"));
     }
 
     protected void onPauseRecording() {
         setState(2);
-        callbacks.seek(offsetTime);
+        callbacks.pauseRecNotification(offsetTime);
         broadcast(new Intent("com.zensatia.dictaphone.ACTION_PAUSE_REC"));
         sendState();
     }
 
     protected void onResumeRecording() {
         setState(5);
-        callbacks.setElapsed(offsetTime);
+        callbacks.resumeRecNotification(offsetTime);
         broadcast(new Intent("com.zensatia.dictaphone.ACTION_RESUME_REC"));
         sendState();
     }
@@ -520,7 +520,7 @@ public abstract class BaseRecorderService extends WearableListenerService implem
     public void resetRecordingState() {
         setState(0);
         broadcast(new Intent("com.zensatia.dictaphone.ACTION_CANCEL_REC"));
-        callbacks.setMode(1);
+        callbacks.cancelNotification(1);
         stopSelf();
     }
 
@@ -533,7 +533,7 @@ public abstract class BaseRecorderService extends WearableListenerService implem
         intent.putExtra("extra_need_reason", stopReason);
         broadcast(intent);
         if (showNotification) {
-            callbacks.addEntry(offsetTime, stopReason);
+            callbacks.stopRecNotification(offsetTime, stopReason);
         }
         stopSelf();
     }
@@ -544,7 +544,7 @@ public abstract class BaseRecorderService extends WearableListenerService implem
         intent.putExtra("extra_error", error);
         broadcast(intent);
         sendMessage("com.zensatia.dictaphone.ACTION_SYNC_FAIL");
-        callbacks.setEnabled(true);
+        callbacks.failRecNotification(true);
         stopSelf();
     }
 
@@ -554,12 +554,12 @@ public abstract class BaseRecorderService extends WearableListenerService implem
             initRecorder();
         }
         acquireLocks();
-        callbacks.stop();
+        callbacks.startSyncRecNotification();
     }
 
     protected void finishSync() {
         releaseLocks();
-        callbacks.pause();
+        callbacks.stopSyncRecNotification();
     }
 
     public void broadcast(Intent intent) {
