@@ -49,7 +49,7 @@ public class RecordingNotifier implements RecorderControl {
         return builder;
     }
 
-    public boolean isWearEnabled() {
+    public boolean isAlwaysInNotificationBar() {
         return AppSettings.getInstance(service).isAlwaysInNotificationBar();
     }
 
@@ -64,7 +64,7 @@ public class RecordingNotifier implements RecorderControl {
     public void failRecNotification(boolean failed) {
         Notification notification = null;
 
-        if (failed && isWearEnabled()) {
+        if (failed && isAlwaysInNotificationBar()) {
             notification = buildSaveFailedNotification();
 
             postNotification(notification, 1);
@@ -75,7 +75,7 @@ public class RecordingNotifier implements RecorderControl {
     public void stopRecNotification(long length, String reason) {
         Notification notification;
 
-        if (isWearEnabled()) {
+        if (isAlwaysInNotificationBar()) {
             notification = buildSavedNotification(length, reason);
 
             postNotification(notification, 1);
@@ -93,7 +93,7 @@ public class RecordingNotifier implements RecorderControl {
         }
     }
 
-    public boolean isWatchConnected() {
+    public boolean isChangeIconToLeft() {
         return AppSettings.getInstance(service).isChangeIconToLeft();
     }
 
@@ -103,7 +103,7 @@ public class RecordingNotifier implements RecorderControl {
         PendingIntent stopIntent = buildStopIntent();
         long currTime = System.currentTimeMillis() - start;
 
-        if (!isWatchConnected()) {
+        if (!isChangeIconToLeft()) {
             notification = buildNotification(R.string.str_recording, R.drawable.action_rec,
                     buildStopAction(),
                     buildPauseAction())
@@ -131,7 +131,7 @@ public class RecordingNotifier implements RecorderControl {
     public Notification buildSavedNotification(long start, String name) {
         Notification notification = null;
 
-        if (!isWatchConnected()) {
+        if (!isChangeIconToLeft()) {
             PendingIntent pendingIntent = buildContentIntent();
 
             service.stopForeground(true);
@@ -160,7 +160,7 @@ public class RecordingNotifier implements RecorderControl {
     public Notification buildSaveFailedNotification() {
         Notification notification = null;
 
-        if (!isWatchConnected()) {
+        if (!isChangeIconToLeft()) {
             PendingIntent pendingIntent = buildContentIntent();
 
             service.stopForeground(true);
@@ -181,7 +181,7 @@ public class RecordingNotifier implements RecorderControl {
         PendingIntent contentIntent = buildContentIntent();
         PendingIntent stopIntent = buildStopIntent();
 
-        if (!isWatchConnected()) {
+        if (!isChangeIconToLeft()) {
             notification = buildNotification(R.string.str_sync_watch, android.R.drawable.ic_popup_sync)
                     .setDeleteIntent(stopIntent)
                     .setOngoing(true)
@@ -213,7 +213,7 @@ public class RecordingNotifier implements RecorderControl {
         PendingIntent stopIntent = buildStopIntent();
         long currTime = System.currentTimeMillis() - start;
 
-        if (!isWatchConnected()) {
+        if (!isChangeIconToLeft()) {
             notification = buildNotification(R.string.str_title_on_pause_notification, R.drawable.action_rec,
                     buildStopAction(),
                     buildResumeAction())
