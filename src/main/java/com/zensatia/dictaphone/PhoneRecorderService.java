@@ -224,7 +224,7 @@ public class PhoneRecorderService extends BaseRecordService {
 
     public String createRecordingPath(String name, String extension) {
         String result = null;
-        String dir = startRecordingThread();
+        String dir = getRecordingsDir();
         try {
             File file = new File(dir);
             if (!file.exists()) {
@@ -400,7 +400,7 @@ public class PhoneRecorderService extends BaseRecordService {
 
     }
 
-    public String startRecordingThread() {
+    public String getRecordingsDir() {
         return AppSettings.getInstance(this).getRecStoragePath();
     }
 
@@ -451,7 +451,7 @@ public class PhoneRecorderService extends BaseRecordService {
         realm.close();
     }
 
-    protected void sendStopRecord(String tagName) {
+    protected void sendTagToWear(String tagName) {
         PutDataMapRequest dataMap = PutDataMapRequest.create("/data_path_send_tags_to_wear");
         DataMap config = dataMap.getDataMap();
         config.putLong("extra_time", new Date().getTime());
@@ -520,7 +520,7 @@ public class PhoneRecorderService extends BaseRecordService {
         broadcastToWatch("com.zensatia.dictaphone.ACTION_GET_WEAR_CONFIG");
     }
 
-    protected void startCapture() {
+    protected void sendWearSettings() {
 
         PutDataMapRequest dataMap = PutDataMapRequest.create("/sendWearSettings");
         DataMap config = dataMap.getDataMap();
@@ -623,7 +623,7 @@ public class PhoneRecorderService extends BaseRecordService {
 
             startActivity(intent);
         } else if ("/message_path_load_wear_config".equals(messagePath)) {
-            startCapture();
+            sendWearSettings();
         } else if ("/message_path_del_file".equals(messagePath)) {
             final File file2 = new File(getCacheDir(), "temp");
             file2.delete();
@@ -640,8 +640,8 @@ public class PhoneRecorderService extends BaseRecordService {
             if (tag == null) {
                 tag = realm.createObject(Tag.class);
                 tag.setName(tagname);
-                startCapture();
-                sendStopRecord(tagname);
+                sendWearSettings();
+                sendTagToWear(tagname);
 
             }
             realm.commitTransaction();
@@ -736,7 +736,7 @@ public class PhoneRecorderService extends BaseRecordService {
             } else if ("com.zensatia.dictaphone.ACTION_GET_WEAR_CONFIG".equals(action)) {
                 requestWearConfig();
             } else if ("com.zensatia.dictaphone.ACTION_SET_WEAR_SETTINGS".equals(action)) {
-                startCapture();
+                sendWearSettings();
             } else {
                 super.onStartCommand(intent, flags, startId);
             }
