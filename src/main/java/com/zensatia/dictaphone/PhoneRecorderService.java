@@ -473,7 +473,7 @@ public class PhoneRecorderService extends BaseRecordService {
             DataMap dataMapreceived = DataMapItem.fromDataItem(dataItemReceived.getDataItem()).getDataMap();
             byte[] waveHeader = dataMapreceived.getByteArray("extra_wave_header_data");
             String fileName = dataMapreceived.getString("name");
-            int sampleRate = dataMapreceived.getInt("samplerate");
+            int sampleRateIndex = dataMapreceived.getInt("samplerate");
             int channelCount = dataMapreceived.getInt("channels");
             int audioFormatIndex = dataMapreceived.getInt("audio_format_index");
             ArrayList<String> tags = dataMapreceived.getStringArrayList("extra_tags");
@@ -485,7 +485,7 @@ public class PhoneRecorderService extends BaseRecordService {
                     outputPath = createRecordingPath(fileName, ".m4a");
                     encodeAudioStream(new FileInputStream(file), outputPath, file.length(),
                             sourceNodeId,
-                            audioFormatIndex, sampleRate, channelCount);
+                            audioFormatIndex, sampleRateIndex, channelCount);
                     break;
                 default:
                     outputPath = createRecordingPath(fileName, ".wav");
@@ -625,8 +625,8 @@ public class PhoneRecorderService extends BaseRecordService {
         } else if ("/message_path_load_wear_config".equals(messagePath)) {
             sendWearSettings();
         } else if ("/message_path_del_file".equals(messagePath)) {
-            final File file2 = new File(getCacheDir(), "temp");
-            file2.delete();
+            final File file = new File(getCacheDir(), "temp");
+            file.delete();
             Logger.debug(messagePath);
         } else if ("/message_path_sync_failed".equals(messagePath)) {
             abortRecording(messagePath);
@@ -747,7 +747,7 @@ public class PhoneRecorderService extends BaseRecordService {
 
     // Pauses recording while the phone rings and resumes it once the call is over
     class CallStateListener extends PhoneStateListener {
-        boolean interruptedByCall = false;
+        boolean pausedBeforeCall = false;
 
         @Override
         public void onCallStateChanged(int state, String number) {
@@ -755,7 +755,7 @@ public class PhoneRecorderService extends BaseRecordService {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     Logger.debug("mPhoneStateCalling IDLE");
-                    if (PhoneRecorderService.this.state == 2 && !interruptedByCall) {
+                    if (PhoneRecorderService.this.state == 2 && !pausedBeforeCall) {
                         resumeRecording();
                     }
                     break;
@@ -764,9 +764,9 @@ public class PhoneRecorderService extends BaseRecordService {
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
                     if (PhoneRecorderService.this.state == 2) {
-                        interruptedByCall = true;
+                        pausedBeforeCall = true;
                     } else {
-                        interruptedByCall = false;
+                        pausedBeforeCall = false;
                     }
                     Logger.debug("mPhoneStateCalling RINGING");
                     if (PhoneRecorderService.this.state == 1) {
