@@ -185,7 +185,7 @@ public class PhonePlayerService extends Service {
      *
      * @return result of the player, false if there is no player
      */
-    public boolean isPlayerActive() {
+    public boolean resumePlayer() {
         return player != null ? player.resume() : false;
     }
 

@@ -112,7 +112,7 @@ public class PlayerControlFragment extends Fragment implements SeekBar.OnSeekBar
                 }
                 //if player is paused resume it else pause it
                 else if (playerService.isPaused()) {
-                    playerService.isPlayerActive();
+                    playerService.resumePlayer();
                 } else {
                     playerService.pausePlayer();
                 }
