@@ -54,7 +54,7 @@ public class PhonePlayerService extends Service {
         if (timer == null) {
             timer = new Timer();
             // One tick every 1000 ms.
-            final int updateDelay = (int) (TimeUnit.SECONDS.toMillis(1));
+            final long updateDelay = TimeUnit.SECONDS.toMillis(1);
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -68,7 +68,7 @@ public class PhonePlayerService extends Service {
                                 // Seek offset plus the time elapsed since the last seek. For
                                 // example, position 5000 and 3000 ms after it gives 8000.
                                 scheduledTime = System.currentTimeMillis() + startPosition - startTime;
-                                Logger.debug("schedule time: " + String.valueOf(scheduledTime));
+                                Logger.debug("schedule time: " + scheduledTime);
                                 // Once the expected time passes the end of the file, ticking stops.
                                 // Until then, each tick reports the expected time.
                                 if (engine.getDuration() < scheduledTime) {
