@@ -168,7 +168,7 @@ public class PlayerControlFragment extends Fragment implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void onSeekComplete(long millis) {
+    public void onSeekComplete(long seconds) {
 
     }
 
@@ -191,8 +191,8 @@ public class PlayerControlFragment extends Fragment implements SeekBar.OnSeekBar
      * Before onCreateView the bar is left alone. Once the view exists, playerService must already
      * be attached.
      */
-    public void setRecording(NameMappedFile cached, long duration) {
-        recording = cached;
+    public void setRecording(NameMappedFile file, long duration) {
+        recording = file;
         if (seekBar != null) {
             // With a file already in the service, the bar shows its scheduled time against the
             // player's duration. Otherwise it uses the given duration and starts at 0.

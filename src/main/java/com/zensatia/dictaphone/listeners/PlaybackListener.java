@@ -1,10 +1,10 @@
 package com.zensatia.dictaphone.listeners;
 
 /**
- * Playback progress: the position in milliseconds while playing, and the position after a seek.
+ * Playback progress: the position in milliseconds while playing, and in seconds after a seek.
  */
 public interface PlaybackListener {
     void onTimeChange(long millis);
 
-    void onSeekComplete(long millis);
+    void onSeekComplete(long seconds);
 }
