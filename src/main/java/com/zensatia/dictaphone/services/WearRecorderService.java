@@ -110,7 +110,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
     public void startRecording(final float gain, final boolean noiseSuppression) {
         // The stored mode picks the branch: 0 syncs the finished file, 1 keeps it locally, 2
         // streams during capture.
-        syncMode = getSampleRateIndex();
+        syncMode = getSyncBehavior();
 
         final String fileName = FileUtils.generateTimestampName();
         switch (syncMode) {
@@ -426,7 +426,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
             // The recorder is set up before syncing if it has not been created yet.
             if (recorder == null) {
                 initRecorder();
-                setupRecorder();
+                createLocks();
             }
             checkCapabilities();
             syncTask = new FileSyncTask(this, googleApiClient, connectedNode, recPath, recName, record.getSamplerateIndex(), record.getAudioFormat(), bitrate, sendLatch, this);
@@ -555,22 +555,22 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
     }
 
     @Override
-    public boolean isAudioSupported() {
+    public boolean useRawOutput() {
         return true;
     }
 
     @Override
-    public boolean isAutoStartEnabled() {
+    public boolean isSkipQuiet() {
         return RecorderSettings.getInstance(this).isSkipQuiet();
     }
 
     @Override
-    protected int getRecorderType() {
+    protected int getAudioSource() {
         return 1;
     }
 
     @Override
-    protected int getSampleRateIndex() {
+    protected int getSyncBehavior() {
         return RecorderSettings.getInstance(this).getSyncBehavior();
     }
 
@@ -580,12 +580,12 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
     }
 
     @Override
-    public int getBitrate() {
+    public int getAudioFormatIndex() {
         return RecorderSettings.getInstance(this).getAudioFormat();
     }
 
     @Override
-    public boolean isRecordingPaused() {
+    public boolean isMuteOnStart() {
         return false;
     }
 
@@ -607,7 +607,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
     }
 
     @Override
-    public boolean isSkipQuiet() {
+    public boolean isNoiseSuppressionEnabled() {
         return RecorderSettings.getInstance(this).isNoiseSuppressionEnabled();
     }
 
@@ -625,7 +625,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
             if ("com.zensatia.dictaphone.ACTION_GET_STATE".equals(action)) {
                 Logger.debug("Constants.ACTION_GET_STATE");
                 sendState();
-                if (isAudioSupported()) {
+                if (useRawOutput()) {
                     new StateSender(this).start();
                 }
             } else if ("com.zensatia.dictaphone.ACTION_SYNC_BY_NAME".equals(action)) {

@@ -118,28 +118,28 @@ public abstract class BaseRecorderService extends WearableListenerService implem
     public abstract AudioConfig createAudioConfig();
 
     /** Whether the capture is always written raw (never encoded while recording). */
-    public abstract boolean isAudioSupported();
+    public abstract boolean useRawOutput();
 
     /** Skip quiet buffers. */
-    public abstract boolean isAutoStartEnabled();
+    public abstract boolean isSkipQuiet();
 
     /** The MediaRecorder.AudioSource to record from. */
-    protected abstract int getRecorderType();
+    protected abstract int getAudioSource();
 
-    protected abstract int getSampleRateIndex();
+    protected abstract int getSyncBehavior();
 
     public abstract float getGain();
 
     /** The format index to record in. */
-    public abstract int getBitrate();
+    public abstract int getAudioFormatIndex();
 
     /** Silence the ringer while recording. */
-    public abstract boolean isRecordingPaused();
+    public abstract boolean isMuteOnStart();
 
     public abstract long getAutoStopMillis();
 
     /** Noise suppression. */
-    public abstract boolean isSkipQuiet();
+    public abstract boolean isNoiseSuppressionEnabled();
 
     public abstract boolean isEchoSuppressed();
 
@@ -175,7 +175,7 @@ public abstract class BaseRecorderService extends WearableListenerService implem
         if (intent != null) {
             String action = intent.getAction();
             if ("com.zensatia.dictaphone.ACTION_START_REC".equals(action)) {
-                setupRecorder();
+                createLocks();
                 startRecordHere();
             } else if ("com.zensatia.dictaphone.ACTION_STOP_REC".equals(action)) {
                 onStopRecording(intent.getBooleanExtra("extra_need_save", true));
@@ -190,11 +190,11 @@ public abstract class BaseRecorderService extends WearableListenerService implem
         return START_NOT_STICKY;
     }
 
-    /** Reads the capture format from createAudioConfig and the format index from getBitrate. */
+    /** Reads the capture format from createAudioConfig and the format index from getAudioFormatIndex. */
     public void initRecorder() {
         AudioConfig config = createAudioConfig();
         audioCodecs = CodecUtils.getFormats(this);
-        audioFormat = getBitrate();
+        audioFormat = getAudioFormatIndex();
         sampleRateIndex = config.rateIndex;
         sampleRate = AppConstants.SAMPLE_RATE_TABLE[audioFormat][sampleRateIndex];
         channelMask = config.channelMask;
@@ -206,7 +206,7 @@ public abstract class BaseRecorderService extends WearableListenerService implem
     }
 
     /** Makes the wake and wifi locks that keep the watch recording or syncing. */
-    public void setupRecorder() {
+    public void createLocks() {
         if (wakeLock == null) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "recorder:wakeLock");
@@ -218,7 +218,7 @@ public abstract class BaseRecorderService extends WearableListenerService implem
     }
 
     private void acquireLocks() {
-        setupRecorder();
+        createLocks();
         if (!wakeLock.isHeld()) {
             wakeLock.acquire();
         }
@@ -238,12 +238,12 @@ public abstract class BaseRecorderService extends WearableListenerService implem
 
     protected void startRecordHere() {
         initRecorder();
-        audioSource = getRecorderType();
+        audioSource = getAudioSource();
         autoStopMillis = getAutoStopMillis();
         stopReason = null;
         fileSent = true;
         previousRingerMode = audioManager.getRingerMode();
-        if (isRecordingPaused()) {
+        if (isMuteOnStart()) {
             audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         }
         acquireLocks();
@@ -260,7 +260,7 @@ public abstract class BaseRecorderService extends WearableListenerService implem
                             aec.setEnabled(true);
                         }
                     }
-                    if (isSkipQuiet() && NoiseSuppressor.isAvailable()) {
+                    if (isNoiseSuppressionEnabled() && NoiseSuppressor.isAvailable()) {
                         NoiseSuppressor noise = NoiseSuppressor.create(recorder.getAudioSessionId());
                         if (noise != null && !noise.getEnabled()) {
                             noise.setEnabled(true);
@@ -271,7 +271,7 @@ public abstract class BaseRecorderService extends WearableListenerService implem
                     recorder.startRecording();
                     new File(outputPath).delete();
                     sendState();
-                    startRecording(getGain(), isAutoStartEnabled());
+                    startRecording(getGain(), isSkipQuiet());
                     new File(outputPath).delete();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -294,7 +294,7 @@ public abstract class BaseRecorderService extends WearableListenerService implem
         short[] data = new short[BUFFER_SAMPLES];
         FileOutputStream os = null;
         AudioEncoder encoder = null;
-        if (format == 2 || isAudioSupported() || muxer == null || codec == null) {
+        if (format == 2 || useRawOutput() || muxer == null || codec == null) {
             os = new FileOutputStream(path);
         } else {
             encoder = new AudioEncoder(muxer, codec);
