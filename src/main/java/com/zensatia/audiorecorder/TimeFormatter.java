@@ -19,48 +19,48 @@ public final class TimeFormatter {
 
     private static void updateParts(long duration) {
         long secs;
-        long hs;
-        long j = duration;
+        long shownMinutes;
+        long millis = duration;
         boolean negative = false;
         boolean showMinus = false;
         // Negatives truncate toward zero, e.g. -1,500 ms gives "-0:01"; the minus goes on the
         // leading part shown.
-        if (j < 0) {
+        if (millis < 0) {
             negative = true;
             showMinus = true;
-            j = -j;
+            millis = -millis;
         }
-        long m = j / 1000;
+        long totalSeconds = millis / 1000;
         // Hundredths left over; a remainder under 10 ms gives 0 and is not rounded up.
-        long ds = (j - (1000 * m)) / 10;
-        long m2 = m / 60;
-        long secs2 = m - (60 * m2);
-        long h = m2 / 60;
-        long m3 = m2 - (60 * h);
+        long hundredths = (millis - (1000 * totalSeconds)) / 10;
+        long totalMinutes = totalSeconds / 60;
+        long secondsPart = totalSeconds - (60 * totalMinutes);
+        long h = totalMinutes / 60;
+        long minutesPart = totalMinutes - (60 * h);
         // Hour counts above 999 show as zero hours.
         if (h > 999) {
             h = 0;
         }
         // no minus sign when every displayed part is zero
-        if (h == 0 && m3 == 0 && secs2 == 0) {
+        if (h == 0 && minutesPart == 0 && secondsPart == 0) {
             showMinus = false;
         }
         // positive durations round partial seconds up
-        if (!negative && ds != 0) {
-            long secs3 = 1 + secs2;
-            if (secs3 == 60) {
-                secs3 = 0;
-                m3++;
-                if (m3 == 60) {
-                    m3 = 0;
+        if (!negative && hundredths != 0) {
+            long roundedSeconds = 1 + secondsPart;
+            if (roundedSeconds == 60) {
+                roundedSeconds = 0;
+                minutesPart++;
+                if (minutesPart == 60) {
+                    minutesPart = 0;
                     h++;
                 }
             }
-            secs = secs3;
-            hs = m3;
+            secs = roundedSeconds;
+            shownMinutes = minutesPart;
         } else {
-            hs = m3;
-            secs = secs2;
+            shownMinutes = minutesPart;
+            secs = secondsPart;
         }
         if (h >= 10) {
             hours = String.format(showMinus ? "-%02d" : "%02d", new Object[]{Long.valueOf(h)});
@@ -69,10 +69,10 @@ public final class TimeFormatter {
         } else {
             hours = null;
         }
-        if (hs >= 10 || h > 0) {
-            minutes = String.format(showMinus && h == 0 ? "-%02d" : "%02d", new Object[]{Long.valueOf(hs)});
+        if (shownMinutes >= 10 || h > 0) {
+            minutes = String.format(showMinus && h == 0 ? "-%02d" : "%02d", new Object[]{Long.valueOf(shownMinutes)});
         } else {
-            minutes = String.format((!showMinus || h != 0) ? "%01d" : "-%01d", new Object[]{Long.valueOf(hs)});
+            minutes = String.format((!showMinus || h != 0) ? "%01d" : "-%01d", new Object[]{Long.valueOf(shownMinutes)});
         }
         seconds = String.format("%02d", new Object[]{Long.valueOf(secs)});
     }
