@@ -63,17 +63,17 @@ public final class TimeFormatter {
             secs = secondsPart;
         }
         if (h >= 10) {
-            hours = String.format(showMinus ? "-%02d" : "%02d", new Object[]{Long.valueOf(h)});
+            hours = String.format(showMinus ? "-%02d" : "%02d", h);
         } else if (h > 0) {
-            hours = String.format(showMinus ? "-%01d" : "%01d", new Object[]{Long.valueOf(h)});
+            hours = String.format(showMinus ? "-%01d" : "%01d", h);
         } else {
             hours = null;
         }
         if (shownMinutes >= 10 || h > 0) {
-            minutes = String.format(showMinus && h == 0 ? "-%02d" : "%02d", new Object[]{Long.valueOf(shownMinutes)});
+            minutes = String.format(showMinus && h == 0 ? "-%02d" : "%02d", shownMinutes);
         } else {
-            minutes = String.format((!showMinus || h != 0) ? "%01d" : "-%01d", new Object[]{Long.valueOf(shownMinutes)});
+            minutes = String.format((!showMinus || h != 0) ? "%01d" : "-%01d", shownMinutes);
         }
-        seconds = String.format("%02d", new Object[]{Long.valueOf(secs)});
+        seconds = String.format("%02d", secs);
     }
 }
