@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaMuxer;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.NoiseSuppressor;
 import android.net.wifi.WifiManager;
@@ -43,12 +44,12 @@ import java.util.concurrent.Executors;
 public abstract class BaseRecordService extends WearableListenerService implements  GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     protected static int bytesPerElement = 2;
-    protected static int audioSource = 7;
+    protected static int audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
     protected static int audioFormatIndex;
     protected static int sampleRateIndex = 0;
     protected static int sampleRateHz = 8000;
-    protected static int channelConfig = 16;
-    protected static int audioEncoding = 2;
+    protected static int channelConfig = android.media.AudioFormat.CHANNEL_IN_MONO;
+    protected static int audioEncoding = android.media.AudioFormat.ENCODING_PCM_16BIT;
     protected static volatile Timer timer = null;
     protected GoogleApiClient apiClient;
     protected ArrayList<AudioFormat> presets;
@@ -455,7 +456,7 @@ public abstract class BaseRecordService extends WearableListenerService implemen
             }
         }
         // START_NOT_STICKY: the service is not restarted with a null intent after being killed.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public void initRecorderConfig() {
@@ -466,9 +467,9 @@ public abstract class BaseRecordService extends WearableListenerService implemen
             sampleRateIndex = audioFormat.sampleRateIndex;
             sampleRateHz = AppConstants.SAMPLE_RATE_TABLE[audioFormatIndex][sampleRateIndex];
             channelConfig = audioFormat.channelCount;
-            audioEncoding = 2;
+            audioEncoding = android.media.AudioFormat.ENCODING_PCM_16BIT;
             // Encoding 2 is 16-bit PCM, so each sample takes 2 bytes.
-            bytesPerElement = (byte) (audioEncoding != 2 ? 1 : 2);
+            bytesPerElement = (byte) (audioEncoding != android.media.AudioFormat.ENCODING_PCM_16BIT ? 1 : 2);
         }
         Logger.debug("mAudioFormat: " + audioFormatIndex);
         Logger.debug("mRecorderSamplerateIndex: " + sampleRateIndex);
@@ -523,8 +524,8 @@ public abstract class BaseRecordService extends WearableListenerService implemen
 
     protected void createLocks() {
         // Partial wake lock: the CPU stays on while the screen may turn off.
-        this.wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(1, "wakeLock");
-        this.wifiLock = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).createWifiLock(1, "WakeLockPermissionTest");
+        this.wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wakeLock");
+        this.wifiLock = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "WakeLockPermissionTest");
     }
 
     // Both the recording thread's end and stopRecording on the main thread release the locks; one
