@@ -20,7 +20,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
-import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.zensatia.audiorecorder.AppConstants;
@@ -190,14 +189,14 @@ public abstract class BaseRecordService extends WearableListenerService implemen
                             // 16383.5: 1000 becomes 2000, 20000 becomes 32766 and -20000 becomes
                             // -32767.
                             data[i] = 32767.0f / gain < Math.abs(sample) ? (sample < 0 ? (short) -32767 : (short) 32766)
-                                    : (short) (int) (sample * gain);
+                                    : (short) (sample * gain);
                         }
                     }
                     try {
                         // The cap is scaled by the same gain as the samples so the auto-gain
                         // threshold matches the amplified data. When autoGain is on and no sample
                         // reaches the cap, findPeak returns -1 and this whole buffer is dropped.
-                        int foundPeak = findPeak(data, (short) (int) (AppConstants.PEAK_LEVEL * gain), autoGain);
+                        int foundPeak = findPeak(data, (short) (AppConstants.PEAK_LEVEL * gain), autoGain);
                         if (foundPeak > -1) {
                             Logger.debug("foundPeak: " + foundPeak);
                             byte[] byteBuf = AudioFileUtils.shortsToBytes(data);
@@ -332,8 +331,8 @@ public abstract class BaseRecordService extends WearableListenerService implemen
     protected void sendMessageToNodes(final String path, final String data) {
         this.workerExecutor.submit(new Runnable() {
             public void run() {
-                for (Node node : ((NodeApi.GetConnectedNodesResult) Wearable.NodeApi.getConnectedNodes(BaseRecordService.this.apiClient).await()).getNodes()) {
-                    MessageApi.SendMessageResult messageResult = (MessageApi.SendMessageResult) Wearable.MessageApi.sendMessage(BaseRecordService.this.apiClient, node.getId(), path, data != null ? data.getBytes() : null).await();
+                for (Node node : Wearable.NodeApi.getConnectedNodes(BaseRecordService.this.apiClient).await().getNodes()) {
+                    MessageApi.SendMessageResult messageResult = Wearable.MessageApi.sendMessage(BaseRecordService.this.apiClient, node.getId(), path, data != null ? data.getBytes() : null).await();
                     if (!messageResult.getStatus().isSuccess()) {
                         Logger.error("ERROR: failed to send Message: " + messageResult.getStatus());
                     }
@@ -469,7 +468,7 @@ public abstract class BaseRecordService extends WearableListenerService implemen
             channelConfig = audioFormat.channelCount;
             audioEncoding = android.media.AudioFormat.ENCODING_PCM_16BIT;
             // Encoding 2 is 16-bit PCM, so each sample takes 2 bytes.
-            bytesPerElement = (byte) (audioEncoding != android.media.AudioFormat.ENCODING_PCM_16BIT ? 1 : 2);
+            bytesPerElement = audioEncoding != android.media.AudioFormat.ENCODING_PCM_16BIT ? 1 : 2;
         }
         Logger.debug("mAudioFormat: " + audioFormatIndex);
         Logger.debug("mRecorderSamplerateIndex: " + sampleRateIndex);
