@@ -210,8 +210,8 @@ public abstract class BaseRecordService extends WearableListenerService implemen
                                 os.write(byteBuf, 0, bytesRead * bytesPerElement);
                             }
                         }
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
 
                 }
@@ -489,12 +489,12 @@ public abstract class BaseRecordService extends WearableListenerService implemen
         // Saved before muting so stopRecording can restore it.
         this.savedRingerMode = this.audioManager.getRingerMode();
         if (isMuteOnStart()) {
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // From Android N on, changing to silent needs notification policy access. Without it
             // the settings screen opens and the ringer stays unchanged for this recording.
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 this.audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-            } else if (!mNotificationManager.isNotificationPolicyAccessGranted()) {
+            } else if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 Intent settingsIntent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                 // Started from a service, so the activity needs its own task
                 settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
