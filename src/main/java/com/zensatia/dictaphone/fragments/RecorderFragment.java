@@ -95,7 +95,7 @@ public class RecorderFragment extends Fragment {
         if (activity != null) {
             TransitionSet transition = new TransitionSet();
             transition.addTransition(new ChangeBounds());
-            transition.setOrdering(0);
+            transition.setOrdering(TransitionSet.ORDERING_TOGETHER);
             transition.setDuration(500L);
             transition.setInterpolator(new AccelerateInterpolator());
             transition.addListener(new TransitionListenerAdapter() {
@@ -324,7 +324,7 @@ public class RecorderFragment extends Fragment {
         if (activity != null) {
             TransitionSet transition = new TransitionSet();
             transition.addTransition(new ChangeBounds());
-            transition.setOrdering(0);
+            transition.setOrdering(TransitionSet.ORDERING_TOGETHER);
             transition.setDuration(500L);
             transition.setInterpolator(new AccelerateInterpolator());
             transition.addListener(new TransitionListenerAdapter() {
