@@ -155,10 +155,10 @@ public class RecorderFragment extends Fragment {
             int size = realm.where(Photo.class).findAll().size();
             realm.close();
             if (!isPremium && size >= 4) {
-                Activity a = getActivity();
-                if (a != null) {
+                Activity activity = getActivity();
+                if (activity != null) {
                     Logger.debug("checkPaid RecFragment validatePaid");
-                    Intent intent = new Intent(a, PurchaseActivity.class);
+                    Intent intent = new Intent(activity, PurchaseActivity.class);
                     startActivity(intent);
                 }
             } else {
@@ -172,7 +172,7 @@ public class RecorderFragment extends Fragment {
      * Request code 1 must match the check in onActivityResult.
      */
     private void dispatchTakePhoto() {
-        AnalyticsTracker.getInstance((Context) getActivity()).sendEvent("take_photo", "take photo", null);
+        AnalyticsTracker.getInstance(getActivity()).sendEvent("take_photo", "take photo", null);
         if(canTakePhoto()) {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -364,8 +364,8 @@ public class RecorderFragment extends Fragment {
      * A tap while recording toggles between pause and resume. A tap while stopped starts a new
      * recording.
      */
-    public void bindRecordToggle(View inflate) {
-        inflate.setOnClickListener(new View.OnClickListener() {
+    public void bindRecordToggle(View recordButton) {
+        recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (isRecording()) {
@@ -417,15 +417,15 @@ public class RecorderFragment extends Fragment {
      */
     public void stopRecording(boolean keepRecord) {
         if (isRecording() || isPaused()) {
-            Activity a = getActivity();
-            if (a != null) {
-                Intent intent = new Intent("com.zensatia.dictaphone.ACTION_STOP_REC", null, a,
+            Activity activity = getActivity();
+            if (activity != null) {
+                Intent intent = new Intent("com.zensatia.dictaphone.ACTION_STOP_REC", null, activity,
                         PhoneRecorderService.class);
                 if (!keepRecord) {
                     intent.putExtra("extra_need_save", false);
                 }
-                startServiceSafely(a, intent);
-                AnalyticsTracker.getInstance((Context) a)
+                startServiceSafely(activity, intent);
+                AnalyticsTracker.getInstance(activity)
                         .sendEvent("Mobile recording", "stop", null);
             }
         }
@@ -486,23 +486,23 @@ public class RecorderFragment extends Fragment {
         if (waveformView != null) {
             waveformView.resetLevel();
         }
-        Activity a = getActivity();
-        if (a != null) {
-            startServiceSafely(a,
-                    new Intent("com.zensatia.dictaphone.ACTION_START_REC", null, a,
+        Activity activity = getActivity();
+        if (activity != null) {
+            startServiceSafely(activity,
+                    new Intent("com.zensatia.dictaphone.ACTION_START_REC", null, activity,
                             PhoneRecorderService.class));
-            AnalyticsTracker.getInstance((Context) a)
+            AnalyticsTracker.getInstance(activity)
                     .sendEvent("Mobile recording", "rec", null);
         }
     }
 
     public void pauseRecording() {
         if (isRecording()) {
-            Activity a = getActivity();
-            if (a != null) {
-                startServiceSafely(a, new Intent("com.zensatia.dictaphone.ACTION_PAUSE_REC", null, a,
+            Activity activity = getActivity();
+            if (activity != null) {
+                startServiceSafely(activity, new Intent("com.zensatia.dictaphone.ACTION_PAUSE_REC", null, activity,
                         PhoneRecorderService.class));
-                AnalyticsTracker.getInstance((Context) a)
+                AnalyticsTracker.getInstance(activity)
                         .sendEvent("Mobile recording", "pause", null);
             }
         }
@@ -513,11 +513,11 @@ public class RecorderFragment extends Fragment {
      */
     public boolean resumeRecording() {
         if (isRecording()) {
-            Activity a = getActivity();
-            if (a != null) {
-                startServiceSafely(a, new Intent("com.zensatia.dictaphone.ACTION_RESUME_REC", null, a,
+            Activity activity = getActivity();
+            if (activity != null) {
+                startServiceSafely(activity, new Intent("com.zensatia.dictaphone.ACTION_RESUME_REC", null, activity,
                         PhoneRecorderService.class));
-                AnalyticsTracker.getInstance((Context) a)
+                AnalyticsTracker.getInstance(activity)
                         .sendEvent("Mobile recording", "resume", null);
             }
         }
