@@ -45,10 +45,7 @@ public class AppSettings {
      * Without a stored choice, falls back to the language of the current configuration's locale.
      */
     public String getLanguage() {
-        SharedPreferences sharedPreferences = preferences;
-        String string = context.getString(StringIds.pref_select_language);
-        Context context = this.context;
-        return sharedPreferences.getString(string, context.getResources().getConfiguration().locale.getLanguage());
+        return preferences.getString(context.getString(StringIds.pref_select_language), context.getResources().getConfiguration().locale.getLanguage());
     }
 
     public void setLanguage(String language) {
@@ -153,13 +150,12 @@ public class AppSettings {
      * "current_bitrate" plus the suffix, giving one value per format.
      */
     public int getBitrate(int audioFormat) {
-        int i = audioFormat;
-        String sufix = context.getResources().getStringArray(ArrayIds.audio_encoder_sufix)[i];
+        String sufix = context.getResources().getStringArray(ArrayIds.audio_encoder_sufix)[audioFormat];
         int bitrate = preferences.getInt("current_bitrate" + sufix, 0);
         // A stored value outside 0..100 is reset to 0 and written back, so later reads see it in
         // range.
         if (bitrate <= -1 || bitrate > 100) {
-            setBitrate(i, 0);
+            setBitrate(audioFormat, 0);
             bitrate = 0;
         }
         return bitrate;
@@ -397,11 +393,10 @@ public class AppSettings {
      * Same as getBitrate under the "wear_current_bitrate" prefix, with the same 0..100 reset.
      */
     public int getWearBitrate(int audioFormat) {
-        int i = audioFormat;
-        String sufix = context.getResources().getStringArray(ArrayIds.audio_encoder_sufix)[i];
+        String sufix = context.getResources().getStringArray(ArrayIds.audio_encoder_sufix)[audioFormat];
         int bitrate = preferences.getInt("wear_current_bitrate" + sufix, 0);
         if (bitrate <= -1 || bitrate > 100) {
-            setWearBitrate(i, 0);
+            setWearBitrate(audioFormat, 0);
             bitrate = 0;
         }
         return bitrate;
