@@ -26,7 +26,7 @@ public class AppSettings {
      */
     private AppSettings(Context context) {
         this.context = context;
-        preferences = context.getSharedPreferences("general_settings", 0);
+        preferences = context.getSharedPreferences("general_settings", Context.MODE_PRIVATE);
     }
 
     public int getCurrentVersion() {
