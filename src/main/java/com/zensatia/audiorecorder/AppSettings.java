@@ -187,8 +187,8 @@ public class AppSettings {
         return preferences.getString("play_storage", null);
     }
 
-    public void setPlayStorage(String recStorage) {
-        preferences.edit().putString("play_storage", recStorage).commit();
+    public void setPlayStorage(String playStorage) {
+        preferences.edit().putString("play_storage", playStorage).commit();
     }
 
     public String getStoragePath() {
@@ -221,20 +221,20 @@ public class AppSettings {
         preferences.edit().putBoolean(sb.toString(), login).commit();
     }
 
-    public void setCloudTagAll(int type, boolean login) {
+    public void setCloudTagAll(int type, boolean tagAll) {
         StringBuilder sb = new StringBuilder();
         sb.append(context.getString(StringIds.prefs_cloud_tag_all));
         sb.append("_");
         sb.append(type);
-        preferences.edit().putBoolean(sb.toString(), login).commit();
+        preferences.edit().putBoolean(sb.toString(), tagAll).commit();
     }
 
-    public void setCloudSyncType(int type, int login) {
+    public void setCloudSyncType(int type, int syncType) {
         StringBuilder sb = new StringBuilder();
         sb.append(context.getString(StringIds.prefs_cloud_sync_type));
         sb.append("_");
         sb.append(type);
-        preferences.edit().putInt(sb.toString(), login).commit();
+        preferences.edit().putInt(sb.toString(), syncType).commit();
     }
 
     public boolean isCloudLogin(int type) {
@@ -304,14 +304,14 @@ public class AppSettings {
      * Runs synchronously and calls finish on the calling thread. Wear formats are read first,
      * so a malformed stored list throws before finish.
      */
-    public static void prepare(Context context, Completable tt) {
+    public static void prepare(Context context, Completable callback) {
         AppSettings settings = AppSettings.getInstance(context);
         settings.getWearFormats();
         // Recording preferences are rebuilt only while the wear format has no stored rate.
         if (!settings.hasWearBitrate()) {
             WavUtils.updateRecordingPreferences(context);
         }
-        tt.finish();
+        callback.finish();
     }
 
     public long getWearFreeSpace() {
