@@ -2,6 +2,7 @@ package com.zensatia.audiorecorder;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -15,7 +16,7 @@ public class PermissionUtils {
      * come with install. The request still goes out when the list is empty.
      */
     public static void requestPermissions(Activity activity, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList();
             addIfNotGranted(activity, "android.permission.RECORD_AUDIO", permissions);
             addIfNotGranted(activity, "android.permission.READ_PHONE_STATE", permissions);
@@ -30,8 +31,7 @@ public class PermissionUtils {
     }
 
     private static void addIfNotGranted(Activity activity, String permission, List<String> requiredPermissions) {
-        // Nonzero means not PERMISSION_GRANTED, which is 0.
-        if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+        if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(permission);
         }
     }
@@ -40,9 +40,9 @@ public class PermissionUtils {
      * Returns true below API 23, and otherwise only when both read and write storage are granted.
      */
     public static boolean needsStoragePermission(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        return ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 }
