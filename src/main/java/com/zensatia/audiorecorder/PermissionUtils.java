@@ -39,7 +39,7 @@ public class PermissionUtils {
     /**
      * Returns true below API 23, and otherwise only when both read and write storage are granted.
      */
-    public static boolean needsStoragePermission(Context context) {
+    public static boolean hasStoragePermission(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }

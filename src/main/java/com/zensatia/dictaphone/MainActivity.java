@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements
                 }
             });
 
-            if (needSave && PermissionUtils.needsStoragePermission(MainActivity.this)) {
+            if (needSave && PermissionUtils.hasStoragePermission(MainActivity.this)) {
                 Realm realm = DBHelper.getRealm(MainActivity.this);
                 realm.beginTransaction();
                 File recordingFile = new File(fileName);
@@ -1344,7 +1344,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     public void syncRecordings() {
-        if (PermissionUtils.needsStoragePermission(this)) {
+        if (PermissionUtils.hasStoragePermission(this)) {
             String path = AppSettings.getInstance(this).getPlayStorage();
             File recordsDirectory = new File(path);
             if (!recordsDirectory.exists()) {

@@ -568,7 +568,7 @@ public class PhoneRecorderService extends BaseRecordService {
 
         config.putBoolean("extra_auto_start_after_record", autoStartAfterRecord);
 
-        if (PermissionUtils.needsStoragePermission(this)) {
+        if (PermissionUtils.hasStoragePermission(this)) {
             config.putStringArrayList("extra_tags", loadTagNames(this));
         }
 

@@ -134,7 +134,7 @@ public class MenuAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         selectedColor = this.context.getResources().getColor(R.color.light_red_accent);
         normalColor = this.context.getResources().getColor(android.R.color.transparent);
-        if (PermissionUtils.needsStoragePermission(context)) {
+        if (PermissionUtils.hasStoragePermission(context)) {
             realm = DBHelper.getRealm(this.context);
         }
     }
@@ -337,7 +337,7 @@ public class MenuAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder> {
         FooterHolder footer = (FooterHolder) holder;
 
         // создание нового тэга
-        if (PermissionUtils.needsStoragePermission(context)) {
+        if (PermissionUtils.hasStoragePermission(context)) {
             footer.addTagView.setOnClickListener(new View.OnClickListener() {
 
                 @Override

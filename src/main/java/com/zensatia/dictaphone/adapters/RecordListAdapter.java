@@ -523,9 +523,9 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public void reloadRecords() {
-        // The whole reload runs only when needsStoragePermission returns true. Otherwise rows and
+        // The whole reload runs only when hasStoragePermission returns true. Otherwise rows and
         // recordsDir keep their previous values.
-        if (PermissionUtils.needsStoragePermission(activity)) {
+        if (PermissionUtils.hasStoragePermission(activity)) {
             AppSettings appSettings = AppSettings.getInstance(activity);
             String playStorage = appSettings.getPlayStorage();
             recordsDir = new File(playStorage);

@@ -145,12 +145,12 @@ public class RecorderFragment extends Fragment {
     }
 
     /**
-     * Returns true only when needsStoragePermission is true and the user is premium or fewer than
+     * Returns true only when hasStoragePermission is true and the user is premium or fewer than
      * 4 Photo rows exist. At 4 or more rows without premium it opens PurchaseActivity and returns
      * false. The Realm is closed before the limit check, so the count is read while it is open.
      */
     private boolean canTakePhoto(){
-        if(PermissionUtils.needsStoragePermission(getActivity())){
+        if(PermissionUtils.hasStoragePermission(getActivity())){
             Realm realm = DBHelper.getRealm(getActivity());
             int size = realm.where(Photo.class).findAll().size();
             realm.close();
