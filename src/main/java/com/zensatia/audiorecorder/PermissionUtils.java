@@ -26,7 +26,7 @@ public class PermissionUtils {
             addIfNotGranted(activity, "android.permission.ACCESS_FINE_LOCATION", permissions);
             addIfNotGranted(activity, "android.permission.READ_CONTACTS", permissions);
             addIfNotGranted(activity, "android.permission.GET_ACCOUNTS", permissions);
-            ActivityCompat.requestPermissions(activity, (String[]) permissions.toArray(new String[permissions.size()]), requestCode);
+            ActivityCompat.requestPermissions(activity, permissions.toArray(new String[permissions.size()]), requestCode);
         }
     }
 
