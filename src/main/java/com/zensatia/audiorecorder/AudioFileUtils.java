@@ -37,8 +37,8 @@ public final class AudioFileUtils {
      */
     public static void convertToWav(String pcmPath, String wavPath, int sampleRateHz, int encoding,
                                     int channelConfig) throws IOException {
-        int bitsPerSample = encoding == 3 ? 8 : 16;
-        int channels = channelConfig == 12 ? 2 : 1;
+        int bitsPerSample = encoding == android.media.AudioFormat.ENCODING_PCM_8BIT ? 8 : 16;
+        int channels = channelConfig == android.media.AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
         long dataLength = new File(pcmPath).length();
         copyWithPrefix(pcmPath, wavPath, wavHeader(dataLength, sampleRateHz, channels, bitsPerSample));
     }

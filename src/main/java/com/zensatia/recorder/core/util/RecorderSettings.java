@@ -15,7 +15,7 @@ public class RecorderSettings {
 
     private RecorderSettings(Context context) {
         this.context = context;
-        preferences = context.getSharedPreferences("wear_recorder_settings", 0);
+        preferences = context.getSharedPreferences("wear_recorder_settings", Context.MODE_PRIVATE);
     }
 
     /** One instance per application. */
