@@ -10,5 +10,5 @@ public interface AudioRecorderCallback {
 
     void onRecorderResume();
 
-    void onRecorderStop(String filePath, boolean b);
+    void onRecorderStop(String filePath, boolean saved);
 }

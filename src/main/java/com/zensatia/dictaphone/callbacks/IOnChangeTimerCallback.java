@@ -1,10 +1,10 @@
 package com.zensatia.dictaphone.callbacks;
 
 /**
- * Timer callbacks: changeTime gets milisects, onSeekTimeChange a seek time.
+ * Timer callbacks: changeTime gets milliseconds, onSeekTimeChange a seek time.
  */
 public interface IOnChangeTimerCallback {
-    void changeTime(long milisects);
+    void changeTime(long millis);
 
     void onSeekTimeChange(long time);
 }
