@@ -31,8 +31,8 @@ public class RecordFile  extends File {
 
         // getMetaDir creates the directory if it is missing, so it always exists just before
         // removal. The return value reflects only the recording's own deletion.
-        File metaDirFileDelete = getMetaDir();
-        FileUtils.deleteRecursively(metaDirFileDelete);
+        File metaDir = getMetaDir();
+        FileUtils.deleteRecursively(metaDir);
         return super.delete();
     }
 
@@ -58,9 +58,9 @@ public class RecordFile  extends File {
      * Every call may create the directory on disk.
      */
     public File getMetaDir(){
-        File sharedPortraitDir = getParentFile();
+        File parentDir = getParentFile();
         // create the meta directory if it does not exist yet
-        File metaDir = new File(sharedPortraitDir, FileUtils.stripExtension(this.getName()));
+        File metaDir = new File(parentDir, FileUtils.stripExtension(this.getName()));
         if(!metaDir.exists())
             metaDir.mkdirs();
         return metaDir;
