@@ -18,13 +18,13 @@ public class AudioFormat {
      * The channel configuration again (16 mono, 12 stereo): BaseRecordService hands this field to
      * AudioRecord as its channel configuration.
      */
-    public int channelCount;
+    public int recorderChannelConfig;
 
     public AudioFormat(int encoding, int channelConfig, int sampleRate) {
         this.encoding = encoding;
         this.channelConfig = channelConfig;
         this.sampleRate = sampleRate;
-        this.channelCount = channelConfig;
+        this.recorderChannelConfig = channelConfig;
         this.sampleRateIndex = -1;
         int[] rates = AppConstants.SAMPLE_RATE_TABLE[2];
         for (int i = 0; i < rates.length; i++) {

@@ -165,7 +165,7 @@ public class PhoneRecorderService extends BaseRecordService {
         int encoding = settings.is16Bit() ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
         com.zensatia.audiorecorder.AudioFormat preset = new com.zensatia.audiorecorder.AudioFormat(encoding, channelConfig, sampleRate);
         preset.sampleRateIndex = sampleRateIndex;
-        preset.channelCount = channelConfig;
+        preset.recorderChannelConfig = channelConfig;
         return preset;
     }
 

@@ -465,7 +465,7 @@ public abstract class BaseRecordService extends WearableListenerService implemen
             audioFormatIndex = getAudioFormatIndex();
             sampleRateIndex = audioFormat.sampleRateIndex;
             sampleRateHz = AppConstants.SAMPLE_RATE_TABLE[audioFormatIndex][sampleRateIndex];
-            channelConfig = audioFormat.channelCount;
+            channelConfig = audioFormat.recorderChannelConfig;
             audioEncoding = android.media.AudioFormat.ENCODING_PCM_16BIT;
             // Encoding 2 is 16-bit PCM, so each sample takes 2 bytes.
             bytesPerElement = audioEncoding != android.media.AudioFormat.ENCODING_PCM_16BIT ? 1 : 2;
