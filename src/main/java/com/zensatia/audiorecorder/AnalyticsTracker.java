@@ -103,20 +103,6 @@ public class AnalyticsTracker {
         }
     }
 
-    /**
-     * Same report as reportActivityStart; the settings and purchase screens call it by this name.
-     */
-    public void reportActivityStart2(Activity activity) {
-        reportActivityStart(activity);
-    }
-
-    /**
-     * Same report as reportActivityStop.
-     */
-    public void reportActivityStop2(Activity activity) {
-        reportActivityStop(activity);
-    }
-
     private synchronized void setContext(Context context) {
         if (analytics == null && this.context == null) {
             this.context = context;

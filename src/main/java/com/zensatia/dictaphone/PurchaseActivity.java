@@ -306,12 +306,12 @@ public class PurchaseActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        analytics.reportActivityStart2(this);
+        analytics.reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        analytics.reportActivityStop2(this);
+        analytics.reportActivityStop(this);
     }
 }

@@ -86,12 +86,12 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.S
     @Override
     protected void onStart() {
         super.onStart();
-        AnalyticsTracker.getInstance(this).reportActivityStart2(this);
+        AnalyticsTracker.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsTracker.getInstance(this).reportActivityStop2(this);
+        AnalyticsTracker.getInstance(this).reportActivityStop(this);
     }
 }
