@@ -310,8 +310,8 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
                             recorderSettings.set16Bit(settingsIs16bit);
                         // The rate index is read and stored per format value, keyed by the format
                         // received above.
-                        if (recorderSettings.getSampleRate(settingsAudioFormat) != settingsSampleRateIndex) {
-                            recorderSettings.setSampleRate(settingsAudioFormat, settingsSampleRateIndex);
+                        if (recorderSettings.getSampleRateIndex(settingsAudioFormat) != settingsSampleRateIndex) {
+                            recorderSettings.setSampleRateIndex(settingsAudioFormat, settingsSampleRateIndex);
                         }
                         if (recorderSettings.getGain() != settingsGain)
                             recorderSettings.setGain(settingsGain);
@@ -551,7 +551,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
         return new AudioConfig(
                 settings.is16Bit() ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT,
                 settings.isStereo() ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO,
-                settings.getSampleRate(settings.getAudioFormat()));
+                settings.getSampleRateIndex(settings.getAudioFormat()));
     }
 
     @Override

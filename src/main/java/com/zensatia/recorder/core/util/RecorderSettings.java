@@ -53,11 +53,11 @@ public class RecorderSettings {
     }
 
     /** The sample rate index (column of AppConstants.SAMPLE_RATE_TABLE) kept for a format. */
-    public int getSampleRate(int format) {
+    public int getSampleRateIndex(int format) {
         return preferences.getInt("sample_rate_" + format, 0);
     }
 
-    public void setSampleRate(int format, int rateIndex) {
+    public void setSampleRateIndex(int format, int rateIndex) {
         preferences.edit().putInt("sample_rate_" + format, rateIndex).apply();
     }
 

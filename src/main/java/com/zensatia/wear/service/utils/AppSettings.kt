@@ -53,9 +53,9 @@ object AppSettings {
     fun setAudioFormat(format: Int) = recorder.setAudioFormat(format)
 
     /** The rate column of AppConstants.SAMPLE_RATE_TABLE kept for the current format. */
-    fun sampleRateIndex(): Int = recorder.getSampleRate(audioFormat())
+    fun sampleRateIndex(): Int = recorder.getSampleRateIndex(audioFormat())
 
-    fun setSampleRateIndex(index: Int) = recorder.setSampleRate(audioFormat(), index)
+    fun setSampleRateIndex(index: Int) = recorder.setSampleRateIndex(audioFormat(), index)
 
     fun sampleRate(): Int = AppConstants.SAMPLE_RATE_TABLE[audioFormat()][sampleRateIndex()]
 
@@ -87,7 +87,7 @@ object AppSettings {
         recorder.setAudioFormat(format)
         recorder.setStereo(dataMap.getBoolean("extra_recordings_is_stereo"))
         recorder.set16Bit(dataMap.getBoolean("extra_recordings_is_16_bit"))
-        recorder.setSampleRate(format, dataMap.getInt("extra_recordings_bitrate"))
+        recorder.setSampleRateIndex(format, dataMap.getInt("extra_recordings_bitrate"))
         recorder.setGain(dataMap.getFloat("extra_gain"))
         recorder.setNoiseSuppressionEnabled(dataMap.getBoolean("extra_noize_suppression"))
         recorder.setEchoSuppressionEnabled(dataMap.getBoolean("extra_echo_suppression"))
@@ -106,7 +106,7 @@ object AppSettings {
         dataMap.putInt("extra_recordings_audio_format", recorder.audioFormat)
         dataMap.putBoolean("extra_recordings_is_stereo", recorder.isStereo)
         dataMap.putBoolean("extra_recordings_is_16_bit", recorder.is16Bit)
-        dataMap.putInt("extra_recordings_bitrate", recorder.getSampleRate(recorder.audioFormat))
+        dataMap.putInt("extra_recordings_bitrate", recorder.getSampleRateIndex(recorder.audioFormat))
         dataMap.putFloat("extra_gain", recorder.gain)
         dataMap.putBoolean("extra_noize_suppression", recorder.isNoiseSuppressionEnabled)
         dataMap.putBoolean("extra_echo_suppression", recorder.isEchoSuppressionEnabled)
