@@ -31,7 +31,7 @@ import com.zensatia.recorder.core.util.StorageUtils;
 import com.zensatia.audiorecorder.FileUtils;
 import com.zensatia.audiorecorder.Logger;
 import com.zensatia.audiorecorder.WavUtils;
-import com.zensatia.dictaphone.PhoneRecorderCallbacks;
+import com.zensatia.dictaphone.WearRecordingNotifier;
 import com.zensatia.dictaphone.R;
 import com.zensatia.dictaphone.db.DBHelper;
 import com.zensatia.dictaphone.db.realm.Record;
@@ -537,7 +537,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
 
     @Override
     public RecorderControl createCallbacks() {
-        return new PhoneRecorderCallbacks(this);
+        return new WearRecordingNotifier(this);
     }
 
     @Override

@@ -21,11 +21,11 @@ import com.zensatia.recorder.core.util.RecorderSettings;
  * The watch recorder's notifications: 1 while recording or paused (the service runs in the
  * foreground with it), 2 while a recording is synced, then 1 again for saved or failed.
  */
-public class PhoneRecorderCallbacks implements RecorderControl {
+public class WearRecordingNotifier implements RecorderControl {
     private static final String CHANNEL_ID = "watch_recorder";
     private final Service service;
 
-    public PhoneRecorderCallbacks(Service service) {
+    public WearRecordingNotifier(Service service) {
         this.service = service;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) service.getSystemService(Service.NOTIFICATION_SERVICE);
