@@ -20,7 +20,7 @@ public final class RecPlayerControlFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View inflate = inflater.inflate(R.layout.fragment_rec_player_control, container, false);
+        View view = inflater.inflate(R.layout.fragment_rec_player_control, container, false);
         // Children are added only if the child manager does not already hold them. Otherwise
         // recFragment and playerFragment are taken from it, and showingRecorder from which is shown.
         if (getChildFragmentManager().findFragmentByTag("recFragment") == null) {
@@ -38,7 +38,7 @@ public final class RecPlayerControlFragment extends Fragment {
             this.playerFragment = (PlayerFragment) getChildFragmentManager().findFragmentByTag("recordingInfoFragment");
             this.showingRecorder = !recFragment.isHidden();
         }
-        return inflate;
+        return view;
     }
 
 
