@@ -66,8 +66,6 @@ public class PhoneRecorderService extends BaseRecordService {
     public void onChannelClosed(final Channel channel, int closeReason, int appSpecificErrorCode) {
         super.onChannelClosed(channel, closeReason, appSpecificErrorCode);
         if (appSpecificErrorCode == 100) {
-            final String nodeId = channel.getNodeId();
-
             final File file = new File(getCacheDir(), "temp");
             file.delete();
 

@@ -227,7 +227,6 @@ public class PlayerControlFragment extends Fragment implements SeekBar.OnSeekBar
     }
 
     public void onPlaybackStopped(MediaPlayer mediaPlayer) {
-        getActivity();
         stopButton.setEnabled(false);
         // Resets the label to 00:00:00 and, unless a drag is in progress, the bar to 0.
         onTimeChange(0);
