@@ -128,7 +128,7 @@ public class RecordingNotifier implements RecorderControl {
         return notification;
     }
 
-    public Notification buildSavedNotification(long start, String name) {
+    public Notification buildSavedNotification(long length, String reason) {
         Notification notification = null;
 
         if (!isChangeIconToLeft()) {
@@ -137,7 +137,7 @@ public class RecordingNotifier implements RecorderControl {
             service.stopForeground(true);
 
             notification = buildNotification(R.string.str_title_saved_ok_notification, R.mipmap.ic_launch)
-                    .setContentText((name == null) ? service.getString(R.string.str_title_saved_ok_notification) : name)
+                    .setContentText((reason == null) ? service.getString(R.string.str_title_saved_ok_notification) : reason)
                     .setContentIntent(pendingIntent)
                     .build();
         } else {
