@@ -68,12 +68,12 @@ public class AppSettings {
         return preferences.getBoolean("16_bit", true);
     }
 
-    public void putIntPref(int pref, String name) {
-        preferences.edit().putInt(name, pref).commit();
+    public void putIntPref(int value, String key) {
+        preferences.edit().putInt(key, value).commit();
     }
 
-    public void putBooleanPref(boolean pref, String name) {
-        preferences.edit().putBoolean(name, pref).commit();
+    public void putBooleanPref(boolean value, String key) {
+        preferences.edit().putBoolean(key, value).commit();
     }
 
     public boolean isEchoSuppression() {
