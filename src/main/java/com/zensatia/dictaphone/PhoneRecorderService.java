@@ -701,7 +701,7 @@ public class PhoneRecorderService extends BaseRecordService {
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
