@@ -97,11 +97,11 @@ public class RecordingNotifier implements RecorderControl {
         return AppSettings.getInstance(service).isChangeIconToLeft();
     }
 
-    public Notification buildRecordingNotification(long start) {
+    public Notification buildRecordingNotification(long elapsed) {
         Notification notification;
         PendingIntent contentIntent = buildContentIntent();
         PendingIntent stopIntent = buildStopIntent();
-        long currTime = System.currentTimeMillis() - start;
+        long startTime = System.currentTimeMillis() - elapsed;
 
         if (!isChangeIconToLeft()) {
             notification = buildNotification(R.string.str_recording, R.drawable.action_rec,
@@ -109,7 +109,7 @@ public class RecordingNotifier implements RecorderControl {
                     buildPauseAction())
                     .setDeleteIntent(stopIntent)
                     .setUsesChronometer(true)
-                    .setWhen(currTime)
+                    .setWhen(startTime)
                     .setOngoing(true)
                     .setContentIntent(contentIntent)
                     .build();
@@ -117,7 +117,7 @@ public class RecordingNotifier implements RecorderControl {
             notification = buildNotification(R.string.str_recording_left, android.R.drawable.ic_lock_idle_alarm)
                     .setDeleteIntent(stopIntent)
                     .setUsesChronometer(true)
-                    .setWhen(currTime)
+                    .setWhen(startTime)
                     .setOngoing(true)
                     .setContentIntent(contentIntent)
                     .build();
@@ -201,17 +201,17 @@ public class RecordingNotifier implements RecorderControl {
     }
 
     @Override
-    public void resumeRecNotification(long start) {
-        Notification notification = buildRecordingNotification(start);
+    public void resumeRecNotification(long elapsed) {
+        Notification notification = buildRecordingNotification(elapsed);
 
         postNotification(notification, 1);
     }
 
-    public Notification buildPausedNotification(long start) {
+    public Notification buildPausedNotification(long elapsed) {
         Notification notification;
         PendingIntent contentIntent = buildContentIntent();
         PendingIntent stopIntent = buildStopIntent();
-        long currTime = System.currentTimeMillis() - start;
+        long startTime = System.currentTimeMillis() - elapsed;
 
         if (!isChangeIconToLeft()) {
             notification = buildNotification(R.string.str_title_on_pause_notification, R.drawable.action_rec,
@@ -219,7 +219,7 @@ public class RecordingNotifier implements RecorderControl {
                     buildResumeAction())
                     .setDeleteIntent(stopIntent)
                     .setUsesChronometer(false)
-                    .setWhen(currTime)
+                    .setWhen(startTime)
                     .setOngoing(true)
                     .setContentIntent(contentIntent)
                     .build();
@@ -227,7 +227,7 @@ public class RecordingNotifier implements RecorderControl {
             notification = buildNotification(R.string.str_recording_left, android.R.drawable.ic_lock_idle_alarm)
                     .setDeleteIntent(stopIntent)
                     .setUsesChronometer(false)
-                    .setWhen(currTime)
+                    .setWhen(startTime)
                     .setOngoing(true)
                     .setContentIntent(contentIntent)
                     .build();
