@@ -1,7 +1,7 @@
 package com.zensatia.recorder;
 
 /**
- * Recorder commands; this interface sets no call order or argument ranges.
+ * Updates of the recording notification; this interface sets no call order or argument ranges.
  */
 public interface RecorderControl {
     public void cancelNotification(int id);
