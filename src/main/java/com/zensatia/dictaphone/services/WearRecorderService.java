@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -566,7 +567,7 @@ public class WearRecorderService extends BaseRecorderService implements SyncList
 
     @Override
     protected int getAudioSource() {
-        return 1;
+        return MediaRecorder.AudioSource.MIC;
     }
 
     @Override
